@@ -1,0 +1,12 @@
+package site.obvoro.common.admin;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The admin module's services, by class and method. */
+public class AdminServices {
+
+    public static class ApiUserInfo {
+        public static final ServiceSign loadList = new ServiceSign("ApiUserInfo.loadList");
+    }
+
+}

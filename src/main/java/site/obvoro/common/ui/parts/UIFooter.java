@@ -1,0 +1,39 @@
+package site.obvoro.common.ui.parts;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** The buttons under the content, and a box that ticks every checkbox of one name. */
+public class UIFooter extends UIComponent {
+    private final Map<String, String> buttons = new LinkedHashMap<>();
+    private String checkAllTargetId;
+
+    public UIFooter() {
+        super(null);
+    }
+
+    public void setCheckAllTargetId(String checkAllTargetId) {
+        this.checkAllTargetId = checkAllTargetId;
+    }
+
+    public void addButton(String caption, String url) {
+        buttons.put(caption, url);
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<footer>");
+        if (checkAllTargetId != null)
+            html.print(String.format("<label><input type=\"checkbox\" onclick=\"document.getElementsByName('%s')"
+                    + ".forEach(function (box) { box.checked = this.checked; }, this)\"/>全选</label> ",
+                    HtmlWriter.escape(checkAllTargetId)));
+        for (Map.Entry<String, String> item : buttons.entrySet())
+            html.print(String.format("<a href=\"%s\">%s</a> ", HtmlWriter.escape(item.getValue()),
+                    HtmlWriter.escape(item.getKey())));
+        html.println("</footer>");
+    }
+
+}

@@ -1,0 +1,39 @@
+package site.obvoro.common.ui.parts;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** The page's title and the links back to the menu and the screens it came from. */
+public class UIHeader extends UIComponent {
+    private final Map<String, String> leftMenus = new LinkedHashMap<>();
+    private String pageTitle = "";
+
+    public UIHeader() {
+        super(null);
+    }
+
+    public void addLeftMenu(String url, String caption) {
+        leftMenus.put(url, caption);
+    }
+
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
+    }
+
+    public String getPageTitle() {
+        return pageTitle;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<header><a href=\"/\">首页</a>");
+        for (Map.Entry<String, String> item : leftMenus.entrySet())
+            html.print(String.format(" &gt; <a href=\"%s\">%s</a>", HtmlWriter.escape(item.getKey()),
+                    HtmlWriter.escape(item.getValue())));
+        html.println("<h1>" + HtmlWriter.escape(pageTitle) + "</h1></header>");
+    }
+
+}

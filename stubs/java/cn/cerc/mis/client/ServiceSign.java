@@ -1,0 +1,123 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.mis.client;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.CustomService;
+
+/**
+ * Names a service method as "ServiceClass.method". callLocal and callRemote run it in this process
+ * with the caller's session and answer a new sign holding the outcome.
+ */
+public class ServiceSign {
+    private final String id;
+    private boolean ok;
+    private String message = "";
+    private DataSet dataOut = new DataSet();
+
+    public ServiceSign(String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public ServiceSign callLocal(IHandle handle, DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().copyValues(headIn);
+        return callLocal(handle, dataIn);
+    }
+
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        try {
+            result.dataOut = invoke(handle, dataIn);
+            result.ok = true;
+        } catch (ServiceFailure e) {
+            result.message = e.getMessage();
+            result.dataOut = e.dataOut;
+        } catch (Exception e) {
+            result.message = e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+        return result;
+    }
+
+    /** The other modules are parts of this program, so a remote call runs here too. */
+    public ServiceSign callRemote(IHandle token, DataRow headIn) {
+        return callLocal(token, headIn);
+    }
+
+    public boolean isOk() {
+        return ok;
+    }
+
+    public boolean isFail() {
+        return !ok;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+
+    private DataSet invoke(IHandle handle, DataSet dataIn) throws Exception {
+        String[] parts = id.split("\\.");
+        Object bean = Application.getContext().getBean(beanName(parts[0]));
+        Method method = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName().equals(parts[1]))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("service not found: " + id));
+        if (bean instanceof Handle)
+            ((Handle) bean).setSession(handle.getSession());
+        dataIn.first();
+        try {
+            if (method.getParameterCount() == 0) {
+                CustomService service = (CustomService) bean;
+                service.setDataIn(dataIn);
+                Object ok = method.invoke(service);
+                service.dataOut().first();
+                if (Boolean.FALSE.equals(ok))
+                    throw new ServiceFailure(id + " failed", service.dataOut());
+                return service.dataOut();
+            }
+            Handle caller = new Handle(handle);
+            Object arg = method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn;
+            DataSet out = (DataSet) method.invoke(bean, caller, arg);
+            out.first();
+            return out;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** The name of the bean whose class has this simple name. */
+    private static String beanName(String service) {
+        List<String> names = Arrays.stream(Application.getContext().getBeanDefinitionNames())
+                .filter(name -> name.endsWith("." + service)).collect(Collectors.toList());
+        if (names.size() != 1)
+            throw new IllegalArgumentException("service not found: " + service);
+        return names.get(0);
+    }
+
+    private static class ServiceFailure extends Exception {
+        private static final long serialVersionUID = 1L;
+        private final DataSet dataOut;
+
+        ServiceFailure(String message, DataSet dataOut) {
+            super(message);
+            this.dataOut = dataOut;
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.mis.core;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.mis.security.PassportRecord;
+import cn.cerc.mis.security.Permission;
+
+/** A screen: the dispatcher hands it the request and calls _call(handler). */
+public abstract class AbstractForm extends Handle {
+    private HttpServletRequest request;
+    private HttpServletResponse response;
+
+    public abstract IPage execute() throws Exception;
+
+    public String _call(String funcCode) throws Exception {
+        return callDefault(funcCode);
+    }
+
+    /** Runs the public handler of that name; a returned page is written to the response. */
+    public String callDefault(String funcCode) throws Exception {
+        Method method = getClass().getMethod(funcCode);
+        Permission permission = method.getAnnotation(Permission.class);
+        if (permission != null && !new PassportRecord(this, permission.value()).isExecute())
+            throw new SecurityException("您没有执行此功能的权限：" + permission.value());
+        Object result;
+        try {
+            result = method.invoke(this);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        if (result instanceof IPage)
+            return ((IPage) result).execute();
+        return result instanceof String ? (String) result : null;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    public void setRequest(HttpServletRequest request) {
+        this.request = request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    public void setResponse(HttpServletResponse response) {
+        this.response = response;
+    }
+
+    public AppClient getClient() {
+        return new AppClient(request);
+    }
+
+}

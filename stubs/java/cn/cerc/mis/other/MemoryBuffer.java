@@ -1,0 +1,47 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.mis.other;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.redis.JedisFactory;
+import redis.clients.jedis.Jedis;
+
+/** Values kept in a Redis hash under the buffer type and keys; written back on close. */
+public class MemoryBuffer implements AutoCloseable {
+    private static final int EXPIRE_SECONDS = 3600;
+    private final String key;
+    private final Map<String, String> values = new HashMap<>();
+    private boolean modified;
+
+    public MemoryBuffer(Enum<?> bufferType, String... keys) {
+        this.key = bufferType.name() + "." + String.join(".", keys);
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            values.putAll(jedis.hgetAll(key));
+        }
+    }
+
+    public String getString(String field) {
+        return values.getOrDefault(field, "");
+    }
+
+    public MemoryBuffer setValue(String field, Object value) {
+        values.put(field, DataRow.asText(value));
+        modified = true;
+        return this;
+    }
+
+    @Override
+    public void close() {
+        if (!modified)
+            return;
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(key);
+            if (!values.isEmpty())
+                jedis.hset(key, values);
+            jedis.expire(key, EXPIRE_SECONDS);
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A part of a page; it writes its children in the order they were added. */
+public class UIComponent {
+    private final List<UIComponent> components = new ArrayList<>();
+    private String id;
+
+    public UIComponent(UIComponent owner) {
+        if (owner != null)
+            owner.components.add(this);
+    }
+
+    public List<UIComponent> getComponents() {
+        return components;
+    }
+
+    public UIComponent setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void output(HtmlWriter html) {
+        for (UIComponent item : components)
+            item.output(html);
+    }
+
+}

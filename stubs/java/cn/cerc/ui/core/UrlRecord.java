@@ -1,0 +1,37 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.core;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A link: a site (form name or path) and its parameters; null parameters are left out. */
+public class UrlRecord {
+    private String site;
+    private final Map<String, String> params = new LinkedHashMap<>();
+
+    public UrlRecord setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    public UrlRecord putParam(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    public String getUrl() {
+        StringBuilder url = new StringBuilder(site);
+        String sep = site.contains("?") ? "&" : "?";
+        for (Map.Entry<String, String> item : params.entrySet()) {
+            if (item.getValue() == null)
+                continue;
+            url.append(sep).append(item.getKey()).append("=")
+                    .append(URLEncoder.encode(item.getValue(), StandardCharsets.UTF_8));
+            sep = "&";
+        }
+        return url.toString();
+    }
+
+}
