@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import cn.cerc.mis.security.PassportRecord;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 
 /** Runs /forms/Form[.handler] for the signed-in user, and lists the forms at /. */
 @Controller

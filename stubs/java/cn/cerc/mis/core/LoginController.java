@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import cn.cerc.db.core.Handle;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 
 @Controller
 public class LoginController {

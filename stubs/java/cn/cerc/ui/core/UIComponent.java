@@ -1,6 +1,8 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.ui.core;
 
+import cn.cerc.mis.core.HtmlWriter;
+
 import java.util.ArrayList;
 import java.util.List;
 

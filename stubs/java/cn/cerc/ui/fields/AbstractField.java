@@ -3,7 +3,7 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.BuildText;
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** A column of a grid: its caption, the field it shows and how its cell is written. */

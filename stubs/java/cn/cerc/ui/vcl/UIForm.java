@@ -4,7 +4,7 @@ package cn.cerc.ui.vcl;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** An HTML form posted back to the page's own address unless its script says otherwise. */

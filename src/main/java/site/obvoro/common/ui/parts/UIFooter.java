@@ -3,7 +3,7 @@ package site.obvoro.common.ui.parts;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** The buttons under the content, and a box that ticks every checkbox of one name. */

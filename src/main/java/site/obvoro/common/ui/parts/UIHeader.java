@@ -3,7 +3,7 @@ package site.obvoro.common.ui.parts;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** The page's title and the links back to the menu and the screens it came from. */

@@ -3,7 +3,7 @@ package site.obvoro.common.ui.parts;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** Lines of help on the toolbar; each line is HTML as given. */

@@ -1,6 +1,6 @@
 package site.obvoro.common.ui.parts;
 
-import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 /** The side panel of a page: help texts, links and search forms. */

@@ -1,5 +1,5 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
-package cn.cerc.ui.core;
+package cn.cerc.mis.core;
 
 /** Collects the HTML of a page. */
 public class HtmlWriter {
