@@ -12,6 +12,7 @@ import java.util.Map;
 public class DataRow {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final Map<String, Object> items = new LinkedHashMap<>();
+    private FieldDefs fields;
 
     public static DataRow of(Object... args) {
         DataRow row = new DataRow();
@@ -68,6 +69,47 @@ public class DataRow {
         return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
     }
 
+    public double getDouble(String field) {
+        Object value = items.get(field);
+        if (value instanceof Number)
+            return ((Number) value).doubleValue();
+        if (value instanceof Boolean)
+            return (Boolean) value ? 1 : 0;
+        String text = asText(value).trim();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    /** The value as a point in time; an empty one (isEmpty()) when the field holds none. */
+    public Datetime getDatetime(String field) {
+        Object value = items.get(field);
+        return value == null || "".equals(value) ? new Datetime(Datetime.EMPTY) : new Datetime(Datetime.of(value));
+    }
+
+    public FastDate getFastDate(String field) {
+        return getDatetime(field).toFastDate();
+    }
+
+    /** The enum constant whose ordinal the field holds (or whose name, when it holds a text). */
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        Object value = items.get(field);
+        if (clazz.isInstance(value))
+            return clazz.cast(value);
+        String text = asText(value).trim();
+        if (!text.isEmpty() && !text.chars().allMatch(Character::isDigit) && !text.startsWith("-"))
+            return Enum.valueOf(clazz, text);
+        return clazz.getEnumConstants()[getInt(field)];
+    }
+
+    public FieldDefs fields() {
+        if (fields == null)
+            fields = new FieldDefs();
+        return fields;
+    }
+
+    public void clear() {
+        items.clear();
+    }
+
     public static String asText(Object value) {
         if (value == null)
             return "";
@@ -81,11 +123,20 @@ public class DataRow {
             return ((Timestamp) value).toLocalDateTime().format(FORMAT);
         if (value instanceof LocalDateTime)
             return ((LocalDateTime) value).format(FORMAT);
+        if (value instanceof Enum)
+            return String.valueOf(((Enum<?>) value).ordinal());
         return value.toString();
     }
 
     public DataRow copyValues(DataRow source) {
         items.putAll(source.items);
+        return this;
+    }
+
+    /** Copies the named fields of source. */
+    public DataRow copyValues(DataRow source, String[] fields) {
+        for (String field : fields)
+            items.put(field, source.getValue(field));
         return this;
     }
 

@@ -1,9 +1,17 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.db.core;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A head record and a list of body records with a cursor. After first() the cursor stands on the
@@ -14,6 +22,8 @@ public class DataSet {
     protected final List<DataRow> records = new ArrayList<>();
     private int recNo = 0;
     private int fetchNo = 0;
+    private int state = 0;
+    private String message = "";
 
     public DataRow head() {
         return head;
@@ -52,6 +62,52 @@ public class DataSet {
         fetchNo++;
         recNo = fetchNo;
         return true;
+    }
+
+    /** Moves to the next record; eof() tells when the last one is passed. */
+    public boolean next() {
+        if (recNo <= records.size())
+            recNo++;
+        fetchNo = recNo;
+        return recNo <= records.size();
+    }
+
+    public void clear() {
+        records.clear();
+        head.clear();
+        recNo = 0;
+        fetchNo = 0;
+    }
+
+    /** Removes the current record. */
+    public void delete() {
+        removeCurrent();
+    }
+
+    /** Ends the change of the current record; a DataSet held in memory keeps it as it is. */
+    public void post() {
+    }
+
+    /** Kept for the callers that mark a record before changing it; any record may be changed. */
+    public void edit() {
+    }
+
+    public DataSet setOk() {
+        state = 1;
+        return this;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public DataSet setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public String message() {
+        return message;
     }
 
     public DataSet append() {
@@ -93,6 +149,96 @@ public class DataSet {
         return current().getInt(field);
     }
 
+    public double getDouble(String field) {
+        return current().getDouble(field);
+    }
+
+    public Object getValue(String field) {
+        return current().getValue(field);
+    }
+
+    public Datetime getDatetime(String field) {
+        return current().getDatetime(field);
+    }
+
+    public FastDate getFastDate(String field) {
+        return current().getFastDate(field);
+    }
+
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        return current().getEnum(field, clazz);
+    }
+
+    /** Copies the named fields of source into the current record. */
+    public DataSet copyRecord(DataRow source, String[] fields) {
+        for (String field : fields)
+            current().setValue(field, source.getValue(field));
+        return this;
+    }
+
+    /** Every record's keyField text to its valueField text. */
+    public Map<String, String> toMap(String keyField, String valueField) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (DataRow row : records)
+            map.put(row.getString(keyField), row.getString(valueField));
+        return map;
+    }
+
+    /** Reads {"head":{...},"body":[{...},...]}, as written by json(). */
+    public DataSet setJson(String json) {
+        clear();
+        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        if (root.has("head"))
+            readRow(root.getAsJsonObject("head"), head);
+        if (root.has("body"))
+            for (JsonElement item : root.getAsJsonArray("body")) {
+                append();
+                readRow(item.getAsJsonObject(), current());
+            }
+        first();
+        return this;
+    }
+
+    private static void readRow(JsonObject json, DataRow row) {
+        for (Map.Entry<String, JsonElement> item : json.entrySet()) {
+            JsonElement value = item.getValue();
+            if (value.isJsonNull())
+                row.setValue(item.getKey(), null);
+            else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean())
+                row.setValue(item.getKey(), value.getAsBoolean());
+            else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber())
+                row.setValue(item.getKey(), value.getAsBigDecimal());
+            else
+                row.setValue(item.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+    }
+
+    /** {"head":{...},"body":[{...},...]}; times are written as text. */
+    public String json() {
+        JsonObject root = new JsonObject();
+        root.add("head", writeRow(head));
+        JsonArray body = new JsonArray();
+        for (DataRow row : records)
+            body.add(writeRow(row));
+        root.add("body", body);
+        return root.toString();
+    }
+
+    private static JsonObject writeRow(DataRow row) {
+        JsonObject json = new JsonObject();
+        row.items().forEach((key, value) -> {
+            if (value == null)
+                json.add(key, JsonNull.INSTANCE);
+            else if (value instanceof Number)
+                json.addProperty(key, (Number) value);
+            else if (value instanceof Boolean)
+                json.addProperty(key, (Boolean) value);
+            else
+                json.addProperty(key, DataRow.asText(value));
+        });
+        return json;
+    }
+
     /** Moves to the first record whose fields (joined by ;) hold the given values. */
     public boolean locate(String fields, Object... values) {
         String[] names = fields.split(";");
@@ -131,6 +277,13 @@ public class DataSet {
         if (a instanceof Comparable && a.getClass() == b.getClass())
             return ((Comparable) a).compareTo(b);
         return DataRow.asText(a).compareTo(DataRow.asText(b));
+    }
+
+    /** Appends a copy of every record of source, and of its head when withHead. */
+    public DataSet appendDataSet(DataSet source, boolean withHead) {
+        if (withHead)
+            head.copyValues(source.head);
+        return appendDataSet(source);
     }
 
     /** Appends a copy of every record of source. */

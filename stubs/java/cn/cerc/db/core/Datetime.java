@@ -1,25 +1,84 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.db.core;
 
+import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 /** A point in time, written as yyyy-MM-dd HH:mm:ss. */
 public class Datetime {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private final LocalDateTime value;
+    /** The value of an empty time: a field that holds none. */
+    static final LocalDateTime EMPTY = LocalDateTime.of(1, 1, 1, 0, 0);
+    protected final LocalDateTime value;
 
     public Datetime() {
-        this.value = LocalDateTime.now().withNano(0);
+        this(LocalDateTime.now().withNano(0));
+    }
+
+    public Datetime(LocalDateTime value) {
+        this.value = value;
+    }
+
+    /** Reads yyyy-MM-dd HH:mm:ss, yyyy-MM-dd or yyyyMM. */
+    public Datetime(String text) {
+        this(parse(text));
+    }
+
+    static LocalDateTime parse(String text) {
+        String s = text.trim();
+        if (s.length() == 6)
+            return LocalDate.of(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4)), 1).atStartOfDay();
+        if (s.length() == 10)
+            return LocalDate.parse(s).atStartOfDay();
+        return LocalDateTime.parse(s.substring(0, 19).replace(' ', 'T'));
+    }
+
+    static LocalDateTime of(Object value) {
+        if (value instanceof Datetime)
+            return ((Datetime) value).value;
+        if (value instanceof Timestamp)
+            return ((Timestamp) value).toLocalDateTime();
+        if (value instanceof LocalDateTime)
+            return (LocalDateTime) value;
+        if (value instanceof java.sql.Date)
+            return ((java.sql.Date) value).toLocalDate().atStartOfDay();
+        if (value instanceof LocalDate)
+            return ((LocalDate) value).atStartOfDay();
+        return parse(value.toString());
+    }
+
+    public boolean isEmpty() {
+        return value.equals(EMPTY);
     }
 
     public LocalDateTime asLocalDateTime() {
         return value;
     }
 
+    /** yyyyMM */
+    public String getYearMonth() {
+        return value.format(DateTimeFormatter.ofPattern("yyyyMM"));
+    }
+
+    public FastDate toFastDate() {
+        return new FastDate(value.toLocalDate());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Datetime && ((Datetime) obj).value.equals(value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
     @Override
     public String toString() {
-        return value.format(FORMAT);
+        return isEmpty() ? "" : value.format(FORMAT);
     }
 
 }

@@ -12,6 +12,9 @@ public class BuildQuery {
     private final List<String> parts = new ArrayList<>();
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
+    private String orderText;
+    private int maximum = -1;
+    private MysqlQuery dataSet;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
@@ -33,12 +36,41 @@ public class BuildQuery {
         return this;
     }
 
+    /** Any of the fields contains the text. */
+    public BuildQuery byLink(String[] fields, String text) {
+        List<String> items = new ArrayList<>();
+        for (String field : fields) {
+            items.add(field + " like ?");
+            params.add("%" + text + "%");
+        }
+        conditions.add("(" + String.join(" or ", items) + ")");
+        return this;
+    }
+
+    public BuildQuery setOrderText(String orderText) {
+        this.orderText = orderText;
+        return this;
+    }
+
+    public BuildQuery setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
     public MysqlQuery open() {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add(String.join(" ", parts));
+        dataSet = new MysqlQuery(handle);
+        dataSet.add(String.join(" ", parts));
         if (!conditions.isEmpty())
-            query.add("where " + String.join(" and ", conditions));
-        return query.addParams(params).open();
+            dataSet.add("where " + String.join(" and ", conditions));
+        if (orderText != null)
+            dataSet.add(orderText);
+        dataSet.sql().addParams(params).setMaximum(maximum);
+        return dataSet.open();
+    }
+
+    /** The query that open() made. */
+    public MysqlQuery dataSet() {
+        return dataSet;
     }
 
 }

@@ -1,187 +1,26 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.db.mysql;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.sql.DataSource;
-
-import org.springframework.jdbc.datasource.DataSourceUtils;
-
-import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.mis.core.Application;
+import cn.cerc.db.core.SqlQuery;
 
-/**
- * A DataSet read from MariaDB by SQL. post() and delete() write the current record back to the
- * table named after the first "from", keyed by its UID_ column.
- */
-public class MysqlQuery extends DataSet {
-    private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+`?([A-Za-z0-9_]+)");
-    private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
-    private final StringBuilder sql = new StringBuilder();
-    private final List<Object> params = new ArrayList<>();
-    private String table;
-    // Values as read or last written, per record, to tell new records and changed fields.
-    private final Map<DataRow, Map<String, Object>> saved = new IdentityHashMap<>();
+/** A query on MariaDB. */
+public class MysqlQuery extends SqlQuery {
 
     public MysqlQuery(IHandle handle) {
+        super(handle);
     }
 
+    @Override
     public MysqlQuery add(String text, Object... args) {
-        if (sql.length() > 0)
-            sql.append(" ");
-        sql.append(args.length == 0 ? text : String.format(text, args));
+        super.add(text, args);
         return this;
     }
 
-    MysqlQuery addParams(List<Object> values) {
-        params.addAll(values);
-        return this;
-    }
-
+    @Override
     public MysqlQuery open() {
-        Matcher m = FROM.matcher(sql);
-        table = m.find() ? m.group(1) : null;
-        records.clear();
-        saved.clear();
-        execute((conn) -> {
-            try (PreparedStatement ps = prepare(conn, sql.toString(), params); ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData meta = rs.getMetaData();
-                while (rs.next()) {
-                    DataRow row = new DataRow();
-                    for (int i = 1; i <= meta.getColumnCount(); i++)
-                        row.setValue(meta.getColumnLabel(i), rs.getObject(i));
-                    records.add(row);
-                    markSaved(row);
-                }
-            }
-            return null;
-        });
-        first();
+        super.open();
         return this;
-    }
-
-    /** Inserts the current record when new, else updates the fields that changed. */
-    public void post() {
-        DataRow row = current();
-        Set<String> columns = columns(table);
-        List<String> names = new ArrayList<>();
-        List<Object> values = new ArrayList<>();
-        Map<String, Object> original = original(row);
-        for (Map.Entry<String, Object> item : row.items().entrySet()) {
-            String field = item.getKey();
-            if (!columns.contains(field) || "UID_".equals(field))
-                continue;
-            if (original != null && Objects.equals(original.get(field), item.getValue()))
-                continue;
-            names.add(field);
-            values.add(item.getValue());
-        }
-        if (original == null) {
-            String text = String.format("insert into %s (%s) values (%s)", table, String.join(",", names),
-                    String.join(",", names.stream().map(n -> "?").toArray(String[]::new)));
-            Object uid = execute((conn) -> {
-                try (PreparedStatement ps = conn.prepareStatement(text, Statement.RETURN_GENERATED_KEYS)) {
-                    bind(ps, values);
-                    ps.executeUpdate();
-                    try (ResultSet keys = ps.getGeneratedKeys()) {
-                        return keys.next() ? keys.getLong(1) : null;
-                    }
-                }
-            });
-            row.setValue("UID_", uid);
-        } else if (!names.isEmpty()) {
-            values.add(row.getValue("UID_"));
-            String text = String.format("update %s set %s=? where UID_=?", table, String.join("=?,", names));
-            executeUpdate(text, values);
-        }
-        markSaved(row);
-    }
-
-    /** Deletes the current record from the table and from this DataSet. */
-    public void delete() {
-        DataRow row = current();
-        if (original(row) != null)
-            executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
-        removeCurrent();
-    }
-
-    private Map<String, Object> original(DataRow row) {
-        return saved.get(row);
-    }
-
-    private void markSaved(DataRow row) {
-        saved.put(row, new HashMap<>(row.items()));
-    }
-
-    private static Set<String> columns(String table) {
-        return COLUMNS.computeIfAbsent(table, key -> execute((conn) -> {
-            Set<String> result = new LinkedHashSet<>();
-            try (Statement st = conn.createStatement();
-                    ResultSet rs = st.executeQuery("select * from " + key + " where 1=0")) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    result.add(rs.getMetaData().getColumnName(i));
-            }
-            return result;
-        }));
-    }
-
-    static int executeUpdate(String text, List<Object> values) {
-        return execute((conn) -> {
-            try (PreparedStatement ps = prepare(conn, text, values)) {
-                return ps.executeUpdate();
-            }
-        });
-    }
-
-    private static PreparedStatement prepare(Connection conn, String text, List<Object> values) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(text);
-        bind(ps, values);
-        return ps;
-    }
-
-    private static void bind(PreparedStatement ps, List<Object> values) throws SQLException {
-        for (int i = 0; i < values.size(); i++) {
-            Object value = values.get(i);
-            if (value instanceof Datetime)
-                value = Timestamp.valueOf(((Datetime) value).asLocalDateTime());
-            ps.setObject(i + 1, value);
-        }
-    }
-
-    interface SqlWork<T> {
-        T run(Connection conn) throws SQLException;
-    }
-
-    static <T> T execute(SqlWork<T> work) {
-        DataSource dataSource = Application.getBean(DataSource.class);
-        Connection conn = DataSourceUtils.getConnection(dataSource);
-        try {
-            return work.run(conn);
-        } catch (SQLException e) {
-            throw new RuntimeException(e.getMessage(), e);
-        } finally {
-            DataSourceUtils.releaseConnection(conn, dataSource);
-        }
     }
 
 }

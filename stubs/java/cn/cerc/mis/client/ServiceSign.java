@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import cn.cerc.db.core.DataRow;
@@ -13,6 +14,8 @@ import cn.cerc.db.core.Handle;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.DataValidateException;
 
 /**
  * Names a service method as "ServiceClass.method". callLocal and callRemote run it in this process
@@ -20,16 +23,34 @@ import cn.cerc.mis.core.CustomService;
  */
 public class ServiceSign {
     private final String id;
+    private final String module;
     private boolean ok;
     private String message = "";
     private DataSet dataOut = new DataSet();
 
     public ServiceSign(String id) {
+        this(id, (String) null);
+    }
+
+    /**
+     * A sign held by a module's list (StockServices, CsmServices, ...): the service is looked for
+     * in that module's packages, so two modules may each have a service of one name.
+     */
+    public ServiceSign(String id, Class<?> holder) {
+        this(id, holder.getPackageName().substring(holder.getPackageName().lastIndexOf('.') + 1));
+    }
+
+    private ServiceSign(String id, String module) {
         this.id = id;
+        this.module = module;
     }
 
     public String id() {
         return id;
+    }
+
+    public ServiceSign callLocal(IHandle handle) {
+        return callLocal(handle, new DataSet());
     }
 
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
@@ -39,7 +60,7 @@ public class ServiceSign {
     }
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
-        ServiceSign result = new ServiceSign(id);
+        ServiceSign result = new ServiceSign(id, module);
         try {
             result.dataOut = invoke(handle, dataIn);
             result.ok = true;
@@ -65,6 +86,29 @@ public class ServiceSign {
         return !ok;
     }
 
+    /** Whether the call failed; on failure the message is handed to action. */
+    public boolean isFail(Consumer<String> action) {
+        if (!ok)
+            action.accept(message);
+        return !ok;
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        if (!ok)
+            throw new ServiceExecuteException(message);
+        return this;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return getDataOutElseThrow().head();
+    }
+
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (!ok)
+            throw new ServiceExecuteException(message);
+        return dataOut;
+    }
+
     public String message() {
         return message;
     }
@@ -75,11 +119,13 @@ public class ServiceSign {
 
     private DataSet invoke(IHandle handle, DataSet dataIn) throws Exception {
         String[] parts = id.split("\\.");
-        Object bean = Application.getContext().getBean(beanName(parts[0]));
+        Object bean = Application.getContext().getBean(beanName(parts[0], module));
         Method method = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName().equals(parts[1]))
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("service not found: " + id));
         if (bean instanceof Handle)
             ((Handle) bean).setSession(handle.getSession());
+        for (DataValidate rule : method.getAnnotationsByType(DataValidate.class))
+            DataValidateException.stopRun(rule.message(), !dataIn.head().hasValue(rule.value()));
         dataIn.first();
         try {
             if (method.getParameterCount() == 0) {
@@ -93,18 +139,22 @@ public class ServiceSign {
             }
             Handle caller = new Handle(handle);
             Object arg = method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn;
-            DataSet out = (DataSet) method.invoke(bean, caller, arg);
-            out.first();
-            return out;
+            Object out = method.invoke(bean, caller, arg);
+            if (!(out instanceof DataSet))
+                return new DataSet();
+            ((DataSet) out).first();
+            return (DataSet) out;
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
     }
 
-    /** The name of the bean whose class has this simple name. */
-    private static String beanName(String service) {
+    /** The name of the bean whose class has this simple name, in the module's packages if given. */
+    private static String beanName(String service, String module) {
         List<String> names = Arrays.stream(Application.getContext().getBeanDefinitionNames())
-                .filter(name -> name.endsWith("." + service)).collect(Collectors.toList());
+                .filter(name -> name.endsWith("." + service))
+                .filter(name -> module == null || name.contains("." + module + "."))
+                .collect(Collectors.toList());
         if (names.size() != 1)
             throw new IllegalArgumentException("service not found: " + service);
         return names.get(0);

@@ -59,4 +59,8 @@ public abstract class AbstractForm extends Handle {
         return new AppClient(request);
     }
 
+    public boolean isPhone() {
+        return getClient().isPhone();
+    }
+
 }

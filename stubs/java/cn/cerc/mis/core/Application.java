@@ -1,6 +1,8 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.mis.core;
 
+import cn.cerc.db.core.IHandle;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
@@ -21,6 +23,14 @@ public class Application implements ApplicationContextAware {
 
     public static <T> T getBean(Class<T> requiredType) {
         return context.getBean(requiredType);
+    }
+
+    /** The bean, given the caller's session when it works with one. */
+    public static <T> T getBean(IHandle handle, Class<T> requiredType) {
+        T bean = context.getBean(requiredType);
+        if (bean instanceof IHandle)
+            ((IHandle) bean).setSession(handle.getSession());
+        return bean;
     }
 
     /** The bean of that type whose class has this simple name, or null. */

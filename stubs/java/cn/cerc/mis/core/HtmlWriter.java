@@ -15,6 +15,16 @@ public class HtmlWriter {
         return this;
     }
 
+    /** Writes String.format(format, args); the args are put in as given, not escaped. */
+    public HtmlWriter print(String format, Object... args) {
+        return print(String.format(format, args));
+    }
+
+    /** Writes String.format(format, args) and a line end; the args are put in as given. */
+    public HtmlWriter println(String format, Object... args) {
+        return println(String.format(format, args));
+    }
+
     /** Text escaped for use in an element or an attribute. */
     public static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

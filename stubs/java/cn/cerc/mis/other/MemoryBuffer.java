@@ -22,6 +22,11 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** A Redis key for the objects of a class, by version. */
+    public static String buildObjectKey(Class<?> clazz, int version) {
+        return clazz.getName() + "." + version;
+    }
+
     public String getString(String field) {
         return values.getOrDefault(field, "");
     }

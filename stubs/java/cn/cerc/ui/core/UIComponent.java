@@ -8,12 +8,18 @@ import java.util.List;
 
 /** A part of a page; it writes its children in the order they were added. */
 public class UIComponent {
+    private final UIComponent owner;
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
 
     public UIComponent(UIComponent owner) {
+        this.owner = owner;
         if (owner != null)
             owner.components.add(this);
+    }
+
+    public UIComponent getOwner() {
+        return owner;
     }
 
     public List<UIComponent> getComponents() {

@@ -9,11 +9,38 @@ import java.util.Map;
 /** A link: a site (form name or path) and its parameters; null parameters are left out. */
 public class UrlRecord {
     private String site;
+    private String name;
+    private String target;
     private final Map<String, String> params = new LinkedHashMap<>();
+
+    /** The windows a link may open in. */
+    public enum Target {
+        _blank
+    }
 
     public UrlRecord setSite(String site) {
         this.site = site;
         return this;
+    }
+
+    /** The caption of the link. */
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The window the link opens in, such as Target._blank.name(); null for the same window. */
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
     }
 
     public UrlRecord putParam(String key, String value) {

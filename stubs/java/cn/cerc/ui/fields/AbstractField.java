@@ -3,16 +3,32 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.BuildText;
+import cn.cerc.ui.core.BuildUrl;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.RecordOwner;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.vcl.UIUrl;
 
-/** A column of a grid: its caption, the field it shows and how its cell is written. */
+/**
+ * A field: on a grid a column (its caption, the field it shows and how its cell is written), on a
+ * form (a RecordOwner) a labelled input holding the form's current value.
+ */
 public abstract class AbstractField extends UIComponent {
-    private final String name;
-    private final String field;
+    private String name;
+    private String field;
     private final int width;
     private String align;
     private BuildText buildText;
+    private BuildUrl buildUrl;
+    private String value;
+    private Boolean readonly;
+    private boolean required;
+    private boolean hidden;
+    private boolean autofocus;
+    private String pattern;
+    private String placeholder;
+    private String dialog;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -25,8 +41,18 @@ public abstract class AbstractField extends UIComponent {
         return name;
     }
 
+    public AbstractField setName(String name) {
+        this.name = name;
+        return this;
+    }
+
     public String getField() {
         return field;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
     }
 
     public AbstractField setShortName(String shortName) {
@@ -38,9 +64,73 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** Kept for the callers; the pages carry no style sheets, so a phone class has no effect. */
+    public AbstractField setCSSClass_phone(String cssClass) {
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
+    }
+
+    /** Makes the cell a link, built for each record of the grid. */
+    public AbstractField createUrl(BuildUrl buildUrl) {
+        this.buildUrl = buildUrl;
+        return this;
+    }
+
+    /** A fixed text shown in every cell instead of the record's value. */
+    public AbstractField setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    /** On a form the input cannot be changed; on a grid, false makes the cell an input. */
+    public AbstractField setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    protected boolean isReadonly() {
+        return Boolean.TRUE.equals(readonly);
+    }
+
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    /** On a form the value is posted back but not shown. */
+    public AbstractField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    /** The dialog (a name in DialogConfig) that fills the input, opened by a button beside it. */
+    public AbstractField setDialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    /** The value the form's current record holds for this field. */
+    public String getString() {
+        return getOwner() instanceof RecordOwner ? ((RecordOwner) getOwner()).current().getString(field) : "";
     }
 
     /** The cell's HTML for one record. */
@@ -50,7 +140,14 @@ public abstract class AbstractField extends UIComponent {
             buildText.outputText(record, html);
             return html.toString();
         }
-        return HtmlWriter.escape(getValue(record));
+        String text = HtmlWriter.escape(value != null ? value : getValue(record));
+        if (buildUrl != null && getOwner() instanceof DataGrid) {
+            UIUrl url = new UIUrl(null);
+            buildUrl.buildUrl(((DataGrid) getOwner()).getDataSet(), url);
+            if (url.getHref() != null)
+                return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getHref()), text);
+        }
+        return text;
     }
 
     protected String getValue(DataRow record) {
@@ -60,6 +157,80 @@ public abstract class AbstractField extends UIComponent {
     /** The td tag that opens this field's cell. */
     public String openCell() {
         return String.format("<td style=\"width:%dem\"%s>", width, align == null ? "" : " align=\"" + align + "\"");
+    }
+
+    /** On a grid: the cell is an input, since the field was set not read-only. */
+    public boolean isEditable() {
+        return Boolean.FALSE.equals(readonly);
+    }
+
+    /**
+     * The cell's HTML in a grid whose rows a script posts back: an input where the field is
+     * editable, else the text with the value in a hidden input.
+     */
+    public String getInputCell(DataRow record) {
+        if (field == null || field.isEmpty())
+            return getText(record);
+        if (isEditable()) {
+            HtmlWriter html = new HtmlWriter();
+            outputInput(html, record, null);
+            return html.toString();
+        }
+        return getText(record) + String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>",
+                HtmlWriter.escape(field), HtmlWriter.escape(record.getString(field)));
+    }
+
+    /** On a form: the caption and the input with the form's current value. */
+    @Override
+    public void output(HtmlWriter html) {
+        if (!(getOwner() instanceof RecordOwner))
+            return;
+        DataRow record = ((RecordOwner) getOwner()).current();
+        if (hidden) {
+            html.println(String.format("<input type=\"hidden\" name=\"%s\" id=\"%s\" value=\"%s\"/>",
+                    HtmlWriter.escape(field), HtmlWriter.escape(field), HtmlWriter.escape(record.getString(field))));
+            return;
+        }
+        html.print(String.format("<div><label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(name)));
+        outputInput(html, record, field);
+        if (dialog != null)
+            html.print(" " + dialogButton(dialog, field));
+        html.println("</div>");
+    }
+
+    /** Writes the input of the record's value; id is left out when null. */
+    protected void outputInput(HtmlWriter html, DataRow record, String id) {
+        html.print(String.format("<input type=\"%s\" name=\"%s\"%s value=\"%s\"%s/>", inputType(),
+                HtmlWriter.escape(field), attribute("id", id), HtmlWriter.escape(record.getString(field)), attributes()));
+    }
+
+    protected String inputType() {
+        return "text";
+    }
+
+    /** The attributes of the input that the setters asked for. */
+    protected String attributes() {
+        return (isReadonly() ? " readonly" : "") + (required ? " required" : "") + (autofocus ? " autofocus" : "")
+                + attribute("pattern", pattern) + attribute("placeholder", placeholder);
+    }
+
+    protected boolean isRequired() {
+        return required;
+    }
+
+    protected boolean isAutofocus() {
+        return autofocus;
+    }
+
+    /** name="value" with a leading space, or nothing when the value is null. */
+    public static String attribute(String name, String value) {
+        return value == null ? "" : String.format(" %s=\"%s\"", name, HtmlWriter.escape(value));
+    }
+
+    /** The button that opens a dialog to fill the input of that id (see openDialog in js/common.js). */
+    public static String dialogButton(String dialog, String target) {
+        return String.format("<button type=\"button\"%s%s onclick=\"openDialog(this)\">选择</button>",
+                attribute("data-dialog", dialog), attribute("data-target", target));
     }
 
 }

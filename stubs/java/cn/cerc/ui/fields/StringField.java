@@ -5,6 +5,10 @@ import cn.cerc.ui.core.UIComponent;
 
 public class StringField extends AbstractField {
 
+    public StringField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 4);
+    }
+
     public StringField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
     }

@@ -4,13 +4,18 @@ package cn.cerc.ui.grid;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 
-/** A table with a row a record; the fields made on it are its columns. */
+/**
+ * A table with a row a record; the fields made on it are its columns, or, when lines are added
+ * (phones), the lines of a record stacked in its row. When a field is editable, every cell carries
+ * its value in an input, so that a script can post the rows back.
+ */
 public class DataGrid extends UIComponent {
     private DataSet dataSet;
     private final List<AbstractGridLine> lines = new ArrayList<>();
@@ -40,7 +45,11 @@ public class DataGrid extends UIComponent {
         for (UIComponent item : getComponents())
             if (item instanceof AbstractField)
                 columns.add((AbstractField) item);
-        html.println("<table class=\"dbgrid\" border=\"1\">");
+        boolean inputs = columns.stream().anyMatch(AbstractField::isEditable);
+        html.print("<table class=\"dbgrid\" border=\"1\"");
+        if (getId() != null)
+            html.print(" id=\"" + HtmlWriter.escape(getId()) + "\"");
+        html.println(">");
         if (lines.isEmpty()) {
             html.print("<tr>");
             for (AbstractField field : columns)
@@ -49,22 +58,30 @@ public class DataGrid extends UIComponent {
         }
         dataSet.first();
         while (dataSet.fetch()) {
+            DataRow record = dataSet.current();
             if (lines.isEmpty()) {
                 html.print("<tr>");
                 for (AbstractField field : columns)
-                    html.print(field.openCell() + field.getText(dataSet.current()) + "</td>");
+                    html.print(field.openCell() + cell(field, record, inputs) + "</td>");
                 html.println("</tr>");
                 continue;
             }
+            // The lines of a record share one row, so a row holds the whole record.
+            html.print("<tr><td>");
             for (AbstractGridLine line : lines) {
-                html.print("<tr><td>");
+                html.print("<div>");
                 for (AbstractField field : line.getFields())
                     html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
-                            + field.getText(dataSet.current()) + " ");
-                html.println("</td></tr>");
+                            + cell(field, record, inputs) + " ");
+                html.print("</div>");
             }
+            html.println("</td></tr>");
         }
         html.println("</table>");
+    }
+
+    private static String cell(AbstractField field, DataRow record, boolean inputs) {
+        return inputs ? field.getInputCell(record) : field.getText(record);
     }
 
 }

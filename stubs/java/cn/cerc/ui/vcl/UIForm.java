@@ -7,9 +7,11 @@ import java.util.Map;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** An HTML form posted back to the page's own address unless its script says otherwise. */
+/** An HTML form posted to its action, or back to the page's own address when it has none. */
 public class UIForm extends UIComponent {
     private final Map<String, String> hiddens = new LinkedHashMap<>();
+    private String action;
+    private String cssClass;
 
     public UIForm(UIComponent owner) {
         super(owner);
@@ -19,11 +21,26 @@ public class UIForm extends UIComponent {
         hiddens.put(name, value);
     }
 
+    /** The address the form posts to, such as Form.handler. */
+    public UIForm setAction(String action) {
+        this.action = action;
+        return this;
+    }
+
+    public UIForm setCssClass(String cssClass) {
+        this.cssClass = cssClass;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<form method=\"post\"");
+        if (action != null)
+            html.print(" action=\"" + HtmlWriter.escape(action) + "\"");
         if (getId() != null)
             html.print(" id=\"" + HtmlWriter.escape(getId()) + "\"");
+        if (cssClass != null)
+            html.print(" class=\"" + HtmlWriter.escape(cssClass) + "\"");
         html.println(">");
         for (Map.Entry<String, String> item : hiddens.entrySet())
             html.println(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>",

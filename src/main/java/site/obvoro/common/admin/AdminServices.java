@@ -9,4 +9,8 @@ public class AdminServices {
         public static final ServiceSign loadList = new ServiceSign("ApiUserInfo.loadList");
     }
 
+    public static class TAppVineOptions {
+        public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
+    }
+
 }

@@ -10,4 +10,49 @@ public class StockServices {
         public static final ServiceSign save = new ServiceSign("TAppWHAccess.save");
     }
 
+    public static class TAppStockCW {
+        public static final ServiceSign Download = new ServiceSign("TAppStockCW.Download");
+        public static final ServiceSign Append = new ServiceSign("TAppStockCW.Append");
+        public static final ServiceSign Modify = new ServiceSign("TAppStockCW.Modify");
+        public static final ServiceSign Delete = new ServiceSign("TAppStockCW.Delete");
+    }
+
+    public static class SvrStorageRegion {
+        public static final ServiceSign searchStorageRegion = new ServiceSign("SvrStorageRegion.searchStorageRegion");
+        public static final ServiceSign downloadStorageRegion = new ServiceSign("SvrStorageRegion.downloadStorageRegion");
+        public static final ServiceSign appendStorageRegion = new ServiceSign("SvrStorageRegion.appendStorageRegion");
+        public static final ServiceSign modifyStorageRegion = new ServiceSign("SvrStorageRegion.modifyStorageRegion");
+        public static final ServiceSign deleteStorageRegion = new ServiceSign("SvrStorageRegion.deleteStorageRegion");
+        public static final ServiceSign searchStoragePart = new ServiceSign("SvrStorageRegion.searchStoragePart");
+        public static final ServiceSign countStorageRegion = new ServiceSign("SvrStorageRegion.countStorageRegion");
+        public static final ServiceSign countParentRegion = new ServiceSign("SvrStorageRegion.countParentRegion");
+        public static final ServiceSign searchRegionDetail = new ServiceSign("SvrStorageRegion.searchRegionDetail");
+        public static final ServiceSign searchRegionSummary = new ServiceSign("SvrStorageRegion.searchRegionSummary");
+    }
+
+    public static class TAppPartStock {
+        public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList", StockServices.class);
+        public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct", StockServices.class);
+    }
+
+    public static class TAppPartWithoutScan {
+        public static final ServiceSign SaveWithoutScan = new ServiceSign("TAppPartWithoutScan.SaveWithoutScan");
+        public static final ServiceSign SearchWithoutScan = new ServiceSign("TAppPartWithoutScan.SearchWithoutScan");
+    }
+
+    public static class TAppTranScanBC {
+        public static final ServiceSign SearchScanBCSite = new ServiceSign("TAppTranScanBC.SearchScanBCSite");
+        public static final ServiceSign AppendScanBCSite = new ServiceSign("TAppTranScanBC.AppendScanBCSite");
+        public static final ServiceSign ModifyScanBCSite = new ServiceSign("TAppTranScanBC.ModifyScanBCSite");
+        public static final ServiceSign DeleteScanBCSite = new ServiceSign("TAppTranScanBC.DeleteScanBCSite");
+    }
+
+    public static class SvrLotNo {
+        public static final ServiceSign getLotData = new ServiceSign("SvrLotNo.getLotData");
+    }
+
+    public static class TAppTranAE {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
+    }
+
 }

@@ -13,15 +13,21 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
-/** A screen's page: header, message, toolbar, content and footer, with its scripts. */
+/**
+ * A screen's page: header, message, toolbar, content and footer, with its scripts. Every page
+ * loads js/common.js, the functions any page may call, before its own script files.
+ */
 public class UICustomPage implements IPage {
+    private static final String COMMON_SCRIPT = "js/common.js";
     private final AbstractForm form;
     private final UIHeader header = new UIHeader();
     private final UIToolbar toolBar = new UIToolbar();
-    private final UIComponent content = new UIComponent(null);
+    private final UIComponent content;
     private final UIFooter footer = new UIFooter();
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
@@ -29,6 +35,25 @@ public class UICustomPage implements IPage {
 
     public UICustomPage(AbstractForm form) {
         this.form = form;
+        this.content = new Content(form);
+    }
+
+    /** The content of a page, which knows the form whose request the page answers. */
+    private static class Content extends UIComponent {
+        private final AbstractForm form;
+
+        Content(AbstractForm form) {
+            super(null);
+            this.form = form;
+        }
+    }
+
+    /** The form whose page holds the component in its content. */
+    public static AbstractForm formOf(UIComponent component) {
+        for (UIComponent item = component; item != null; item = item.getOwner())
+            if (item instanceof Content)
+                return ((Content) item).form;
+        throw new IllegalStateException("the component is not in the content of a page");
     }
 
     public UIHeader getHeader() {
@@ -55,6 +80,33 @@ public class UICustomPage implements IPage {
         scriptCodes.add(code);
     }
 
+    /** Kept for the callers: the program carries no style sheets (see DESIGN), so none is linked. */
+    public void addCssFile(String file) {
+    }
+
+    /** Puts a value in the request's attributes, where the form's handlers read it. */
+    public void add(String key, Object value) {
+        form.getRequest().setAttribute(key, value);
+    }
+
+    /** A form on the content, to edit one record. */
+    public UIFormVertical createForm() {
+        UIFormVertical result = new UIFormVertical(content);
+        result.setId("form1");
+        return result;
+    }
+
+    /** A search form on the content; its values are kept in the buffer. */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        return new UIFormHorizontal(content, buff);
+    }
+
+    /** While the form of that id is being submitted, the message says so. */
+    public void setSearchWaitingId(String id) {
+        addScriptCode(html -> html.println(String.format("document.getElementById('%s').addEventListener('submit',"
+                + " function () { document.getElementById('message').textContent = '正在处理，请稍候...'; });", id)));
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }
@@ -78,6 +130,7 @@ public class UICustomPage implements IPage {
         html.println("<!DOCTYPE html>");
         html.println("<html><head><meta charset=\"utf-8\">");
         html.println("<title>" + HtmlWriter.escape(header.getPageTitle()) + "</title>");
+        html.println("<script src=\"/" + COMMON_SCRIPT + "\"></script>");
         for (String file : scriptFiles)
             html.println("<script src=\"" + (file.startsWith("/") ? "" : "/") + HtmlWriter.escape(file) + "\"></script>");
         html.println("</head><body>");

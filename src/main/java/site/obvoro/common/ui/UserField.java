@@ -16,9 +16,14 @@ public class UserField extends AbstractField {
 
     @Override
     protected String getValue(DataRow record) {
+        return getUserName(record, getField(), nameField);
+    }
+
+    /** The name field when filled, else the name found for the code, else the code. */
+    public static String getUserName(DataRow record, String codeField, String nameField) {
         if (record.hasValue(nameField))
             return record.getString(nameField);
-        String code = record.getString(getField());
+        String code = record.getString(codeField);
         String name = code.isEmpty() ? "" : UserList.getName(code);
         return name.isEmpty() ? code : name;
     }

@@ -11,8 +11,11 @@ public class AbstractGridLine {
     private final List<AbstractField> fields = new ArrayList<>();
     private boolean table;
 
+    /** Adds the fields; a null (a column the page did not make) is left out. */
     public AbstractGridLine addItem(AbstractField... items) {
-        fields.addAll(List.of(items));
+        for (AbstractField item : items)
+            if (item != null)
+                fields.add(item);
         return this;
     }
 

@@ -1,0 +1,22 @@
+package site.obvoro.common.admin.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+import lombok.Getter;
+import lombok.Setter;
+
+/** A department (部门) of a corp. */
+@Entity
+@Table(name = "Dept")
+@EntityKey(fields = { "CorpNo_", "Code_" })
+@Getter
+@Setter
+public class DeptEntity extends CustomEntity {
+    private Long UID_;
+    private String CorpNo_;
+    private String Code_;
+    private String Name_;
+}

@@ -1,0 +1,19 @@
+package site.obvoro.common.cache;
+
+import cn.cerc.db.core.Handle;
+import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** Names of the corps by corp number. */
+public class OurInfoList {
+
+    /** The corp's short name, or empty when no corp has that number. */
+    public static String getShortName(String corpNo) {
+        BuildQuery f = new BuildQuery(new Handle());
+        f.byField("CorpNo_", corpNo);
+        f.add("select ShortName_ from %s", "OurInfo");
+        MysqlQuery ds = f.open();
+        return ds.eof() ? "" : ds.getString("ShortName_");
+    }
+
+}

@@ -1,0 +1,29 @@
+package site.obvoro.common.core;
+
+/** The names of the dialogs that fill an input (see openDialog in js/common.js). */
+public final class DialogConfig {
+
+    private DialogConfig() {
+    }
+
+    /** Picks a warehouse (仓别). */
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
+
+    /** Picks a storage region (储位). */
+    public static String showStorageRegionDialog() {
+        return "showStorageRegionDialog";
+    }
+
+    /** Picks a brand. */
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    /** Picks a year and month. */
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
+}

@@ -1,0 +1,13 @@
+package site.obvoro.common.csm;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The cloud warehouse (consignment) module's services, by class and method. */
+public class CsmServices {
+
+    public static class SvrStockCW {
+        public static final ServiceSign Download = new ServiceSign("SvrStockCW.Download", CsmServices.class);
+        public static final ServiceSign Append = new ServiceSign("SvrStockCW.Append", CsmServices.class);
+    }
+
+}

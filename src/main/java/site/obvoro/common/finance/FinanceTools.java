@@ -1,0 +1,32 @@
+package site.obvoro.common.finance;
+
+import java.util.List;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** Figures of the finance module that other modules show. */
+public class FinanceTools {
+
+    /**
+     * What the customer owes in that currency (应收账款期末余额) now: the closing amount of the
+     * customer's latest month in ARTotal up to this month; 0 when none is booked. A negative amount
+     * is money the customer has paid ahead.
+     */
+    public static double getAREndAmount(IHandle handle, String cusCode, String currency) {
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select EndAmount_ from %s", "ARTotal");
+        ds.addWhere()
+                .eq("CorpNo_", handle.getCorpNo())
+                .eq("CusCode_", cusCode)
+                .eq("Currency_", currency)
+                .build();
+        ds.add("and YM_<=?").sql().addParams(List.of(new Datetime().getYearMonth()));
+        ds.add("order by YM_ desc");
+        ds.sql().setMaximum(1);
+        ds.open();
+        return ds.eof() ? 0 : ds.getDouble("EndAmount_");
+    }
+
+}

@@ -1,0 +1,31 @@
+package site.obvoro.common.pdm.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+import lombok.Getter;
+import lombok.Setter;
+
+/** A product (商品) of a corp. */
+@Entity
+@Table(name = "PartInfo")
+@EntityKey(fields = { "CorpNo_", "Code_" })
+@Getter
+@Setter
+public class PartinfoEntity extends CustomEntity {
+    private Long UID_;
+    private String CorpNo_;
+    private String Code_;
+    private String Brand_;
+    private String Desc_;
+    private String Spec_;
+    private String Unit_;
+    private String ReadmeUrl_;
+    private Double InUP_;
+    // the product's usual warehouse
+    private String CWCode_;
+    // the product's stock is kept by lot numbers (批号管理)
+    private Boolean UseLotNumber_;
+}

@@ -1,0 +1,70 @@
+package site.obvoro.common.stock.bo;
+
+import cn.cerc.db.core.FastDate;
+
+/** One change of stock of a part in a warehouse, booked by UpdateManager into its books. */
+public class StockData {
+    private FastDate date;
+    private String partCode;
+    private String cwCode;
+    // the change of the quantity in stock
+    private double stock;
+    // the change of the adjusted (stock-take) quantity and amount
+    private double adjuNum;
+    private double adjuAmount;
+
+    public FastDate getDate() {
+        return date;
+    }
+
+    public StockData setDate(FastDate date) {
+        this.date = date;
+        return this;
+    }
+
+    public String getPartCode() {
+        return partCode;
+    }
+
+    public StockData setPartCode(String partCode) {
+        this.partCode = partCode;
+        return this;
+    }
+
+    public String getCwCode() {
+        return cwCode;
+    }
+
+    public StockData setCwCode(String cwCode) {
+        this.cwCode = cwCode;
+        return this;
+    }
+
+    public double getStock() {
+        return stock;
+    }
+
+    public StockData setStock(double stock) {
+        this.stock = stock;
+        return this;
+    }
+
+    public double getAdjuNum() {
+        return adjuNum;
+    }
+
+    public StockData setAdjuNum(double adjuNum) {
+        this.adjuNum = adjuNum;
+        return this;
+    }
+
+    public double getAdjuAmount() {
+        return adjuAmount;
+    }
+
+    public StockData setAdjuAmount(double adjuAmount) {
+        this.adjuAmount = adjuAmount;
+        return this;
+    }
+
+}

@@ -1,0 +1,37 @@
+package site.obvoro.common.ui.parts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+
+/** Links on the toolbar, one a line. */
+public class UISheetUrl extends UIComponent {
+    private final List<UrlRecord> urls = new ArrayList<>();
+
+    public UISheetUrl(UIToolbar owner) {
+        super(owner);
+    }
+
+    /** A new link; its site and name are set on it. */
+    public UrlRecord addUrl() {
+        UrlRecord url = new UrlRecord();
+        urls.add(url);
+        return url;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<div class=\"sheetUrl\">");
+        for (UrlRecord url : urls) {
+            html.print("<p><a href=\"" + HtmlWriter.escape(url.getUrl()) + "\"");
+            if (url.getTarget() != null)
+                html.print(" target=\"" + HtmlWriter.escape(url.getTarget()) + "\"");
+            html.println(">" + HtmlWriter.escape(url.getName()) + "</a></p>");
+        }
+        html.println("</div>");
+    }
+
+}

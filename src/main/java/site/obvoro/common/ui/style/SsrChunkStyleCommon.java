@@ -1,0 +1,28 @@
+package site.obvoro.common.ui.style;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.ssr.block.SsrSlot;
+import site.obvoro.common.pdm.ui.DescSpecField;
+import site.obvoro.common.pdm.ui.PartClassField;
+import site.obvoro.common.ui.UserField;
+
+/** The program's slots for the lines of a chunk (phones). */
+public class SsrChunkStyleCommon {
+
+    /** A user's name: the name field when filled, else the name found for the code. */
+    public SsrSlot getUserField(String title, String codeField, String nameField) {
+        return new SsrSlot(title, dataSet -> HtmlWriter.escape(UserField.getUserName(dataSet.current(), codeField, nameField)));
+    }
+
+    /** The description and specification of the part whose code the field holds. */
+    public SsrSlot getDescSpecField(DataSet dataSet, String codeField) {
+        return new SsrSlot("品名规格", ds -> HtmlWriter.escape(DescSpecField.getDescSpec(dataSet.current(), codeField)));
+    }
+
+    /** The part's class path. */
+    public SsrSlot getPartClassField() {
+        return new SsrSlot("商品类别", dataSet -> HtmlWriter.escape(PartClassField.getClassPath(dataSet.current())));
+    }
+
+}

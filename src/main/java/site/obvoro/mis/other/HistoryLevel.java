@@ -1,0 +1,26 @@
+package site.obvoro.mis.other;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** How long a line of the user's operation log (UserLogs) is kept. */
+public enum HistoryLevel {
+    Year1, Forever;
+
+    public void append(IHandle handle, String log) {
+        BuildQuery f = new BuildQuery(handle);
+        f.add("select * from %s", "UserLogs");
+        f.byParam("1=0");
+        MysqlQuery ds = f.open();
+        ds.append();
+        ds.setValue("CorpNo_", handle.getCorpNo());
+        ds.setValue("UserCode_", handle.getUserCode());
+        ds.setValue("Level_", ordinal());
+        ds.setValue("Log_", log);
+        ds.setValue("AppDate_", new Datetime());
+        ds.post();
+    }
+
+}

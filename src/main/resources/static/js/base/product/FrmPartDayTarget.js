@@ -1,0 +1,51 @@
+// The grid of a document's lines where lot numbers (批号) are entered.
+
+// A loss line (negative 数量) takes its lot by 选择批号, so its 录入批号 is not typed in.
+function page_init_lotNo() {
+    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
+        var num = tr.querySelector("input[name='Num_']");
+        var lotNo = tr.querySelector("input[name='LotNo_']");
+        if (num && lotNo && parseFloat(num.value) < 0)
+            lotNo.readOnly = true;
+    });
+}
+
+// Asks for the lot number of the loss line of that part and puts it in the line's 录入批号.
+function selectLotNo(partCode, isIn, num, tbNo, tbDate, cwCode) {
+    var rows = document.querySelectorAll("table.dbgrid tr");
+    for (var i = 0; i < rows.length; i++) {
+        var code = rows[i].querySelector("input[name='PartCode_']");
+        var lotNo = rows[i].querySelector("input[name='LotNo_']");
+        if (code && lotNo && code.value === partCode && lotNo.readOnly) {
+            var value = window.prompt("批号（" + partCode + "，数量 " + num + "）", lotNo.value);
+            if (value !== null)
+                lotNo.value = value;
+            return;
+        }
+    }
+}
+
+// Posts data = {"body": the grid rows whose inputs were changed} to url, and shows the answer
+// ({"result","message"}) in the page's message.
+function updateData(url) {
+    var body = [];
+    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
+        var inputs = tr.querySelectorAll("input[name]");
+        var changed = Array.prototype.some.call(inputs, function (input) {
+            return input.type !== "hidden" && input.value !== input.defaultValue;
+        });
+        if (!changed)
+            return;
+        var row = {};
+        inputs.forEach(function (input) {
+            row[input.name] = input.value;
+        });
+        body.push(row);
+    });
+    var params = new URLSearchParams({ data: JSON.stringify({ body: body }) });
+    fetch(url, { method: "POST", body: params }).then(function (response) {
+        return response.json();
+    }).then(function (answer) {
+        document.getElementById("message").textContent = answer.message;
+    });
+}

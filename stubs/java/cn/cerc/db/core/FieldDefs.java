@@ -1,0 +1,19 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.db.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The fields declared on a record. */
+public class FieldDefs {
+    private final Map<String, FieldMeta> items = new LinkedHashMap<>();
+
+    public FieldMeta add(String code, FieldMeta.FieldKind kind) {
+        return items.computeIfAbsent(code, FieldMeta::new);
+    }
+
+    public FieldMeta get(String code) {
+        return items.get(code);
+    }
+
+}

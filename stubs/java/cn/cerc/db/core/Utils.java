@@ -1,0 +1,61 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.db.core;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.util.Collection;
+import java.util.UUID;
+
+/** Small helpers on texts and numbers. */
+public class Utils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
+
+    /** A new unique key, 32 hexadecimal digits in braces-free form. */
+    public static String newGuid() {
+        return UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+
+    /** Rounds half up; scale -2 keeps two decimals, scale 2 rounds to hundreds. */
+    public static double roundTo(double value, int scale) {
+        return BigDecimal.valueOf(value).setScale(-scale, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    public static String formatFloat(String pattern, double value) {
+        return new DecimalFormat(pattern).format(value);
+    }
+
+    public static String encode(String text, String charset) {
+        try {
+            return URLEncoder.encode(text, charset);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    public static int strToIntDef(String text, int def) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** The part of text from position start (counted from 1) of length count. */
+    public static String copy(String text, int start, int count) {
+        if (text == null || start > text.length())
+            return "";
+        int from = Math.max(start, 1) - 1;
+        return text.substring(from, Math.min(text.length(), from + count));
+    }
+
+}

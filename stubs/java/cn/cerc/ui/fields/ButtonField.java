@@ -1,0 +1,49 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.fields;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** A button of a form; pressed, it posts field=value. */
+public class ButtonField extends UIComponent {
+    private final String name;
+    private final String field;
+    private final String value;
+    private String type = "submit";
+    private String onclick;
+
+    public ButtonField(UIComponent owner, String name, String field, String value) {
+        super(owner);
+        this.name = name;
+        this.field = field;
+        this.value = value;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The button's type: submit (the default) or button, which posts nothing by itself. */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** The script run on a click. */
+    public ButtonField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
+                HtmlWriter.escape(field), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
+                HtmlWriter.escape(name)));
+    }
+
+}

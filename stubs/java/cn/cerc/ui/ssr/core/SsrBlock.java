@@ -1,0 +1,29 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.ssr.core;
+
+import java.util.List;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+
+/** A block of a search form: the inputs of its fields, holding the values of the form's row. */
+public abstract class SsrBlock {
+    private int display;
+
+    /** How the block is shown: an ordinal of ViewDisplay (0, the default, shows it). */
+    public SsrBlock display(int display) {
+        this.display = display;
+        return this;
+    }
+
+    public int getDisplay() {
+        return display;
+    }
+
+    /** The fields the block posts. */
+    public abstract List<String> fields();
+
+    /** Writes the block's inputs with the row's values; a submit button of it posts submitName. */
+    public abstract void output(HtmlWriter html, DataRow row, String submitName);
+
+}

@@ -1,0 +1,86 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.ssr.form;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.ssr.core.SsrBlock;
+
+/** A text input of a search form, or a select when it is given items by toMap. */
+public class FormStringField extends SsrBlock {
+    private final String title;
+    private String field;
+    private final Map<String, String> items = new LinkedHashMap<>();
+    private String dialog;
+    private boolean readonly;
+    private String pattern;
+    private boolean autofocus;
+
+    public FormStringField(String title, String field) {
+        this.title = title;
+        this.field = field;
+    }
+
+    public FormStringField field(String field) {
+        this.field = field;
+        return this;
+    }
+
+    public FormStringField autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    /** Adds an item to choose: the key is posted, the caption shown. */
+    public FormStringField toMap(String key, String caption) {
+        items.put(key, caption);
+        return this;
+    }
+
+    /** The dialog (a name in DialogConfig) that fills the input, opened by a button beside it. */
+    public FormStringField dialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    public FormStringField readonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    /** The pattern the input's value must match. */
+    public FormStringField patten(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    @Override
+    public List<String> fields() {
+        return List.of(field);
+    }
+
+    @Override
+    public void output(HtmlWriter html, DataRow row, String submitName) {
+        String value = row.getString(field);
+        html.print(String.format("<label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(title)));
+        if (!items.isEmpty()) {
+            html.print(String.format("<select name=\"%s\" id=\"%s\"%s>", HtmlWriter.escape(field), HtmlWriter.escape(field),
+                    autofocus ? " autofocus" : ""));
+            for (Map.Entry<String, String> item : items.entrySet())
+                html.print(String.format("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(item.getKey()),
+                        item.getKey().equals(value) ? " selected" : "", HtmlWriter.escape(item.getValue())));
+            html.print("</select>");
+        } else {
+            html.print(String.format("<input type=\"text\" name=\"%s\" id=\"%s\" value=\"%s\"%s%s%s/>",
+                    HtmlWriter.escape(field), HtmlWriter.escape(field), HtmlWriter.escape(value),
+                    readonly ? " readonly" : "", autofocus ? " autofocus" : "", AbstractField.attribute("pattern", pattern)));
+        }
+        if (dialog != null)
+            html.print(" " + AbstractField.dialogButton(dialog, field));
+    }
+
+}
