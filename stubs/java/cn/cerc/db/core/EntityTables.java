@@ -53,7 +53,11 @@ public class EntityTables {
                     continue;
                 Class<?> type = field.getType();
                 Object value = row.getValue(name);
-                if (value != null) {
+                if (type == FastDate.class)
+                    value = row.getFastDate(name);
+                else if (type == Datetime.class)
+                    value = row.getDatetime(name);
+                else if (value != null) {
                     if (type == String.class)
                         value = row.getString(name);
                     else if (type == Integer.class || type == int.class)
@@ -64,10 +68,6 @@ public class EntityTables {
                         value = row.getDouble(name);
                     else if (type == Boolean.class || type == boolean.class)
                         value = row.getBoolean(name);
-                    else if (type == FastDate.class)
-                        value = row.getFastDate(name);
-                    else if (type == Datetime.class)
-                        value = row.getDatetime(name);
                     else if (type.isEnum())
                         value = row.getEnum(name, (Class) type);
                 }
