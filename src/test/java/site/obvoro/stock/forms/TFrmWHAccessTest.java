@@ -1,138 +1,100 @@
 package site.obvoro.stock.forms;
 
-import static org.hamcrest.Matchers.containsString;
-import static org.hamcrest.Matchers.not;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** 库别权限设置, through the dispatcher, on a corp of its own. */
-@SpringBootTest
-@AutoConfigureMockMvc
-class TFrmWHAccessTest {
-    private static final String CORP = "T90001";
-    private static final String[] TABLES = { "UserInfo", "UserRights", "stockcwlist", "WHAccess" };
+import site.obvoro.FormTestBase;
 
-    @Autowired
-    MockMvc mvc;
-    @Autowired
-    JdbcTemplate db;
-    MockHttpSession session = new MockHttpSession();
+/** 库别权限设置. */
+class TFrmWHAccessTest extends FormTestBase {
 
     @BeforeEach
-    void signIn() throws Exception {
-        cleanUp();
-        db.update("insert into UserInfo (CorpNo_,Code_,Name_) values (?,'T9000101','管理员'),(?,'T9000102','张三')",
-                CORP, CORP);
-        db.update("insert into UserRights (CorpNo_,UserCode_,Permission_,Option_) values (?,'T9000101','*','*')",
-                CORP);
+    void warehouses() {
         db.update("insert into stockcwlist (CorpNo_,CWCode_,Remark_,Disable_) values (?,'A1','一号仓',0),"
                 + "(?,'A2','二号仓',0),(?,'A3','停用仓',1)", CORP, CORP, CORP);
-        mvc.perform(post("/login").session(session).param("corpNo", CORP).param("userCode", "T9000101"))
-                .andExpect(redirectedUrl("/"));
-    }
-
-    @AfterEach
-    void cleanUp() {
-        for (String table : TABLES)
-            db.update("delete from " + table + " where CorpNo_=?", CORP);
-        db.update("delete from t_cw_entrust_list where corp_no_=?", CORP);
     }
 
     private void save(String action, String mode, String value, String... chk) throws Exception {
-        MockHttpServletRequestBuilder request = post("/forms/TFrmWHAccess.save").session(session)
-                .param(action, "true").param(mode, value);
-        if (chk.length > 0)
-            request.param("chk", chk);
-        mvc.perform(request).andExpect(redirectedUrl("TFrmWHAccess?" + mode + "=" + value));
+        String[] params = new String[4 + chk.length * 2];
+        params[0] = action;
+        params[1] = "true";
+        params[2] = mode;
+        params[3] = value;
+        for (int i = 0; i < chk.length; i++) {
+            params[4 + i * 2] = "chk";
+            params[5 + i * 2] = chk[i];
+        }
+        assertEquals("TFrmWHAccess?" + mode + "=" + value, post("/forms/TFrmWHAccess.save", params).getRedirectedUrl());
     }
 
-    private String page(String query) throws Exception {
-        return mvc.perform(get("/forms/TFrmWHAccess?" + query).session(session)).andReturn().getResponse()
-                .getContentAsString();
+    private static int occurrences(String text, String word) {
+        return text.split(word, -1).length - 1;
     }
 
     private int granted(String userCode) {
-        return db.queryForObject("select count(*) from WHAccess where CorpNo_=? and UserCode_=?", Integer.class,
-                CORP, userCode);
+        return count("select count(*) from WHAccess where CorpNo_=? and UserCode_=?", CORP, userCode);
     }
 
     @Test
     void grantsAndRevokesWarehousesOfAUser() throws Exception {
-        String list = page("userCode=T9000102");
-        assertEquals(2, list.split("未授权").length - 1, list);
-        assertEquals(-1, list.indexOf("A3"), "a disabled warehouse is not listed");
+        String list = page("/forms/TFrmWHAccess?userCode=T9000102");
+        assertEquals(2, occurrences(list, "未授权"), list);
+        assertFalse(list.contains("A3"), "a disabled warehouse is not listed");
 
         save("append", "userCode", "T9000102", "T9000102`A1", "T9000102`A2");
-        String after = page("userCode=T9000102");
-        assertEquals(true, after.contains("添加授权成功！"), after);
-        assertEquals(2, after.split("已授权").length - 1, after);
+        String after = page("/forms/TFrmWHAccess?userCode=T9000102");
+        assertTrue(after.contains("添加授权成功！"), after);
+        assertEquals(2, occurrences(after, "已授权"), after);
         assertEquals(2, granted("T9000102"));
 
         save("delete", "userCode", "T9000102", "T9000102`A1", "T9000102`A2");
-        String revoked = page("userCode=T9000102");
-        assertEquals(true, revoked.contains("取消授权成功！"), revoked);
+        assertTrue(page("/forms/TFrmWHAccess?userCode=T9000102").contains("取消授权成功！"));
         assertEquals(0, granted("T9000102"));
     }
 
     @Test
     void refusesASaveWithNothingTicked() throws Exception {
         save("append", "userCode", "T9000102");
-        String page = page("userCode=T9000102");
-        assertEquals(true, page.contains("请先勾选需要设置的记录！"), page);
+        assertTrue(page("/forms/TFrmWHAccess?userCode=T9000102").contains("请先勾选需要设置的记录！"));
         assertEquals(0, granted("T9000102"));
     }
 
     @Test
     void listsTheCorpUsersOfAWarehouse() throws Exception {
         save("append", "cwCode", "A1", "T9000102`A1");
-        String page = page("cwCode=A1");
-        assertEquals(true, page.contains("当前库别：A1"), page);
-        assertEquals(true, page.contains("管理员") && page.contains("张三"), page);
-        assertEquals(1, page.split("已授权").length - 1, page);
-        assertEquals(1, page.split("未授权").length - 1, page);
+        String page = page("/forms/TFrmWHAccess?cwCode=A1");
+        assertTrue(page.contains("当前库别：A1") && page.contains("管理员") && page.contains("张三"), page);
+        assertEquals(1, occurrences(page, "已授权"), page);
+        assertEquals(1, occurrences(page, "未授权"), page);
     }
 
     @Test
     void grantsConsignmentWarehouses() throws Exception {
         db.update("insert into t_cw_entrust_list (corp_no_,csm_cw_code_,remark_,used_) values (?,'C1','寄售仓',0),"
                 + "(?,'C2','已停寄售',2)", CORP, CORP);
-        mvc.perform(get("/forms/TFrmWHAccess?userCode=T9000102&isCsm=true").session(session))
-                .andExpect(content().string(containsString("寄售仓")))
-                .andExpect(content().string(not(containsString("已停寄售"))));
+        String list = page("/forms/TFrmWHAccess?userCode=T9000102&isCsm=true");
+        assertTrue(list.contains("寄售仓") && !list.contains("已停寄售"), list);
         save("append", "userCode", "T9000102", "T9000102`C1");
-        String page = page("userCode=T9000102&isCsm=true");
-        assertEquals(1, page.split("已授权").length - 1, page);
+        assertEquals(1, occurrences(page("/forms/TFrmWHAccess?userCode=T9000102&isCsm=true"), "已授权"));
     }
 
     @Test
     void menuListsTheFormAndSignInIsNeeded() throws Exception {
-        mvc.perform(get("/").session(session))
-                .andExpect(content().string(containsString("<a href=\"/forms/TFrmWHAccess\">库别权限设置</a>")));
-        mvc.perform(get("/forms/TFrmWHAccess")).andExpect(redirectedUrl("/login"));
-        mvc.perform(post("/login").param("corpNo", CORP).param("userCode", "NOBODY"))
-                .andExpect(content().string(containsString("帐号不存在")));
+        assertTrue(page("/").contains("<a href=\"/forms/TFrmWHAccess\">库别权限设置</a>"));
+        session = new org.springframework.mock.web.MockHttpSession();
+        assertEquals("/login", post("/forms/TFrmWHAccess").getRedirectedUrl());
+        assertTrue(post("/login", "corpNo", CORP, "userCode", "NOBODY").getContentAsString().contains("帐号不存在"));
     }
 
     @Test
     void refusesAUserWithoutTheRight() throws Exception {
-        MockHttpSession other = new MockHttpSession();
-        mvc.perform(post("/login").session(other).param("corpNo", CORP).param("userCode", "T9000102"));
-        mvc.perform(get("/forms/TFrmWHAccess?userCode=T9000102").session(other))
-                .andExpect(content().string(containsString("您没有执行此功能的权限")));
+        session = new org.springframework.mock.web.MockHttpSession();
+        post("/login", "corpNo", CORP, "userCode", "T9000102");
+        assertTrue(page("/forms/TFrmWHAccess?userCode=T9000102").contains("您没有执行此功能的权限"));
     }
 
 }
