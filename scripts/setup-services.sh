@@ -22,7 +22,7 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
   for i in $(seq 1 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-  $SUDO redis-server --bind 127.0.0.1 --port 6379 --daemonize yes >/dev/null
+  $SUDO redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir /tmp >/dev/null
   for i in $(seq 1 30); do redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 
