@@ -151,8 +151,7 @@ public class ServiceSign {
 
     /** The name of the bean whose class has this simple name, in the module's packages if given. */
     private static String beanName(String service, String module) {
-        List<String> names = Arrays.stream(Application.getContext().getBeanDefinitionNames())
-                .filter(name -> name.endsWith("." + service))
+        List<String> names = Application.findBeanNames(service, Object.class).stream()
                 .filter(name -> module == null || name.contains("." + module + "."))
                 .collect(Collectors.toList());
         if (names.size() != 1)

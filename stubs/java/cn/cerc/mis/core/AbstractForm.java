@@ -25,9 +25,7 @@ public abstract class AbstractForm extends Handle {
     /** Runs the public handler of that name; a returned page is written to the response. */
     public String callDefault(String funcCode) throws Exception {
         Method method = getClass().getMethod(funcCode);
-        Permission permission = method.getAnnotation(Permission.class);
-        if (permission != null && !new PassportRecord(this, permission.value()).isExecute())
-            throw new SecurityException("您没有执行此功能的权限：" + permission.value());
+        checkPermission(method.getAnnotation(Permission.class));
         Object result;
         try {
             result = method.invoke(this);
@@ -39,6 +37,13 @@ public abstract class AbstractForm extends Handle {
         return result instanceof String ? (String) result : null;
     }
 
+    /** Refuses the user who does not hold the right (none needed when permission is null). */
+    void checkPermission(Permission permission) {
+        if (permission != null && !new PassportRecord(this, permission.value()).isExecute())
+            throw new SecurityException("您没有执行此功能的权限：" + permission.value());
+    }
+
+    @Override
     public HttpServletRequest getRequest() {
         return request;
     }

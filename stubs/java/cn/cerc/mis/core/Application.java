@@ -1,6 +1,10 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.mis.core;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import cn.cerc.db.core.IHandle;
 
 import org.springframework.context.ApplicationContext;
@@ -33,12 +37,16 @@ public class Application implements ApplicationContextAware {
         return bean;
     }
 
+    /** The names of the beans of that type whose class has this simple name. */
+    public static List<String> findBeanNames(String simpleName, Class<?> type) {
+        return Arrays.stream(context.getBeanNamesForType(type)).filter(name -> name.endsWith("." + simpleName))
+                .collect(Collectors.toList());
+    }
+
     /** The bean of that type whose class has this simple name, or null. */
     public static String findBeanName(String simpleName, Class<?> type) {
-        for (String name : context.getBeanNamesForType(type))
-            if (name.endsWith("." + simpleName))
-                return name;
-        return null;
+        List<String> names = findBeanNames(simpleName, type);
+        return names.isEmpty() ? null : names.get(0);
     }
 
     public static String getProperty(String key, String defaultValue) {

@@ -14,7 +14,6 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-import cn.cerc.mis.security.PassportRecord;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.mis.core.HtmlWriter;
@@ -47,10 +46,8 @@ public class FormDispatcher {
         form.setRequest(request);
         form.setResponse(response);
         response.setContentType("text/html;charset=UTF-8");
-        Permission permission = form.getClass().getAnnotation(Permission.class);
         try {
-            if (permission != null && !new PassportRecord(form, permission.value()).isExecute())
-                throw new SecurityException("您没有执行此功能的权限：" + permission.value());
+            form.checkPermission(form.getClass().getAnnotation(Permission.class));
             form._call(parts.length > 1 ? parts[1] : "execute");
         } catch (NoSuchMethodException e) {
             response.sendError(404, "handler not found: " + path);
