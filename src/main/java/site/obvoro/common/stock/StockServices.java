@@ -15,6 +15,19 @@ public class StockServices {
         public static final ServiceSign Append = new ServiceSign("TAppStockCW.Append");
         public static final ServiceSign Modify = new ServiceSign("TAppStockCW.Modify");
         public static final ServiceSign Delete = new ServiceSign("TAppStockCW.Delete");
+        public static final ServiceSign GetPartCWList = new ServiceSign("TAppStockCW.GetPartCWList");
+    }
+
+    public static class TAppStockCWT {
+        public static final ServiceSign Download = new ServiceSign("TAppStockCWT.Download");
+        public static final ServiceSign DownloadHints = new ServiceSign("TAppStockCWT.DownloadHints");
+        public static final ServiceSign UpdateNum_SafeCWT = new ServiceSign("TAppStockCWT.UpdateNum_SafeCWT");
+        public static final ServiceSign UpdateSafeStock = new ServiceSign("TAppStockCWT.UpdateSafeStock");
+        public static final ServiceSign autoCountStockDownload = new ServiceSign("TAppStockCWT.autoCountStockDownload");
+        public static final ServiceSign SearchAutoCountStock = new ServiceSign("TAppStockCWT.SearchAutoCountStock");
+        public static final ServiceSign UpdateAutoCountStock = new ServiceSign("TAppStockCWT.UpdateAutoCountStock");
+        public static final ServiceSign UpdateSetAutoCountStock = new ServiceSign("TAppStockCWT.UpdateSetAutoCountStock");
+        public static final ServiceSign appendAutoSafestock = new ServiceSign("TAppStockCWT.appendAutoSafestock");
     }
 
     public static class SvrStorageRegion {
@@ -33,6 +46,12 @@ public class StockServices {
     public static class TAppPartStock {
         public static final ServiceSign GetDfPartCWList = new ServiceSign("TAppPartStock.GetDfPartCWList", StockServices.class);
         public static final ServiceSign SelectProduct = new ServiceSign("TAppPartStock.SelectProduct", StockServices.class);
+        public static final ServiceSign download = new ServiceSign("TAppPartStock.download", StockServices.class);
+        public static final ServiceSign getAvaiStock = new ServiceSign("TAppPartStock.getAvaiStock", StockServices.class);
+        public static final ServiceSign getStockNumLog = new ServiceSign("TAppPartStock.getStockNumLog", StockServices.class);
+        public static final ServiceSign SearchSafeStockSet = new ServiceSign("TAppPartStock.SearchSafeStockSet", StockServices.class);
+        public static final ServiceSign SetSafeStock = new ServiceSign("TAppPartStock.SetSafeStock", StockServices.class);
+        public static final ServiceSign SearchStockUpdate = new ServiceSign("TAppPartStock.SearchStockUpdate", StockServices.class);
     }
 
     public static class TAppPartWithoutScan {
@@ -49,6 +68,19 @@ public class StockServices {
 
     public static class SvrLotNo {
         public static final ServiceSign getLotData = new ServiceSign("SvrLotNo.getLotData");
+        public static final ServiceSign searchLotNoTotal = new ServiceSign("SvrLotNo.searchLotNoTotal");
+        public static final ServiceSign searchLotNoDetail = new ServiceSign("SvrLotNo.searchLotNoDetail");
+        public static final ServiceSign lotNodetailed = new ServiceSign("SvrLotNo.lotNodetailed");
+        public static final ServiceSign commodityValidity = new ServiceSign("SvrLotNo.commodityValidity");
+        public static final ServiceSign cusStockTotal = new ServiceSign("SvrLotNo.cusStockTotal");
+    }
+
+    public static class TAppSearchWeight {
+        public static final ServiceSign searchWeight = new ServiceSign("TAppSearchWeight.searchWeight");
+    }
+
+    public static class TAppTranHA {
+        public static final ServiceSign DownloadDetail = new ServiceSign("TAppTranHA.DownloadDetail");
     }
 
     public static class TAppTranAE {

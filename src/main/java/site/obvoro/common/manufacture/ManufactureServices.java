@@ -1,0 +1,12 @@
+package site.obvoro.common.manufacture;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The manufacturing module's services, by class and method. */
+public class ManufactureServices {
+
+    public static class TAppODToTB {
+        public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject", ManufactureServices.class);
+    }
+
+}
