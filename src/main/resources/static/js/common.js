@@ -1,17 +1,70 @@
 // The functions any page may call; UICustomPage loads this file on every page.
 
-// A tiny stand-in for jQuery: $(selector).on(event, handler) on every element the selector finds.
+// A tiny stand-in for jQuery: $(selector or element) wraps the elements found, for the few calls
+// the pages make (on, click, css, html, closest, find, val).
 function $(selector) {
-    var items = document.querySelectorAll(selector);
-    return {
-        on: function (event, handler) {
-            items.forEach(function (item) {
-                item.addEventListener(event, handler);
-            });
-            return this;
-        }
-    };
+    return new Query(typeof selector === "string"
+        ? Array.prototype.slice.call(document.querySelectorAll(selector)) : [selector]);
 }
+
+function Query(items) {
+    this.items = items;
+}
+
+Query.prototype.on = function (event, handler) {
+    this.items.forEach(function (item) {
+        item.addEventListener(event, handler);
+    });
+    return this;
+};
+
+Query.prototype.click = function (handler) {
+    return this.on("click", handler);
+};
+
+// css({name: value, ...}) or css(name, value).
+Query.prototype.css = function (name, value) {
+    var styles = typeof name === "object" ? name : {};
+    if (typeof name !== "object")
+        styles[name] = value;
+    this.items.forEach(function (item) {
+        Object.keys(styles).forEach(function (key) {
+            item.style.setProperty(key, styles[key]);
+        });
+    });
+    return this;
+};
+
+Query.prototype.html = function (html) {
+    this.items.forEach(function (item) {
+        item.innerHTML = html;
+    });
+    return this;
+};
+
+Query.prototype.closest = function (selector) {
+    return new Query(this.items.map(function (item) {
+        return item.closest(selector);
+    }).filter(Boolean));
+};
+
+Query.prototype.find = function (selector) {
+    var found = [];
+    this.items.forEach(function (item) {
+        found = found.concat(Array.prototype.slice.call(item.querySelectorAll(selector)));
+    });
+    return new Query(found);
+};
+
+// val() reads the first element's value; val(value) sets every element's.
+Query.prototype.val = function (value) {
+    if (value === undefined)
+        return this.items.length ? this.items[0].value : undefined;
+    this.items.forEach(function (item) {
+        item.value = value;
+    });
+    return this;
+};
 
 // Posts the form of that id with a hidden opera value ("save" when none is given), which tells the
 // handler that the form was submitted rather than opened.
@@ -73,4 +126,70 @@ function openDialog(button) {
         return;
     input.value = value;
     input.dispatchEvent(new Event("change", { bubbles: true }));
+}
+
+// The grid row last clicked on a page is marked, and scrolled back into view when the page is
+// loaded again.
+function trPosition() {
+    var key = "trPosition:" + location.pathname;
+    var rows = document.querySelectorAll("table.dbgrid tr");
+    rows.forEach(function (tr, index) {
+        tr.addEventListener("click", function () {
+            sessionStorage.setItem(key, index);
+        });
+    });
+    var last = rows[sessionStorage.getItem(key)];
+    if (last) {
+        last.style.backgroundColor = "#ffffcc";
+        last.scrollIntoView({ block: "center" });
+    }
+}
+
+// Keeps the page's buttons (its footer) in view at the bottom of the window.
+function fixOperation() {
+    var footer = document.querySelector("footer");
+    if (footer) {
+        footer.style.position = "sticky";
+        footer.style.bottom = "0";
+        footer.style.background = "#fff";
+    }
+}
+
+// Shows the element of that id (a grid's further row) when hidden, and hides it when shown.
+function displaySwitchID(id) {
+    var item = document.getElementById(id);
+    if (item)
+        item.style.display = item.style.display === "none" ? "" : "none";
+}
+
+// Posts data = {"head": the values of the form formId (when given), "body": the grid rows whose
+// inputs were changed} to url, and shows the answer ({"result","message"}) in the page's message.
+function updateData(url, formId) {
+    var head = {};
+    var form = formId ? document.getElementById(formId) : null;
+    if (form)
+        Array.prototype.forEach.call(form.elements, function (input) {
+            if (input.name && input.tagName !== "BUTTON")
+                head[input.name] = input.value;
+        });
+    var body = [];
+    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
+        var inputs = tr.querySelectorAll("input[name]");
+        var changed = Array.prototype.some.call(inputs, function (input) {
+            return input.type !== "hidden" && input.value !== input.defaultValue;
+        });
+        if (!changed)
+            return;
+        var row = {};
+        inputs.forEach(function (input) {
+            row[input.name] = input.value;
+        });
+        body.push(row);
+    });
+    var params = new URLSearchParams({ data: JSON.stringify({ head: head, body: body }) });
+    fetch(url, { method: "POST", body: params }).then(function (response) {
+        return response.json();
+    }).then(function (answer) {
+        document.getElementById("message").textContent = answer.message;
+    });
 }

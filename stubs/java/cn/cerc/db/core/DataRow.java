@@ -13,6 +13,7 @@ public class DataRow {
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final Map<String, Object> items = new LinkedHashMap<>();
     private FieldDefs fields;
+    private DataSet dataSet;
 
     public static DataRow of(Object... args) {
         DataRow row = new DataRow();
@@ -23,6 +24,16 @@ public class DataRow {
 
     public DataRow setValue(String field, Object value) {
         items.put(field, value);
+        return this;
+    }
+
+    /** The data set the record belongs to, or null. */
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    DataRow setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
         return this;
     }
 
@@ -77,6 +88,11 @@ public class DataRow {
             return (Boolean) value ? 1 : 0;
         String text = asText(value).trim();
         return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    /** The number rounded half up; scale -4 keeps four decimals (see Utils.roundTo). */
+    public double getDouble(String field, int scale) {
+        return Utils.roundTo(getDouble(field), scale);
     }
 
     /** The value as a point in time; an empty one (isEmpty()) when the field holds none. */

@@ -25,6 +25,11 @@ public class DataSet {
     private int state = 0;
     private String message = "";
 
+    /** This data set, for the callers that reach a record's data set through it. */
+    public DataSet dataSet() {
+        return this;
+    }
+
     public DataRow head() {
         return head;
     }
@@ -92,6 +97,11 @@ public class DataSet {
     public void edit() {
     }
 
+    public DataSet setState(int state) {
+        this.state = state;
+        return this;
+    }
+
     public DataSet setOk() {
         state = 1;
         return this;
@@ -117,7 +127,7 @@ public class DataSet {
     }
 
     protected DataRow newRecord() {
-        return new DataRow();
+        return new DataRow().setDataSet(this);
     }
 
     protected void moveTo(int recNo) {
@@ -153,6 +163,10 @@ public class DataSet {
         return current().getDouble(field);
     }
 
+    public double getDouble(String field, int scale) {
+        return current().getDouble(field, scale);
+    }
+
     public Object getValue(String field) {
         return current().getValue(field);
     }
@@ -169,8 +183,10 @@ public class DataSet {
         return current().getEnum(field, clazz);
     }
 
-    /** Copies the named fields of source into the current record. */
-    public DataSet copyRecord(DataRow source, String[] fields) {
+    /** Copies the named fields of source into the current record; every field when none is named. */
+    public DataSet copyRecord(DataRow source, String... fields) {
+        if (fields.length == 0)
+            current().copyValues(source);
         for (String field : fields)
             current().setValue(field, source.getValue(field));
         return this;

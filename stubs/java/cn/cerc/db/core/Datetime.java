@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 /** A point in time, written as yyyy-MM-dd HH:mm:ss. */
 public class Datetime {
@@ -47,6 +48,38 @@ public class Datetime {
         if (value instanceof LocalDate)
             return ((LocalDate) value).atStartOfDay();
         return parse(value.toString());
+    }
+
+    /** The units a time is counted in. */
+    public enum DateType {
+        Day, Month
+    }
+
+    /** This time moved by offset units. */
+    public Datetime inc(DateType type, int offset) {
+        return new Datetime(type == DateType.Day ? value.plusDays(offset) : value.plusMonths(offset));
+    }
+
+    /** The whole days (or months) from the day of other to the day of this time. */
+    public int subtract(DateType type, Datetime other) {
+        ChronoUnit unit = type == DateType.Day ? ChronoUnit.DAYS : ChronoUnit.MONTHS;
+        return (int) unit.between(other.value.toLocalDate(), value.toLocalDate());
+    }
+
+    /** The first day of the month. */
+    public FastDate toMonthBof() {
+        return new FastDate(value.toLocalDate().withDayOfMonth(1));
+    }
+
+    /** The last day of the month. */
+    public FastDate toMonthEof() {
+        LocalDate day = value.toLocalDate();
+        return new FastDate(day.withDayOfMonth(day.lengthOfMonth()));
+    }
+
+    /** The day, as yyyy-MM-dd. */
+    public String getDate() {
+        return isEmpty() ? "" : value.toLocalDate().toString();
     }
 
     public boolean isEmpty() {

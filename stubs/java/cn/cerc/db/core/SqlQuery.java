@@ -76,7 +76,7 @@ public class SqlQuery extends DataSet {
             try (PreparedStatement ps = prepare(conn, sql.text(), sql.params()); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 while (rs.next()) {
-                    DataRow row = new DataRow();
+                    DataRow row = newRecord();
                     for (int i = 1; i <= meta.getColumnCount(); i++)
                         row.setValue(meta.getColumnLabel(i), rs.getObject(i));
                     records.add(row);

@@ -30,6 +30,21 @@ public class Utils {
         return BigDecimal.valueOf(value).setScale(-scale, RoundingMode.HALF_UP).doubleValue();
     }
 
+    /** The text is a number (digits, a sign, a decimal point). */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("[-+]?\\d+(\\.\\d+)?");
+    }
+
+    /** The text with its quotes doubled, to stand inside quotes in SQL. */
+    public static String safeString(String text) {
+        return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /** The smallest whole number not below the value. */
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
     public static String formatFloat(String pattern, double value) {
         return new DecimalFormat(pattern).format(value);
     }

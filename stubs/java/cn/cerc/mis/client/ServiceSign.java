@@ -27,6 +27,8 @@ public class ServiceSign {
     private boolean ok;
     private String message = "";
     private DataSet dataOut = new DataSet();
+    private DataSet dataIn = new DataSet();
+    private IHandle handle;
 
     public ServiceSign(String id) {
         this(id, (String) null);
@@ -61,6 +63,8 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id, module);
+        result.dataIn = dataIn;
+        result.handle = handle;
         try {
             result.dataOut = invoke(handle, dataIn);
             result.ok = true;
@@ -115,6 +119,16 @@ public class ServiceSign {
 
     public DataSet dataOut() {
         return dataOut;
+    }
+
+    /** The input the call was given (empty before a call). */
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    /** A new key under which the call's input is kept, for an export link (see ServiceExport). */
+    public String getExportKey() {
+        return ServiceExport.build(handle, dataIn);
     }
 
     private DataSet invoke(IHandle handle, DataSet dataIn) throws Exception {

@@ -12,7 +12,7 @@ import cn.cerc.mis.security.PassportRecord;
 import cn.cerc.mis.security.Permission;
 
 /** A screen: the dispatcher hands it the request and calls _call(handler). */
-public abstract class AbstractForm extends Handle {
+public abstract class AbstractForm extends Handle implements IForm {
     private HttpServletRequest request;
     private HttpServletResponse response;
 
@@ -58,6 +58,11 @@ public abstract class AbstractForm extends Handle {
 
     public void setResponse(HttpServletResponse response) {
         this.response = response;
+    }
+
+    @Override
+    public String getId() {
+        return getClass().getSimpleName();
     }
 
     public AppClient getClient() {

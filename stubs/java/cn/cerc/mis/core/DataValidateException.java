@@ -17,4 +17,9 @@ public class DataValidateException extends DataException {
             throw new DataValidateException(message);
     }
 
+    /** Throws with the message when the two values are equal. */
+    public static void stopRun(String message, Object value, Object stopValue) throws DataValidateException {
+        stopRun(message, java.util.Objects.equals(value, stopValue));
+    }
+
 }

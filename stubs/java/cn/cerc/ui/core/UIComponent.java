@@ -8,7 +8,7 @@ import java.util.List;
 
 /** A part of a page; it writes its children in the order they were added. */
 public class UIComponent {
-    private final UIComponent owner;
+    private UIComponent owner;
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
 
@@ -20,6 +20,21 @@ public class UIComponent {
 
     public UIComponent getOwner() {
         return owner;
+    }
+
+    /** Moves the component under another owner. */
+    public UIComponent setOwner(UIComponent owner) {
+        if (this.owner != null)
+            this.owner.components.remove(this);
+        this.owner = owner;
+        if (owner != null)
+            owner.components.add(this);
+        return this;
+    }
+
+    /** Adds a component made without an owner. */
+    public void addComponent(UIComponent component) {
+        components.add(component);
     }
 
     public List<UIComponent> getComponents() {

@@ -6,5 +6,7 @@ public enum ViewDisplay {
     /** Shown. */
     选择显示,
     /** Folded away until the user opens the form's further conditions. */
-    默认隐藏
+    默认隐藏,
+    /** Shown, whatever the user chose. */
+    强制显示
 }

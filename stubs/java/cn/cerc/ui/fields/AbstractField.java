@@ -2,12 +2,13 @@
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.Utils;
 import cn.cerc.ui.core.BuildText;
 import cn.cerc.ui.core.BuildUrl;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.RecordOwner;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIUrl;
 
 /**
@@ -17,7 +18,7 @@ import cn.cerc.ui.vcl.UIUrl;
 public abstract class AbstractField extends UIComponent {
     private String name;
     private String field;
-    private final int width;
+    private int width;
     private String align;
     private BuildText buildText;
     private BuildUrl buildUrl;
@@ -29,6 +30,7 @@ public abstract class AbstractField extends UIComponent {
     private String pattern;
     private String placeholder;
     private String dialog;
+    private UIComponent mark;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -56,6 +58,23 @@ public abstract class AbstractField extends UIComponent {
     }
 
     public AbstractField setShortName(String shortName) {
+        return this;
+    }
+
+    /** The width of the column, in em; 0 leaves the column out. */
+    public AbstractField setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    /** Kept for the callers: a role names a column for style sheets, which the pages do not carry. */
+    public AbstractField setRole(String role) {
+        return this;
+    }
+
+    /** A note shown after the input on a form. */
+    public AbstractField setMark(UIComponent mark) {
+        this.mark = mark;
         return this;
     }
 
@@ -101,7 +120,11 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** On a form the value is posted back but not shown. */
+    public boolean isHidden() {
+        return hidden || width == 0;
+    }
+
+    /** On a form the value is posted back but not shown; on a grid the column is left out. */
     public AbstractField setHidden(boolean hidden) {
         this.hidden = hidden;
         return this;
@@ -133,6 +156,17 @@ public abstract class AbstractField extends UIComponent {
         return getOwner() instanceof RecordOwner ? ((RecordOwner) getOwner()).current().getString(field) : "";
     }
 
+    /** The value the form's current record holds, as a day (empty when it holds none). */
+    public FastDate getDate() {
+        DataRow record = getOwner() instanceof RecordOwner ? ((RecordOwner) getOwner()).current() : new DataRow();
+        return record.getFastDate(field);
+    }
+
+    /** The value the form's current record holds, as a whole number, or def when it holds none. */
+    public int getInt(int def) {
+        return Utils.strToIntDef(getString(), def);
+    }
+
     /** The cell's HTML for one record. */
     public String getText(DataRow record) {
         if (buildText != null) {
@@ -141,11 +175,12 @@ public abstract class AbstractField extends UIComponent {
             return html.toString();
         }
         String text = HtmlWriter.escape(value != null ? value : getValue(record));
-        if (buildUrl != null && getOwner() instanceof DataGrid) {
+        if (buildUrl != null && record.dataSet() != null) {
             UIUrl url = new UIUrl(null);
-            buildUrl.buildUrl(((DataGrid) getOwner()).getDataSet(), url);
+            buildUrl.buildUrl(record.dataSet(), url);
             if (url.getHref() != null)
-                return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getHref()), text);
+                return String.format("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getHref()),
+                        attribute("target", url.getTarget()), text);
         }
         return text;
     }
@@ -195,6 +230,8 @@ public abstract class AbstractField extends UIComponent {
         outputInput(html, record, field);
         if (dialog != null)
             html.print(" " + dialogButton(dialog, field));
+        if (mark != null)
+            mark.output(html);
         html.println("</div>");
     }
 

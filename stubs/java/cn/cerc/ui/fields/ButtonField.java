@@ -6,9 +6,9 @@ import cn.cerc.ui.core.UIComponent;
 
 /** A button of a form; pressed, it posts field=value. */
 public class ButtonField extends UIComponent {
-    private final String name;
+    private String name;
     private final String field;
-    private final String value;
+    private String value;
     private String type = "submit";
     private String onclick;
 
@@ -19,8 +19,24 @@ public class ButtonField extends UIComponent {
         this.value = value;
     }
 
+    /** A button made without a field posts under its id. */
+    public ButtonField(UIComponent owner, String name, String field) {
+        this(owner, name, field, null);
+    }
+
     public String getField() {
-        return field;
+        return field != null ? field : getId();
+    }
+
+    public ButtonField setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    /** The value the button posts. */
+    public ButtonField setData(String value) {
+        this.value = value;
+        return this;
     }
 
     public String getValue() {
@@ -42,7 +58,7 @@ public class ButtonField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
-                HtmlWriter.escape(field), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
+                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
                 HtmlWriter.escape(name)));
     }
 

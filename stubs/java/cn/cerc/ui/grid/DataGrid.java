@@ -3,6 +3,7 @@ package cn.cerc.ui.grid;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -12,13 +13,25 @@ import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 
 /**
- * A table with a row a record; the fields made on it are its columns, or, when lines are added
- * (phones), the lines of a record stacked in its row. When a field is editable, every cell carries
- * its value in an input, so that a script can post the rows back.
+ * A table with a row a record; the fields made on it are its columns, further lines (getLine) are
+ * further rows of the record, and the expender's fields a row shown by the ExpendField's link.
+ * When lines are added (phones), a record's lines are stacked in its row instead. When a field is
+ * editable, every cell carries its value in an input, so that a script can post the rows back.
+ * Row ids are tr{record}_{line}, which displaySwitchID (js/common.js) shows and hides.
  */
 public class DataGrid extends UIComponent {
+    public static final String EXPENDER = "exp";
     private DataSet dataSet;
     private final List<AbstractGridLine> lines = new ArrayList<>();
+    private final List<AbstractGridLine> moreLines = new ArrayList<>();
+    private AbstractGridLine expender;
+    private final AbstractGridLine masterLine = new AbstractGridLine(null) {
+        @Override
+        public List<AbstractField> getFields() {
+            return columns();
+        }
+    };
+    private Consumer<AbstractGridLine> beforeOutput;
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -33,23 +46,55 @@ public class DataGrid extends UIComponent {
         return this;
     }
 
+    /** A stacked line of each record (phones). */
     public AbstractGridLine addLine() {
-        AbstractGridLine line = new AbstractGridLine();
+        AbstractGridLine line = new AbstractGridLine(this);
         lines.add(line);
         return line;
     }
 
-    @Override
-    public void output(HtmlWriter html) {
+    /** The record's row of columns (0), or a further row under it (1, 2...). */
+    public AbstractGridLine getLine(int index) {
+        if (index == 0)
+            return masterLine;
+        while (moreLines.size() < index)
+            moreLines.add(new AbstractGridLine(this));
+        return moreLines.get(index - 1);
+    }
+
+    public AbstractGridLine getMasterLine() {
+        return masterLine;
+    }
+
+    /** Called with each further row before it is written for a record; it may hide it. */
+    public void setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
+    }
+
+    /** The owner of the fields shown under a record by the ExpendField's link. */
+    public AbstractGridLine getExpender() {
+        if (expender == null)
+            expender = new AbstractGridLine(this);
+        return expender;
+    }
+
+    public String rowId(int recNo, Object line) {
+        return "tr" + recNo + "_" + line;
+    }
+
+    private List<AbstractField> columns() {
         List<AbstractField> columns = new ArrayList<>();
         for (UIComponent item : getComponents())
-            if (item instanceof AbstractField)
+            if (item instanceof AbstractField && !((AbstractField) item).isHidden())
                 columns.add((AbstractField) item);
+        return columns;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        List<AbstractField> columns = columns();
         boolean inputs = columns.stream().anyMatch(AbstractField::isEditable);
-        html.print("<table class=\"dbgrid\" border=\"1\"");
-        if (getId() != null)
-            html.print(" id=\"" + HtmlWriter.escape(getId()) + "\"");
-        html.println(">");
+        html.println("<table class=\"dbgrid\" border=\"1\"" + AbstractField.attribute("id", getId()) + ">");
         if (lines.isEmpty()) {
             html.print("<tr>");
             for (AbstractField field : columns)
@@ -59,23 +104,45 @@ public class DataGrid extends UIComponent {
         dataSet.first();
         while (dataSet.fetch()) {
             DataRow record = dataSet.current();
-            if (lines.isEmpty()) {
-                html.print("<tr>");
-                for (AbstractField field : columns)
-                    html.print(field.openCell() + cell(field, record, inputs) + "</td>");
-                html.println("</tr>");
+            int recNo = dataSet.recNo();
+            if (!lines.isEmpty()) {
+                // The lines of a record share one row, so a row holds the whole record.
+                html.print("<tr><td>");
+                for (AbstractGridLine line : lines) {
+                    html.print("<div>");
+                    for (AbstractField field : line.getFields())
+                        html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
+                                + cell(field, record, inputs) + " ");
+                    html.print("</div>");
+                }
+                html.println("</td></tr>");
                 continue;
             }
-            // The lines of a record share one row, so a row holds the whole record.
-            html.print("<tr><td>");
-            for (AbstractGridLine line : lines) {
-                html.print("<div>");
-                for (AbstractField field : line.getFields())
-                    html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
-                            + cell(field, record, inputs) + " ");
-                html.print("</div>");
+            html.print("<tr id=\"" + rowId(recNo, 0) + "\">");
+            for (AbstractField field : columns)
+                html.print(field.openCell() + cell(field, record, inputs) + "</td>");
+            html.println("</tr>");
+            for (int i = 0; i < moreLines.size(); i++) {
+                AbstractGridLine line = moreLines.get(i);
+                line.setVisible(true);
+                if (beforeOutput != null)
+                    beforeOutput.accept(line);
+                if (!line.isVisible())
+                    continue;
+                html.print("<tr id=\"" + rowId(recNo, i + 1) + "\">");
+                List<AbstractField> fields = line.getFields();
+                for (int j = 0; j < fields.size(); j++)
+                    html.print("<td colspan=\"" + line.getCell(j).getColSpan() + "\">" + cell(fields.get(j), record, inputs)
+                            + "</td>");
+                html.println("</tr>");
             }
-            html.println("</td></tr>");
+            if (expender != null) {
+                html.print("<tr id=\"" + rowId(recNo, EXPENDER) + "\" style=\"display:none\"><td colspan=\""
+                        + columns.size() + "\">");
+                for (AbstractField field : expender.getFields())
+                    html.print(HtmlWriter.escape(field.getName()) + "：" + cell(field, record, inputs) + " ");
+                html.println("</td></tr>");
+            }
         }
         html.println("</table>");
     }

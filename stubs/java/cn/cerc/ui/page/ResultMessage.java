@@ -19,6 +19,10 @@ public class ResultMessage {
         return this;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
     public ResultMessage setData(Object data) {
         this.data = data;
         return this;

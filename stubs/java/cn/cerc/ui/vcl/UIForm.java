@@ -12,6 +12,7 @@ public class UIForm extends UIComponent {
     private final Map<String, String> hiddens = new LinkedHashMap<>();
     private String action;
     private String cssClass;
+    private String enctype;
 
     public UIForm(UIComponent owner) {
         super(owner);
@@ -24,6 +25,12 @@ public class UIForm extends UIComponent {
     /** The address the form posts to, such as Form.handler. */
     public UIForm setAction(String action) {
         this.action = action;
+        return this;
+    }
+
+    /** How the form is posted, such as multipart/form-data for a file. */
+    public UIForm setEnctype(String enctype) {
+        this.enctype = enctype;
         return this;
     }
 
@@ -41,6 +48,8 @@ public class UIForm extends UIComponent {
             html.print(" id=\"" + HtmlWriter.escape(getId()) + "\"");
         if (cssClass != null)
             html.print(" class=\"" + HtmlWriter.escape(cssClass) + "\"");
+        if (enctype != null)
+            html.print(" enctype=\"" + HtmlWriter.escape(enctype) + "\"");
         html.println(">");
         for (Map.Entry<String, String> item : hiddens.entrySet())
             html.println(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>",

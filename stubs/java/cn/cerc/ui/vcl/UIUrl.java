@@ -19,6 +19,16 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    /** The window the link opens in, such as _blank. */
+    public UIUrl setTarget(String target) {
+        url.setTarget(target);
+        return this;
+    }
+
+    public String getTarget() {
+        return url.getTarget();
+    }
+
     public UIUrl putParam(String key, String value) {
         url.putParam(key, value);
         return this;

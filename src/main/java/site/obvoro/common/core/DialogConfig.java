@@ -21,6 +21,16 @@ public final class DialogConfig {
         return "showBrandDialog";
     }
 
+    /** Picks a customer. */
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
+    /** Picks a day. */
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+
     /** Picks a year and month. */
     public static String showYMDialog() {
         return "showYMDialog";

@@ -98,7 +98,9 @@ public class UICustomPage implements IPage {
 
     /** A search form on the content; its values are kept in the buffer. */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        return new UIFormHorizontal(content, buff);
+        UIFormHorizontal result = new UIFormHorizontal(content, buff);
+        result.setId("search");
+        return result;
     }
 
     /** While the form of that id is being submitted, the message says so. */
@@ -107,8 +109,24 @@ public class UICustomPage implements IPage {
                 + " function () { document.getElementById('message').textContent = '正在处理，请稍候...'; });", id)));
     }
 
-    public void setMessage(String message) {
+    public UICustomPage setMessage(String message) {
         this.message = message;
+        return this;
+    }
+
+    /** Writes HTML at the end of the content. */
+    public void appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(content) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+    }
+
+    /** The page itself, which holds the content. */
+    public UICustomPage getDocument() {
+        return this;
     }
 
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {

@@ -24,28 +24,3 @@ function selectLotNo(partCode, isIn, num, tbNo, tbDate, cwCode) {
         }
     }
 }
-
-// Posts data = {"body": the grid rows whose inputs were changed} to url, and shows the answer
-// ({"result","message"}) in the page's message.
-function updateData(url) {
-    var body = [];
-    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
-        var inputs = tr.querySelectorAll("input[name]");
-        var changed = Array.prototype.some.call(inputs, function (input) {
-            return input.type !== "hidden" && input.value !== input.defaultValue;
-        });
-        if (!changed)
-            return;
-        var row = {};
-        inputs.forEach(function (input) {
-            row[input.name] = input.value;
-        });
-        body.push(row);
-    });
-    var params = new URLSearchParams({ data: JSON.stringify({ body: body }) });
-    fetch(url, { method: "POST", body: params }).then(function (response) {
-        return response.json();
-    }).then(function (answer) {
-        document.getElementById("message").textContent = answer.message;
-    });
-}

@@ -20,6 +20,15 @@ public class SsrBlockStyleDefault {
         return new SsrSlot(title, dataSet -> HtmlWriter.escape(dataSet.getString(field)));
     }
 
+    public SsrSlot getString2(String title, String field) {
+        return getRowString2(title, field);
+    }
+
+    /** A number, a link when url is given. */
+    public NumberSlot getNumber(String title, String field) {
+        return new NumberSlot(title, field);
+    }
+
     /** 是 or 否. */
     public SsrSlot getRowBoolean(String title, String field) {
         return new SsrSlot(title, dataSet -> dataSet.getBoolean(field) ? "是" : "否");
@@ -44,6 +53,7 @@ public class SsrBlockStyleDefault {
     public static class NumberSlot extends SsrSlot {
         private final String field;
         private final List<String> captions = new ArrayList<>();
+        private Supplier<String> url;
 
         NumberSlot(String title, String field) {
             super(title);
@@ -56,9 +66,17 @@ public class SsrBlockStyleDefault {
             return this;
         }
 
+        /** The number links to the address the supplier gives for the current record. */
+        public NumberSlot url(Supplier<String> url) {
+            this.url = url;
+            return this;
+        }
+
         @Override
         protected String html(DataSet dataSet) {
             String value = dataSet.getString(field);
+            if (url != null)
+                return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()), HtmlWriter.escape(value));
             if (!captions.isEmpty() && !value.isEmpty()) {
                 int index = dataSet.getInt(field);
                 if (index >= 0 && index < captions.size())

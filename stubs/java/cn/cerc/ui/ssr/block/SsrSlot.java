@@ -32,6 +32,11 @@ public class SsrSlot {
         return hideTitle(true);
     }
 
+    /** Kept for the callers: the slot is not styled as a bar. */
+    public SsrSlot popularBar() {
+        return this;
+    }
+
     /** Shown as a row: the title, then the value. */
     public SsrSlot row() {
         return hideTitle(false);

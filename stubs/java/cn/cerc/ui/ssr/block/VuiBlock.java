@@ -18,6 +18,11 @@ public abstract class VuiBlock extends UIComponent {
         slots[index] = slot;
     }
 
+    /** Kept for the callers: the widths of the slots are left to the browser. */
+    public VuiBlock ratio(int... shares) {
+        return this;
+    }
+
     /** Writes the line for the data set's current record. */
     public void outputLine(HtmlWriter html, DataSet dataSet) {
         html.print("<div>");

@@ -8,6 +8,10 @@ public class VuiBlock1101 extends VuiBlock {
         super(chunk, 1);
     }
 
+    public VuiBlock1101 addBlock(SsrSlot slot) {
+        return slot0(slot);
+    }
+
     public VuiBlock1101 slot0(SsrSlot slot) {
         setSlot(0, slot);
         return this;

@@ -16,6 +16,11 @@ public abstract class SsrBlock {
         return this;
     }
 
+    /** Kept for the callers: a block that is not folded away is always shown. */
+    public SsrBlock fixed(cn.cerc.ui.ssr.form.VuiForm form) {
+        return this;
+    }
+
     public int getDisplay() {
         return display;
     }

@@ -23,6 +23,15 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, field);
     }
 
+    /** A number input. */
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, field, "number");
+    }
+
+    public FormDateRangeField getDateRange(String title, String fromField, String toField) {
+        return new FormDateRangeField(title, fromField, toField);
+    }
+
     public FormCodeNameField getCodeName(String title, String field, String dialog) {
         return new FormCodeNameField(title, field, dialog);
     }

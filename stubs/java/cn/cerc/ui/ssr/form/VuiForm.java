@@ -27,6 +27,7 @@ public class VuiForm extends UIComponent {
 
     public VuiForm(UIComponent owner) {
         super(owner);
+        setId("search");
     }
 
     /** The address the form posts to, such as Form.handler. */
@@ -74,14 +75,17 @@ public class VuiForm extends UIComponent {
     }
 
     /**
-     * Fills the row. When the request carries submitName (the form was submitted) every field
+     * Fills the row, and tells whether the form was submitted (the request carries one of the
+     * submitNames, the first being the name its button posts). When it was, every field
      * takes the posted value, an absent one (a box not ticked) reading empty; otherwise a field
      * takes the request's value when there is one, else the buffer's. Values taken from the request
      * are kept in the buffer.
      */
-    public void readAll(HttpServletRequest request, String submitName) {
-        this.submitName = submitName;
-        boolean submitted = request.getParameter(submitName) != null;
+    public boolean readAll(HttpServletRequest request, String... submitNames) {
+        this.submitName = submitNames[0];
+        boolean submitted = false;
+        for (String name : submitNames)
+            submitted = submitted || request.getParameter(name) != null;
         for (SsrBlock block : blocks) {
             for (String field : block.fields()) {
                 String value = request.getParameter(field);
@@ -96,12 +100,13 @@ public class VuiForm extends UIComponent {
                 }
             }
         }
+        return submitted;
     }
 
     /** The blocks in order; those shown 默认隐藏 are folded away under 更多条件. */
     @Override
     public void output(HtmlWriter html) {
-        html.print("<form method=\"post\"");
+        html.print("<form method=\"post\" id=\"" + HtmlWriter.escape(getId()) + "\"");
         if (action != null)
             html.print(" action=\"" + HtmlWriter.escape(action) + "\"");
         html.println(">");

@@ -1,9 +1,11 @@
 package site.obvoro.common.admin.bo;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.BuildQuery;
-import cn.cerc.db.mysql.MysqlQuery;
 import site.obvoro.common.admin.entity.TUserUPControl;
+import site.obvoro.common.admin.options.user.ShowBottomUP;
+import site.obvoro.common.admin.options.user.ShowInUP;
+import site.obvoro.common.admin.options.user.ShowOutUP;
+import site.obvoro.common.admin.options.user.ShowWholesaleUP;
 import site.obvoro.common.cache.OurInfoList;
 import site.obvoro.common.crm.entity.CusInfoEntity;
 
@@ -21,32 +23,23 @@ public class ReportOptions {
     }
 
     /**
-     * How the user may see the sales price a customer of that level buys at: the user's option
-     * (UserOptions) on that price, ShowOutUP for 零售价, ShowWholesaleUP for 批发价, ShowBottomUP for
-     * 出厂价; a price the user has no option on is shown.
+     * How the user may see the sales price a customer of that level buys at: 零售价 (ShowOutUP),
+     * 批发价 (ShowWholesaleUP), else 出厂价 (ShowBottomUP).
      */
     public TUserUPControl getUpControl(CusInfoEntity.OutUPLevelEnum outUPLevel) {
-        String code;
         switch (outUPLevel) {
         case 零售价:
-            code = "ShowOutUP";
-            break;
+            return TUserUPControl.values()[ShowOutUP.val(handle)];
         case 批发价:
-            code = "ShowWholesaleUP";
-            break;
+            return TUserUPControl.values()[ShowWholesaleUP.val(handle)];
         default:
-            code = "ShowBottomUP";
+            return TUserUPControl.values()[ShowBottomUP.val(handle)];
         }
-        BuildQuery f = new BuildQuery(handle);
-        f.byField("CorpNo_", handle.getCorpNo());
-        f.byField("UserCode_", handle.getUserCode());
-        f.byField("Code_", code);
-        f.add("select Value_ from %s", "UserOptions");
-        MysqlQuery ds = f.open();
-        if (ds.eof() || "".equals(ds.getString("Value_"))) {
-            return TUserUPControl.upReadWrite;
-        }
-        return TUserUPControl.values()[ds.getInt("Value_")];
+    }
+
+    /** How the user may see the purchase price (ShowInUP). */
+    public TUserUPControl getShowInUP() {
+        return TUserUPControl.values()[ShowInUP.val(handle)];
     }
 
 }

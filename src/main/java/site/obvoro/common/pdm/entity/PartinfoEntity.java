@@ -28,4 +28,9 @@ public class PartinfoEntity extends CustomEntity {
     private String CWCode_;
     // the product's stock is kept by lot numbers (批号管理)
     private Boolean UseLotNumber_;
+
+    /** How the corp comes by the product (PartSource_, by ordinal). */
+    public enum PartSourceEnum {
+        外购, 自制, 委外
+    }
 }

@@ -15,9 +15,8 @@ public class UIFormHorizontal extends UIRecordForm {
         this.buff = buff;
     }
 
-    /** The record the fields show and readAll fills. */
-    public void setRecord(DataRow record) {
-        setCurrent(record);
+    public MemoryBuffer getBuffer() {
+        return buff;
     }
 
     /** The owner of the form's buttons, written after the fields. */

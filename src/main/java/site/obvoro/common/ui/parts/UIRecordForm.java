@@ -25,7 +25,8 @@ public abstract class UIRecordForm extends UIForm implements RecordOwner {
         return record;
     }
 
-    protected void setCurrent(DataRow record) {
+    /** The record the fields show and readAll fills. */
+    public void setRecord(DataRow record) {
         this.record = record;
     }
 

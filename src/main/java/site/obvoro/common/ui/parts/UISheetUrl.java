@@ -10,9 +10,14 @@ import cn.cerc.ui.core.UrlRecord;
 /** Links on the toolbar, one a line. */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
+    private String caption;
 
     public UISheetUrl(UIToolbar owner) {
         super(owner);
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     /** A new link; its site and name are set on it. */
@@ -25,6 +30,8 @@ public class UISheetUrl extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println("<div class=\"sheetUrl\">");
+        if (caption != null)
+            html.println("<h4>" + HtmlWriter.escape(caption) + "</h4>");
         for (UrlRecord url : urls) {
             html.print("<p><a href=\"" + HtmlWriter.escape(url.getUrl()) + "\"");
             if (url.getTarget() != null)

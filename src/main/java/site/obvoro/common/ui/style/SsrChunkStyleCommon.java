@@ -1,5 +1,7 @@
 package site.obvoro.common.ui.style;
 
+import java.util.function.Supplier;
+
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.ssr.block.SsrSlot;
@@ -18,6 +20,16 @@ public class SsrChunkStyleCommon {
     /** The description and specification of the part whose code the field holds. */
     public SsrSlot getDescSpecField(DataSet dataSet, String codeField) {
         return new SsrSlot("品名规格", ds -> HtmlWriter.escape(DescSpecField.getDescSpec(dataSet.current(), codeField)));
+    }
+
+    /** The description and specification of the part whose code the field holds, under the title when one is given. */
+    public SsrSlot getDescSpecField(DataSet dataSet, String title, String field, String codeField) {
+        return new SsrSlot(title, ds -> HtmlWriter.escape(DescSpecField.getDescSpec(dataSet.current(), codeField)));
+    }
+
+    /** The HTML the supplier gives for the current record. */
+    public SsrSlot getCustomString(String title, String field, Supplier<String> html) {
+        return new SsrSlot(title, dataSet -> html.get());
     }
 
     /** The part's class path. */
