@@ -1,12 +1,25 @@
 package site.obvoro.common.stock.services;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.SqlWhere.LinkOptionEnum;
 import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.pdm.PdmTools;
+import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
+import site.obvoro.common.stock.bo.GetStockTotal;
+import site.obvoro.common.stock.bo.UpdateSafeNum;
 
 @Component
 @Scope("prototype")
@@ -51,6 +64,268 @@ public class TAppPartStock extends CustomService {
             f.setMaximum(headIn.getInt("MaxRecord_"));
         dataOut().appendDataSet(f.open());
         return true;
+    }
+
+    /**
+     * Products with their stock, by the searches of the stock screens: all warehouses together
+     * (PartStock), or with CWCode_ the latest month row of that warehouse (StockNum). ObjType_ keeps
+     * the products of that class and its sub-classes; no class rows (IsType_) are answered, as no
+     * table here keeps the names of the classes.
+     */
+    public boolean download() {
+        DataRow headIn = dataIn().head();
+        boolean byCW = headIn.hasValue("CWCode_");
+        String stock = byCW ? "ifnull(cw.Stock_,0)" : "ifnull(ps.Stock_,0)";
+        String avaiStock = byCW ? "ifnull(cw.AvaiStock_,0)" : "ifnull(ps.AvaiStock_,0)";
+
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select pi.Code_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,pi.ObjType_,pi.Desc_,pi.Spec_,");
+        ds.add("pi.EnDesc_,pi.EnSpec_,pi.Unit_,pi.BoxUnit_,pi.BoxNum_,pi.Classify_,pi.PartType_,pi.PartSource_,");
+        ds.add("pi.PushMonth_,pi.Used_,pi.Barcode_,pi.OldBarcode_,pi.IDCode_,pi.BoxCode_,pi.PYCode_,pi.ReadmeUrl_,");
+        ds.add("pi.CWCode_,pi.DefaultCW_,pi.AllowDiscount_,pi.ShareRate_,pi.DullStock_,pi.ForecastCountMRP_,");
+        ds.add("pi.Remark_,pi.AppDate_,pi.OutUP_,pi.OutUP2_,pi.ListUP_,");
+        // ChangeInUP: the cost price stands for the purchase price
+        ds.add(headIn.getBoolean("ChangeInUP") ? "pi.CostUP_ as InUP_," : "pi.InUP_,");
+        ds.add("ifnull(ps.InitStock_,0) as InitStock_,ifnull(ps.WarnNum_,0) as WarnNum_,");
+        ds.add("ifnull(ps.MaxStock_,0) as MaxStock_,ifnull(ps.OrdNum_,0) as OrdNum_,ifnull(ps.PurNum_,0) as PurNum_,");
+        ds.add(stock + " as Stock_," + avaiStock + " as AvaiStock_");
+        ds.add("from %s pi", "PartInfo");
+        ds.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        if (byCW) {
+            ds.add("inner join %s cw on cw.CorpNo_=pi.CorpNo_ and cw.PartCode_=pi.Code_ and cw.CWCode_=?", "StockNum");
+            ds.add("and cw.YM_=(select max(x.YM_) from %s x where x.CorpNo_=cw.CorpNo_", "StockNum");
+            ds.add("and x.PartCode_=cw.PartCode_ and x.CWCode_=cw.CWCode_ and x.YM_<=?)");
+            ds.sql().addParams(List.of(headIn.getString("CWCode_"), thisMonth()));
+        }
+
+        SqlWhere where = ds.addWhere().eq("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("Code_"))
+            where.eq("pi.Code_", headIn.getString("Code_"));
+        if (headIn.hasValue("Barcode_"))
+            where.AND().eq("pi.Barcode_", headIn.getString("Barcode_")).or().eq("pi.OldBarcode_",
+                    headIn.getString("Barcode_"));
+        if (headIn.hasValue("ObjType_"))
+            where.like("pi.ObjType_", headIn.getString("ObjType_"), LinkOptionEnum.Right);
+        if (headIn.hasValue("Brand_") && !"*".equals(headIn.getString("Brand_")))
+            where.eq("pi.Brand_", headIn.getString("Brand_"));
+        for (String field : new String[] { "Class1_", "Class2_", "Class3_" })
+            if (headIn.hasValue(field))
+                where.eq("pi." + field, headIn.getString(field));
+        if (headIn.hasValue("Desc_"))
+            where.like("pi.Desc_", headIn.getString("Desc_"), LinkOptionEnum.All);
+        if (headIn.hasValue("Spec_"))
+            where.like("pi.Spec_", headIn.getString("Spec_"), LinkOptionEnum.All);
+        if (headIn.hasValue("WHCode_"))
+            where.eq("pi.CWCode_", headIn.getString("WHCode_"));
+        if (headIn.hasValue("Assortment"))
+            where.eq("pi.Classify_", headIn.getInt("Assortment"));
+        if (headIn.hasValue("PushMonth_"))
+            where.eq("pi.PushMonth_", headIn.getInt("PushMonth_"));
+        if (headIn.hasValue("PartSource_"))
+            where.eq("pi.PartSource_", headIn.getInt("PartSource_"));
+        if (headIn.hasValue("SearchText_"))
+            searchText(where, headIn.getString("SearchText_"), "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.PYCode_",
+                    "pi.Barcode_", "pi.OldBarcode_", "pi.Brand_");
+        where.build();
+        accredit(ds);
+        if (headIn.hasValue("ListUP_From"))
+            and(ds, "pi.ListUP_>=?", headIn.getDouble("ListUP_From"));
+        if (headIn.hasValue("ListUP_To"))
+            and(ds, "pi.ListUP_<=?", headIn.getDouble("ListUP_To"));
+        if (headIn.hasValue("Stock_From"))
+            and(ds, stock + ">=?", headIn.getDouble("Stock_From"));
+        if (headIn.hasValue("Stock_To"))
+            and(ds, stock + "<=?", headIn.getDouble("Stock_To"));
+        // Stock_ given: the stock is not that value (0 for "stock not zero")
+        if (headIn.hasValue("Stock_"))
+            and(ds, stock + "<>?", headIn.getDouble("Stock_"));
+        ds.add("order by pi.Code_");
+        if (headIn.hasValue("MaxRecord_"))
+            ds.sql().setMaximum(headIn.getInt("MaxRecord_"));
+        ds.open();
+
+        DataSet dataOut = dataOut().appendDataSet(ds);
+        for (DataRow row : dataOut.records()) {
+            // held by sales orders; and the stock after what is to come in and go out
+            row.setValue("OccupyStock", row.getDouble("Stock_") - row.getDouble("AvaiStock_"));
+            row.setValue("VirtualStock_",
+                    row.getDouble("Stock_") + row.getDouble("PurNum_") - row.getDouble("OrdNum_"));
+        }
+        return true;
+    }
+
+    /**
+     * The lines of confirmed sales orders (OrdH/OrdB, OD) of a product that hold stock: Num_ is what
+     * is not yet shipped, AvaiStock_ the stock still available after the line, in order of date.
+     */
+    public boolean getAvaiStock() throws DataValidateException {
+        String partCode = dataIn().head().getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select h.TBNo_,b.It_,h.TBDate_,b.CWCode_,b.PartCode_,b.Num_-b.OutNum_ as Num_");
+        ds.add("from %s b", "OrdB");
+        ds.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "OrdH");
+        ds.addWhere()
+                .eq("b.CorpNo_", getCorpNo())
+                .eq("b.PartCode_", partCode)
+                .eq("h.TB_", "OD")
+                .eq("b.Final_", true)
+                .eq("b.Finish_", 0)
+                .build();
+        ds.add("and b.Num_>b.OutNum_");
+        ds.add("order by h.TBDate_,h.TBNo_,b.It_");
+        ds.open();
+
+        double avaiStock = GetStockTotal.getStockNum(this, getCorpNo(), partCode);
+        DataSet dataOut = dataOut().appendDataSet(ds);
+        for (DataRow row : dataOut.records()) {
+            avaiStock -= row.getDouble("Num_");
+            row.setValue("AvaiStock_", avaiStock);
+        }
+        return true;
+    }
+
+    /** The stock change log (StockNumLog) of a product, by dates, document and warehouse. */
+    public boolean getStockNumLog() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String partCode = headIn.getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select TBDate_,TBNo_,PartCode_,CWCode_,Status_,CurStock_,InNum_,OutNum_,NewStock_,AppUser_,AppDate_");
+        ds.add("from %s", "StockNumLog");
+        SqlWhere where = ds.addWhere().eq("CorpNo_", getCorpNo()).eq("PartCode_", partCode);
+        if (headIn.hasValue("CWCode_"))
+            where.eq("CWCode_", headIn.getString("CWCode_"));
+        String tbNo = headIn.getString("TBNo_").trim();
+        if (!tbNo.isEmpty() && !"*".equals(tbNo))
+            where.like("TBNo_", tbNo, LinkOptionEnum.All);
+        where.build();
+        if (headIn.hasValue("TBDate_From"))
+            and(ds, "TBDate_>=?", headIn.getFastDate("TBDate_From"));
+        if (headIn.hasValue("TBDate_To"))
+            and(ds, "TBDate_<=?", headIn.getFastDate("TBDate_To"));
+        ds.add("order by AppDate_,UID_");
+        dataOut().appendDataSet(ds.open());
+        return true;
+    }
+
+    /**
+     * The safety stock of a product in each enabled warehouse (this month's StockNum row), with
+     * the warehouse's stock now; the upper limit is answered as UPSafeStock_.
+     */
+    public boolean SearchSafeStockSet() throws DataValidateException {
+        String partCode = dataIn().head().getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        int ym = thisMonth();
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select sl.CWCode_,ifnull(sn.SafeStock_,0) as SafeStock_,ifnull(sn.UpSafeStock_,0) as UPSafeStock_,");
+        ds.add("ifnull((select s.Stock_ from %s s where s.CorpNo_=sl.CorpNo_ and s.CWCode_=sl.CWCode_", "StockNum");
+        ds.add("and s.PartCode_=? and s.YM_<=? order by s.YM_ desc limit 1),0) as Stock_");
+        ds.add("from %s sl", "stockcwlist");
+        ds.add("left join %s sn on sn.CorpNo_=sl.CorpNo_ and sn.CWCode_=sl.CWCode_", "StockNum");
+        ds.add("and sn.PartCode_=? and sn.YM_=?");
+        ds.sql().addParams(List.of(partCode, ym, partCode, ym));
+        ds.addWhere().eq("sl.CorpNo_", getCorpNo()).eq("sl.Disable_", false).build();
+        ds.add("order by sl.It_,sl.CWCode_");
+        DataSet dataOut = dataOut().appendDataSet(ds.open());
+        for (DataRow row : dataOut.records())
+            row.setValue("PartCode_", partCode);
+        return true;
+    }
+
+    /** Sets the safety stock of the product PartCode_ in the warehouses of the Selected records. */
+    public boolean SetSafeStock() throws DataValidateException {
+        DataSet dataIn = dataIn();
+        String partCode = dataIn.head().getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        try (Transaction tx = new Transaction(this)) {
+            UpdateSafeNum obj = new UpdateSafeNum();
+            obj.init(this);
+            obj.setPartCode(partCode);
+            for (DataRow row : dataIn.records()) {
+                if (!row.getBoolean("Selected"))
+                    continue;
+                String cwCode = row.getString("CWCode_");
+                double safeStock = row.getDouble("SafeStock_");
+                double upSafeStock = row.getDouble("UpSafeStock_");
+                DataValidateException.stopRun(String.format("商品 %s，仓别 %s，安全库存上限必须大于等于安全库存下限！",
+                        partCode, cwCode), upSafeStock < safeStock);
+                obj.update(cwCode, safeStock, upSafeStock);
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    /**
+     * Products in stock by the days since their stock last changed (the last confirmed change in
+     * StockNumLog, else the day the product was made): LastUpdate_ and KeepDays_.
+     */
+    public boolean SearchStockUpdate() {
+        DataRow headIn = dataIn().head();
+        String lastUpdate = "ifnull(lg.LastDate,date(pi.AppDate_))";
+        String keepDays = "datediff(curdate()," + lastUpdate + ")";
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,");
+        ds.add("pi.InUP_,pi.OutUP2_,pi.ListUP_,ps.Stock_,");
+        ds.add(lastUpdate + " as LastUpdate_," + keepDays + " as KeepDays_");
+        ds.add("from %s pi", "PartInfo");
+        ds.add("inner join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        ds.add("left join (select PartCode_,max(TBDate_) as LastDate from %s", "StockNumLog");
+        ds.add("where CorpNo_=? and Status_=1 group by PartCode_) lg on lg.PartCode_=pi.Code_");
+        ds.sql().addParams(List.of(getCorpNo()));
+        SqlWhere where = ds.addWhere().eq("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("Brand_") && !"*".equals(headIn.getString("Brand_")))
+            where.eq("pi.Brand_", headIn.getString("Brand_"));
+        for (String field : new String[] { "Class1_", "Class2_", "Class3_" })
+            if (headIn.hasValue(field))
+                where.eq("pi." + field, headIn.getString(field));
+        if (headIn.hasValue("SearchText_"))
+            searchText(where, headIn.getString("SearchText_"), "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.PYCode_",
+                    "pi.Barcode_", "pi.OldBarcode_", "pi.Brand_");
+        where.build();
+        accredit(ds);
+        ds.add("and ps.Stock_>0");
+        if (headIn.hasValue("KeepDays_From"))
+            and(ds, keepDays + ">=?", headIn.getInt("KeepDays_From"));
+        if (headIn.hasValue("KeepDays_To"))
+            and(ds, keepDays + "<=?", headIn.getInt("KeepDays_To"));
+        ds.add("order by KeepDays_ desc,pi.Code_");
+        if (headIn.hasValue("MaxRecord_"))
+            ds.sql().setMaximum(headIn.getInt("MaxRecord_"));
+        DataSet dataOut = dataOut().appendDataSet(ds.open());
+        for (DataRow row : dataOut.records())
+            row.setValue("PartClass", PartClassField.getClassPath(row));
+        return true;
+    }
+
+    private static int thisMonth() {
+        return Integer.parseInt(new Datetime().getYearMonth());
+    }
+
+    /** Adds "and text" with its values as parameters, after the where. */
+    private static void and(MysqlQuery ds, String text, Object... values) {
+        ds.add("and " + text);
+        ds.sql().addParams(List.of(values));
+    }
+
+    /** Each word of text (split by spaces) is found in one of the fields. */
+    private static void searchText(SqlWhere where, String text, String... fields) {
+        for (String word : text.trim().split("\\s+")) {
+            SqlWhere group = where.AND();
+            for (int i = 0; i < fields.length; i++) {
+                if (i > 0)
+                    group.or();
+                group.like(fields[i], word, LinkOptionEnum.All);
+            }
+        }
+    }
+
+    /** With user accredit on, only the product classes granted to the user (UserAccredit). */
+    private void accredit(MysqlQuery ds) {
+        if (PdmTools.enableUserAccredit(this))
+            and(ds, "exists(select * from UserAccredit ua where ua.CorpNo_=pi.CorpNo_ and ua.UserCode_=?"
+                    + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
     }
 
 }
