@@ -200,6 +200,9 @@ CREATE TABLE IF NOT EXISTS OrdH (
   CorpNo_ varchar(10) not null,
   WHCode_ varchar(30) not null default ''
 );
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TBDate_ date;
 
 CREATE TABLE IF NOT EXISTS OrdB (
   UID_ bigint auto_increment primary key,
@@ -207,6 +210,13 @@ CREATE TABLE IF NOT EXISTS OrdB (
   CWCode_ varchar(30) not null default '',
   WHCode_ varchar(30) not null default ''
 );
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS It_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OutNum_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Finish_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS PartCWList (
   UID_ bigint auto_increment primary key,
@@ -256,24 +266,44 @@ CREATE TABLE IF NOT EXISTS TranB1H (
   WHCode_ varchar(30) not null default '',
   Status_ int not null default 0
 );
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   CWCode_ varchar(30) not null default ''
 );
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS It_ int not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS PartCode_ varchar(30) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB2H (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   WHCode_ varchar(30) not null default ''
 );
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB2B (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   CWCode_ varchar(30) not null default ''
 );
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS It_ int not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS PartCode_ varchar(30) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
 
 -- Stock documents (TranC2H/TranC2B: the head and lines of a stock count, 盘点单) and the
 -- history of stock adjustments by document (TranHAE).
@@ -376,6 +406,21 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   Remark_ varchar(255) not null default '',
   unique key uk_PartInfo (CorpNo_, Code_)
 );
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS OutUP_ decimal(18,4) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS OutUP2_ decimal(18,4) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Classify_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Used_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS PartSource_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS PartType_ varchar(30) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS EnDesc_ varchar(80) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS EnSpec_ varchar(120) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxNum_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AllowDiscount_ int not null default 1;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ShareRate_ decimal(18,4) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS DullStock_ decimal(18,4) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ForecastCountMRP_ bit(1) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 
 -- The stock of each product in all warehouses together, as it is now.
 CREATE TABLE IF NOT EXISTS PartStock (

@@ -2,9 +2,10 @@ package site.obvoro.common.core;
 
 /**
  * The kinds of documents (单别); a document number starts with its name. The ordinal is stored
- * (TranHAE.Type_), so constants keep their places: new ones go at the end.
+ * (TranHAE.Type_, where 1 marks the stock counts that 盘点清单查询 lists), so constants keep their
+ * places: new ones go at the end.
  */
 public enum TBType {
-    AA, AB, AD, AE, AG, AH, AI, AL, AM, AO, AQ, BA, BC, BE, BG, BI, BO, BQ, BR, CE, CL, DA, FA, IW, MK, ML,
+    AA, AE, AB, AD, AG, AH, AI, AL, AM, AO, AQ, BA, BC, BE, BG, BI, BO, BQ, BR, CE, CL, DA, FA, IW, MK, ML,
     OD, OP, OW, RA, RB, SN
 }
