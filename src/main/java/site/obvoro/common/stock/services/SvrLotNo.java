@@ -1,0 +1,221 @@
+package site.obvoro.common.stock.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+import site.obvoro.common.cache.UserList;
+
+/**
+ * Queries of the lots (批号): t_lotno_total holds a lot's totals, t_lotno_detail its movements
+ * (Type_ 0 in, 1 out; only effective rows, Final_, count). A lot's grade (Reject_) and cause
+ * (Cause_) stand in its box row (t_proday_detail).
+ */
+@Component
+@Scope("prototype")
+public class SvrLotNo extends CustomService {
+
+    // a lot's expiry: its production date plus the product's warranty days, when it has some
+    private static final String EXPIRATION = "case when pi.WarrantyDay_>0 then date_add(t.ProductionDate_,interval pi.WarrantyDay_ day) end";
+
+    /**
+     * The lots: PartCode_, Desc_, Spec_, Unit_, LotNo_, FirstInDate_, FirstInNo_, LastOutDate_,
+     * LastOutNo_, InNum_, OutNum_, SurplusNum_, Reject_, Cause_. Search: SearchText_, Desc_,
+     * Spec_, LotNo_, Class1_..3_, Reject_, CWCode_ (then the numbers are that warehouse's),
+     * Stock_ (true: SurplusNum_ not zero), MaxRecord_.
+     */
+    public boolean searchLotNoTotal() {
+        dataOut().appendDataSet(openLots(dataIn().head(), false));
+        return true;
+    }
+
+    /**
+     * The lots with their dates: the fields of searchLotNoTotal and ProductionDate_,
+     * WarrantyDay_, ExpirationTime_. Search as searchLotNoTotal but for Stock_, and
+     * FirstInDate_From/To, WarrantyDay (0 expired, n expiring within n days), Stock_From/To
+     * (range of SurplusNum_).
+     */
+    public boolean commodityValidity() {
+        dataOut().appendDataSet(openLots(dataIn().head(), true));
+        return true;
+    }
+
+    private MysqlQuery openLots(DataRow headIn, boolean validity) {
+        boolean byCW = headIn.hasValue("CWCode_");
+        String in = byCW ? "w.InNum_" : "t.InNum_";
+        String out = byCW ? "w.OutNum_" : "t.OutNum_";
+        String surplus = String.format("(%s-%s)", in, out);
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select t.PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,t.LotNo_,t.FirstInDate_,t.FirstInNo_,");
+        query.add("t.LastOutDate_,t.LastOutNo_,%s as InNum_,%s as OutNum_,%s as SurplusNum_,pd.Reject_,pd.Cause_",
+                in, out, surplus);
+        if (validity)
+            query.add(",t.ProductionDate_,pi.WarrantyDay_,%s as ExpirationTime_", EXPIRATION);
+        query.add("from %s t", "t_lotno_total");
+        query.add("inner join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
+        query.add("left join %s pd on pd.CorpNo_=t.CorpNo_ and pd.PartCode_=t.PartCode_ and pd.LotNo_=t.LotNo_",
+                "t_proday_detail");
+        if (byCW) {
+            query.add("inner join (select PartCode_,LotNo_,sum(if(Type_=0,Num_,0)) as InNum_,");
+            query.add("sum(if(Type_=1,Num_,0)) as OutNum_ from %s", "t_lotno_detail");
+            query.add("where CorpNo_=? and CWCode_=? and Final_=1 group by PartCode_,LotNo_) w");
+            query.add("on w.PartCode_=t.PartCode_ and w.LotNo_=t.LotNo_");
+            query.sql().addParams(List.of(getCorpNo(), headIn.getString("CWCode_")));
+        }
+        Conditions where = new Conditions().add("t.CorpNo_=?", getCorpNo());
+        if (headIn.hasValue("SearchText_")) {
+            String text = "%" + headIn.getString("SearchText_") + "%";
+            where.add("(pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ? or pi.Barcode_ like ? or t.LotNo_ like ?)",
+                    text, text, text, text, text);
+        }
+        where.like("pi.Desc_", headIn, "Desc_").like("pi.Spec_", headIn, "Spec_").like("t.LotNo_", headIn, "LotNo_");
+        where.eq("pi.Class1_", headIn, "Class1_").eq("pi.Class2_", headIn, "Class2_").eq("pi.Class3_", headIn, "Class3_");
+        where.eq("pd.Reject_", headIn, "Reject_");
+        if (!validity) {
+            if (headIn.getBoolean("Stock_"))
+                where.add(surplus + "<>0");
+        } else {
+            if (headIn.hasValue("FirstInDate_From"))
+                where.add("t.FirstInDate_>=?", headIn.getFastDate("FirstInDate_From"));
+            if (headIn.hasValue("FirstInDate_To"))
+                where.add("t.FirstInDate_<=?", headIn.getFastDate("FirstInDate_To"));
+            if (headIn.hasValue("WarrantyDay")) {
+                int days = Utils.strToIntDef(headIn.getString("WarrantyDay"), 0);
+                if (days == 0)
+                    where.add(EXPIRATION + "<curdate()");
+                else
+                    where.add(EXPIRATION + ">=curdate()").add(EXPIRATION + "<=date_add(curdate(),interval ? day)", days);
+            }
+            if (headIn.hasValue("Stock_From"))
+                where.add(surplus + ">=?", headIn.getDouble("Stock_From"));
+            if (headIn.hasValue("Stock_To"))
+                where.add(surplus + "<=?", headIn.getDouble("Stock_To"));
+        }
+        where.addTo(query);
+        query.add("order by t.PartCode_,t.LotNo_");
+        if (headIn.hasValue("MaxRecord_"))
+            query.sql().setMaximum(headIn.getInt("MaxRecord_"));
+        return query.open();
+    }
+
+    /**
+     * The movements of the lot LotNo_ of the product PartCode_: PartCode_, Desc_, Spec_, TBDate_,
+     * TBNo_, Type_, CWCode_, Num_, UsedNum_, RemainNum (what is left of a receipt), SrcNo_.
+     */
+    public boolean searchLotNoDetail() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select d.PartCode_,pi.Desc_,pi.Spec_,d.TBDate_,d.TBNo_,d.Type_,d.CWCode_,d.Num_,d.UsedNum_,");
+        query.add("if(d.Type_=0,d.Num_-d.UsedNum_,0) as RemainNum,d.SrcNo_ from %s d", "t_lotno_detail");
+        query.add("inner join %s pi on pi.CorpNo_=d.CorpNo_ and pi.Code_=d.PartCode_", "PartInfo");
+        query.addWhere().eq("d.CorpNo_", getCorpNo()).eq("d.PartCode_", headIn.getString("PartCode_"))
+                .eq("d.LotNo_", headIn.getString("LotNo_")).eq("d.Final_", true).build();
+        query.add("order by d.TBDate_,d.UID_");
+        dataOut().appendDataSet(query.open());
+        return true;
+    }
+
+    /**
+     * The movements of lots with the document's partner: ShortName_ (supplier, customer or
+     * department), TBNo_, TBDate_, PartCode_, Desc_, Spec_, Unit_, LotNo_, Num_, CWCode_, Type_,
+     * Reject_, JTS_, Cause_. Search: startDate_, endDate_, partClass1_..3_, TBNo_, Desc_, Spec_,
+     * LotNo_, Reject_, TB_ (kind of document), CWCode_, ShortName_, ManageNo_, MaxRecord_.
+     */
+    public boolean lotNodetailed() {
+        DataRow headIn = dataIn().head();
+        String partner = "coalesce(s.ShortName_,c1.ShortName_,c2.ShortName_,dp.Name_,'')";
+        String manageNo = "coalesce(ha.ManageNo_,hb1.ManageNo_,hb2.ManageNo_,hc.ManageNo_,hb3.ManageNo_,hd.ManageNo_)";
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select %s as ShortName_,d.TBNo_,d.TBDate_,d.PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,d.LotNo_,", partner);
+        query.add("d.Num_,d.CWCode_,d.Type_,pd.Reject_,pd.JTS_,pd.Cause_ from %s d", "t_lotno_detail");
+        query.add("inner join %s pi on pi.CorpNo_=d.CorpNo_ and pi.Code_=d.PartCode_", "PartInfo");
+        query.add("left join %s pd on pd.CorpNo_=d.CorpNo_ and pd.PartCode_=d.PartCode_ and pd.LotNo_=d.LotNo_",
+                "t_proday_detail");
+        // the document's head: purchases, sales, returns, stock documents, transfers, assemblies
+        String[][] heads = { { "ha", "TranA2H" }, { "hb1", "TranB1H" }, { "hb2", "TranB2H" }, { "hc", "TranC2H" },
+                { "hb3", "TranB3H" }, { "hd", "TranD2H" } };
+        for (String[] head : heads)
+            query.add("left join %s %s on %2$s.CorpNo_=d.CorpNo_ and %2$s.TBNo_=d.TBNo_", head[1], head[0]);
+        query.add("left join %s s on s.CorpNo_=ha.CorpNo_ and s.Code_=ha.SupCode_", "supinfo");
+        query.add("left join %s c1 on c1.CorpNo_=hb1.CorpNo_ and c1.Code_=hb1.CusCode_", "cusinfo");
+        query.add("left join %s c2 on c2.CorpNo_=hb2.CorpNo_ and c2.Code_=hb2.CusCode_", "cusinfo");
+        query.add("left join %s dp on dp.CorpNo_=d.CorpNo_ and dp.Code_=coalesce(hc.DeptCode_,hb3.DeptCode_,hd.DeptCode_)",
+                "Dept");
+        Conditions where = new Conditions().add("d.CorpNo_=?", getCorpNo()).add("d.Final_=1");
+        if (headIn.hasValue("startDate_"))
+            where.add("d.TBDate_>=?", headIn.getFastDate("startDate_"));
+        if (headIn.hasValue("endDate_"))
+            where.add("d.TBDate_<=?", headIn.getFastDate("endDate_"));
+        where.eq("pi.Class1_", headIn, "partClass1_").eq("pi.Class2_", headIn, "partClass2_")
+                .eq("pi.Class3_", headIn, "partClass3_");
+        where.like("d.TBNo_", headIn, "TBNo_").like("pi.Desc_", headIn, "Desc_").like("pi.Spec_", headIn, "Spec_")
+                .like("d.LotNo_", headIn, "LotNo_").eq("pd.Reject_", headIn, "Reject_").eq("d.CWCode_", headIn, "CWCode_")
+                .like(partner, headIn, "ShortName_").like(manageNo, headIn, "ManageNo_");
+        if (headIn.hasValue("TB_"))
+            where.add("d.TBNo_ like ?", headIn.getString("TB_") + "%");
+        where.addTo(query);
+        query.add("order by d.TBDate_,d.TBNo_,d.UID_");
+        if (headIn.hasValue("MaxRecord_"))
+            query.sql().setMaximum(headIn.getInt("MaxRecord_"));
+        dataOut().appendDataSet(query.open());
+        return true;
+    }
+
+    /**
+     * The stock of the lots by customer: a lot belongs to the customer of the confirmed order
+     * (OrdH, Status_ 1) whose ManageNo_ is the lot number. CusCode_, CusName_, SalesCode_,
+     * SalesName_, Stock_; search CusCode_, MaxRecord_.
+     */
+    public boolean cusStockTotal() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select o.CusCode_,ifnull(c.ShortName_,o.CusCode_) as CusName_,o.SalesCode_,");
+        query.add("sum(t.InNum_-t.OutNum_) as Stock_ from %s t", "t_lotno_total");
+        query.add("inner join %s o on o.CorpNo_=t.CorpNo_ and o.ManageNo_=t.LotNo_ and o.Status_=1", "OrdH");
+        query.add("left join %s c on c.CorpNo_=o.CorpNo_ and c.Code_=o.CusCode_", "cusinfo");
+        Conditions where = new Conditions().add("t.CorpNo_=?", getCorpNo()).eq("o.CusCode_", headIn, "CusCode_");
+        where.addTo(query);
+        query.add("group by o.CusCode_,c.ShortName_,o.SalesCode_ order by o.CusCode_,o.SalesCode_");
+        if (headIn.hasValue("MaxRecord_"))
+            query.sql().setMaximum(headIn.getInt("MaxRecord_"));
+        query.open();
+        while (query.fetch())
+            query.setValue("SalesName_", UserList.getName(query.getString("SalesCode_")));
+        dataOut().appendDataSet(query);
+        return true;
+    }
+
+    /** Conditions joined by "and", their values sent as parameters. */
+    private static class Conditions {
+        private final List<String> texts = new ArrayList<>();
+        private final List<Object> params = new ArrayList<>();
+
+        Conditions add(String text, Object... values) {
+            texts.add(text);
+            params.addAll(List.of(values));
+            return this;
+        }
+
+        /** field equals the head's value, when it has one. */
+        Conditions eq(String field, DataRow headIn, String name) {
+            return headIn.hasValue(name) ? add(field + "=?", headIn.getString(name)) : this;
+        }
+
+        /** field contains the head's value, when it has one. */
+        Conditions like(String field, DataRow headIn, String name) {
+            return headIn.hasValue(name) ? add(field + " like ?", "%" + headIn.getString(name) + "%") : this;
+        }
+
+        void addTo(MysqlQuery query) {
+            query.add("where " + String.join(" and ", texts));
+            query.sql().addParams(params);
+        }
+    }
+
+}
