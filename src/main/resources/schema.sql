@@ -203,6 +203,10 @@ CREATE TABLE IF NOT EXISTS OrdH (
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS OrdB (
   UID_ bigint auto_increment primary key,
@@ -236,12 +240,34 @@ CREATE TABLE IF NOT EXISTS PurH (
   CorpNo_ varchar(10) not null,
   WHCode_ varchar(30) not null default ''
 );
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 
 CREATE TABLE IF NOT EXISTS PurB (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   CWCode_ varchar(30) not null default ''
 );
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS It_ int not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS PartCode_ varchar(30) not null default '';
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4) not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE PurB ADD COLUMN IF NOT EXISTS Finish_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranA2H (
   UID_ bigint auto_increment primary key,
@@ -251,6 +277,8 @@ CREATE TABLE IF NOT EXISTS TranA2H (
   WHCode_ varchar(30) not null default '',
   Status_ int not null default 0
 );
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranA2B (
   UID_ bigint auto_increment primary key,
@@ -267,6 +295,7 @@ CREATE TABLE IF NOT EXISTS TranB1H (
   Status_ int not null default 0
 );
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
@@ -291,6 +320,7 @@ ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default 
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBDate_ date;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB2B (
   UID_ bigint auto_increment primary key,
@@ -333,6 +363,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   AppDate_ datetime,
   UpdateKey_ varchar(40) not null default ''
 );
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranC2B (
   UID_ bigint auto_increment primary key,
@@ -421,6 +452,8 @@ ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ShareRate_ decimal(18,4) not null 
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS DullStock_ decimal(18,4) not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ForecastCountMRP_ bit(1) not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS WarrantyDay_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
 
 -- The stock of each product in all warehouses together, as it is now.
 CREATE TABLE IF NOT EXISTS PartStock (
@@ -529,6 +562,7 @@ CREATE TABLE IF NOT EXISTS cusinfo (
   OutUPLevel_ int not null default 0,
   unique key uk_cusinfo (CorpNo_, Code_)
 );
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS VineCorp_ varchar(10) not null default '';
 
 -- Departments (部门).
 CREATE TABLE IF NOT EXISTS Dept (
@@ -580,4 +614,130 @@ CREATE TABLE IF NOT EXISTS t_lotno_total (
   LastOutDate_ datetime,
   LastOutNo_ varchar(30) not null default '',
   unique key uk_t_lotno_total (CorpNo_, PartCode_, LotNo_)
+);
+ALTER TABLE t_lotno_total ADD COLUMN IF NOT EXISTS ProductionDate_ date;
+
+-- The boxes of the receipts (分箱维护信息), one lot number each: the lot's grade Reject_ (1 合格,
+-- 2 让步接收, 3 不合格, 4 废品) and its cause Cause_.
+CREATE TABLE IF NOT EXISTS t_proday_detail (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null default '',
+  PartCode_ varchar(30) not null,
+  RealityPartCode_ varchar(30) not null default '',
+  OrdNo_ varchar(30) not null default '',
+  OrdIt_ int not null default 0,
+  BoxNo_ varchar(10) not null default '',
+  LotNo_ varchar(60) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  CompensateNum_ decimal(18,4) not null default 0,
+  RC_ varchar(30) not null default '',
+  FK_ varchar(30) not null default '',
+  FAW_ varchar(30) not null default '',
+  JTS_ varchar(30) not null default '',
+  EnDesc_ varchar(255) not null default '',
+  GrossWeight_ decimal(18,4) not null default 0,
+  NetWeight_ decimal(18,4) not null default 0,
+  Reject_ int not null default 0,
+  Cause_ varchar(255) not null default '',
+  Remark_ varchar(255) not null default '',
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  key ix_t_proday_detail (CorpNo_, PartCode_, LotNo_)
+);
+
+-- Suppliers (供应商); VineCorp_ is the supplier's own corp when it is a corp of this program.
+CREATE TABLE IF NOT EXISTS supinfo (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Code_ varchar(30) not null,
+  ShortName_ varchar(50) not null default '',
+  VineCorp_ varchar(10) not null default '',
+  Discount_ decimal(18,4) not null default 1,
+  unique key uk_supinfo (CorpNo_, Code_)
+);
+
+-- In a supplier's corp (CorpNo_): its product PartCode_ is the product CusPart_ of its customer
+-- CusCode_, whose corp is CusCorpNo_.
+CREATE TABLE IF NOT EXISTS part_cus (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  CusCode_ varchar(30) not null default '',
+  CusCorpNo_ varchar(10) not null default '',
+  PartCode_ varchar(30) not null,
+  CusPart_ varchar(30) not null default '',
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  key ix_part_cus (CorpNo_, CusCorpNo_, PartCode_)
+);
+
+-- Transfers (调拨单, AH) and assemblies (拆装单, AL).
+CREATE TABLE IF NOT EXISTS TranB3H (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null default '',
+  DeptCode_ varchar(30) not null default '',
+  ManageNo_ varchar(30) not null default ''
+);
+
+CREATE TABLE IF NOT EXISTS TranD2H (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null default '',
+  DeptCode_ varchar(30) not null default '',
+  ManageNo_ varchar(30) not null default ''
+);
+
+-- Products of the suppliers a corp maps to its own (its product PartCode_ is the supplier's SupPart_).
+CREATE TABLE IF NOT EXISTS part_sup (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SupCode_ varchar(30) not null default '',
+  SupCorpNo_ varchar(10) not null default '',
+  PartCode_ varchar(30) not null,
+  SupPart_ varchar(30) not null default '',
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime
+);
+
+-- The automatic safety stock of the products per warehouse (t_safestock_compute, SafestockComputeEntity).
+CREATE TABLE IF NOT EXISTS t_safestock_compute (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  PartCode_ varchar(30) not null,
+  CWCode_ varchar(30) not null,
+  DayAvgSaleNum_ decimal(18,4) not null default 0,
+  SafeStock_ decimal(18,4) not null default 0,
+  UpSafeStock_ decimal(18,4) not null default 0,
+  SafeCycle_ decimal(18,4) not null default 0,
+  UpSafeCycle_ decimal(18,4) not null default 0,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  unique key uk_t_safestock_compute (CorpNo_, PartCode_, CWCode_)
+);
+
+-- The columns of the grids a user chose to show (表格自定义), per page.
+CREATE TABLE IF NOT EXISTS t_user_grid_columns (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  UserCode_ varchar(30) not null,
+  PageCode_ varchar(60) not null,
+  Field_ varchar(60) not null,
+  Name_ varchar(60) not null default '',
+  Visible_ bit(1) not null default 1
+);
+
+-- The optional menus (选购菜单) a corp has ordered.
+CREATE TABLE IF NOT EXISTS CusMenus (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Code_ varchar(60) not null
 );

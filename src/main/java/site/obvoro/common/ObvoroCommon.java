@@ -1,10 +1,24 @@
 package site.obvoro.common;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
 
 /** Checks shared by the program's modules. */
 public class ObvoroCommon {
+
+    /**
+     * The codes a search text lists, separated by commas or line breaks; empty when it names one
+     * thing only (then it is searched for as a text).
+     */
+    public static List<String> stringAsList(String text) {
+        List<String> items = Arrays.stream(text.split("[,，\\r\\n]+")).map(String::trim).filter(item -> !item.isEmpty())
+                .collect(Collectors.toList());
+        return items.size() > 1 ? items : List.of();
+    }
 
     /** The corp's access to a cloud warehouse company was approved (status 2). */
     public static boolean checkCsmVerify(IHandle handle) {

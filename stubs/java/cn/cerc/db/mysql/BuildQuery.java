@@ -2,6 +2,8 @@
 package cn.cerc.db.mysql;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import cn.cerc.db.core.IHandle;
@@ -28,6 +30,13 @@ public class BuildQuery {
     public BuildQuery byField(String field, Object value) {
         conditions.add(field + "=?");
         params.add(value);
+        return this;
+    }
+
+    /** The field holds one of the values. */
+    public BuildQuery byRange(String field, String[] values) {
+        conditions.add(field + " in (" + String.join(",", Collections.nCopies(values.length, "?")) + ")");
+        params.addAll(Arrays.asList(values));
         return this;
     }
 

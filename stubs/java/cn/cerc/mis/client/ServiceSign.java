@@ -148,7 +148,8 @@ public class ServiceSign {
                 Object ok = method.invoke(service);
                 service.dataOut().first();
                 if (Boolean.FALSE.equals(ok))
-                    throw new ServiceFailure(id + " failed", service.dataOut());
+                    throw new ServiceFailure(service.dataOut().message().isEmpty() ? id + " failed"
+                            : service.dataOut().message(), service.dataOut());
                 return service.dataOut();
             }
             Handle caller = new Handle(handle);

@@ -21,4 +21,10 @@ public abstract class CustomService extends Handle {
         return dataOut;
     }
 
+    /** Fails the call with the message. */
+    public boolean fail(String message) {
+        dataOut.setMessage(message);
+        return false;
+    }
+
 }

@@ -19,6 +19,7 @@ public class PartinfoEntity extends CustomEntity {
     private String CorpNo_;
     private String Code_;
     private String Brand_;
+    private String Class1_;
     private String Desc_;
     private String Spec_;
     private String Unit_;
