@@ -74,6 +74,9 @@ public class ServiceSign {
         } catch (Exception e) {
             result.message = e.getMessage() != null ? e.getMessage() : e.toString();
         }
+        // a failed call's output carries its message
+        if (!result.ok && result.dataOut.message().isEmpty())
+            result.dataOut.setMessage(result.message);
         return result;
     }
 

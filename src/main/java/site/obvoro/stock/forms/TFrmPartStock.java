@@ -698,7 +698,7 @@ public class TFrmPartStock extends CustomForm {
             new StringField(search, "默认储位", "DefaultCW_").setReadonly(true);
             new StringField(search, "默认仓别", "CWCode_").setReadonly(true);
             // 是否允许打折
-            OptionField fdCWCode = new OptionField(search, "是否允许打折", "CWCode_");
+            OptionField fdCWCode = new OptionField(search, "是否允许打折", "AllowDiscount_");
             fdCWCode.setReadonly(true);
             if ("0".equals(record.getString("AllowDiscount_")))
                 fdCWCode.put("0", "不允许打折");
