@@ -167,11 +167,17 @@ public class ServiceSign {
         }
     }
 
-    /** The name of the bean whose class has this simple name, in the module's packages if given. */
+    /**
+     * The name of the bean whose class has this simple name, in the module's packages if given; a
+     * call by bare name is the stock module's own, so it takes the stock module's bean when several
+     * modules have one of that name.
+     */
     private static String beanName(String service, String module) {
         List<String> names = Application.findBeanNames(service, Object.class).stream()
                 .filter(name -> module == null || name.contains("." + module + "."))
                 .collect(Collectors.toList());
+        if (module == null && names.size() > 1)
+            names = names.stream().filter(name -> name.contains(".stock.")).collect(Collectors.toList());
         if (names.size() != 1)
             throw new IllegalArgumentException("service not found: " + service);
         return names.get(0);
