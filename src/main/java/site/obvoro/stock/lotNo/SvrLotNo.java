@@ -1,4 +1,4 @@
-package site.obvoro.common.stock.services;
+package site.obvoro.stock.lotNo;
 
 import java.util.ArrayList;
 import java.util.List;
