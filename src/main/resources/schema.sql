@@ -8,6 +8,8 @@ CREATE TABLE IF NOT EXISTS UserInfo (
   Name_ varchar(30) not null,
   unique key uk_UserInfo (CorpNo_, Code_)
 );
+-- the accounting corp (核算公司) the user belongs to; its code stands in new document numbers
+ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
 
 -- Rights of users: Permission_ names a right, Option_ an option on it; '*' stands for all.
 CREATE TABLE IF NOT EXISTS UserRights (
@@ -364,6 +366,10 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateKey_ varchar(40) not null default ''
 );
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS SyncStatus_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranC2B (
   UID_ bigint auto_increment primary key,
@@ -385,6 +391,9 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   Final_ bit(1) not null default 0,
   UpdateKey_ varchar(40) not null default ''
 );
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS ProductCode_ varchar(60) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS DefaultCW_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranHAE (
   UID_ bigint auto_increment primary key,
@@ -572,6 +581,8 @@ CREATE TABLE IF NOT EXISTS Dept (
   Name_ varchar(50) not null default '',
   unique key uk_Dept (CorpNo_, Code_)
 );
+-- the department's running amount of confirmed stock counts (盘点金额)
+ALTER TABLE Dept ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) not null default 0;
 
 -- What each customer owes per currency at the end of a month (YM_ is yyyyMM).
 CREATE TABLE IF NOT EXISTS ARTotal (
@@ -740,4 +751,132 @@ CREATE TABLE IF NOT EXISTS CusMenus (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   Code_ varchar(60) not null
+);
+
+-- Stock check reports (盘点报告单): a product's book stock in a warehouse on the booking day
+-- against the counted stock; status_ 0 waits, 1 made the count document tbno_, -1 needs none.
+CREATE TABLE IF NOT EXISTS t_stock_check_report (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  report_no_ varchar(20) not null,
+  tb_date_ date,
+  part_code_ varchar(30) not null,
+  cw_code_ varchar(30) not null,
+  work_date_ date,
+  cur_stock_ decimal(18,4) not null default 0,
+  rea_stock_ decimal(18,4) not null default 0,
+  num_ decimal(18,4) not null default 0,
+  in_num_ decimal(18,4) not null default 0,
+  out_num_ decimal(18,4) not null default 0,
+  status_ int not null default 0,
+  tbno_ varchar(30) not null default '',
+  key ix_t_stock_check_report (corp_no_, report_no_, part_code_, cw_code_)
+);
+
+-- The movements a stock check report counted after its day (异动明细); type_ 1 in, 0 out.
+CREATE TABLE IF NOT EXISTS t_stock_change_detail (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  report_no_ varchar(20) not null,
+  tb_date_ date,
+  tbno_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null,
+  cw_code_ varchar(30) not null,
+  type_ bit(1) not null default 0,
+  num_ decimal(18,4) not null default 0,
+  key ix_t_stock_change_detail (corp_no_, report_no_, tbno_, it_)
+);
+
+-- Documents handed to accounting with their state (0 draft, 1 confirmed, 2 void); to_acc_ once
+-- accounting made the voucher.
+CREATE TABLE IF NOT EXISTS t_ac_source_data (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_ varchar(4) not null default '',
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  tb_state_ int not null default 0,
+  to_acc_ bit(1) not null default 0,
+  update_time_ datetime,
+  unique key uk_t_ac_source_data (corp_no_, tb_no_)
+);
+
+-- The months accounting closed for business (yyyyMM); their documents may no longer change.
+CREATE TABLE IF NOT EXISTS ACLockedSet (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  YM_ varchar(6) not null,
+  BusinessClose_ bit(1) not null default 0,
+  unique key uk_ACLockedSet (CorpNo_, YM_)
+);
+
+-- Settings of a corp per kind of document (单据参数): default department, printing of drafts,
+-- and the sign-off workflow (its class and checking user).
+CREATE TABLE IF NOT EXISTS TBOptions (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(4) not null,
+  DeptCode_ varchar(30) not null default '',
+  AllowDraftPrint_ bit(1) not null default 1,
+  WorkFlowEnabled_ bit(1) not null default 0,
+  FlowClass_ varchar(60) not null default '',
+  FlowUser_ varchar(30) not null default '',
+  unique key uk_TBOptions (CorpNo_, TB_)
+);
+
+-- The sign-offs (签核) of documents: Status_ 0 waiting, 1 agreed, 2 refused, 3 cancelled.
+CREATE TABLE IF NOT EXISTS WorkFlowH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(4) not null default '',
+  TBNo_ varchar(30) not null,
+  Subject_ varchar(255) not null default '',
+  Remark_ varchar(255) not null default '',
+  Data_ varchar(255) not null default '',
+  Status_ int not null default 0,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  key ix_WorkFlowH (CorpNo_, TBNo_)
+);
+
+-- The steps of a sign-off, one per checking user; Status_ as in WorkFlowH.
+CREATE TABLE IF NOT EXISTS WorkFlowB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  CheckUser_ varchar(30) not null default '',
+  Status_ int not null default 0,
+  CheckRemark_ varchar(255) not null default '',
+  CheckDate_ datetime,
+  key ix_WorkFlowB (CorpNo_, TBNo_)
+);
+
+-- Changes of the available quantity of products sold by forecast teams (可用量变更日志).
+CREATE TABLE IF NOT EXISTS t_forecast_num_log (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  part_code_ varchar(30) not null,
+  tb_no_ varchar(30) not null default '',
+  num_ decimal(18,4) not null default 0,
+  remark_ varchar(80) not null default '',
+  app_user_ varchar(30) not null default '',
+  app_date_ datetime
+);
+
+-- Documents waiting to be passed to the outside ERP (Status_ 0 waiting).
+CREATE TABLE IF NOT EXISTS SyncERP (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  It_ int not null default 0,
+  TBNo_ varchar(30) not null default '',
+  ProjCode_ varchar(30) not null default '',
+  DataIn_ mediumtext,
+  Status_ int not null default 0,
+  Remark_ varchar(255) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime
 );

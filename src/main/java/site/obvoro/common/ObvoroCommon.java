@@ -6,6 +6,8 @@ import java.util.stream.Collectors;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+import site.obvoro.common.stock.entity.StockCWListEntity;
 
 /** Checks shared by the program's modules. */
 public class ObvoroCommon {
@@ -27,6 +29,31 @@ public class ObvoroCommon {
         f.byField("status_", 2);
         f.add("select UID_ from %s", "t_csm_access");
         return !f.open().eof();
+    }
+
+    /** The warehouse is a cloud warehouse (仓别属性 云仓), kept by a cloud warehouse corp. */
+    public static boolean checkCwCodeRepair(IHandle handle, String cwCode) {
+        BuildQuery f = new BuildQuery(handle);
+        f.byField("CorpNo_", handle.getCorpNo());
+        f.byField("CWCode_", cwCode);
+        f.byField("RepairedCW_", StockCWListEntity.RepairedCWEnum.云仓.ordinal());
+        f.add("select UID_ from %s", "stockcwlist");
+        return !f.open().eof();
+    }
+
+    /** The code of the accounting corp (核算公司) the signed-in user belongs to, or empty. */
+    public static String getBelongCorpCode(IHandle handle) {
+        return getBelongCorpCode(handle, handle.getUserCode());
+    }
+
+    /** The code of the accounting corp (核算公司) the user belongs to, or empty. */
+    public static String getBelongCorpCode(IHandle handle, String userCode) {
+        BuildQuery f = new BuildQuery(handle);
+        f.byField("CorpNo_", handle.getCorpNo());
+        f.byField("Code_", userCode);
+        f.add("select CostCorpNo_ from %s", "UserInfo");
+        MysqlQuery ds = f.open();
+        return ds.eof() ? "" : ds.getString("CostCorpNo_");
     }
 
 }

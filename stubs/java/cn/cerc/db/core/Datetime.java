@@ -90,6 +90,16 @@ public class Datetime {
         return value;
     }
 
+    /** The time written by the pattern (as java.time writes it, e.g. yyyyMM). */
+    public String format(String pattern) {
+        return value.format(DateTimeFormatter.ofPattern(pattern));
+    }
+
+    /** This time is later than other. */
+    public boolean after(Datetime other) {
+        return value.isAfter(other.value);
+    }
+
     /** yyyyMM */
     public String getYearMonth() {
         return value.format(DateTimeFormatter.ofPattern("yyyyMM"));

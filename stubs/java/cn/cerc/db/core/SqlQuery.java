@@ -28,17 +28,38 @@ import cn.cerc.mis.core.Application;
 
 /**
  * A DataSet read from MariaDB by SQL. post() and delete() write the current record back to the
- * table named after the first "from", keyed by its UID_ column.
+ * table named after the first "from", keyed by its UID_ column. It carries the session of the
+ * handle it was made with.
  */
-public class SqlQuery extends DataSet {
+public class SqlQuery extends DataSet implements IHandle {
     private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+`?([A-Za-z0-9_]+)");
     private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
     private final SqlText sql = new SqlText();
     private String table;
     // Values as read or last written, per record, to tell new records and changed fields.
     private final Map<DataRow, Map<String, Object>> saved = new IdentityHashMap<>();
+    // With batch save, posted records and the keys of deleted ones wait here for save().
+    private boolean batchSave;
+    private final List<DataRow> posted = new ArrayList<>();
+    private final List<Object> deleted = new ArrayList<>();
+
+    private ISession session;
+    private final List<String> columnNames = new ArrayList<>();
 
     public SqlQuery(IHandle handle) {
+        if (handle != null)
+            session = handle.getSession();
+    }
+
+    /** The session of the handle the query was made with. */
+    @Override
+    public ISession getSession() {
+        return session;
+    }
+
+    @Override
+    public void setSession(ISession session) {
+        this.session = session;
     }
 
     public SqlQuery add(String text, Object... args) {
@@ -48,6 +69,17 @@ public class SqlQuery extends DataSet {
 
     public SqlText sql() {
         return sql;
+    }
+
+    /** At most so many records are read; -1 for all. */
+    public SqlQuery setMaximum(int maximum) {
+        sql.setMaximum(maximum);
+        return this;
+    }
+
+    /** The columns of the records read, in their order. */
+    public String[] fields() {
+        return columnNames.toArray(new String[0]);
     }
 
     /** Conditions whose build() adds "where ..." to this query's text. */
@@ -75,6 +107,9 @@ public class SqlQuery extends DataSet {
         execute((conn) -> {
             try (PreparedStatement ps = prepare(conn, sql.text(), sql.params()); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
+                columnNames.clear();
+                for (int i = 1; i <= meta.getColumnCount(); i++)
+                    columnNames.add(meta.getColumnLabel(i));
                 while (rs.next()) {
                     DataRow row = newRecord();
                     for (int i = 1; i <= meta.getColumnCount(); i++)
@@ -92,7 +127,27 @@ public class SqlQuery extends DataSet {
     /** Inserts the current record when new, else updates the fields that changed. */
     @Override
     public void post() {
+        if (batchSave) {
+            if (posted.stream().noneMatch(row -> row == current()))
+                posted.add(current());
+            return;
+        }
         post(current());
+    }
+
+    /** With batch save on, post() and delete() only take note, and save() writes them together. */
+    public void setBatchSave(boolean batchSave) {
+        this.batchSave = batchSave;
+    }
+
+    /** Writes what post() and delete() took note of. */
+    public void save() {
+        for (Object uid : deleted)
+            executeUpdate(String.format("delete from %s where UID_=?", table), List.of(uid));
+        deleted.clear();
+        for (DataRow row : posted)
+            post(row);
+        posted.clear();
     }
 
     public void post(DataRow row) {
@@ -134,7 +189,11 @@ public class SqlQuery extends DataSet {
     @Override
     public void delete() {
         DataRow row = current();
-        if (original(row) != null)
+        if (batchSave) {
+            posted.removeIf(item -> item == row);
+            if (original(row) != null)
+                deleted.add(row.getValue("UID_"));
+        } else if (original(row) != null)
             executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
         removeCurrent();
     }

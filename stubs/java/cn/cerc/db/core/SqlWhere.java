@@ -60,6 +60,20 @@ public class SqlWhere {
         return add(field + "<>?", value);
     }
 
+    public SqlWhere lt(String field, Object value) {
+        return add(field + "<?", value);
+    }
+
+    /** The field lies between the two values, both included. */
+    public SqlWhere between(String field, Object from, Object to) {
+        return add(field + " between ? and ?", from, to);
+    }
+
+    /** The statement the conditions are added to. */
+    public SqlText sqlText() {
+        return sql;
+    }
+
     /** Where the value may stand in the field: at its start (Right), its end (Left) or anywhere. */
     public enum LinkOptionEnum {
         All, Left, Right

@@ -73,4 +73,23 @@ public class Utils {
         return text.substring(from, Math.min(text.length(), from + count));
     }
 
+    /** The text without blanks at either end; empty for null. */
+    public static String trim(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
+    /** The whole part of the number, its fraction cut off. */
+    public static long trunc(double value) {
+        return (long) value;
+    }
+
+    /** Where sub first stands in text, counted from 1; 0 when it does not. */
+    public static int pos(String sub, String text) {
+        return text.indexOf(sub) + 1;
+    }
+
 }

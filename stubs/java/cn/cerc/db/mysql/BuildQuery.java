@@ -40,6 +40,14 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field lies between the two values, both included. */
+    public BuildQuery byBetween(String field, Object from, Object to) {
+        conditions.add(field + " between ? and ?");
+        params.add(from);
+        params.add(to);
+        return this;
+    }
+
     public BuildQuery byParam(String text) {
         conditions.add("(" + text + ")");
         return this;
@@ -75,6 +83,10 @@ public class BuildQuery {
             dataSet.add(orderText);
         dataSet.sql().addParams(params).setMaximum(maximum);
         return dataSet.open();
+    }
+
+    public MysqlQuery openReadonly() {
+        return open();
     }
 
     /** The query that open() made. */

@@ -1,11 +1,14 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.mis.ado;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityTables;
@@ -35,12 +38,50 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return new EntityMany<>(handle, clazz, (SqlQuery) EntityOne.query(handle, clazz, consumer).open());
     }
 
+    /** The records whose key fields (after the corp) hold the values. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, String... values) {
+        List<String> keys = EntityTables.keyFields(clazz);
+        return open(handle, clazz, where -> {
+            for (int i = 0; i < values.length; i++)
+                where.eq(keys.get(i), values[i]);
+        });
+    }
+
     public SqlQuery dataSet() {
         return query;
     }
 
     public boolean isEmpty() {
         return query.eof();
+    }
+
+    public boolean isPresent() {
+        return !isEmpty();
+    }
+
+    public Stream<T> stream() {
+        return StreamSupport.stream(spliterator(), false);
+    }
+
+    /** A new entity filled by action, inserted and added to these. */
+    public T insert(Consumer<T> action) {
+        return EntityOne.insert(handle, clazz, query, action);
+    }
+
+    /** Inserts the entities, made by the caller, and adds them to these. */
+    public EntityMany<T> insert(List<T> items) {
+        for (T item : items)
+            EntityOne.insert(handle, clazz, query, entity -> {
+                for (Field field : EntityTables.fields(clazz)) {
+                    try {
+                        if (field.get(item) != null)
+                            field.set(entity, field.get(item));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e.getMessage(), e);
+                    }
+                }
+            });
+        return this;
     }
 
     public <X extends Throwable> EntityMany<T> isPresentThrow(Supplier<X> error) throws X {

@@ -37,6 +37,17 @@ public class Application implements ApplicationContextAware {
         return bean;
     }
 
+    /** The bean whose class has this simple name, given the caller's session when it works with one. */
+    public static Object getBean(IHandle handle, String simpleName) {
+        String name = findBeanName(simpleName, Object.class);
+        if (name == null)
+            throw new IllegalArgumentException("bean not found: " + simpleName);
+        Object bean = context.getBean(name);
+        if (bean instanceof IHandle)
+            ((IHandle) bean).setSession(handle.getSession());
+        return bean;
+    }
+
     /** The names of the beans of that type whose class has this simple name. */
     public static List<String> findBeanNames(String simpleName, Class<?> type) {
         return Arrays.stream(context.getBeanNamesForType(type)).filter(name -> name.endsWith("." + simpleName))

@@ -14,6 +14,14 @@ public class BuildTBNo {
 
     /** A new number for a document of that kind, as AE2412170001; the count is kept in TBNoSerial. */
     public static String CreateOfTB(IHandle handle, TBType tb) {
+        return CreateOfTB(handle, tb, "");
+    }
+
+    /**
+     * A new number of that kind for the accounting corp corpCode, which stands after the kind
+     * (AEC12412170001); the kind's running number of the day is shared with the corp's others.
+     */
+    public static String CreateOfTB(IHandle handle, TBType tb, String corpCode) {
         String day = LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
         try (Transaction tx = new Transaction(handle)) {
             // the day's row is made once; later callers wait on its lock below
@@ -29,7 +37,7 @@ public class BuildTBNo {
             ds.setValue("Serial_", serial);
             ds.post();
             tx.commit();
-            return String.format("%s%s%04d", tb.name(), day, serial);
+            return String.format("%s%s%s%04d", tb.name(), corpCode, day, serial);
         }
     }
 

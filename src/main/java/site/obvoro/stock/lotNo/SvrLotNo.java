@@ -7,9 +7,12 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.cache.UserList;
 
 /**
@@ -189,6 +192,92 @@ public class SvrLotNo extends CustomService {
             query.setValue("SalesName_", UserList.getName(query.getString("SalesCode_")));
         dataOut().appendDataSet(query);
         return true;
+    }
+
+    /**
+     * The lines of document TBNo_ whose products are kept by lots, with the document's date:
+     * Table names the document's tables without their H/B end ("tranc2" stands for TranC2H and
+     * TranC2B).
+     */
+    public boolean getLotData() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String table = headIn.getString("Table");
+        DataValidateException.stopRun("单据表不允许为空！", !table.matches("(?i)tran[a-z][0-9]"));
+        String tables = "Tran" + table.substring(4).toUpperCase();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select b.*,h.TBDate_ from %s b", tables + "B");
+        query.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", tables + "H");
+        query.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        query.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", headIn.getString("TBNo_"))
+                .eq("pi.UseLotNumber_", true).build();
+        query.add("order by b.It_");
+        dataOut().appendDataSet(query.open());
+        return true;
+    }
+
+    /**
+     * The stock of the lots in warehouse CWCode_, with their product: PartCode_ (and Code_),
+     * Brand_, Desc_, Spec_, Unit_, UPControl_, InUP_, CostUP_, Remark_, LotNo_, Stock (the lot's
+     * stock there), TBNo_ (its first receipt), Reject_, Cause_. One lot: PartCode_ and LotNo.
+     * Search: SearchText_, Desc_, Spec_, LotNo_, Brand_, PartClass_ (Class1_->Class2_->Class3_),
+     * Reject_, Stock (only lots with stock).
+     */
+    public boolean importLotNo() {
+        DataRow headIn = dataIn().head();
+        String stock = "sum(if(d.Type_=0,d.Num_,-d.Num_))";
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select pi.Code_ as PartCode_,pi.Code_,pi.Brand_,pi.Desc_,pi.Spec_,pi.Unit_,pi.UPControl_,pi.InUP_,");
+        query.add("pi.CostUP_,pi.Remark_,d.LotNo_,%s as Stock,t.FirstInNo_ as TBNo_,pd.Reject_,pd.Cause_", stock);
+        query.add("from %s d", "t_lotno_detail");
+        query.add("inner join %s pi on pi.CorpNo_=d.CorpNo_ and pi.Code_=d.PartCode_", "PartInfo");
+        query.add("left join %s t on t.CorpNo_=d.CorpNo_ and t.PartCode_=d.PartCode_ and t.LotNo_=d.LotNo_",
+                "t_lotno_total");
+        query.add("left join %s pd on pd.CorpNo_=d.CorpNo_ and pd.PartCode_=d.PartCode_ and pd.LotNo_=d.LotNo_",
+                "t_proday_detail");
+        Conditions where = new Conditions().add("d.CorpNo_=?", getCorpNo()).add("d.Final_=1")
+                .eq("d.CWCode_", headIn, "CWCode_").eq("d.PartCode_", headIn, "PartCode_").eq("d.LotNo_", headIn, "LotNo");
+        if (headIn.hasValue("SearchText_")) {
+            String text = "%" + headIn.getString("SearchText_") + "%";
+            where.add("(pi.Code_ like ? or pi.Desc_ like ? or pi.Spec_ like ? or pi.Barcode_ like ? or d.LotNo_ like ?)",
+                    text, text, text, text, text);
+        }
+        where.like("pi.Desc_", headIn, "Desc_").like("pi.Spec_", headIn, "Spec_").like("d.LotNo_", headIn, "LotNo_")
+                .eq("pi.Brand_", headIn, "Brand_").eq("pd.Reject_", headIn, "Reject_");
+        if (headIn.hasValue("PartClass_")) {
+            String[] classes = headIn.getString("PartClass_").split("->");
+            for (int i = 0; i < classes.length && i < 3; i++)
+                where.add("pi.Class" + (i + 1) + "_=?", classes[i]);
+        }
+        where.addTo(query);
+        query.add("group by pi.Code_,d.LotNo_,t.FirstInNo_,pd.Reject_,pd.Cause_");
+        if (headIn.getBoolean("Stock"))
+            query.add("having %s<>0", stock);
+        query.add("order by pi.Code_,d.LotNo_");
+        dataOut().appendDataSet(query.open());
+        return true;
+    }
+
+    /** The stock of the lot of the product in the warehouse (its effective movements). */
+    public static double getLotNoStock(IHandle handle, String cwCode, String partCode, String lotNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select ifnull(sum(if(Type_=0,Num_,-Num_)),0) as Stock_ from %s", "t_lotno_detail");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CWCode_", cwCode).eq("PartCode_", partCode)
+                .eq("LotNo_", lotNo).eq("Final_", true).build();
+        return query.open().getDouble("Stock_");
+    }
+
+    /**
+     * The receipts of the line's lot (PartCode_, LotNo_, CWCode_) with what is left of each (Num_),
+     * oldest first: the sources a line taking the lot out is drawn from (TBNo_).
+     */
+    public static DataSet searchSrcNo(IHandle handle, DataRow line) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select TBNo_,TBDate_,Num_-UsedNum_ as Num_ from %s", "t_lotno_detail");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("PartCode_", line.getString("PartCode_"))
+                .eq("LotNo_", line.getString("LotNo_")).eq("CWCode_", line.getString("CWCode_")).eq("Type_", 0)
+                .eq("Final_", true).build();
+        query.add("and Num_-UsedNum_>0 order by TBDate_,UID_");
+        return query.open();
     }
 
     /** Conditions joined by "and", their values sent as parameters. */

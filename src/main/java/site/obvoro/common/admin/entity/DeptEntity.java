@@ -19,4 +19,6 @@ public class DeptEntity extends CustomEntity {
     private String CorpNo_;
     private String Code_;
     private String Name_;
+    // the department's running amount of stock adjustments (盘点金额)
+    private Double Amount_;
 }

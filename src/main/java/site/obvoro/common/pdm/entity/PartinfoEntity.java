@@ -25,6 +25,10 @@ public class PartinfoEntity extends CustomEntity {
     private String Unit_;
     private String ReadmeUrl_;
     private Double InUP_;
+    private Double CostUP_;
+    private String IDCode_;
+    // the warehouse the product is usually put in (shown on documents)
+    private String DefaultCW_;
     // the product's usual warehouse
     private String CWCode_;
     // the product's stock is kept by lot numbers (批号管理)
