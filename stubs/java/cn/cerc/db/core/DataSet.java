@@ -183,12 +183,16 @@ public class DataSet {
         return current().getEnum(field, clazz);
     }
 
-    /** Copies the named fields of source into the current record; every field when none is named. */
+    /**
+     * Copies the named fields that source has into the current record; every field when none is
+     * named.
+     */
     public DataSet copyRecord(DataRow source, String... fields) {
         if (fields.length == 0)
             current().copyValues(source);
         for (String field : fields)
-            current().setValue(field, source.getValue(field));
+            if (source.exists(field))
+                current().setValue(field, source.getValue(field));
         return this;
     }
 
@@ -302,12 +306,17 @@ public class DataSet {
         return appendDataSet(source);
     }
 
-    /** Appends a copy of every record of source. */
+    /**
+     * Appends a copy of every record of source; the cursor stands on the last, and fetch() goes on
+     * from where it was (on an empty data set: from the first record).
+     */
     public DataSet appendDataSet(DataSet source) {
+        int fetched = fetchNo;
         for (DataRow row : source.records) {
             append();
             current().copyValues(row);
         }
+        fetchNo = fetched;
         return this;
     }
 

@@ -1,6 +1,7 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.mis.ado;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -112,6 +113,15 @@ public class EntityOne<T extends CustomEntity> {
         EntityTables.toRow(entity, row);
         row.items().values().removeIf(value -> value == null);
         query.post(row);
+        // the entity learns the key its row was given, so that a later post() finds the row
+        for (Field field : EntityTables.fields(entity.getClass()))
+            if ("UID_".equals(field.getName()) && field.getType() == Long.class) {
+                try {
+                    field.set(entity, ((Number) row.getValue("UID_")).longValue());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            }
         return entity;
     }
 
