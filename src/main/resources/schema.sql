@@ -394,6 +394,7 @@ CREATE TABLE IF NOT EXISTS TranC2B (
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS ProductCode_ varchar(60) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS DefaultCW_ varchar(30) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranHAE (
   UID_ bigint auto_increment primary key,

@@ -135,11 +135,12 @@ public class DataSet {
         this.fetchNo = recNo;
     }
 
+    /** Removes the current record; the cursor and fetch() go on with the record after it. */
     protected void removeCurrent() {
-        records.remove(recNo - 1);
-        if (recNo > records.size())
-            recNo = records.size();
-        fetchNo = recNo - 1;
+        int removed = recNo;
+        records.remove(removed - 1);
+        recNo = Math.min(removed, records.size());
+        fetchNo = removed - 1;
     }
 
     public DataSet setValue(String field, Object value) {

@@ -91,9 +91,9 @@ public class SvrMyWorkFlow extends CustomService {
         while (steps.fetch()) {
             String state = steps.getInt("Status_") == WorkflowConfig.AGREED ? "同意"
                     : steps.getInt("Status_") == WorkflowConfig.REFUSED ? "不同意" : "待签核";
-            text.append(String.format("%s. %s %s %s %s<br>", steps.getInt("It_"),
-                    UserList.getName(steps.getString("CheckUser_")), state, steps.getString("CheckRemark_"),
-                    steps.getDatetime("CheckDate_")).trim());
+            String line = String.join(" ", steps.getInt("It_") + ".", UserList.getName(steps.getString("CheckUser_")),
+                    state, steps.getString("CheckRemark_"), steps.getDatetime("CheckDate_").toString());
+            text.append(line.trim().replaceAll(" +", " ")).append("<br>");
         }
         return text.toString();
     }
