@@ -35,6 +35,10 @@ Query.prototype.css = function (name, value) {
     return this;
 };
 
+Query.prototype.hide = function () {
+    return this.css("display", "none");
+};
+
 Query.prototype.html = function (html) {
     this.items.forEach(function (item) {
         item.innerHTML = html;
@@ -66,10 +70,12 @@ Query.prototype.val = function (value) {
     return this;
 };
 
-// Posts the form of that id with a hidden opera value ("save" when none is given), which tells the
-// handler that the form was submitted rather than opened.
-function submitForm(formId, opera) {
+// Posts the form of that id, to action when given, with a hidden opera value ("save" when none is
+// given), which tells the handler that the form was submitted rather than opened.
+function submitForm(formId, opera, action) {
     var form = document.getElementById(formId);
+    if (action)
+        form.action = action;
     var input = form.querySelector("input[name='opera']");
     if (!input) {
         input = document.createElement("input");
@@ -110,14 +116,18 @@ function clearNearHidden() {
     });
 }
 
-// The button beside an input opens its dialog (data-dialog) for the input (data-target). A page
-// that defines a function of the dialog's name gets it called with the input's id; otherwise the
-// value is asked for and put in the input.
+// The button beside an input opens its dialog (data-dialog) for the input (data-target).
 function openDialog(button) {
-    var dialog = window[button.dataset.dialog];
-    var input = document.getElementById(button.dataset.target);
-    if (typeof dialog === "function") {
-        dialog(input.id);
+    openDialogFor(button.dataset.dialog, button.dataset.target);
+}
+
+// Opens the dialog of that name for the input of that id. A page that defines a function of the
+// dialog's name gets it called with the input's id; otherwise the value is asked for and put in
+// the input.
+function openDialogFor(dialog, target) {
+    var input = document.getElementById(target);
+    if (typeof window[dialog] === "function") {
+        window[dialog](input.id);
         return;
     }
     var label = document.querySelector("label[for='" + input.id + "']");
@@ -155,11 +165,15 @@ function fixOperation() {
     }
 }
 
-// Shows the element of that id (a grid's further row) when hidden, and hides it when shown.
+// Shows the element of that id (a grid's further row), or those of that class (a record's further
+// lines on phones), when hidden, and hides them when shown.
 function displaySwitchID(id) {
-    var item = document.getElementById(id);
-    if (item)
+    var items = Array.prototype.slice.call(document.getElementsByClassName(id));
+    if (document.getElementById(id))
+        items.push(document.getElementById(id));
+    items.forEach(function (item) {
         item.style.display = item.style.display === "none" ? "" : "none";
+    });
 }
 
 // Posts data = {"head": the values of the form formId (when given), "body": the grid rows whose
@@ -191,5 +205,48 @@ function updateData(url, formId) {
         return response.json();
     }).then(function (answer) {
         document.getElementById("message").textContent = answer.message;
+    });
+}
+
+// The dialogs that pages call by name: each asks for the value of its input (the first of the ids
+// given, the code where a code and a name are filled) and puts it in every input named.
+function promptInputs(targets, caption) {
+    var ids = targets.split(",");
+    var first = document.getElementById(ids[0]);
+    var value = window.prompt(caption, first.value);
+    if (value === null)
+        return;
+    ids.forEach(function (id) {
+        var input = document.getElementById(id);
+        input.value = value;
+        input.dispatchEvent(new Event("change", { bubbles: true }));
+    });
+}
+
+function showDateDialog(targets) {
+    promptInputs(targets, "日期（yyyy-MM-dd）");
+}
+
+function showPartStockDialog(targets) {
+    promptInputs(targets, "仓别");
+}
+
+function showProductDialog(targets) {
+    promptInputs(targets, "商品编号");
+}
+
+function showDepartmentDialog(targets) {
+    promptInputs(targets, "部门代码");
+}
+
+// Adds the lines of the history document params.tbNo into the document of kind params.toTB being
+// filled (TFrmTran<toTB>.copyHistory), and shows the answer ({"msg"}).
+function shop_addTBNo(params) {
+    fetch("TFrmTran" + params.toTB + ".copyHistory", {
+        method: "POST", body: new URLSearchParams({ tbNo: params.tbNo })
+    }).then(function (response) {
+        return response.json();
+    }).then(function (answer) {
+        document.getElementById("message").innerHTML = answer.msg;
     });
 }

@@ -41,6 +41,11 @@ public class DataRow {
         return items.get(field);
     }
 
+    /** The count of fields set. */
+    public int size() {
+        return items.size();
+    }
+
     public Map<String, Object> items() {
         return items;
     }

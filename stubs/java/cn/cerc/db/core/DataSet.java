@@ -183,6 +183,26 @@ public class DataSet {
         return current().getEnum(field, clazz);
     }
 
+    /** The fields the records hold. */
+    public FieldDefs fields() {
+        FieldDefs defs = new FieldDefs();
+        for (DataRow row : records)
+            row.items().keySet().forEach(defs::add);
+        return defs;
+    }
+
+    /** Copies the fields of defs from source into the current record. */
+    public DataSet copyRecord(DataRow source, FieldDefs defs) {
+        return copyRecord(source, defs.names().toArray(new String[0]));
+    }
+
+    /** Copies each source field of source into the target field at the same place. */
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        for (int i = 0; i < sourceFields.length; i++)
+            current().setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
     /** Copies the named fields of source into the current record; every field when none is named. */
     public DataSet copyRecord(DataRow source, String... fields) {
         if (fields.length == 0)

@@ -3,6 +3,7 @@ package cn.cerc.db.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** The fields declared on a record. */
 public class FieldDefs {
@@ -10,6 +11,19 @@ public class FieldDefs {
 
     public FieldMeta add(String code, FieldMeta.FieldKind kind) {
         return items.computeIfAbsent(code, FieldMeta::new);
+    }
+
+    public FieldMeta add(String code) {
+        return items.computeIfAbsent(code, FieldMeta::new);
+    }
+
+    public boolean exists(String code) {
+        return items.containsKey(code);
+    }
+
+    /** The codes of the fields, in order. */
+    public Set<String> names() {
+        return items.keySet();
     }
 
     public FieldMeta get(String code) {

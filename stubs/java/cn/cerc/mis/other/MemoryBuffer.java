@@ -16,10 +16,15 @@ public class MemoryBuffer implements AutoCloseable {
     private boolean modified;
 
     public MemoryBuffer(Enum<?> bufferType, String... keys) {
-        this.key = bufferType.name() + "." + String.join(".", keys);
+        this.key = buildKey(bufferType, keys);
         try (Jedis jedis = JedisFactory.getJedis()) {
             values.putAll(jedis.hgetAll(key));
         }
+    }
+
+    /** The Redis key of the buffer of that type and keys. */
+    public static String buildKey(Enum<?> bufferType, String... keys) {
+        return bufferType.name() + "." + String.join(".", keys);
     }
 
     /** A Redis key for the objects of a class, by version. */

@@ -1,6 +1,9 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.ui.fields;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.Utils;
@@ -31,6 +34,9 @@ public abstract class AbstractField extends UIComponent {
     private String placeholder;
     private String dialog;
     private UIComponent mark;
+    private String onclick;
+    private String oninput;
+    private Editor editor;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -156,6 +162,40 @@ public abstract class AbstractField extends UIComponent {
         return getOwner() instanceof RecordOwner ? ((RecordOwner) getOwner()).current().getString(field) : "";
     }
 
+    /** The script run when the input is clicked. */
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    /** The script run as the input's value is typed. */
+    public AbstractField setOninput(String oninput) {
+        this.oninput = oninput;
+        return this;
+    }
+
+    /** How the field's input in a grid is edited. */
+    public Editor getEditor() {
+        if (editor == null)
+            editor = new Editor();
+        return editor;
+    }
+
+    /** The script run when a grid input's value changes, and the fields its row carries for it. */
+    public static class Editor {
+        private final List<String> dataField = new ArrayList<>();
+        private String onUpdate;
+
+        public List<String> getDataField() {
+            return dataField;
+        }
+
+        public Editor setOnUpdate(String onUpdate) {
+            this.onUpdate = onUpdate;
+            return this;
+        }
+    }
+
     /** The value the form's current record holds, as a day (empty when it holds none). */
     public FastDate getDate() {
         DataRow record = getOwner() instanceof RecordOwner ? ((RecordOwner) getOwner()).current() : new DataRow();
@@ -248,7 +288,8 @@ public abstract class AbstractField extends UIComponent {
     /** The attributes of the input that the setters asked for. */
     protected String attributes() {
         return (isReadonly() ? " readonly" : "") + (required ? " required" : "") + (autofocus ? " autofocus" : "")
-                + attribute("pattern", pattern) + attribute("placeholder", placeholder);
+                + attribute("pattern", pattern) + attribute("placeholder", placeholder) + attribute("onclick", onclick)
+                + attribute("oninput", oninput) + attribute("onchange", editor == null ? null : editor.onUpdate);
     }
 
     protected boolean isRequired() {

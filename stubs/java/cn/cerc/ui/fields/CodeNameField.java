@@ -11,12 +11,20 @@ import cn.cerc.ui.core.UIComponent;
  */
 public class CodeNameField extends AbstractField {
 
+    private String nameField;
+
     public CodeNameField(UIComponent owner, String name, String field) {
         super(owner, name, field, 4);
     }
 
+    /** The field of the name, <field>_name unless set. */
     public String getNameField() {
-        return getField() + "_name";
+        return nameField != null ? nameField : getField() + "_name";
+    }
+
+    public CodeNameField setNameField(String nameField) {
+        this.nameField = nameField;
+        return this;
     }
 
     @Override

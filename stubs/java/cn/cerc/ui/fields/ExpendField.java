@@ -8,6 +8,10 @@ import cn.cerc.ui.grid.DataGrid;
 public class ExpendField extends AbstractField {
     private final DataGrid grid;
 
+    public ExpendField(DataGrid grid) {
+        this(grid, "更多", "expend", 3);
+    }
+
     public ExpendField(DataGrid grid, String name, String field, int width) {
         super(grid, name, field, width);
         this.grid = grid;

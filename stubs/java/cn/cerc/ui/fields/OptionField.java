@@ -13,7 +13,11 @@ public class OptionField extends AbstractField {
     private final Map<String, String> items = new LinkedHashMap<>();
 
     public OptionField(UIComponent owner, String name, String field) {
-        super(owner, name, field, 4);
+        this(owner, name, field, 4);
+    }
+
+    public OptionField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
     }
 
     public OptionField put(String key, String caption) {

@@ -22,7 +22,7 @@ import cn.cerc.ui.grid.lines.AbstractGridLine;
 public class DataGrid extends UIComponent {
     public static final String EXPENDER = "exp";
     private DataSet dataSet;
-    private final List<AbstractGridLine> lines = new ArrayList<>();
+    private final List<PhoneLine> lines = new ArrayList<>();
     private final List<AbstractGridLine> moreLines = new ArrayList<>();
     private AbstractGridLine expender;
     private final AbstractGridLine masterLine = new AbstractGridLine(null) {
@@ -41,14 +41,18 @@ public class DataGrid extends UIComponent {
         return dataSet;
     }
 
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;
     }
 
     /** A stacked line of each record (phones). */
-    public AbstractGridLine addLine() {
-        AbstractGridLine line = new AbstractGridLine(this);
+    public PhoneLine addLine() {
+        PhoneLine line = new PhoneLine(this);
         lines.add(line);
         return line;
     }
@@ -108,8 +112,8 @@ public class DataGrid extends UIComponent {
             if (!lines.isEmpty()) {
                 // The lines of a record share one row, so a row holds the whole record.
                 html.print("<tr><td>");
-                for (AbstractGridLine line : lines) {
-                    html.print("<div>");
+                for (PhoneLine line : lines) {
+                    html.print(line.isExpended() ? "<div class=\"" + rowId(recNo, EXPENDER) + "\" style=\"display:none\">" : "<div>");
                     for (AbstractField field : line.getFields())
                         html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
                                 + cell(field, record, inputs) + " ");

@@ -28,6 +28,11 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    /** Kept for the callers: the form is always posted. */
+    public UIForm setMethod(String method) {
+        return this;
+    }
+
     /** How the form is posted, such as multipart/form-data for a file. */
     public UIForm setEnctype(String enctype) {
         this.enctype = enctype;

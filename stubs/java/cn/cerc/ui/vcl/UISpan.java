@@ -14,6 +14,10 @@ public class UISpan extends UIComponent {
         super(null);
     }
 
+    public UISpan(UIComponent owner) {
+        super(owner);
+    }
+
     public UISpan setText(String text) {
         this.text = text;
         return this;

@@ -1,13 +1,16 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.ui.vcl;
 
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.fields.AbstractField;
 
 /** A link: its site and parameters; without a site there is no link. */
 public class UIUrl extends UIComponent {
     private final UrlRecord url = new UrlRecord();
     private String site;
+    private String href;
 
     public UIUrl(UIComponent owner) {
         super(owner);
@@ -34,9 +37,25 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    /** The address as given, instead of a site and parameters. */
+    public UIUrl setHref(String href) {
+        this.href = href;
+        return this;
+    }
+
     /** The address with its parameters, or null when there is no site. */
     public String getHref() {
+        if (href != null)
+            return href;
         return site == null ? null : url.setSite(site).getUrl();
+    }
+
+    /** As a link holding its children (made on it with it as owner). */
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<a" + AbstractField.attribute("href", getHref()) + ">");
+        super.output(html);
+        html.print("</a>");
     }
 
 }

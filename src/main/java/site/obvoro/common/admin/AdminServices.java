@@ -9,6 +9,11 @@ public class AdminServices {
         public static final ServiceSign loadList = new ServiceSign("ApiUserInfo.loadList");
     }
 
+    public static class TAppTBOptions {
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault", AdminServices.class);
+        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled", AdminServices.class);
+    }
+
     public static class TAppVineOptions {
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }

@@ -21,6 +21,21 @@ public final class DialogConfig {
         return "showBrandDialog";
     }
 
+    /** Picks a department. */
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
+    /** Picks a user. */
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
+
+    /** Picks a product class. */
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
     /** Picks a customer. */
     public static String showCusDialog() {
         return "showCusDialog";

@@ -3,11 +3,19 @@ package site.obvoro.common.finance;
 import java.util.List;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.ui.core.UrlRecord;
 
 /** Figures of the finance module that other modules show. */
 public class FinanceTools {
+
+    /** The link to the finance module's page that makes the voucher of the documents of that kind and dates. */
+    public static UrlRecord FrmSourceRecordsUrl(String tb, String tbNo, FastDate dateFrom, FastDate dateTo) {
+        return new UrlRecord().setName("生成会计凭证").setSite("FrmSourceRecords").putParam("tb", tb)
+                .putParam("tbNo", tbNo).putParam("dateFrom", dateFrom.getDate()).putParam("dateTo", dateTo.getDate());
+    }
 
     /**
      * What the customer owes in that currency (应收账款期末余额) now: the closing amount of the

@@ -16,6 +16,8 @@ public class StockServices {
         public static final ServiceSign Modify = new ServiceSign("TAppStockCW.Modify");
         public static final ServiceSign Delete = new ServiceSign("TAppStockCW.Delete");
         public static final ServiceSign GetPartCWList = new ServiceSign("TAppStockCW.GetPartCWList");
+        public static final ServiceSign Display = new ServiceSign("TAppStockCW.Display");
+        public static final ServiceSign UpdateNum_WHCode = new ServiceSign("TAppStockCW.UpdateNum_WHCode");
     }
 
     public static class TAppStockCWT {
@@ -73,6 +75,11 @@ public class StockServices {
         public static final ServiceSign lotNodetailed = new ServiceSign("SvrLotNo.lotNodetailed");
         public static final ServiceSign commodityValidity = new ServiceSign("SvrLotNo.commodityValidity");
         public static final ServiceSign cusStockTotal = new ServiceSign("SvrLotNo.cusStockTotal");
+        public static final ServiceSign importLotNo = new ServiceSign("SvrLotNo.importLotNo");
+    }
+
+    public static class SvrAutoTBCalStock {
+        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
     }
 
     public static class TAppSearchWeight {
@@ -81,10 +88,28 @@ public class StockServices {
 
     public static class TAppTranHA {
         public static final ServiceSign DownloadDetail = new ServiceSign("TAppTranHA.DownloadDetail");
+        public static final ServiceSign Download = new ServiceSign("TAppTranHA.Download");
+        public static final ServiceSign searchRejectNumTotal = new ServiceSign("TAppTranHA.searchRejectNumTotal");
     }
 
     public static class TAppTranAE {
+        public static final ServiceSign search = new ServiceSign("TAppTranAE.search");
+        public static final ServiceSign download = new ServiceSign("TAppTranAE.download");
+        public static final ServiceSign append = new ServiceSign("TAppTranAE.append");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAE.modify");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
+        public static final ServiceSign UpdateStock = new ServiceSign("TAppTranAE.UpdateStock");
+        public static final ServiceSign importModify = new ServiceSign("TAppTranAE.importModify");
+        public static final ServiceSign ReGetCurStock = new ServiceSign("TAppTranAE.ReGetCurStock");
+        public static final ServiceSign RepairTranAE_OriUP = new ServiceSign("TAppTranAE.RepairTranAE_OriUP");
+        public static final ServiceSign Download_AEDetail = new ServiceSign("TAppTranAE.Download_AEDetail");
+        public static final ServiceSign CopyFromHistoryAE = new ServiceSign("TAppTranAE.CopyFromHistoryAE");
+        public static final ServiceSign AppendWHCodeAE = new ServiceSign("TAppTranAE.AppendWHCodeAE");
+        public static final ServiceSign searchReport = new ServiceSign("TAppTranAE.searchReport");
+        public static final ServiceSign searchStockChangeDetail = new ServiceSign("TAppTranAE.searchStockChangeDetail");
+        public static final ServiceSign appendReport = new ServiceSign("TAppTranAE.appendReport");
+        public static final ServiceSign updateReaStock = new ServiceSign("TAppTranAE.updateReaStock");
+        public static final ServiceSign createAE = new ServiceSign("TAppTranAE.createAE");
     }
 
 }

@@ -5,6 +5,12 @@ import cn.cerc.mis.client.ServiceSign;
 /** The trade module's services, by class and method. */
 public class TradeServices {
 
+    public static class SvrMyWorkFlow {
+        public static final ServiceSign check = new ServiceSign("SvrMyWorkFlow.check", TradeServices.class);
+        public static final ServiceSign download = new ServiceSign("SvrMyWorkFlow.download", TradeServices.class);
+        public static final ServiceSign getAuditRecord = new ServiceSign("SvrMyWorkFlow.getAuditRecord", TradeServices.class);
+    }
+
     public static class TAppTranOD {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount", TradeServices.class);
     }

@@ -12,8 +12,16 @@ import cn.cerc.ui.fields.AbstractField;
  */
 public class TBLinkField extends AbstractField {
 
+    private String itField;
+
     public TBLinkField(UIComponent owner, String name, String field) {
         super(owner, name, field, 6);
+    }
+
+    /** With the line of the document (itField) shown after its number. */
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        this(owner, name, field);
+        this.itField = itField;
     }
 
     @Override
@@ -23,7 +31,8 @@ public class TBLinkField extends AbstractField {
             return HtmlWriter.escape(tbNo);
         String url = new UrlRecord().setSite("TFrmTran" + tbNo.substring(0, 2) + ".modify").putParam("tbNo", tbNo)
                 .getUrl();
-        return String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url), HtmlWriter.escape(tbNo));
+        String it = itField == null ? "" : "-" + HtmlWriter.escape(record.getString(itField));
+        return String.format("<a href=\"%s\">%s</a>%s", HtmlWriter.escape(url), HtmlWriter.escape(tbNo), it);
     }
 
 }

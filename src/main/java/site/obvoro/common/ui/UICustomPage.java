@@ -64,6 +64,14 @@ public class UICustomPage implements IPage {
         return toolBar;
     }
 
+    public UIToolbar getToolBar() {
+        return toolBar;
+    }
+
+    public AbstractForm getForm() {
+        return form;
+    }
+
     public UIComponent getContent() {
         return content;
     }

@@ -73,7 +73,7 @@ class TFrmSafeStockTest extends StockTestBase {
         assertTrue(upload(url, excel(header, new String[] { "PX", "1", "4" })).getContentAsString()
                 .contains("商品 PX 不存在！"));
         assertTrue(upload(url, excel(header, new String[] { "P2", "多", "4" })).getContentAsString()
-                .contains("第2行第2列：不是数字：多"));
+                .contains("第1行第2列：不是数字：多"));
     }
 
     @Test

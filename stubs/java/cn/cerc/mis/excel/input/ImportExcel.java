@@ -18,10 +18,12 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -36,6 +38,7 @@ import cn.cerc.db.core.Utils;
 public class ImportExcel {
     private static final String TEMPLATES = "excel-templates.properties";
     private final HttpServletRequest request;
+    private final HttpServletResponse response;
     private final Map<String, String> codes = new LinkedHashMap<>();
     private final Map<String, Boolean> numbers = new LinkedHashMap<>();
     private final Map<DataRow, FileItem> files = new LinkedHashMap<>();
@@ -43,6 +46,7 @@ public class ImportExcel {
 
     public ImportExcel(HttpServletRequest request, HttpServletResponse response) {
         this.request = request;
+        this.response = response;
     }
 
     /** Takes the columns of the template of that id: code:title, and code:title:n for a number. */
@@ -89,6 +93,19 @@ public class ImportExcel {
         dataSet.first();
     }
 
+    /** Sends the template as an Excel file whose first row holds the titles of its columns. */
+    public void exportTemplate() throws IOException {
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Row row = book.createSheet().createRow(0);
+            int col = 0;
+            for (String title : codes.values())
+                row.createCell(col++).setCellValue(title);
+            response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+            response.setHeader("Content-Disposition", "attachment; filename=template.xlsx");
+            book.write(response.getOutputStream());
+        }
+    }
+
     public DataSet dataSet() {
         return dataSet;
     }
@@ -109,7 +126,7 @@ public class ImportExcel {
             }
             for (String code : codes.keySet())
                 if (!fields.containsValue(code))
-                    throw new ColumnValidateException(header.getRowNum() + 1, fields.size(),
+                    throw new ColumnValidateException(header.getRowNum(), fields.size(),
                             "文件中缺少栏位：" + codes.get(code));
             for (int i = header.getRowNum() + 1; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
@@ -119,11 +136,12 @@ public class ImportExcel {
                 boolean empty = true;
                 for (Map.Entry<Integer, String> field : fields.entrySet()) {
                     Cell cell = row.getCell(field.getKey());
-                    Object value = cell == null ? "" : cell.getCellType() == CellType.NUMERIC
-                            ? (Object) cell.getNumericCellValue() : formatter.formatCellValue(cell).trim();
+                    Object value = cell == null ? "" : cell.getCellType() != CellType.NUMERIC
+                            ? formatter.formatCellValue(cell).trim() : DateUtil.isCellDateFormatted(cell)
+                                    ? cell.getLocalDateTimeCellValue().toLocalDate().toString() : (Object) cell.getNumericCellValue();
                     if (Boolean.TRUE.equals(numbers.get(field.getValue())) && value instanceof String
                             && !((String) value).isEmpty() && !Utils.isNumeric((String) value))
-                        throw new ColumnValidateException(i + 1, field.getKey(), "不是数字：" + value);
+                        throw new ColumnValidateException(i, field.getKey(), "不是数字：" + value);
                     record.setValue(field.getValue(), value);
                     empty = empty && "".equals(value);
                 }

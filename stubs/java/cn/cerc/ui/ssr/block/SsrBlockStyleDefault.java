@@ -29,6 +29,10 @@ public class SsrBlockStyleDefault {
         return new NumberSlot(title, field);
     }
 
+    public SsrSlot getBoolean(String title, String field) {
+        return getRowBoolean(title, field);
+    }
+
     /** 是 or 否. */
     public SsrSlot getRowBoolean(String title, String field) {
         return new SsrSlot(title, dataSet -> dataSet.getBoolean(field) ? "是" : "否");

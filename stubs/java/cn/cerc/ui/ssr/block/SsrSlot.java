@@ -2,6 +2,7 @@
 package cn.cerc.ui.ssr.block;
 
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
@@ -30,6 +31,13 @@ public class SsrSlot {
 
     public SsrSlot hideTitle() {
         return hideTitle(true);
+    }
+
+    /** The value links to the address the supplier gives for the current record. */
+    public SsrSlot url(Supplier<String> url) {
+        SsrSlot slot = this;
+        return new SsrSlot(title, dataSet -> String.format("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.get()),
+                slot.html(dataSet))).hideTitle(hideTitle);
     }
 
     /** Kept for the callers: the slot is not styled as a bar. */

@@ -21,6 +21,11 @@ public abstract class SsrBlock {
         return this;
     }
 
+    /** An item to choose; a block that offers none ignores it (see FormStringField). */
+    public SsrBlock toMap(String key, String caption) {
+        return this;
+    }
+
     public int getDisplay() {
         return display;
     }

@@ -32,8 +32,9 @@ public class SsrFormStyleDefault {
         return new FormDateRangeField(title, fromField, toField);
     }
 
-    public FormCodeNameField getCodeName(String title, String field, String dialog) {
-        return new FormCodeNameField(title, field, dialog);
+    /** A code with its name, filled by the dialog (the first given). */
+    public FormCodeNameField getCodeName(String title, String field, String... dialog) {
+        return new FormCodeNameField(title, field, dialog[0]);
     }
 
     public FormHiddenField getHiddenField(String title, String field) {

@@ -25,6 +25,7 @@ public class PartinfoEntity extends CustomEntity {
     private String Unit_;
     private String ReadmeUrl_;
     private Double InUP_;
+    private Double CostUP_;
     // the product's usual warehouse
     private String CWCode_;
     // the product's stock is kept by lot numbers (批号管理)

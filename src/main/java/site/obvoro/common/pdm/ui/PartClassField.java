@@ -8,7 +8,11 @@ import cn.cerc.ui.fields.AbstractField;
 public class PartClassField extends AbstractField {
 
     public PartClassField(UIComponent owner, String name, String field) {
-        super(owner, name, field, 8);
+        this(owner, name, field, 8);
+    }
+
+    public PartClassField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.Map;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** The buttons under the content, and a box that ticks every checkbox of one name. */
+/** The buttons under the content, after what is placed on it, and a box that ticks every checkbox of one name. */
 public class UIFooter extends UIComponent {
     private final Map<String, String> buttons = new LinkedHashMap<>();
     private String checkAllTargetId;
@@ -30,6 +30,7 @@ public class UIFooter extends UIComponent {
             html.print(String.format("<label><input type=\"checkbox\" onclick=\"document.getElementsByName('%s')"
                     + ".forEach(function (box) { box.checked = this.checked; }, this)\"/>全选</label> ",
                     HtmlWriter.escape(checkAllTargetId)));
+        super.output(html);
         for (Map.Entry<String, String> item : buttons.entrySet())
             html.print(String.format("<a href=\"%s\">%s</a> ", HtmlWriter.escape(item.getValue()),
                     HtmlWriter.escape(item.getKey())));

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 public class UISheetLine extends UIComponent {
     private String caption;
 
-    public UISheetLine(UIToolbar owner) {
+    public UISheetLine(UIComponent owner) {
         super(owner);
     }
 

@@ -20,6 +20,11 @@ public class UISheetUrl extends UIComponent {
         this.caption = caption;
     }
 
+    public UrlRecord addUrl(UrlRecord url) {
+        urls.add(url);
+        return url;
+    }
+
     /** A new link; its site and name are set on it. */
     public UrlRecord addUrl() {
         UrlRecord url = new UrlRecord();

@@ -7,6 +7,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.ssr.block.SsrSlot;
 import site.obvoro.common.pdm.ui.DescSpecField;
 import site.obvoro.common.pdm.ui.PartClassField;
+import site.obvoro.common.ui.TBNoField;
 import site.obvoro.common.ui.UserField;
 
 /** The program's slots for the lines of a chunk (phones). */
@@ -30,6 +31,12 @@ public class SsrChunkStyleCommon {
     /** The HTML the supplier gives for the current record. */
     public SsrSlot getCustomString(String title, String field, Supplier<String> html) {
         return new SsrSlot(title, dataSet -> html.get());
+    }
+
+    /** The document number, a link to the supplier's address, with its status (see TBNoField). */
+    public SsrSlot getTBNo(DataSet dataSet, String title, String field, String statusField, Supplier<String> url) {
+        return new SsrSlot(title, ds -> String.format("<a href=\"%s\">%s</a> %s", HtmlWriter.escape(url.get()),
+                HtmlWriter.escape(ds.getString(field)), TBNoField.statusName(ds.getInt(statusField))));
     }
 
     /** The part's class path. */

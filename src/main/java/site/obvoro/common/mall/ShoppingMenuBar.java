@@ -1,0 +1,28 @@
+package site.obvoro.common.mall;
+
+import org.springframework.stereotype.Component;
+
+import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.mvc.IMenuBar;
+import site.obvoro.common.trade.purchase.ShoppingRecord;
+
+/** The bar of the documents the user is filling: a link to each, with its count of lines. */
+@Component
+public class ShoppingMenuBar implements IMenuBar {
+
+    @Override
+    public String buildMenusBar(IForm form) {
+        StringBuilder html = new StringBuilder();
+        for (ShoppingRecord item : Application.getBean(form, ShoppingImpl.class).list()) {
+            String url = new UrlRecord().setSite("TFrmTran" + item.getTb() + ".modify").putParam("tbNo", item.getTbNo())
+                    .getUrl();
+            html.append(String.format("<a href=\"%s\">%s(%d)</a> ", HtmlWriter.escape(url),
+                    HtmlWriter.escape(item.getTbNo()), item.getCount()));
+        }
+        return html.toString();
+    }
+
+}

@@ -1,0 +1,37 @@
+// Part of the replacement for the cn.cerc framework (see README, stubs/).
+package cn.cerc.ui.grid;
+
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ExpendField;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
+
+/** A stacked line of a record on phones; a line given an expender shows only when its link is used. */
+public class PhoneLine extends AbstractGridLine {
+    private ExpendField expender;
+
+    public PhoneLine(DataGrid grid) {
+        super(grid);
+    }
+
+    @Override
+    public PhoneLine addItem(AbstractField... fields) {
+        super.addItem(fields);
+        return this;
+    }
+
+    @Override
+    public PhoneLine setTable(boolean table) {
+        super.setTable(table);
+        return this;
+    }
+
+    public PhoneLine setExpender(ExpendField expender) {
+        this.expender = expender;
+        return this;
+    }
+
+    public boolean isExpended() {
+        return expender != null;
+    }
+
+}
