@@ -279,6 +279,8 @@ CREATE TABLE IF NOT EXISTS TranA2H (
 );
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranA2B (
   UID_ bigint auto_increment primary key,
@@ -296,6 +298,8 @@ CREATE TABLE IF NOT EXISTS TranB1H (
 );
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
@@ -321,6 +325,7 @@ ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBDate_ date;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB2B (
   UID_ bigint auto_increment primary key,

@@ -200,9 +200,11 @@ public class DataSet {
         return map;
     }
 
-    /** Reads {"head":{...},"body":[{...},...]}, as written by json(). */
+    /** Reads {"head":{...},"body":[{...},...]}, as written by json(); no text (null) gives none. */
     public DataSet setJson(String json) {
         clear();
+        if (json == null || json.isEmpty())
+            return this;
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         if (root.has("head"))
             readRow(root.getAsJsonObject("head"), head);

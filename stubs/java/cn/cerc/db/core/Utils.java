@@ -65,6 +65,10 @@ public class Utils {
         }
     }
 
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
     /** The part of text from position start (counted from 1) of length count. */
     public static String copy(String text, int start, int count) {
         if (text == null || start > text.length())

@@ -22,6 +22,11 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** The Redis key of the buffer of that type and keys, as a MemoryBuffer of them uses it. */
+    public static String buildKey(Enum<?> bufferType, String... keys) {
+        return bufferType.name() + "." + String.join(".", keys);
+    }
+
     /** A Redis key for the objects of a class, by version. */
     public static String buildObjectKey(Class<?> clazz, int version) {
         return clazz.getName() + "." + version;

@@ -2,5 +2,5 @@ package site.obvoro.common.core;
 
 /** The kinds of values kept in MemoryBuffer (Redis). */
 public enum BufferType {
-    getUserForm, getShopping
+    getUserForm, getShopping, getKanBan
 }

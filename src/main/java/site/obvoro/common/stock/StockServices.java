@@ -87,4 +87,14 @@ public class StockServices {
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
     }
 
+    public static class SvrStockPanel {
+        public static final ServiceSign getTopData = new ServiceSign("SvrStockPanel.getTopData", StockServices.class);
+        public static final ServiceSign getCenterData = new ServiceSign("SvrStockPanel.getCenterData", StockServices.class);
+        public static final ServiceSign getStockWarnStatis = new ServiceSign("SvrStockPanel.getStockWarnStatis", StockServices.class);
+        public static final ServiceSign getDullStockRate = new ServiceSign("SvrStockPanel.getDullStockRate", StockServices.class);
+        public static final ServiceSign getStockAmountRate = new ServiceSign("SvrStockPanel.getStockAmountRate", StockServices.class);
+        public static final ServiceSign getSupplyDemandAnalysis = new ServiceSign("SvrStockPanel.getSupplyDemandAnalysis", StockServices.class);
+        public static final ServiceSign getInOutStock = new ServiceSign("SvrStockPanel.getInOutStock", StockServices.class);
+    }
+
 }
