@@ -37,9 +37,10 @@ public abstract class AbstractForm extends Handle implements IForm {
         return result instanceof String ? (String) result : null;
     }
 
-    /** Refuses the user who does not hold the right (none needed when permission is null or names none). */
+    /** Refuses the user who does not hold the right (none needed when it is null or names none). */
     void checkPermission(Permission permission) {
-        if (permission != null && !permission.value().isEmpty() && !new PassportRecord(this, permission.value()).isExecute())
+        if (permission != null && !permission.value().isEmpty()
+                && !new PassportRecord(this, permission.value()).isExecute())
             throw new SecurityException("您没有执行此功能的权限：" + permission.value());
     }
 

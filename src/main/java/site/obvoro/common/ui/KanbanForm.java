@@ -83,7 +83,8 @@ public abstract class KanbanForm extends CustomForm {
         page.appendContent(html -> html.println("<h2>" + HtmlWriter.escape(title) + "</h2>"));
         ServiceSign svr = sign.callLocal(this, new DataRow());
         if (svr.isFail()) {
-            page.appendContent(html -> html.println("<p class=\"message\">" + HtmlWriter.escape(svr.message()) + "</p>"));
+            String message = HtmlWriter.escape(svr.message());
+            page.appendContent(html -> html.println("<p class=\"message\">" + message + "</p>"));
             return;
         }
         DataSet dataSet = svr.dataOut();

@@ -71,7 +71,10 @@ public class QueueStockPanel {
         OUT.put("TranA2H", List.of("BG"));
     }
 
-    /** Queues a build of the corp's panels; a corp already waiting is not queued twice. */
+    /**
+     * Queues a build of the corp's panels; a corp already waiting is not queued twice. The build
+     * runs for the corp of the message, whoever the caller (handle) is.
+     */
     public void appendToLocal(IHandle handle, KanbanQueueData data) {
         String corpNo = data.getCorpNo();
         if (!waiting.add(corpNo))
@@ -199,7 +202,8 @@ public class QueueStockPanel {
             double stockAmount = row.getDouble("StockAmount_");
             result.append();
             result.current().copyValues(row);
-            result.setValue("Rate_", stockAmount == 0 ? 0 : Utils.roundTo(row.getDouble("DullAmount_") * 100 / stockAmount, -2));
+            double dullAmount = row.getDouble("DullAmount_");
+            result.setValue("Rate_", stockAmount == 0 ? 0 : Utils.roundTo(dullAmount * 100 / stockAmount, -2));
         }
         return result;
     }
