@@ -2,11 +2,12 @@ package site.obvoro.common;
 
 import cn.cerc.mis.core.Application;
 
-/** The edition of the program that runs. */
-public class ProductImpl {
+/** An edition of the program (MyConfig.product()). */
+public interface ProductImpl {
 
     /** The system name printed at the top of the PDF documents: the setting obvoro.product.pdf-sys-name. */
-    public String pdfSysName() {
+    default String pdfSysName() {
         return Application.getProperty("obvoro.product.pdf-sys-name", "");
     }
+
 }
