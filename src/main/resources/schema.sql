@@ -8,6 +8,7 @@ CREATE TABLE IF NOT EXISTS UserInfo (
   Name_ varchar(30) not null,
   unique key uk_UserInfo (CorpNo_, Code_)
 );
+ALTER TABLE UserInfo ADD COLUMN IF NOT EXISTS BelongCorp_ varchar(10) not null default '';
 
 -- Rights of users: Permission_ names a right, Option_ an option on it; '*' stands for all.
 CREATE TABLE IF NOT EXISTS UserRights (
@@ -26,6 +27,7 @@ CREATE TABLE IF NOT EXISTS OurInfo (
   ShortName_ varchar(50) not null default '',
   unique key uk_OurInfo (CorpNo_)
 );
+ALTER TABLE OurInfo ADD COLUMN IF NOT EXISTS Original_ int not null default 0;
 
 -- Options of the corps (系统参数), by option class name; a switch is on when Value_ is 'on'.
 CREATE TABLE IF NOT EXISTS VineOptions (
@@ -207,6 +209,21 @@ ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default 
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS ID_ varchar(40) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS FreightWay_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS PayType_ int not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Tax_ decimal(18,4) not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS DeptCode_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS ExRate_ decimal(18,6) not null default 1;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS MakeToMK_ bit(1) not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS InVine_ bit(1) not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE OrdH ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 
 CREATE TABLE IF NOT EXISTS OrdB (
   UID_ bigint auto_increment primary key,
@@ -221,6 +238,30 @@ ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OutNum_ decimal(18,4) not null default 0;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Finish_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS OutDate_ date;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS SpareOut_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS RetNum_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS MakeNum_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS InNum_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS MKFinish_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS ToMK_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CusPurNo_ varchar(30) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CusPurIt_ int not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CurStock_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
 
 CREATE TABLE IF NOT EXISTS PartCWList (
   UID_ bigint auto_increment primary key,
@@ -234,6 +275,8 @@ CREATE TABLE IF NOT EXISTS ProDayH (
   CorpNo_ varchar(10) not null,
   WHCode_ varchar(30) not null default ''
 );
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS PurH (
   UID_ bigint auto_increment primary key,
@@ -250,6 +293,8 @@ ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null defau
 ALTER TABLE PurH ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
 ALTER TABLE PurH ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE PurH ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS PurB (
   UID_ bigint auto_increment primary key,
@@ -279,6 +324,8 @@ CREATE TABLE IF NOT EXISTS TranA2H (
 );
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranA2B (
   UID_ bigint auto_increment primary key,
@@ -296,6 +343,8 @@ CREATE TABLE IF NOT EXISTS TranB1H (
 );
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
@@ -321,6 +370,8 @@ ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBDate_ date;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranB2B (
   UID_ bigint auto_increment primary key,
@@ -364,6 +415,8 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateKey_ varchar(40) not null default ''
 );
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranC2B (
   UID_ bigint auto_increment primary key,
@@ -402,6 +455,13 @@ CREATE TABLE IF NOT EXISTS TranHAE (
   AppDate_ datetime,
   UpdateKey_ varchar(40) not null default ''
 );
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranHAE ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 -- The stock ledger and the tables the ledger's helpers read, spelled as the code spells them.
 
@@ -454,6 +514,10 @@ ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ForecastCountMRP_ bit(1) not null 
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS WarrantyDay_ int not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS OldCode_ varchar(30) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS PurFrontDay_ int not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ForbidPur_ bit(1) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS DeliveryCycle_ int not null default 0;
 
 -- The stock of each product in all warehouses together, as it is now.
 CREATE TABLE IF NOT EXISTS PartStock (
@@ -563,6 +627,39 @@ CREATE TABLE IF NOT EXISTS cusinfo (
   unique key uk_cusinfo (CorpNo_, Code_)
 );
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS VineCorp_ varchar(10) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Name_ varchar(80) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS CusType_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) not null default 1;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS SalesArea_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS SalesMode_ int not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Fax_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Email_ varchar(60) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Area1_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Area2_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Area3_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Area4_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Area5_ varchar(255) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS JYAddress_ varchar(255) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS FreightWay_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ERPCode_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ERPSalesCode_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS TaxNo_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AllowAmount_ decimal(18,4) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS PayType_ int not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS MonthDay_ int not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ArDay_ int not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS GetLastUP_ bit(1) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS PayForFast_ bit(1) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Disable_ bit(1) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 -- Departments (部门).
 CREATE TABLE IF NOT EXISTS Dept (
@@ -658,6 +755,40 @@ CREATE TABLE IF NOT EXISTS supinfo (
   Discount_ decimal(18,4) not null default 1,
   unique key uk_supinfo (CorpNo_, Code_)
 );
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Name_ varchar(80) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS CusType_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS OutUPLevel_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS SalesArea_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS SalesMode_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Contact_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Tel1_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Mobile_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Fax_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Email_ varchar(60) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Address_ varchar(255) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS JYAddress_ varchar(255) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS ERPCode_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS ERPSalesCode_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS InitAmount_ decimal(18,4) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS TaxRate_ decimal(18,4) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS TaxType_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS PayType_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS PayClass_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS PayDays_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS SupType_ int not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS ObjType_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AllowCreatePart_ bit(1) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS GetLastUP_ bit(1) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS PayForFast_ bit(1) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Disable_ bit(1) not null default 0;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS SupAccountNo_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS SupAccountBank_ varchar(80) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 -- In a supplier's corp (CorpNo_): its product PartCode_ is the product CusPart_ of its customer
 -- CusCode_, whose corp is CusCorpNo_.
@@ -683,6 +814,7 @@ CREATE TABLE IF NOT EXISTS TranB3H (
   DeptCode_ varchar(30) not null default '',
   ManageNo_ varchar(30) not null default ''
 );
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranD2H (
   UID_ bigint auto_increment primary key,
@@ -740,4 +872,204 @@ CREATE TABLE IF NOT EXISTS CusMenus (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   Code_ varchar(60) not null
+);
+
+-- The documents to synchronise with the ERP (SyncERP): the document as JSON (DataIn_), its
+-- project (ProjCode_) and Status_ (SyncStatus: 0 waiting, 1 done, 2 failed).
+CREATE TABLE IF NOT EXISTS SyncERP (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  It_ int not null default 0,
+  ProjCode_ varchar(30) not null default '',
+  TBNo_ varchar(30) not null default '',
+  DataIn_ longtext not null,
+  Status_ int not null default 0,
+  Remark_ varchar(255) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  key ix_SyncERP (CorpNo_, Status_)
+);
+
+-- The corp's bank accounts (Remark_ is the account number).
+CREATE TABLE IF NOT EXISTS scmbank (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Name_ varchar(80) not null default '',
+  Remark_ varchar(80) not null default ''
+);
+
+-- Currencies and their current rate (NewRate_).
+CREATE TABLE IF NOT EXISTS currencyh (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Code_ varchar(10) not null,
+  NewRate_ decimal(18,6) not null default 1
+);
+
+-- Serial numbers of the products, as the ERP gives them.
+CREATE TABLE IF NOT EXISTS partserialnumber (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  PartCode_ varchar(30) not null,
+  SerialNumber_ varchar(60) not null,
+  key ix_partserialnumber (CorpNo_, PartCode_, SerialNumber_)
+);
+
+-- Payments to suppliers (付款单, AP) and their lines.
+CREATE TABLE IF NOT EXISTS APCashH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  DueDate_ date,
+  ObjCode_ varchar(30) not null default '',
+  ObjName_ varchar(50) not null default '',
+  Subject_ varchar(80) not null default '',
+  Offset_ bit(1) not null default 0,
+  CostCorpNo_ varchar(10) not null default '',
+  SupAccountNo_ varchar(30) not null default '',
+  SupAccountBank_ varchar(80) not null default '',
+  BankName_ varchar(80) not null default '',
+  OriAmount_ decimal(18,4) not null default 0,
+  Currency_ varchar(10) not null default '',
+  ExRate_ decimal(18,6) not null default 1,
+  ManageNo_ varchar(30) not null default '',
+  SalesCode_ varchar(30) not null default '',
+  Remark_ varchar(255) not null default '',
+  Status_ int not null default 0,
+  Final_ bit(1) not null default 0,
+  Lock_ bit(1) not null default 0,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_APCashH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS APCashB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  Subject_ varchar(80) not null default '',
+  Amount_ decimal(18,4) not null default 0,
+  SrcNo_ varchar(30) not null default '',
+  key ix_APCashB (CorpNo_, TBNo_)
+);
+
+-- Receipts from customers (收款单, AR) and their lines.
+CREATE TABLE IF NOT EXISTS ARCashH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  DueDate_ date,
+  ObjCode_ varchar(30) not null default '',
+  ObjName_ varchar(50) not null default '',
+  Subject_ varchar(80) not null default '',
+  Offset_ bit(1) not null default 0,
+  CostCorpNo_ varchar(10) not null default '',
+  OffsetStatus_ bit(1) not null default 0,
+  BankName_ varchar(80) not null default '',
+  OriAmount_ decimal(18,4) not null default 0,
+  Currency_ varchar(10) not null default '',
+  ExRate_ decimal(18,6) not null default 1,
+  ManageNo_ varchar(30) not null default '',
+  SalesCode_ varchar(30) not null default '',
+  Remark_ varchar(255) not null default '',
+  Status_ int not null default 0,
+  Final_ bit(1) not null default 0,
+  Lock_ bit(1) not null default 0,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_ARCashH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ARCashB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  Subject_ varchar(80) not null default '',
+  Amount_ decimal(18,4) not null default 0,
+  SrcNo_ varchar(30) not null default '',
+  key ix_ARCashB (CorpNo_, TBNo_)
+);
+
+-- Expense documents (费用报销单, RA RB PA PB) and their lines.
+CREATE TABLE IF NOT EXISTS APDeptH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  DueDate_ date,
+  DeptCode_ varchar(30) not null default '',
+  AccCode_ varchar(30) not null default '',
+  BankName_ varchar(80) not null default '',
+  OriAmount_ decimal(18,4) not null default 0,
+  Currency_ varchar(10) not null default '',
+  ExRate_ decimal(18,6) not null default 1,
+  ManageNo_ varchar(30) not null default '',
+  SalesCode_ varchar(30) not null default '',
+  Remark_ varchar(255) not null default '',
+  Status_ int not null default 0,
+  Final_ bit(1) not null default 0,
+  Lock_ bit(1) not null default 0,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_APDeptH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS APDeptB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  Subject_ varchar(80) not null default '',
+  OriAmount_ decimal(18,4) not null default 0,
+  Final_ bit(1) not null default 0,
+  Remark_ varchar(255) not null default '',
+  key ix_APDeptB (CorpNo_, TBNo_)
+);
+
+-- Lines of the customers' statements (对账单): the receivable of a source document and what the ERP billed.
+CREATE TABLE IF NOT EXISTS CRBillB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null default '',
+  It_ int not null default 0,
+  SrcNo_ varchar(30) not null default '',
+  Amount_ decimal(18,4) not null default 0,
+  BillAmount_ decimal(18,4) not null default 0,
+  ARStatus_ int not null default 0,
+  Final_ bit(1) not null default 0
+);
+
+-- Options of each kind of document of a corp (单据参数): the department new documents belong to.
+CREATE TABLE IF NOT EXISTS TBOptions (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null,
+  DeptCode_ varchar(30) not null default '',
+  unique key uk_TBOptions (CorpNo_, TB_)
+);
+
+-- The credit limits the ERP shares for the customers, from a day on.
+CREATE TABLE IF NOT EXISTS t_cus_credit_limit (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  cus_code_ varchar(30) not null,
+  allow_amount_ decimal(18,4) not null default 0,
+  effect_date_ date,
+  update_user_ varchar(30) not null default '',
+  update_time_ datetime
 );

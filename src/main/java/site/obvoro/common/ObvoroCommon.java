@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
 
 /** Checks shared by the program's modules. */
 public class ObvoroCommon {
@@ -18,6 +19,16 @@ public class ObvoroCommon {
         List<String> items = Arrays.stream(text.split("[,，\\r\\n]+")).map(String::trim).filter(item -> !item.isEmpty())
                 .collect(Collectors.toList());
         return items.size() > 1 ? items : List.of();
+    }
+
+    /** The code of the company (of the group) the user belongs to, whose costs the user's documents bear; empty when none. */
+    public static String getBelongCorpCode(IHandle handle, String userCode) {
+        BuildQuery f = new BuildQuery(handle);
+        f.byField("CorpNo_", handle.getCorpNo());
+        f.byField("Code_", userCode);
+        f.add("select BelongCorp_ from %s", "UserInfo");
+        MysqlQuery ds = f.open();
+        return ds.eof() ? "" : ds.getString("BelongCorp_");
     }
 
     /** The corp's access to a cloud warehouse company was approved (status 2). */

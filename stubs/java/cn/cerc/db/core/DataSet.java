@@ -24,6 +24,8 @@ public class DataSet {
     private int fetchNo = 0;
     private int state = 0;
     private String message = "";
+    private boolean storage = true;
+    private final FieldDefs fields = new FieldDefs();
 
     /** This data set, for the callers that reach a record's data set through it. */
     public DataSet dataSet() {
@@ -95,6 +97,21 @@ public class DataSet {
 
     /** Kept for the callers that mark a record before changing it; any record may be changed. */
     public void edit() {
+    }
+
+    /** The records are not written back to a table: the set is an answer only. */
+    public DataSet disableStorage() {
+        storage = false;
+        return this;
+    }
+
+    public boolean isStorage() {
+        return storage;
+    }
+
+    /** The fields declared on the records. */
+    public FieldDefs fields() {
+        return fields;
     }
 
     public DataSet setState(int state) {

@@ -12,6 +12,10 @@ public class FieldDefs {
         return items.computeIfAbsent(code, FieldMeta::new);
     }
 
+    public FieldMeta add(String code) {
+        return items.computeIfAbsent(code, FieldMeta::new);
+    }
+
     public FieldMeta get(String code) {
         return items.get(code);
     }

@@ -50,6 +50,12 @@ public class SqlQuery extends DataSet {
         return sql;
     }
 
+    /** At most that many records are read (-1: all). */
+    public SqlQuery setMaximum(int maximum) {
+        sql.setMaximum(maximum);
+        return this;
+    }
+
     /** Conditions whose build() adds "where ..." to this query's text. */
     public SqlWhere addWhere() {
         return new SqlWhere(sql);
@@ -96,6 +102,8 @@ public class SqlQuery extends DataSet {
     }
 
     public void post(DataRow row) {
+        if (!isStorage())
+            return;
         Set<String> columns = columns(table);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -134,7 +142,7 @@ public class SqlQuery extends DataSet {
     @Override
     public void delete() {
         DataRow row = current();
-        if (original(row) != null)
+        if (original(row) != null && isStorage())
             executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
         removeCurrent();
     }

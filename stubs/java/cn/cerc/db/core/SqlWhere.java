@@ -47,6 +47,13 @@ public class SqlWhere {
         return where;
     }
 
+    /** Conditions on the entity's table; the caller names the corp. */
+    public static SqlWhere create(Class<?> entityClass) {
+        SqlText sql = new SqlText();
+        sql.add("select * from %s", EntityTables.table(entityClass));
+        return new SqlWhere(sql);
+    }
+
     private SqlWhere add(String text, Object... params) {
         alternatives.get(alternatives.size() - 1).add(new Condition(text, List.of(params), null));
         return this;

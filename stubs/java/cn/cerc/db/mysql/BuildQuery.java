@@ -20,6 +20,7 @@ public class BuildQuery {
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
+        this.dataSet = new MysqlQuery(handle);
     }
 
     public BuildQuery add(String text, Object... args) {
@@ -37,6 +38,14 @@ public class BuildQuery {
     public BuildQuery byRange(String field, String[] values) {
         conditions.add(field + " in (" + String.join(",", Collections.nCopies(values.length, "?")) + ")");
         params.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    /** The field lies between the two values, both included. */
+    public BuildQuery byBetween(String field, Object from, Object to) {
+        conditions.add(field + " between ? and ?");
+        params.add(from);
+        params.add(to);
         return this;
     }
 
@@ -67,7 +76,7 @@ public class BuildQuery {
     }
 
     public MysqlQuery open() {
-        dataSet = new MysqlQuery(handle);
+        dataSet.clear();
         dataSet.add(String.join(" ", parts));
         if (!conditions.isEmpty())
             dataSet.add("where " + String.join(" and ", conditions));
@@ -77,7 +86,11 @@ public class BuildQuery {
         return dataSet.open();
     }
 
-    /** The query that open() made. */
+    public MysqlQuery openReadonly() {
+        return open();
+    }
+
+    /** The query that open() fills. */
     public MysqlQuery dataSet() {
         return dataSet;
     }

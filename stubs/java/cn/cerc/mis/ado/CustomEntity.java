@@ -18,6 +18,11 @@ public abstract class CustomEntity {
         this.row = row;
     }
 
+    /** The entity was read from (or written to) a record. */
+    boolean isBound() {
+        return row != null;
+    }
+
     /** Called before a new record is written; entities fill their own creation fields. */
     protected void onInsertPost(IHandle handle) {
     }

@@ -115,8 +115,12 @@ public class EntityOne<T extends CustomEntity> {
         return entity;
     }
 
-    /** Inserts the entity, made by the caller, as the record there was none of. */
+    /** Writes the entity: the one read back to its record, one made by the caller as a new record. */
     public void post(T entity) {
+        if (entity.isBound()) {
+            entity.post();
+            return;
+        }
         query.append();
         insertCurrent(handle, query, entity);
     }

@@ -153,6 +153,8 @@ public class ServiceSign {
                 if (Boolean.FALSE.equals(ok))
                     throw new ServiceFailure(service.dataOut().message().isEmpty() ? id + " failed"
                             : service.dataOut().message(), service.dataOut());
+                // a call that went well answers state 1
+                service.dataOut().setState(1);
                 return service.dataOut();
             }
             Handle caller = new Handle(handle);

@@ -21,6 +21,11 @@ public abstract class CustomService extends Handle {
         return dataOut;
     }
 
+    /** The message of the last call, as a caller of the bean reads it. */
+    public String message() {
+        return dataOut.message();
+    }
+
     /** Fails the call with the message. */
     public boolean fail(String message) {
         dataOut.setMessage(message);

@@ -11,4 +11,9 @@ public class DataQueryException extends DataException {
         super(message);
     }
 
+    /** The message made of the format and its values. */
+    public DataQueryException(String format, Object... args) {
+        super(String.format(format, args));
+    }
+
 }

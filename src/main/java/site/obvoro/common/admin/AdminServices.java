@@ -9,6 +9,10 @@ public class AdminServices {
         public static final ServiceSign loadList = new ServiceSign("ApiUserInfo.loadList");
     }
 
+    public static class TAppTBOptions {
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
+    }
+
     public static class TAppVineOptions {
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }

@@ -1,7 +1,9 @@
 package site.obvoro.common.core;
 
+import cn.cerc.db.core.ServiceException;
+
 /** A business rule refused the work; its message is shown to the user. */
-public class WorkingException extends Exception {
+public class WorkingException extends ServiceException {
     private static final long serialVersionUID = 1L;
 
     public WorkingException(String message) {

@@ -85,6 +85,20 @@ public class StockServices {
 
     public static class TAppTranAE {
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
+        public static final ServiceSign search = new ServiceSign("TAppTranAE.search");
+        public static final ServiceSign append = new ServiceSign("TAppTranAE.append");
+        public static final ServiceSign delete = new ServiceSign("TAppTranAE.delete");
+        public static final ServiceSign updateStatus0 = new ServiceSign("TAppTranAE.updateStatus0");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
+        public static final ServiceSign updateStatus3 = new ServiceSign("TAppTranAE.updateStatus3");
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAB.updateLock");
+    }
+
+    public static class TAppTranAD {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
 }

@@ -7,6 +7,16 @@ public class TradeServices {
 
     public static class TAppTranOD {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount", TradeServices.class);
+        public static final ServiceSign append = new ServiceSign("TAppTranOD.append", TradeServices.class);
+        public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status", TradeServices.class);
+    }
+
+    public static class TAppTranAG {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAG.updateLock", TradeServices.class);
+    }
+
+    public static class TAppTranBC {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranBC.updateLock", TradeServices.class);
     }
 
 }

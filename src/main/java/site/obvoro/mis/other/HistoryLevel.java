@@ -5,9 +5,9 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** How long a line of the user's operation log (UserLogs) is kept. */
+/** How long a line of the user's operation log (UserLogs) is kept; Level_ holds the ordinal. */
 public enum HistoryLevel {
-    Year1, Forever;
+    Year1, Forever, Year3;
 
     public void append(IHandle handle, String log) {
         BuildQuery f = new BuildQuery(handle);

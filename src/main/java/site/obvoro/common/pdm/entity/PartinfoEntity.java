@@ -23,6 +23,8 @@ public class PartinfoEntity extends CustomEntity {
     private String Desc_;
     private String Spec_;
     private String Unit_;
+    private String BoxUnit_;
+    private Integer BoxNum_;
     private String ReadmeUrl_;
     private Double InUP_;
     // the product's usual warehouse

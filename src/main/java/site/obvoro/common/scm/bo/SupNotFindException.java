@@ -1,9 +1,9 @@
 package site.obvoro.common.scm.bo;
 
-import cn.cerc.mis.core.DataQueryException;
+import cn.cerc.db.core.ServiceException;
 
-/** No supplier of that code in the corp. */
-public class SupNotFindException extends DataQueryException {
+/** No supplier of that code in the corp (a service stops with it: TAppSyncERPTB.createEC). */
+public class SupNotFindException extends ServiceException {
     private static final long serialVersionUID = 1L;
 
     public SupNotFindException(String supCode) {

@@ -8,6 +8,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.SqlWhere.LinkOptionEnum;
 import cn.cerc.db.mysql.BuildQuery;
@@ -16,6 +17,7 @@ import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.pdm.PdmTools;
+import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
 import site.obvoro.common.stock.bo.GetStockTotal;
@@ -83,7 +85,7 @@ public class TAppPartStock extends CustomService {
         ds.add("pi.EnDesc_,pi.EnSpec_,pi.Unit_,pi.BoxUnit_,pi.BoxNum_,pi.Classify_,pi.PartType_,pi.PartSource_,");
         ds.add("pi.PushMonth_,pi.Used_,pi.Barcode_,pi.OldBarcode_,pi.IDCode_,pi.BoxCode_,pi.PYCode_,pi.ReadmeUrl_,");
         ds.add("pi.CWCode_,pi.DefaultCW_,pi.AllowDiscount_,pi.ShareRate_,pi.DullStock_,pi.ForecastCountMRP_,");
-        ds.add("pi.Remark_,pi.AppDate_,pi.OutUP_,pi.OutUP2_,pi.ListUP_,");
+        ds.add("pi.Remark_,pi.AppDate_,pi.OutUP_,pi.OutUP2_,pi.ListUP_,pi.DeliveryCycle_,");
         // ChangeInUP: the cost price stands for the purchase price
         ds.add(headIn.getBoolean("ChangeInUP") ? "pi.CostUP_ as InUP_," : "pi.InUP_,");
         ds.add("ifnull(ps.InitStock_,0) as InitStock_,ifnull(ps.WarnNum_,0) as WarnNum_,");
@@ -152,6 +154,57 @@ public class TAppPartStock extends CustomService {
                     row.getDouble("Stock_") + row.getDouble("PurNum_") - row.getDouble("OrdNum_"));
         }
         return true;
+    }
+
+    /** download() for a caller holding this bean: headIn is the search; answers the products with state 1. */
+    public DataSet download(IHandle handle, DataRow headIn) {
+        setSession(handle.getSession());
+        dataIn().head().copyValues(headIn);
+        download();
+        return dataOut().setState(1);
+    }
+
+    /** Writes the fields of each line onto the product Code_ (PartInfo). */
+    public boolean modify() throws PartNotFindException {
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow line : dataIn().records()) {
+                MysqlQuery ds = openPart(line.getString("Code_"));
+                if (ds.eof())
+                    throw new PartNotFindException(line.getString("Code_"));
+                ds.current().copyValues(line);
+                ds.setValue("CorpNo_", getCorpNo());
+                ds.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    /**
+     * A new product of the fields of the head (PartInfo); one that names no class belongs to the
+     * class of all products, 1003.
+     */
+    public boolean Append() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String code = headIn.getString("Code_");
+        DataValidateException.stopRun("商品编号不允许为空！", code.isEmpty());
+        MysqlQuery ds = openPart(code);
+        DataValidateException.stopRun(String.format("商品编号 %s 已存在！", code), !ds.eof());
+        ds.append();
+        ds.current().copyValues(headIn);
+        ds.setValue("CorpNo_", getCorpNo());
+        if (!headIn.hasValue("ObjType_"))
+            ds.setValue("ObjType_", "1003");
+        ds.setValue("AppDate_", new Datetime());
+        ds.post();
+        return true;
+    }
+
+    private MysqlQuery openPart(String code) {
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "PartInfo");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
+        return ds.open();
     }
 
     /**

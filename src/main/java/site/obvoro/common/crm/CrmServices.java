@@ -1,0 +1,16 @@
+package site.obvoro.common.crm;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The customer module's services, by class and method. */
+public class CrmServices {
+
+    public static class TAppCusInfo {
+        public static final ServiceSign Download = new ServiceSign("TAppCusInfo.Download", CrmServices.class);
+    }
+
+    public static class SvrCusCreditLimit {
+        public static final ServiceSign syncErpCredit = new ServiceSign("SvrCusCreditLimit.syncErpCredit", CrmServices.class);
+    }
+
+}

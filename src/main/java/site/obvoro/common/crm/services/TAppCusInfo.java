@@ -1,0 +1,82 @@
+package site.obvoro.common.crm.services;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.mysql.BuildQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.CustomService;
+import site.obvoro.common.core.other.NewCode;
+import site.obvoro.common.crm.bo.CusNotFindException;
+
+/** Customers (客户资料), in cusinfo. */
+@Component
+@Scope("prototype")
+public class TAppCusInfo extends CustomService {
+
+    /** The customers whose ERP code is ERPCusCode; Disable_ given keeps those of that state. */
+    public boolean Download() {
+        DataRow headIn = dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("CorpNo_", getCorpNo());
+        if (headIn.exists("ERPCusCode"))
+            f.byField("ERPCode_", headIn.getString("ERPCusCode"));
+        if (headIn.exists("Disable_"))
+            f.byField("Disable_", headIn.getBoolean("Disable_"));
+        f.add("select * from %s", "cusinfo");
+        f.setOrderText("order by Code_");
+        dataOut().appendDataSet(f.open());
+        return true;
+    }
+
+    /** A new customer of the fields given, under a new code; answers Code_. */
+    public boolean Append() {
+        MysqlQuery ds = open("");
+        String code = NewCode.of(this, "cusinfo");
+        ds.append();
+        ds.current().copyValues(dataIn().head());
+        ds.setValue("CorpNo_", getCorpNo());
+        ds.setValue("Code_", code);
+        ds.setValue("AppUser_", getUserCode());
+        ds.setValue("AppDate_", new Datetime());
+        ds.post();
+        dataOut().head().setValue("Code_", code);
+        return true;
+    }
+
+    /** Writes the fields given onto the customer Code_. */
+    public boolean Modify() throws CusNotFindException {
+        String code = dataIn().head().getString("Code_");
+        MysqlQuery ds = open(code);
+        if (ds.eof())
+            throw new CusNotFindException(code);
+        ds.current().copyValues(dataIn().head());
+        ds.setValue("UpdateUser_", getUserCode());
+        ds.setValue("UpdateDate_", new Datetime());
+        ds.post();
+        return true;
+    }
+
+    /** Sets the credit limit (AllowAmount_) of the customer Code_. */
+    public boolean UpdateAllowAmount() throws CusNotFindException {
+        String code = dataIn().head().getString("Code_");
+        MysqlQuery ds = open(code);
+        if (ds.eof())
+            throw new CusNotFindException(code);
+        ds.setValue("AllowAmount_", dataIn().head().getDouble("AllowAmount_"));
+        ds.setValue("UpdateUser_", getUserCode());
+        ds.setValue("UpdateDate_", new Datetime());
+        ds.post();
+        return true;
+    }
+
+    private MysqlQuery open(String code) {
+        MysqlQuery ds = new MysqlQuery(this);
+        ds.add("select * from %s", "cusinfo");
+        ds.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
+        return ds.open();
+    }
+
+}

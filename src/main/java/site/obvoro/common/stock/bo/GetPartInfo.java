@@ -1,0 +1,24 @@
+package site.obvoro.common.stock.bo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.EntityOne;
+import site.obvoro.common.pdm.entity.PartinfoEntity;
+
+/** The products of the corp by code, each read once. */
+public class GetPartInfo {
+    private final IHandle handle;
+    private final Map<String, PartinfoEntity> items = new HashMap<>();
+
+    public GetPartInfo(IHandle handle) {
+        this.handle = handle;
+    }
+
+    /** The product of that code, or null when the corp has none. */
+    public PartinfoEntity lookup(String partCode) {
+        return items.computeIfAbsent(partCode, code -> EntityOne.open(handle, PartinfoEntity.class, code).get());
+    }
+
+}
