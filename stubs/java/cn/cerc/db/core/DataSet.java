@@ -154,9 +154,10 @@ public class DataSet {
 
     protected void removeCurrent() {
         records.remove(recNo - 1);
+        // the next fetch() visits the record that took its place
+        fetchNo = recNo - 1;
         if (recNo > records.size())
             recNo = records.size();
-        fetchNo = recNo - 1;
     }
 
     public DataSet setValue(String field, Object value) {

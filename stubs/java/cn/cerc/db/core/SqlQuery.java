@@ -112,6 +112,9 @@ public class SqlQuery extends DataSet {
             String field = item.getKey();
             if (!columns.contains(field) || "UID_".equals(field))
                 continue;
+            // a new record takes the column's default for a field holding null
+            if (original == null && item.getValue() == null)
+                continue;
             if (original != null && Objects.equals(original.get(field), item.getValue()))
                 continue;
             names.add(field);

@@ -39,7 +39,8 @@ public class ServiceDispatcher {
         handle.setSession(session);
         ServiceSign svr = new ServiceSign(id).callLocal(handle, toDataSet(json));
         answer.put("result", svr.isOk());
-        answer.put("message", svr.message());
+        // the failure's message, or what a service that went well tells (dataOut's message)
+        answer.put("message", svr.isOk() ? svr.dataOut().message() : svr.message());
         answer.put("head", toMap(svr.dataOut().head()));
         List<Map<String, Object>> body = new ArrayList<>();
         for (DataRow row : svr.dataOut().records())
