@@ -105,7 +105,7 @@ public class DataSet {
         return this;
     }
 
-    public boolean isStorage() {
+    boolean isStorage() {
         return storage;
     }
 

@@ -2,7 +2,7 @@ package site.obvoro.common.finance.core;
 
 import cn.cerc.db.core.IHandle;
 
-/** The accounts (会计科目) the finance documents are booked to, for a corp. */
+/** The accounts (会计科目) the finance documents are booked to; one chart of accounts serves every corp. */
 public class AccBaseFactory {
 
     public static AccBaseFactory get(IHandle handle) {
