@@ -24,6 +24,8 @@ public class DataSet {
     private int fetchNo = 0;
     private int state = 0;
     private String message = "";
+    private boolean storage = true;
+    private final FieldDefs fields = new FieldDefs();
 
     /** This data set, for the callers that reach a record's data set through it. */
     public DataSet dataSet() {
@@ -97,6 +99,23 @@ public class DataSet {
     public void edit() {
     }
 
+    /** The records are not written back to a table: the set is an answer only. */
+    public DataSet disableStorage() {
+        storage = false;
+        return this;
+    }
+
+    boolean isStorage() {
+        return storage;
+    }
+
+    /** The fields declared on the records, and those the records hold. */
+    public FieldDefs fields() {
+        for (DataRow row : records)
+            row.items().keySet().forEach(fields::add);
+        return fields;
+    }
+
     public DataSet setState(int state) {
         this.state = state;
         return this;
@@ -137,9 +156,10 @@ public class DataSet {
 
     protected void removeCurrent() {
         records.remove(recNo - 1);
+        // the next fetch() visits the record that took its place
+        fetchNo = recNo - 1;
         if (recNo > records.size())
             recNo = records.size();
-        fetchNo = recNo - 1;
     }
 
     public DataSet setValue(String field, Object value) {
@@ -181,14 +201,6 @@ public class DataSet {
 
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         return current().getEnum(field, clazz);
-    }
-
-    /** The fields the records hold. */
-    public FieldDefs fields() {
-        FieldDefs defs = new FieldDefs();
-        for (DataRow row : records)
-            row.items().keySet().forEach(defs::add);
-        return defs;
     }
 
     /** Copies the fields of defs from source into the current record. */

@@ -50,6 +50,12 @@ public class SqlQuery extends DataSet {
         return sql;
     }
 
+    /** At most that many records are read (-1: all). */
+    public SqlQuery setMaximum(int maximum) {
+        sql.setMaximum(maximum);
+        return this;
+    }
+
     /** Conditions whose build() adds "where ..." to this query's text. */
     public SqlWhere addWhere() {
         return new SqlWhere(sql);
@@ -96,6 +102,8 @@ public class SqlQuery extends DataSet {
     }
 
     public void post(DataRow row) {
+        if (!isStorage())
+            return;
         Set<String> columns = columns(table);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -103,6 +111,9 @@ public class SqlQuery extends DataSet {
         for (Map.Entry<String, Object> item : row.items().entrySet()) {
             String field = item.getKey();
             if (!columns.contains(field) || "UID_".equals(field))
+                continue;
+            // a new record takes the column's default for a field holding null
+            if (original == null && item.getValue() == null)
                 continue;
             if (original != null && Objects.equals(original.get(field), item.getValue()))
                 continue;
@@ -134,7 +145,7 @@ public class SqlQuery extends DataSet {
     @Override
     public void delete() {
         DataRow row = current();
-        if (original(row) != null)
+        if (original(row) != null && isStorage())
             executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
         removeCurrent();
     }

@@ -110,6 +110,10 @@ public class StockServices {
         public static final ServiceSign appendReport = new ServiceSign("TAppTranAE.appendReport");
         public static final ServiceSign updateReaStock = new ServiceSign("TAppTranAE.updateReaStock");
         public static final ServiceSign createAE = new ServiceSign("TAppTranAE.createAE");
+        public static final ServiceSign delete = new ServiceSign("TAppTranAE.delete");
+        public static final ServiceSign updateStatus0 = new ServiceSign("TAppTranAE.updateStatus0");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
+        public static final ServiceSign updateStatus3 = new ServiceSign("TAppTranAE.updateStatus3");
     }
 
     public static class SvrStockPanel {
@@ -120,6 +124,14 @@ public class StockServices {
         public static final ServiceSign getStockAmountRate = new ServiceSign("SvrStockPanel.getStockAmountRate", StockServices.class);
         public static final ServiceSign getSupplyDemandAnalysis = new ServiceSign("SvrStockPanel.getSupplyDemandAnalysis", StockServices.class);
         public static final ServiceSign getInOutStock = new ServiceSign("SvrStockPanel.getInOutStock", StockServices.class);
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAB.updateLock");
+    }
+
+    public static class TAppTranAD {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
 }

@@ -14,7 +14,7 @@ public class DefaultCWCode extends CorpOption {
         return "默认仓别";
     }
 
-    /** The corp's default warehouse. */
+    /** The corp's default warehouse, empty when none is set. */
     public static String getString(IHandle handle) {
         return getValue(handle, DefaultCWCode.class.getSimpleName());
     }
