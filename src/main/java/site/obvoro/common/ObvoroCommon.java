@@ -22,6 +22,16 @@ public class ObvoroCommon {
         return items.size() > 1 ? items : List.of();
     }
 
+    /** The code of the company (of the group) the user belongs to, whose costs the user's documents bear; empty when none. */
+    public static String getBelongCorpCode(IHandle handle, String userCode) {
+        BuildQuery f = new BuildQuery(handle);
+        f.byField("CorpNo_", handle.getCorpNo());
+        f.byField("Code_", userCode);
+        f.add("select BelongCorp_ from %s", "UserInfo");
+        MysqlQuery ds = f.open();
+        return ds.eof() ? "" : ds.getString("BelongCorp_");
+    }
+
     /** The corp's access to a cloud warehouse company was approved (status 2). */
     public static boolean checkCsmVerify(IHandle handle) {
         BuildQuery f = new BuildQuery(handle);
@@ -41,19 +51,9 @@ public class ObvoroCommon {
         return !f.open().eof();
     }
 
-    /** The code of the accounting corp (核算公司) the signed-in user belongs to, or empty. */
+    /** The code of the company the signed-in user belongs to (see the other getBelongCorpCode). */
     public static String getBelongCorpCode(IHandle handle) {
         return getBelongCorpCode(handle, handle.getUserCode());
-    }
-
-    /** The code of the accounting corp (核算公司) the user belongs to, or empty. */
-    public static String getBelongCorpCode(IHandle handle, String userCode) {
-        BuildQuery f = new BuildQuery(handle);
-        f.byField("CorpNo_", handle.getCorpNo());
-        f.byField("Code_", userCode);
-        f.add("select CostCorpNo_ from %s", "UserInfo");
-        MysqlQuery ds = f.open();
-        return ds.eof() ? "" : ds.getString("CostCorpNo_");
     }
 
 }

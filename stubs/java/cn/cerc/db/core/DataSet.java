@@ -24,6 +24,8 @@ public class DataSet {
     private int fetchNo = 0;
     private int state = 0;
     private String message = "";
+    private boolean storage = true;
+    private final FieldDefs fields = new FieldDefs();
 
     /** This data set, for the callers that reach a record's data set through it. */
     public DataSet dataSet() {
@@ -97,6 +99,23 @@ public class DataSet {
     public void edit() {
     }
 
+    /** The records are not written back to a table: the set is an answer only. */
+    public DataSet disableStorage() {
+        storage = false;
+        return this;
+    }
+
+    boolean isStorage() {
+        return storage;
+    }
+
+    /** The fields declared on the records, and those the records hold. */
+    public FieldDefs fields() {
+        for (DataRow row : records)
+            row.items().keySet().forEach(fields::add);
+        return fields;
+    }
+
     public DataSet setState(int state) {
         this.state = state;
         return this;
@@ -137,10 +156,11 @@ public class DataSet {
 
     /** Removes the current record; the cursor and fetch() go on with the record after it. */
     protected void removeCurrent() {
-        int removed = recNo;
-        records.remove(removed - 1);
-        recNo = Math.min(removed, records.size());
-        fetchNo = removed - 1;
+        records.remove(recNo - 1);
+        // the next fetch() visits the record that took its place
+        fetchNo = recNo - 1;
+        if (recNo > records.size())
+            recNo = records.size();
     }
 
     public DataSet setValue(String field, Object value) {
@@ -184,6 +204,18 @@ public class DataSet {
         return current().getEnum(field, clazz);
     }
 
+    /** Copies the fields of defs from source into the current record. */
+    public DataSet copyRecord(DataRow source, FieldDefs defs) {
+        return copyRecord(source, defs.names().toArray(new String[0]));
+    }
+
+    /** Copies each source field of source into the target field at the same place. */
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        for (int i = 0; i < sourceFields.length; i++)
+            current().setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
     /**
      * Copies the named fields that source has into the current record; every field when none is
      * named.
@@ -205,9 +237,11 @@ public class DataSet {
         return map;
     }
 
-    /** Reads {"head":{...},"body":[{...},...]}, as written by json(). */
+    /** Reads {"head":{...},"body":[{...},...]}, as written by json(); no text (null) gives none. */
     public DataSet setJson(String json) {
         clear();
+        if (json == null || json.isEmpty())
+            return this;
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         if (root.has("head"))
             readRow(root.getAsJsonObject("head"), head);

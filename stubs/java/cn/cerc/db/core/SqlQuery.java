@@ -44,7 +44,6 @@ public class SqlQuery extends DataSet implements IHandle {
     private final List<Object> deleted = new ArrayList<>();
 
     private ISession session;
-    private final List<String> columnNames = new ArrayList<>();
 
     public SqlQuery(IHandle handle) {
         if (handle != null)
@@ -71,15 +70,10 @@ public class SqlQuery extends DataSet implements IHandle {
         return sql;
     }
 
-    /** At most so many records are read; -1 for all. */
+    /** At most that many records are read (-1: all). */
     public SqlQuery setMaximum(int maximum) {
         sql.setMaximum(maximum);
         return this;
-    }
-
-    /** The columns of the records read, in their order. */
-    public String[] fields() {
-        return columnNames.toArray(new String[0]);
     }
 
     /** Conditions whose build() adds "where ..." to this query's text. */
@@ -107,9 +101,6 @@ public class SqlQuery extends DataSet implements IHandle {
         execute((conn) -> {
             try (PreparedStatement ps = prepare(conn, sql.text(), sql.params()); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
-                columnNames.clear();
-                for (int i = 1; i <= meta.getColumnCount(); i++)
-                    columnNames.add(meta.getColumnLabel(i));
                 while (rs.next()) {
                     DataRow row = newRecord();
                     for (int i = 1; i <= meta.getColumnCount(); i++)
@@ -151,6 +142,8 @@ public class SqlQuery extends DataSet implements IHandle {
     }
 
     public void post(DataRow row) {
+        if (!isStorage())
+            return;
         Set<String> columns = columns(table);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -158,6 +151,9 @@ public class SqlQuery extends DataSet implements IHandle {
         for (Map.Entry<String, Object> item : row.items().entrySet()) {
             String field = item.getKey();
             if (!columns.contains(field) || "UID_".equals(field))
+                continue;
+            // a new record takes the column's default for a field holding null
+            if (original == null && item.getValue() == null)
                 continue;
             if (original != null && Objects.equals(original.get(field), item.getValue()))
                 continue;
@@ -193,7 +189,7 @@ public class SqlQuery extends DataSet implements IHandle {
             posted.removeIf(item -> item == row);
             if (original(row) != null)
                 deleted.add(row.getValue("UID_"));
-        } else if (original(row) != null)
+        } else if (original(row) != null && isStorage())
             executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
         removeCurrent();
     }

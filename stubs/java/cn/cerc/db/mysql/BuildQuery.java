@@ -20,6 +20,7 @@ public class BuildQuery {
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
+        this.dataSet = new MysqlQuery(handle);
     }
 
     public BuildQuery add(String text, Object... args) {
@@ -75,7 +76,7 @@ public class BuildQuery {
     }
 
     public MysqlQuery open() {
-        dataSet = new MysqlQuery(handle);
+        dataSet.clear();
         dataSet.add(String.join(" ", parts));
         if (!conditions.isEmpty())
             dataSet.add("where " + String.join(" and ", conditions));
@@ -89,7 +90,7 @@ public class BuildQuery {
         return open();
     }
 
-    /** The query that open() made. */
+    /** The query that open() fills. */
     public MysqlQuery dataSet() {
         return dataSet;
     }

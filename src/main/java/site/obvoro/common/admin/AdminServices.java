@@ -10,8 +10,8 @@ public class AdminServices {
     }
 
     public static class TAppTBOptions {
-        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault");
-        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+        public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault", AdminServices.class);
+        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled", AdminServices.class);
     }
 
     public static class TAppVineOptions {

@@ -9,9 +9,9 @@ import site.obvoro.common.core.other.TBNotSupportException;
  */
 public enum TBType {
     AA, AE, AB, AD, AG, AH, AI, AL, AM, AO, AQ, BA, BC, BE, BG, BI, BO, BQ, BR, CE, CL, DA, FA, IW, MK, ML,
-    OD, OP, OW, RA, RB, SN;
+    OD, OP, OW, RA, RB, SN, AP, AR, PA, PB;
 
-    /** The kind of that name, or null. */
+    /** The kind of that name, or null when there is none. */
     public static TBType of(String name) {
         for (TBType item : values())
             if (item.name().equals(name))
@@ -23,7 +23,7 @@ public enum TBType {
     public static TBType ofElseThrow(String name) throws TBNotSupportException {
         TBType result = of(name);
         if (result == null)
-            throw new TBNotSupportException(name);
+            throw new TBNotSupportException(String.format("不支持的单别：%s", name));
         return result;
     }
 }

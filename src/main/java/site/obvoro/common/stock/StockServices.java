@@ -78,6 +78,10 @@ public class StockServices {
         public static final ServiceSign cusStockTotal = new ServiceSign("SvrLotNo.cusStockTotal");
     }
 
+    public static class SvrAutoTBCalStock {
+        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
+    }
+
     public static class TAppSearchWeight {
         public static final ServiceSign searchWeight = new ServiceSign("TAppSearchWeight.searchWeight");
     }
@@ -93,11 +97,7 @@ public class StockServices {
         public static final ServiceSign download = new ServiceSign("TAppTranAE.download");
         public static final ServiceSign append = new ServiceSign("TAppTranAE.append");
         public static final ServiceSign modify = new ServiceSign("TAppTranAE.modify");
-        public static final ServiceSign delete = new ServiceSign("TAppTranAE.delete");
         public static final ServiceSign update_status = new ServiceSign("TAppTranAE.update_status");
-        public static final ServiceSign updateStatus0 = new ServiceSign("TAppTranAE.updateStatus0");
-        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
-        public static final ServiceSign updateStatus3 = new ServiceSign("TAppTranAE.updateStatus3");
         public static final ServiceSign UpdateStock = new ServiceSign("TAppTranAE.UpdateStock");
         public static final ServiceSign importModify = new ServiceSign("TAppTranAE.importModify");
         public static final ServiceSign ReGetCurStock = new ServiceSign("TAppTranAE.ReGetCurStock");
@@ -111,10 +111,28 @@ public class StockServices {
         public static final ServiceSign appendReport = new ServiceSign("TAppTranAE.appendReport");
         public static final ServiceSign updateReaStock = new ServiceSign("TAppTranAE.updateReaStock");
         public static final ServiceSign createAE = new ServiceSign("TAppTranAE.createAE");
+        public static final ServiceSign delete = new ServiceSign("TAppTranAE.delete");
+        public static final ServiceSign updateStatus0 = new ServiceSign("TAppTranAE.updateStatus0");
+        public static final ServiceSign updateStatus1 = new ServiceSign("TAppTranAE.updateStatus1");
+        public static final ServiceSign updateStatus3 = new ServiceSign("TAppTranAE.updateStatus3");
     }
 
-    public static class SvrAutoTBCalStock {
-        public static final ServiceSign execute = new ServiceSign("SvrAutoTBCalStock.execute");
+    public static class SvrStockPanel {
+        public static final ServiceSign getTopData = new ServiceSign("SvrStockPanel.getTopData", StockServices.class);
+        public static final ServiceSign getCenterData = new ServiceSign("SvrStockPanel.getCenterData", StockServices.class);
+        public static final ServiceSign getStockWarnStatis = new ServiceSign("SvrStockPanel.getStockWarnStatis", StockServices.class);
+        public static final ServiceSign getDullStockRate = new ServiceSign("SvrStockPanel.getDullStockRate", StockServices.class);
+        public static final ServiceSign getStockAmountRate = new ServiceSign("SvrStockPanel.getStockAmountRate", StockServices.class);
+        public static final ServiceSign getSupplyDemandAnalysis = new ServiceSign("SvrStockPanel.getSupplyDemandAnalysis", StockServices.class);
+        public static final ServiceSign getInOutStock = new ServiceSign("SvrStockPanel.getInOutStock", StockServices.class);
+    }
+
+    public static class TAppTranAB {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAB.updateLock");
+    }
+
+    public static class TAppTranAD {
+        public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
     public static class TAppStockInOut {

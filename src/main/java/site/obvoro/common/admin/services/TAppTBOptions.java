@@ -3,28 +3,22 @@ package site.obvoro.common.admin.services;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
-import cn.cerc.mis.core.DataValidateException;
 
 /**
- * The corp's settings per kind of document (单据参数, TBOptions): the default department, whether
- * drafts may be printed, and the sign-off workflow (签核) with its class and checking user.
+ * The options of each kind of document (单据参数) of a corp, in TBOptions: the default department,
+ * whether drafts may be printed, and the sign-off workflow (签核).
  */
 @Component
 @Scope("prototype")
 public class TAppTBOptions extends CustomService {
 
-    /** The default department (DeptCode_) of the kind TB_ (named TBName_ in the message). */
-    public boolean DeptDefault() throws DataValidateException {
-        DataRow headIn = dataIn().head();
-        MysqlQuery ds = open(headIn.getString("TB_"));
-        String deptCode = ds.eof() ? "" : ds.getString("DeptCode_");
-        DataValidateException.stopRun(String.format("%s 没有设置默认部门，请先到单据参数中设置！", headIn.getString("TBName_")),
-                "".equals(deptCode));
-        dataOut().head().setValue("DeptCode_", deptCode);
+    /** The department new documents of the kind TB_ belong to (DeptCode_), empty when none is set. */
+    public boolean DeptDefault() {
+        MysqlQuery ds = open(dataIn().head().getString("TB_"));
+        dataOut().head().setValue("DeptCode_", ds.eof() ? "" : ds.getString("DeptCode_"));
         return true;
     }
 

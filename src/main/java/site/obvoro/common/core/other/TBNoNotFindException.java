@@ -7,7 +7,7 @@ public class TBNoNotFindException extends DataQueryException {
     private static final long serialVersionUID = 1L;
 
     public TBNoNotFindException(String tbNo) {
-        super(String.format("单据 %s 不存在！", tbNo));
+        super(String.format("单号 %s 不存在！", tbNo));
     }
 
 }

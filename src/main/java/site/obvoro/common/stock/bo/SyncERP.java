@@ -3,14 +3,12 @@ package site.obvoro.common.stock.bo;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import site.obvoro.common.admin.options.corp.EnableSyncERP;
 
 /**
- * Documents waiting to be passed to the outside ERP (table SyncERP, Status_ 0 waiting), for the
- * corps that synchronise with it (EnableSyncERP); a change that came from the ERP
- * (SyncERPToVine) is not sent back.
+ * The documents to synchronise with the ERP (table SyncERP): a document whose status changes is
+ * written here, waiting, for the ERP to take (TAppSyncERP.download).
  */
 public class SyncERP {
     private final IHandle handle;
@@ -19,20 +17,26 @@ public class SyncERP {
         this.handle = handle;
     }
 
-    /** Records the document data (head and lines) as a message of the kind projCode. */
+    /**
+     * Writes the document (head and lines) under the project, when the corp synchronises with the
+     * ERP; not when the change came from the ERP itself (SyncERPToVine in the service's input).
+     */
     public void upload(DataSet dataIn, String projCode, DataSet data) {
         if (!EnableSyncERP.isOn(handle) || dataIn.head().exists("SyncERPToVine"))
             return;
-        BuildQuery f = new BuildQuery(handle);
-        f.byParam("1=0");
-        f.add("select * from %s", "SyncERP");
-        MysqlQuery ds = f.open();
+        MysqlQuery ds = new MysqlQuery(handle);
+        ds.add("select * from %s", "SyncERP");
+        ds.setMaximum(0);
+        ds.open();
         ds.append();
         ds.setValue("CorpNo_", handle.getCorpNo());
-        ds.setValue("TBNo_", data.head().getString("TBNo_"));
+        // one order for all documents: the ERP takes them by date
+        ds.setValue("It_", 1);
         ds.setValue("ProjCode_", projCode);
+        ds.setValue("TBNo_", data.head().getString("TBNo_"));
         ds.setValue("DataIn_", data.json());
-        ds.setValue("Status_", 0);
+        ds.setValue("Status_", SyncStatus.WAIT.ordinal());
+        ds.setValue("Remark_", "");
         ds.setValue("AppUser_", handle.getUserCode());
         ds.setValue("AppDate_", new Datetime());
         ds.post();
