@@ -250,3 +250,18 @@ function shop_addTBNo(params) {
         document.getElementById("message").innerHTML = answer.msg;
     });
 }
+
+// Agrees to (1) or refuses (0) a step of a document's sign-off: the form of that id takes the
+// document, the step, the answer and a remark asked for, and is posted to action.
+function workflowSubmit(formId, action, tbNo, it, agree) {
+    var remark = window.prompt(agree ? "签核备注" : "拒签备注", "");
+    if (remark === null)
+        return;
+    var form = document.getElementById(formId);
+    var values = { flowTBNo: tbNo, flowIt: it, isAgree: agree, flowRemark: remark };
+    Object.keys(values).forEach(function (name) {
+        form.querySelector("input[name='" + name + "']").value = values[name];
+    });
+    form.action = action;
+    form.submit();
+}

@@ -63,10 +63,11 @@ function selectCWCode(input) {
     }
 }
 
-// Posts the sign-off of the document with the remark typed (#checkRemark) to url.
+// Agrees to the sign-off of the document with the remark typed (#checkRemark), posted to url.
 function submitCheck(url) {
     var form = document.getElementById("flowForm");
     form.action = url;
+    form.querySelector("input[name='isAgree']").value = "1";
     form.querySelector("input[name='flowRemark']").value = document.getElementById("checkRemark").value;
     form.submit();
 }

@@ -6,7 +6,9 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.ui.vcl.UIForm;
 import site.obvoro.common.core.TBType;
+import site.obvoro.common.ui.parts.UIFooter;
 
 /**
  * The sign-off workflows (签核) of the documents: WorkFlowH holds a document's sign-off
@@ -41,6 +43,27 @@ public class WorkflowConfig {
         for (String table : new String[] { "WorkFlowB", "WorkFlowH" })
             SqlQuery.executeUpdate(String.format("delete from %s where CorpNo_=? and TBNo_=?", table),
                     List.of(handle.getCorpNo(), tbNo));
+    }
+
+    /**
+     * The buttons that agree to or refuse (with a remark) the step flowIt of the document's sign-off,
+     * posting isAgree, flowRemark, flowTBNo and flowIt to url through the form given, or one made
+     * on the footer (flowForm) when none is (see workflowSubmit in js/common.js).
+     */
+    public static void addWorkflowButton(IHandle handle, String tbNo, String flowIt, UIFooter footer, UIForm form,
+            String url) {
+        if (form == null) {
+            form = new UIForm(footer);
+            form.setId("flowForm");
+            form.addHidden("isAgree", "");
+            form.addHidden("flowRemark", "");
+            form.addHidden("flowIt", flowIt == null ? "" : flowIt);
+            form.addHidden("flowTBNo", tbNo);
+        }
+        String call = String.format("javascript:workflowSubmit('%s','%s','%s','%s',", form.getId(), url, tbNo,
+                flowIt == null ? "" : flowIt);
+        footer.addButton("同意", call + "1)");
+        footer.addButton("拒签", call + "0)");
     }
 
     /** The sign-off of the document (empty when it has none). */
