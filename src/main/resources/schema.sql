@@ -279,12 +279,33 @@ CREATE TABLE IF NOT EXISTS TranA2H (
 );
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
 ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranA2H ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranA2B (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   CWCode_ varchar(30) not null default ''
 );
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS It_ int not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS PartCode_ varchar(30) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB1H (
   UID_ bigint auto_increment primary key,
@@ -296,6 +317,15 @@ CREATE TABLE IF NOT EXISTS TranB1H (
 );
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
@@ -309,6 +339,11 @@ ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB2H (
   UID_ bigint auto_increment primary key,
@@ -321,6 +356,14 @@ ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS TBDate_ date;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Currency_ varchar(10) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB2B (
   UID_ bigint auto_increment primary key,
@@ -334,6 +377,12 @@ ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 -- Stock documents (TranC2H/TranC2B: the head and lines of a stock count, 盘点单) and the
 -- history of stock adjustments by document (TranHAE).
@@ -364,6 +413,7 @@ CREATE TABLE IF NOT EXISTS TranC2H (
   UpdateKey_ varchar(40) not null default ''
 );
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranC2B (
   UID_ bigint auto_increment primary key,
@@ -385,6 +435,7 @@ CREATE TABLE IF NOT EXISTS TranC2B (
   Final_ bit(1) not null default 0,
   UpdateKey_ varchar(40) not null default ''
 );
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranHAE (
   UID_ bigint auto_increment primary key,
@@ -454,6 +505,10 @@ ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ForecastCountMRP_ bit(1) not null 
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AppDate_ datetime;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS WarrantyDay_ int not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS SupCode_ varchar(30) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS OldCode_ varchar(30) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Marque_ varchar(60) not null default '';
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxPurchase_ bit(1) not null default 0;
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Option_ text;
 
 -- The stock of each product in all warehouses together, as it is now.
 CREATE TABLE IF NOT EXISTS PartStock (
@@ -484,6 +539,8 @@ CREATE TABLE IF NOT EXISTS PartStock (
   UpdateKey_ varchar(40) not null default '',
   unique key uk_PartStock (CorpNo_, Code_)
 );
+ALTER TABLE PartStock ADD COLUMN IF NOT EXISTS csm_make_num_ decimal(18,4) not null default 0;
+ALTER TABLE PartStock ADD COLUMN IF NOT EXISTS csm_plan_num_ decimal(18,4) not null default 0;
 
 -- The stock of each product per warehouse and month (YM_ is yyyyMM): opening InitStock_,
 -- closing Stock_, and the month's movements.
@@ -563,6 +620,8 @@ CREATE TABLE IF NOT EXISTS cusinfo (
   unique key uk_cusinfo (CorpNo_, Code_)
 );
 ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS VineCorp_ varchar(10) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS Name_ varchar(100) not null default '';
+ALTER TABLE cusinfo ADD COLUMN IF NOT EXISTS ERPCode_ varchar(30) not null default '';
 
 -- Departments (部门).
 CREATE TABLE IF NOT EXISTS Dept (
@@ -658,6 +717,8 @@ CREATE TABLE IF NOT EXISTS supinfo (
   Discount_ decimal(18,4) not null default 1,
   unique key uk_supinfo (CorpNo_, Code_)
 );
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS Name_ varchar(100) not null default '';
+ALTER TABLE supinfo ADD COLUMN IF NOT EXISTS ERPCode_ varchar(30) not null default '';
 
 -- In a supplier's corp (CorpNo_): its product PartCode_ is the product CusPart_ of its customer
 -- CusCode_, whose corp is CusCorpNo_.
@@ -675,7 +736,8 @@ CREATE TABLE IF NOT EXISTS part_cus (
   key ix_part_cus (CorpNo_, CusCorpNo_, PartCode_)
 );
 
--- Transfers (调拨单, AH) and assemblies (拆装单, AL).
+-- Transfers (调拨单, AH: out of SrcWHCode_ into TarWHCode_) and assemblies (拆装单, AL: lines of
+-- Type_ 0 out of WHCode0_, of Type_ 1 into WHCode1_), with their lines (TranB3B, TranD2B).
 CREATE TABLE IF NOT EXISTS TranB3H (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
@@ -683,6 +745,15 @@ CREATE TABLE IF NOT EXISTS TranB3H (
   DeptCode_ varchar(30) not null default '',
   ManageNo_ varchar(30) not null default ''
 );
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 CREATE TABLE IF NOT EXISTS TranD2H (
   UID_ bigint auto_increment primary key,
@@ -691,6 +762,16 @@ CREATE TABLE IF NOT EXISTS TranD2H (
   DeptCode_ varchar(30) not null default '',
   ManageNo_ varchar(30) not null default ''
 );
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS WHCode0_ varchar(30) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS WHCode1_ varchar(30) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 -- Products of the suppliers a corp maps to its own (its product PartCode_ is the supplier's SupPart_).
 CREATE TABLE IF NOT EXISTS part_sup (
@@ -740,4 +821,118 @@ CREATE TABLE IF NOT EXISTS CusMenus (
   UID_ bigint auto_increment primary key,
   CorpNo_ varchar(10) not null,
   Code_ varchar(60) not null
+);
+
+-- The lines of the transfers (TranB3H).
+CREATE TABLE IF NOT EXISTS TranB3B (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  PartCode_ varchar(30) not null default '',
+  Desc_ varchar(255) not null default '',
+  Spec_ varchar(255) not null default '',
+  Unit_ varchar(20) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  Final_ bit(1) not null default 0,
+  Remark_ varchar(255) not null default '',
+  key ix_TranB3B (CorpNo_, TBNo_)
+);
+
+-- The lines of the assemblies (TranD2H); Type_ 0 goes out, 1 comes in.
+CREATE TABLE IF NOT EXISTS TranD2B (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  Type_ int not null default 0,
+  PartCode_ varchar(30) not null default '',
+  Desc_ varchar(255) not null default '',
+  Spec_ varchar(255) not null default '',
+  Unit_ varchar(20) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  OriUP_ decimal(18,4) not null default 0,
+  OriAmount_ decimal(18,4) not null default 0,
+  Final_ bit(1) not null default 0,
+  Remark_ varchar(255) not null default '',
+  key ix_TranD2B (CorpNo_, TBNo_)
+);
+
+-- The bills of materials (BOM): a head (BOML1) of the product PartCode_ and its materials (BOMB).
+CREATE TABLE IF NOT EXISTS BOML1 (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  PartCode_ varchar(30) not null,
+  Final_ bit(1) not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS BOMB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  PartCode_ varchar(30) not null
+);
+
+-- The outbound documents of the cloud warehouse (出库单), head and lines.
+CREATE TABLE IF NOT EXISTS outbound_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  final_ bit(1) not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS outbound_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  part_code_ varchar(30) not null,
+  num_ decimal(18,4) not null default 0,
+  final_ bit(1) not null default 0
+);
+
+-- The receive/dispatch categories (收发类别档案): type_ 0 收, 1 发.
+CREATE TABLE IF NOT EXISTS t_receive_dispatch (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  code_ varchar(30) not null,
+  name_ varchar(60) not null default '',
+  type_ int not null default 0,
+  tag1_ varchar(60) not null default '',
+  tag2_ varchar(60) not null default '',
+  tag3_ varchar(60) not null default '',
+  remark_ varchar(255) not null default '',
+  unique key uk_t_receive_dispatch (corp_no_, code_)
+);
+
+-- The offset accounts of stock (存货对方科目) by receive/dispatch category and department.
+CREATE TABLE IF NOT EXISTS t_stock_offset_account (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  rd_code_ varchar(30) not null,
+  dept_code_ varchar(30) not null default '',
+  acc_code_ varchar(30) not null,
+  acc_name_ varchar(60) not null default ''
+);
+
+-- The names a corp gives to the spare fields of a function's records (TCode_), when enabled.
+CREATE TABLE IF NOT EXISTS t_salary_func_col_define (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TCode_ varchar(60) not null,
+  Field_ varchar(30) not null,
+  Name_ varchar(60) not null default '',
+  Enable_ bit(1) not null default 0
+);
+
+-- The cost price of each product per month (ym_ is yyyyMM): at the opening and at the end.
+CREATE TABLE IF NOT EXISTS t_stock_cost_total (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  ym_ varchar(6) not null,
+  part_code_ varchar(30) not null,
+  init_inup_ decimal(18,4) not null default 0,
+  inup_ decimal(18,4) not null default 0,
+  unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
 );

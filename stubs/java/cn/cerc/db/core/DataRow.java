@@ -156,6 +156,11 @@ public class DataRow {
         return this;
     }
 
+    /** {"field":value,...}; times are written as text. */
+    public String json() {
+        return DataSet.writeRow(this).toString();
+    }
+
     @Override
     public String toString() {
         return items.toString();

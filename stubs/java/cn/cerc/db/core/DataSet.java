@@ -17,7 +17,7 @@ import java.util.Map;
  * A head record and a list of body records with a cursor. After first() the cursor stands on the
  * first record, and fetch() visits every record from there.
  */
-public class DataSet {
+public class DataSet implements Iterable<DataRow> {
     private final DataRow head = new DataRow();
     protected final List<DataRow> records = new ArrayList<>();
     private int recNo = 0;
@@ -36,6 +36,12 @@ public class DataSet {
 
     public List<DataRow> records() {
         return records;
+    }
+
+    /** The records, in order. */
+    @Override
+    public java.util.Iterator<DataRow> iterator() {
+        return records.iterator();
     }
 
     public int size() {
@@ -95,6 +101,16 @@ public class DataSet {
 
     /** Kept for the callers that mark a record before changing it; any record may be changed. */
     public void edit() {
+    }
+
+    /** Kept for the callers: an answer carries no definitions of its fields, only their values. */
+    public DataSet buildMeta() {
+        return this;
+    }
+
+    /** Kept for the callers (see buildMeta). */
+    public DataSet setMeta(boolean meta) {
+        return this;
     }
 
     public DataSet setState(int state) {
@@ -240,7 +256,7 @@ public class DataSet {
         return root.toString();
     }
 
-    private static JsonObject writeRow(DataRow row) {
+    static JsonObject writeRow(DataRow row) {
         JsonObject json = new JsonObject();
         row.items().forEach((key, value) -> {
             if (value == null)

@@ -66,6 +66,16 @@ public class Datetime {
         return (int) unit.between(other.value.toLocalDate(), value.toLocalDate());
     }
 
+    /** Earlier (below 0), the same time (0) or later. */
+    public int compareTo(Datetime other) {
+        return value.compareTo(other.value);
+    }
+
+    /** The time in a pattern of DateTimeFormatter, such as yyyy-MM-dd. */
+    public String format(String pattern) {
+        return value.format(DateTimeFormatter.ofPattern(pattern));
+    }
+
     /** The first day of the month. */
     public FastDate toMonthBof() {
         return new FastDate(value.toLocalDate().withDayOfMonth(1));

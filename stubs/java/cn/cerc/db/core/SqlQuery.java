@@ -35,6 +35,7 @@ public class SqlQuery extends DataSet {
     private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
     private final SqlText sql = new SqlText();
     private String table;
+    private boolean storage = true;
     // Values as read or last written, per record, to tell new records and changed fields.
     private final Map<DataRow, Map<String, Object>> saved = new IdentityHashMap<>();
 
@@ -61,6 +62,17 @@ public class SqlQuery extends DataSet {
         super.clear();
         sql.clear();
         saved.clear();
+    }
+
+    /** The most records open() reads (-1: all). */
+    public SqlQuery setMaximum(int maximum) {
+        sql.setMaximum(maximum);
+        return this;
+    }
+
+    /** From now on post() and delete() change the records in memory only, not the table. */
+    public void disableStorage() {
+        storage = false;
     }
 
     public SqlQuery openReadonly() {
@@ -96,6 +108,8 @@ public class SqlQuery extends DataSet {
     }
 
     public void post(DataRow row) {
+        if (!storage)
+            return;
         Set<String> columns = columns(table);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -134,7 +148,7 @@ public class SqlQuery extends DataSet {
     @Override
     public void delete() {
         DataRow row = current();
-        if (original(row) != null)
+        if (storage && original(row) != null)
             executeUpdate(String.format("delete from %s where UID_=?", table), List.of(row.getValue("UID_")));
         removeCurrent();
     }

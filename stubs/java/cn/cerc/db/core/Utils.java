@@ -40,6 +40,16 @@ public class Utils {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
+    /** The whole part of the value (its decimals dropped). */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    /** The text with every oldText replaced by newText. */
+    public static String replace(String text, String oldText, String newText) {
+        return text.replace(oldText, newText);
+    }
+
     /** The smallest whole number not below the value. */
     public static int ceil(double value) {
         return (int) Math.ceil(value);

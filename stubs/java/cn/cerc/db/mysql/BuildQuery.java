@@ -15,11 +15,13 @@ public class BuildQuery {
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
     private String orderText;
+    private String groupText;
     private int maximum = -1;
-    private MysqlQuery dataSet;
+    private final MysqlQuery dataSet;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
+        this.dataSet = new MysqlQuery(handle);
     }
 
     public BuildQuery add(String text, Object... args) {
@@ -45,6 +47,13 @@ public class BuildQuery {
         return this;
     }
 
+    /** A condition whose ? marks take the values. */
+    public BuildQuery byParam(String text, Object... values) {
+        byParam(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
     /** Any of the fields contains the text. */
     public BuildQuery byLink(String[] fields, String text) {
         List<String> items = new ArrayList<>();
@@ -54,6 +63,25 @@ public class BuildQuery {
         }
         conditions.add("(" + String.join(" or ", items) + ")");
         return this;
+    }
+
+    /** The field lies between the two values (both included). */
+    public BuildQuery byBetween(String field, Object from, Object to) {
+        conditions.add(field + " between ? and ?");
+        params.add(from);
+        params.add(to);
+        return this;
+    }
+
+    /** The "group by ..." text, written after the conditions and before the order. */
+    public BuildQuery setGroup(String groupText) {
+        this.groupText = groupText;
+        return this;
+    }
+
+    /** The "order by ..." text. */
+    public BuildQuery setOrder(String orderText) {
+        return setOrderText(orderText);
     }
 
     public BuildQuery setOrderText(String orderText) {
@@ -67,17 +95,23 @@ public class BuildQuery {
     }
 
     public MysqlQuery open() {
-        dataSet = new MysqlQuery(handle);
+        dataSet.clear();
         dataSet.add(String.join(" ", parts));
         if (!conditions.isEmpty())
             dataSet.add("where " + String.join(" and ", conditions));
+        if (groupText != null)
+            dataSet.add(groupText);
         if (orderText != null)
             dataSet.add(orderText);
         dataSet.sql().addParams(params).setMaximum(maximum);
         return dataSet.open();
     }
 
-    /** The query that open() made. */
+    public MysqlQuery openReadonly() {
+        return open();
+    }
+
+    /** The query that open() fills. */
     public MysqlQuery dataSet() {
         return dataSet;
     }

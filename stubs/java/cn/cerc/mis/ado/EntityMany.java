@@ -60,6 +60,10 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return items.iterator();
     }
 
+    public java.util.stream.Stream<T> stream() {
+        return java.util.stream.StreamSupport.stream(spliterator(), false);
+    }
+
     /** Changes every entity by action and writes each. */
     public EntityMany<T> updateAll(Consumer<T> action) {
         for (T entity : this) {

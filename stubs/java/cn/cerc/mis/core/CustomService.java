@@ -7,7 +7,19 @@ import cn.cerc.db.core.Handle;
 /** A service bean: a public boolean method reads dataIn() and fills dataOut(). */
 public abstract class CustomService extends Handle {
     private DataSet dataIn = new DataSet();
-    private final DataSet dataOut = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    /**
+     * Works for owner: with owner's session and, when shareData, on owner's dataIn and dataOut, so
+     * what this fills is owner's answer.
+     */
+    public void init(CustomService owner, boolean shareData) {
+        setSession(owner.getSession());
+        if (shareData) {
+            this.dataIn = owner.dataIn;
+            this.dataOut = owner.dataOut;
+        }
+    }
 
     public DataSet dataIn() {
         return dataIn;

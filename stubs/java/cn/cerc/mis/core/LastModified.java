@@ -10,6 +10,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface LastModified {
+    /** Who keeps the class, when not the one who changed it last. */
+    String main() default "";
+
     String name();
 
     String date();

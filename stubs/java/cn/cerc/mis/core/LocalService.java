@@ -16,6 +16,11 @@ public class LocalService {
         this.handle = handle;
     }
 
+    public LocalService(IHandle handle, String service) {
+        this.handle = handle;
+        this.service = service;
+    }
+
     public LocalService setService(String service) {
         this.service = service;
         return this;

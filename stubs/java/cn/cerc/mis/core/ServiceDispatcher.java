@@ -20,7 +20,9 @@ import cn.cerc.mis.client.ServiceSign;
 
 /**
  * POST /services/Service.method with a DataSet as JSON ({"head":{...},"body":[{...}]}) runs the
- * service for the signed-in user and answers {"result","message","head","body"}.
+ * service for the signed-in user and answers {"result","message","head","body"}; a call that went
+ * well also answers "exportKey", under which its input is kept so that a page's export link can run
+ * it again (see ServiceExport).
  */
 @RestController
 public class ServiceDispatcher {
@@ -45,6 +47,8 @@ public class ServiceDispatcher {
         for (DataRow row : svr.dataOut().records())
             body.add(toMap(row));
         answer.put("body", body);
+        if (svr.isOk())
+            answer.put("exportKey", svr.getExportKey());
         return answer;
     }
 

@@ -11,6 +11,7 @@ public class UrlRecord {
     private String site;
     private String name;
     private String target;
+    private String id;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     /** The windows a link may open in. */
@@ -41,6 +42,16 @@ public class UrlRecord {
 
     public String getTarget() {
         return target;
+    }
+
+    /** The id of the link, by which a page's script finds it. */
+    public UrlRecord setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public UrlRecord putParam(String key, String value) {

@@ -10,13 +10,19 @@ import cn.cerc.ui.core.UIComponent;
  * field getNameField() names (posted back with it) and shown as text.
  */
 public class CodeNameField extends AbstractField {
+    private String nameField;
 
     public CodeNameField(UIComponent owner, String name, String field) {
         super(owner, name, field, 4);
     }
 
     public String getNameField() {
-        return getField() + "_name";
+        return nameField != null ? nameField : getField() + "_name";
+    }
+
+    public CodeNameField setNameField(String nameField) {
+        this.nameField = nameField;
+        return this;
     }
 
     @Override

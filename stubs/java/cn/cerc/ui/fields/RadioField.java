@@ -20,6 +20,13 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    /** The captions are the names of the constants, in their order. */
+    public RadioField add(Enum<?>[] items) {
+        for (Enum<?> item : items)
+            this.items.add(item.name());
+        return this;
+    }
+
     @Override
     protected String getValue(DataRow record) {
         if (!record.hasValue(getField()))

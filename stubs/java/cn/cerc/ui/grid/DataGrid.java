@@ -41,6 +41,10 @@ public class DataGrid extends UIComponent {
         return dataSet;
     }
 
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;
@@ -108,13 +112,24 @@ public class DataGrid extends UIComponent {
             if (!lines.isEmpty()) {
                 // The lines of a record share one row, so a row holds the whole record.
                 html.print("<tr><td>");
+                boolean folded = false;
                 for (AbstractGridLine line : lines) {
+                    // the lines of the expender stand together, hidden until its link is used
+                    if (line.getExpender() != null && !folded) {
+                        html.print("<div id=\"" + rowId(recNo, EXPENDER) + "\" style=\"display:none\">");
+                        folded = true;
+                    } else if (line.getExpender() == null && folded) {
+                        html.print("</div>");
+                        folded = false;
+                    }
                     html.print("<div>");
                     for (AbstractField field : line.getFields())
                         html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
                                 + cell(field, record, inputs) + " ");
                     html.print("</div>");
                 }
+                if (folded)
+                    html.print("</div>");
                 html.println("</td></tr>");
                 continue;
             }

@@ -26,8 +26,9 @@ public class StrongItem extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<div>" + HtmlWriter.escape(name) + "：<strong>" + HtmlWriter.escape(DataRow.asText(value))
-                + "</strong></div>");
+        html.println("<div>" + HtmlWriter.escape(name) + "：<strong"
+                + (getId() != null ? " id=\"" + HtmlWriter.escape(getId()) + "\"" : "") + ">"
+                + HtmlWriter.escape(DataRow.asText(value)) + "</strong></div>");
     }
 
 }

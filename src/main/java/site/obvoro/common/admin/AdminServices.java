@@ -9,6 +9,11 @@ public class AdminServices {
         public static final ServiceSign loadList = new ServiceSign("ApiUserInfo.loadList");
     }
 
+    public static class SvrSalaryFuncColDefine {
+        public static final ServiceSign getEnableFields = new ServiceSign("SvrSalaryFuncColDefine.getEnableFields",
+                AdminServices.class);
+    }
+
     public static class TAppVineOptions {
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }

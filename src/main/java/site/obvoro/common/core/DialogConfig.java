@@ -16,6 +16,21 @@ public final class DialogConfig {
         return "showStorageRegionDialog";
     }
 
+    /** Picks a product class (商品类别). */
+    public static String showProductClassDialog() {
+        return "showProductClassDialog";
+    }
+
+    /** Picks a supplier. */
+    public static String showSupDialog() {
+        return "showSupDialog";
+    }
+
+    /** Picks a salesman (业务人员). */
+    public static String showsalesmanDialog() {
+        return "showsalesmanDialog";
+    }
+
     /** Picks a brand. */
     public static String showBrandDialog() {
         return "showBrandDialog";

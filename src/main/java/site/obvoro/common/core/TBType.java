@@ -7,5 +7,21 @@ package site.obvoro.common.core;
  */
 public enum TBType {
     AA, AE, AB, AD, AG, AH, AI, AL, AM, AO, AQ, BA, BC, BE, BG, BI, BO, BQ, BR, CE, CL, DA, FA, IW, MK, ML,
-    OD, OP, OW, RA, RB, SN
+    OD, OP, OW, RA, RB, SN;
+
+    /** The kind of that name, or null when there is none. */
+    public static TBType of(String name) {
+        for (TBType item : values())
+            if (item.name().equals(name))
+                return item;
+        return null;
+    }
+
+    /** The kind of that name. */
+    public static TBType ofElseThrow(String name) throws site.obvoro.common.core.other.TBNotSupportException {
+        TBType result = of(name);
+        if (result == null)
+            throw new site.obvoro.common.core.other.TBNotSupportException(name);
+        return result;
+    }
 }

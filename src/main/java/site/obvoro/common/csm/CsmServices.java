@@ -5,6 +5,10 @@ import cn.cerc.mis.client.ServiceSign;
 /** The cloud warehouse (consignment) module's services, by class and method. */
 public class CsmServices {
 
+    public static class TAppPartStock {
+        public static final ServiceSign syncCsmMRP = new ServiceSign("TAppPartStock.syncCsmMRP", CsmServices.class);
+    }
+
     public static class SvrStockCW {
         public static final ServiceSign Download = new ServiceSign("SvrStockCW.Download", CsmServices.class);
         public static final ServiceSign Append = new ServiceSign("SvrStockCW.Append", CsmServices.class);

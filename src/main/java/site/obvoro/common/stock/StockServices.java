@@ -28,6 +28,21 @@ public class StockServices {
         public static final ServiceSign UpdateAutoCountStock = new ServiceSign("TAppStockCWT.UpdateAutoCountStock");
         public static final ServiceSign UpdateSetAutoCountStock = new ServiceSign("TAppStockCWT.UpdateSetAutoCountStock");
         public static final ServiceSign appendAutoSafestock = new ServiceSign("TAppStockCWT.appendAutoSafestock");
+        public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+    }
+
+    public static class TAppStockBalance {
+        public static final ServiceSign Search = new ServiceSign("TAppStockBalance.Search");
+        public static final ServiceSign searchMaterial = new ServiceSign("TAppStockBalance.searchMaterial");
+    }
+
+    public static class TAppStockInOut {
+        public static final ServiceSign Search = new ServiceSign("TAppStockInOut.Search");
+        public static final ServiceSign searchEndStock = new ServiceSign("TAppStockInOut.searchEndStock");
+    }
+
+    public static class TAppTaskPartStock {
+        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
     }
 
     public static class SvrStorageRegion {

@@ -16,6 +16,11 @@ public class TBLinkField extends AbstractField {
         super(owner, name, field, 6);
     }
 
+    /** The link of a line of the document; the line's number (itField) is shown by the document. */
+    public TBLinkField(UIComponent owner, String name, String field, String itField) {
+        this(owner, name, field);
+    }
+
     @Override
     public String getText(DataRow record) {
         String tbNo = record.getString(getField());

@@ -31,11 +31,13 @@ public class UICustomPage implements IPage {
     private final UIFooter footer = new UIFooter();
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private String message = "";
 
     public UICustomPage(AbstractForm form) {
         this.form = form;
         this.content = new Content(form);
+        header.setSession(form.getSession());
     }
 
     /** The content of a page, which knows the form whose request the page answers. */
@@ -64,6 +66,10 @@ public class UICustomPage implements IPage {
         return toolBar;
     }
 
+    public UIToolbar getToolBar() {
+        return toolBar;
+    }
+
     public UIComponent getContent() {
         return content;
     }
@@ -81,6 +87,11 @@ public class UICustomPage implements IPage {
     }
 
     /** Kept for the callers: the program carries no style sheets (see DESIGN), so none is linked. */
+    /** Script written outside the load handler, such as variables and functions of the page. */
+    public void addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
+    }
+
     public void addCssFile(String file) {
     }
 
@@ -157,6 +168,12 @@ public class UICustomPage implements IPage {
         toolBar.output(html);
         content.output(html);
         footer.output(html);
+        if (!scriptFunctions.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> function : scriptFunctions)
+                function.accept(html);
+            html.println("</script>");
+        }
         html.println("<script>window.addEventListener('load', function () {");
         for (Consumer<HtmlWriter> code : scriptCodes)
             code.accept(html);

@@ -21,6 +21,7 @@ public class AbstractGridLine extends UIComponent {
     private final Map<Integer, Cell> cells = new HashMap<>();
     private boolean table;
     private boolean visible = true;
+    private cn.cerc.ui.fields.ExpendField expender;
 
     public AbstractGridLine(DataGrid grid) {
         super(grid);
@@ -48,6 +49,16 @@ public class AbstractGridLine extends UIComponent {
     public AbstractGridLine setTable(boolean table) {
         this.table = table;
         return this;
+    }
+
+    /** On phones: the line is shown only when the record's expender link is used. */
+    public AbstractGridLine setExpender(cn.cerc.ui.fields.ExpendField expender) {
+        this.expender = expender;
+        return this;
+    }
+
+    public cn.cerc.ui.fields.ExpendField getExpender() {
+        return expender;
     }
 
     public boolean isTable() {

@@ -9,6 +9,7 @@ import cn.cerc.mis.core.HtmlWriter;
 /** A block of a search form: the inputs of its fields, holding the values of the form's row. */
 public abstract class SsrBlock {
     private int display;
+    private final java.util.Map<String, String> options = new java.util.HashMap<>();
 
     /** How the block is shown: an ordinal of ViewDisplay (0, the default, shows it). */
     public SsrBlock display(int display) {
@@ -19,6 +20,16 @@ public abstract class SsrBlock {
     /** Kept for the callers: a block that is not folded away is always shown. */
     public SsrBlock fixed(cn.cerc.ui.ssr.form.VuiForm form) {
         return this;
+    }
+
+    /** An option of the block: "_submitField" names what its submit button posts. */
+    public SsrBlock option(String key, String value) {
+        options.put(key, value);
+        return this;
+    }
+
+    public String getOption(String key) {
+        return options.get(key);
     }
 
     public int getDisplay() {

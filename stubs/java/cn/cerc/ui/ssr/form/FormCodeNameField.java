@@ -13,11 +13,24 @@ public class FormCodeNameField extends SsrBlock {
     private final String title;
     private final String field;
     private final String dialog;
+    private boolean readonly;
+    private String placeholder;
 
     public FormCodeNameField(String title, String field, String dialog) {
         this.title = title;
         this.field = field;
         this.dialog = dialog;
+    }
+
+    /** The code is only filled by the dialog. */
+    public FormCodeNameField readonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public FormCodeNameField placeholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
     }
 
     @Override
@@ -29,8 +42,9 @@ public class FormCodeNameField extends SsrBlock {
     public void output(HtmlWriter html, DataRow row, String submitName) {
         String name = row.getString(field + "_name");
         html.print(String.format("<label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(title)));
-        html.print(String.format("<input type=\"text\" name=\"%s\" id=\"%s\" value=\"%s\"/>", HtmlWriter.escape(field),
-                HtmlWriter.escape(field), HtmlWriter.escape(row.getString(field))));
+        html.print(String.format("<input type=\"text\" name=\"%s\" id=\"%s\" value=\"%s\"%s%s/>", HtmlWriter.escape(field),
+                HtmlWriter.escape(field), HtmlWriter.escape(row.getString(field)), readonly ? " readonly" : "",
+                AbstractField.attribute("placeholder", placeholder)));
         html.print(String.format("<input type=\"hidden\" name=\"%s_name\" id=\"%s_name\" value=\"%s\"/>",
                 HtmlWriter.escape(field), HtmlWriter.escape(field), HtmlWriter.escape(name)));
         if (!name.isEmpty())

@@ -23,6 +23,12 @@ public class FormDateRangeField extends SsrBlock {
         return this;
     }
 
+    public FormDateRangeField placeholder(String placeholder) {
+        from.placeholder(placeholder);
+        to.placeholder(placeholder);
+        return this;
+    }
+
     public FormDateRangeField required(boolean required) {
         from.required(required);
         to.required(required);

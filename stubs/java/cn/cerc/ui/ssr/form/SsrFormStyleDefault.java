@@ -36,6 +36,16 @@ public class SsrFormStyleDefault {
         return new FormCodeNameField(title, field, dialog);
     }
 
+    /** A time, of the kind set on it. */
+    public FormDatetimeField getDatetime(String title, String field) {
+        return new FormDatetimeField(title, field);
+    }
+
+    /** The same, the dialog given as its name (the first of the array). */
+    public FormCodeNameField getCodeName(String title, String field, String[] dialog) {
+        return new FormCodeNameField(title, field, dialog[0]);
+    }
+
     public FormHiddenField getHiddenField(String title, String field) {
         return new FormHiddenField(field);
     }

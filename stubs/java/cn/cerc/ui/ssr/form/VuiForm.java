@@ -128,7 +128,8 @@ public class VuiForm extends UIComponent {
 
     private void outputBlock(HtmlWriter html, SsrBlock block) {
         html.print("<div>");
-        block.output(html, dataRow, submitName);
+        String submitField = block.getOption("_submitField");
+        block.output(html, dataRow, submitField != null ? submitField : submitName);
         html.println("</div>");
     }
 

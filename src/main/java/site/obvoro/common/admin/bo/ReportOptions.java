@@ -42,4 +42,9 @@ public class ReportOptions {
         return TUserUPControl.values()[ShowInUP.val(handle)];
     }
 
+    /** How the user may see the sales price (ShowOutUP). */
+    public TUserUPControl getShowOutUP() {
+        return TUserUPControl.values()[ShowOutUP.val(handle)];
+    }
+
 }

@@ -1,5 +1,6 @@
 package site.obvoro.common.stock.services;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.annotation.Scope;
@@ -9,6 +10,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.core.SqlWhere.LinkOptionEnum;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -310,6 +312,23 @@ public class TAppPartStock extends CustomService {
     }
 
     /** Each word of text (split by spaces) is found in one of the fields. */
+    /**
+     * The condition, as SQL text for the callers that build their statement as text, that every word
+     * of text stands in one of the product's (table alias) code, names or barcodes: the words' quotes
+     * are doubled (Utils.safeString).
+     */
+    public static String AddSearch(String alias, String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.trim().split("\\s+")) {
+            String like = "'%" + Utils.safeString(word) + "%'";
+            List<String> items = new ArrayList<>();
+            for (String field : new String[] { "Code_", "Desc_", "Spec_", "PYCode_", "Barcode_", "OldBarcode_", "Brand_" })
+                items.add(alias + "." + field + " like " + like);
+            words.add("(" + String.join(" or ", items) + ")");
+        }
+        return "(" + String.join(" and ", words) + ")";
+    }
+
     private static void searchText(SqlWhere where, String text, String... fields) {
         for (String word : text.trim().split("\\s+")) {
             SqlWhere group = where.AND();

@@ -11,6 +11,7 @@ import cn.cerc.ui.core.UrlRecord;
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
     private String caption;
+    private String cssClass = "sheetUrl";
 
     public UISheetUrl(UIToolbar owner) {
         super(owner);
@@ -18,6 +19,10 @@ public class UISheetUrl extends UIComponent {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public void setCssClass(String cssClass) {
+        this.cssClass = cssClass;
     }
 
     /** A new link; its site and name are set on it. */
@@ -29,11 +34,13 @@ public class UISheetUrl extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<div class=\"sheetUrl\">");
+        html.println("<div class=\"" + HtmlWriter.escape(cssClass) + "\">");
         if (caption != null)
             html.println("<h4>" + HtmlWriter.escape(caption) + "</h4>");
         for (UrlRecord url : urls) {
             html.print("<p><a href=\"" + HtmlWriter.escape(url.getUrl()) + "\"");
+            if (url.getId() != null)
+                html.print(" id=\"" + HtmlWriter.escape(url.getId()) + "\"");
             if (url.getTarget() != null)
                 html.print(" target=\"" + HtmlWriter.escape(url.getTarget()) + "\"");
             html.println(">" + HtmlWriter.escape(url.getName()) + "</a></p>");

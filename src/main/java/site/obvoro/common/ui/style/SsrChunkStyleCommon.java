@@ -32,6 +32,11 @@ public class SsrChunkStyleCommon {
         return new SsrSlot(title, dataSet -> html.get());
     }
 
+    /** A line of its own: the title and the text the supplier gives for the current record. */
+    public SsrSlot getCustomRowString(String title, String field, Supplier<String> text) {
+        return new SsrSlot(title, dataSet -> HtmlWriter.escape(text.get()));
+    }
+
     /** The part's class path. */
     public SsrSlot getPartClassField() {
         return new SsrSlot("商品类别", dataSet -> HtmlWriter.escape(PartClassField.getClassPath(dataSet.current())));
