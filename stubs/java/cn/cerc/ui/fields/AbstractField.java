@@ -31,6 +31,7 @@ public abstract class AbstractField extends UIComponent {
     private String placeholder;
     private String dialog;
     private UIComponent mark;
+    private String shortName;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -57,8 +58,15 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** The caption of the field on the stacked lines of phones. */
     public AbstractField setShortName(String shortName) {
+        this.shortName = shortName;
         return this;
+    }
+
+    /** The caption on phones: the short name when one is set, else the name. */
+    public String getShortName() {
+        return shortName != null ? shortName : name;
     }
 
     /** The width of the column, in em; 0 leaves the column out. */

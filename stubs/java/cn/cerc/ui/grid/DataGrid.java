@@ -124,7 +124,7 @@ public class DataGrid extends UIComponent {
                     }
                     html.print("<div>");
                     for (AbstractField field : line.getFields())
-                        html.print((line.isTable() ? HtmlWriter.escape(field.getName()) + "：" : "")
+                        html.print((line.isTable() ? HtmlWriter.escape(field.getShortName()) + "：" : "")
                                 + cell(field, record, inputs) + " ");
                     html.print("</div>");
                 }

@@ -108,6 +108,7 @@ public class SvrStockInOutStatis {
             String month = first.inc(Datetime.DateType.Month, i).toFastDate().toString().substring(0, 7);
             dataOut.append().setValue("date_", month).setValue(field, totals.getOrDefault(month, 0.0));
         }
+        dataOut.first();
         return dataOut.setOk();
     }
 

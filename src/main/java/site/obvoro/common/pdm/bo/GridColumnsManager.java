@@ -13,16 +13,22 @@ import cn.cerc.ui.grid.DataGrid;
  */
 public class GridColumnsManager {
     private final IHandle handle;
+    private final DataGrid grid;
 
     public GridColumnsManager(IHandle handle, DataGrid grid) {
         this.handle = handle;
+        this.grid = grid;
     }
 
     /**
      * Hides the items the user chose to hide on that page; with register, the items not offered yet
-     * are offered on the user's custom page, shown.
+     * are offered on the user's custom page, shown. Without items, every column of the grid that
+     * shows a field is one.
      */
     public void loadFromMongo(String pageCode, List<AbstractField> items, boolean register) {
+        if (items == null)
+            items = grid.getMasterLine().getFields().stream().filter(item -> !item.getField().isEmpty())
+                    .collect(java.util.stream.Collectors.toList());
         MysqlQuery ds = open(handle, pageCode);
         for (AbstractField item : items) {
             if (ds.locate("Field_", item.getField())) {
