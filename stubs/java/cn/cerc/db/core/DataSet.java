@@ -17,7 +17,7 @@ import java.util.Map;
  * A head record and a list of body records with a cursor. After first() the cursor stands on the
  * first record, and fetch() visits every record from there.
  */
-public class DataSet {
+public class DataSet implements Iterable<DataRow> {
     private final DataRow head = new DataRow();
     protected final List<DataRow> records = new ArrayList<>();
     private int recNo = 0;
@@ -38,6 +38,12 @@ public class DataSet {
 
     public List<DataRow> records() {
         return records;
+    }
+
+    /** The records, in order. */
+    @Override
+    public java.util.Iterator<DataRow> iterator() {
+        return records.iterator();
     }
 
     public int size() {
@@ -114,6 +120,16 @@ public class DataSet {
         for (DataRow row : records)
             row.items().keySet().forEach(fields::add);
         return fields;
+    }
+
+    /** Kept for the callers: an answer carries no definitions of its fields, only their values. */
+    public DataSet buildMeta() {
+        return this;
+    }
+
+    /** Kept for the callers (see buildMeta). */
+    public DataSet setMeta(boolean meta) {
+        return this;
     }
 
     public DataSet setState(int state) {
@@ -279,7 +295,7 @@ public class DataSet {
         return root.toString();
     }
 
-    private static JsonObject writeRow(DataRow row) {
+    static JsonObject writeRow(DataRow row) {
         JsonObject json = new JsonObject();
         row.items().forEach((key, value) -> {
             if (value == null)

@@ -40,6 +40,16 @@ public class Utils {
         return text == null ? "" : text.replace("\\", "\\\\").replace("'", "''");
     }
 
+    /** The whole part of the value (its decimals dropped). */
+    public static double trunc(double value) {
+        return value < 0 ? Math.ceil(value) : Math.floor(value);
+    }
+
+    /** The text with every oldText replaced by newText. */
+    public static String replace(String text, String oldText, String newText) {
+        return text.replace(oldText, newText);
+    }
+
     /** The smallest whole number not below the value. */
     public static int ceil(double value) {
         return (int) Math.ceil(value);
@@ -80,11 +90,6 @@ public class Utils {
     /** The text without blanks at either end; empty for null. */
     public static String trim(String text) {
         return text == null ? "" : text.trim();
-    }
-
-    /** The whole part of the number, its fraction cut off. */
-    public static long trunc(double value) {
-        return (long) value;
     }
 
     /** Where sub first stands in text, counted from 1; 0 when it does not. */

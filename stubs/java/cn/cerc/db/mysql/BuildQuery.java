@@ -15,8 +15,9 @@ public class BuildQuery {
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
     private String orderText;
+    private String groupText;
     private int maximum = -1;
-    private MysqlQuery dataSet;
+    private final MysqlQuery dataSet;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
@@ -54,6 +55,13 @@ public class BuildQuery {
         return this;
     }
 
+    /** A condition whose ? marks take the values. */
+    public BuildQuery byParam(String text, Object... values) {
+        byParam(text);
+        params.addAll(Arrays.asList(values));
+        return this;
+    }
+
     /** Any of the fields contains the text. */
     public BuildQuery byLink(String[] fields, String text) {
         List<String> items = new ArrayList<>();
@@ -63,6 +71,17 @@ public class BuildQuery {
         }
         conditions.add("(" + String.join(" or ", items) + ")");
         return this;
+    }
+
+    /** The "group by ..." text, written after the conditions and before the order. */
+    public BuildQuery setGroup(String groupText) {
+        this.groupText = groupText;
+        return this;
+    }
+
+    /** The "order by ..." text. */
+    public BuildQuery setOrder(String orderText) {
+        return setOrderText(orderText);
     }
 
     public BuildQuery setOrderText(String orderText) {
@@ -80,6 +99,8 @@ public class BuildQuery {
         dataSet.add(String.join(" ", parts));
         if (!conditions.isEmpty())
             dataSet.add("where " + String.join(" and ", conditions));
+        if (groupText != null)
+            dataSet.add(groupText);
         if (orderText != null)
             dataSet.add(orderText);
         dataSet.sql().addParams(params).setMaximum(maximum);

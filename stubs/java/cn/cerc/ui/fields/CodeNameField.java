@@ -10,7 +10,6 @@ import cn.cerc.ui.core.UIComponent;
  * field getNameField() names (posted back with it) and shown as text.
  */
 public class CodeNameField extends AbstractField {
-
     private String nameField;
 
     public CodeNameField(UIComponent owner, String name, String field) {

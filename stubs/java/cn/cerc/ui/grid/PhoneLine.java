@@ -2,12 +2,10 @@
 package cn.cerc.ui.grid;
 
 import cn.cerc.ui.fields.AbstractField;
-import cn.cerc.ui.fields.ExpendField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 
-/** A stacked line of a record on phones; a line given an expender shows only when its link is used. */
+/** A stacked line of a record on phones. */
 public class PhoneLine extends AbstractGridLine {
-    private ExpendField expender;
 
     public PhoneLine(DataGrid grid) {
         super(grid);
@@ -23,15 +21,6 @@ public class PhoneLine extends AbstractGridLine {
     public PhoneLine setTable(boolean table) {
         super.setTable(table);
         return this;
-    }
-
-    public PhoneLine setExpender(ExpendField expender) {
-        this.expender = expender;
-        return this;
-    }
-
-    public boolean isExpended() {
-        return expender != null;
     }
 
 }

@@ -14,6 +14,11 @@ public class AdminServices {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled", AdminServices.class);
     }
 
+    public static class SvrSalaryFuncColDefine {
+        public static final ServiceSign getEnableFields = new ServiceSign("SvrSalaryFuncColDefine.getEnableFields",
+                AdminServices.class);
+    }
+
     public static class TAppVineOptions {
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }

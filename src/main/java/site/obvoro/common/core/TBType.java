@@ -23,7 +23,7 @@ public enum TBType {
     public static TBType ofElseThrow(String name) throws TBNotSupportException {
         TBType result = of(name);
         if (result == null)
-            throw new TBNotSupportException(String.format("不支持的单别：%s", name));
+            throw new TBNotSupportException(name);
         return result;
     }
 }

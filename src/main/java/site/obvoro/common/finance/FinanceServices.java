@@ -27,4 +27,17 @@ public class FinanceServices {
         public static final ServiceSign update_status = new ServiceSign("TAppTranFY.update_status", FinanceServices.class);
     }
 
+    public static class SvrReceiveDispatch {
+        public static final ServiceSign search = new ServiceSign("SvrReceiveDispatch.search", FinanceServices.class);
+        public static final ServiceSign append = new ServiceSign("SvrReceiveDispatch.append", FinanceServices.class);
+        public static final ServiceSign modify = new ServiceSign("SvrReceiveDispatch.modify", FinanceServices.class);
+        public static final ServiceSign delete = new ServiceSign("SvrReceiveDispatch.delete", FinanceServices.class);
+    }
+
+    public static class SvrStockOffsetAccount {
+        public static final ServiceSign search = new ServiceSign("SvrStockOffsetAccount.search", FinanceServices.class);
+        public static final ServiceSign append = new ServiceSign("SvrStockOffsetAccount.append", FinanceServices.class);
+        public static final ServiceSign delete = new ServiceSign("SvrStockOffsetAccount.delete", FinanceServices.class);
+    }
+
 }

@@ -37,6 +37,11 @@ public class SsrFormStyleDefault {
         return new FormCodeNameField(title, field, dialog[0]);
     }
 
+    /** A time, of the kind set on it. */
+    public FormDatetimeField getDatetime(String title, String field) {
+        return new FormDatetimeField(title, field);
+    }
+
     public FormHiddenField getHiddenField(String title, String field) {
         return new FormHiddenField(field);
     }

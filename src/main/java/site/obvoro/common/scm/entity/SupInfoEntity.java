@@ -8,7 +8,7 @@ import cn.cerc.mis.ado.CustomEntity;
 import lombok.Getter;
 import lombok.Setter;
 
-/** A supplier (供应商) of a corp, with the bank account it is paid to. */
+/** A supplier (供应商) of a corp, with the bank account it is paid to; Discount_ is the rate its purchase prices are given at. */
 @Entity
 @Table(name = "supinfo")
 @EntityKey(fields = { "CorpNo_", "Code_" })
@@ -20,4 +20,6 @@ public class SupInfoEntity extends CustomEntity {
     private String Code_;
     private String SupAccountNo_;
     private String SupAccountBank_;
+    private String ShortName_;
+    private Double Discount_;
 }
