@@ -1,7 +1,8 @@
 // Saving the rows of a grid from a page that edits a record and its rows.
 
 // Posts data = {"head": the values of the button's form, "body": a row for each grid row holding
-// inputs} to url, and shows the answer ({"result","message"}) in the page's message.
+// inputs} to url, and shows the answer ({"result","message"}) in the page's message. The lines
+// trN_0, trN_1 ... of one record (its expanded lines) make one row.
 function saveTran(url, button) {
     var head = {};
     Array.prototype.forEach.call(button.form.elements, function (input) {
@@ -9,15 +10,20 @@ function saveTran(url, button) {
             head[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
     });
     var body = [];
-    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
-        var row = {};
+    var rows = {};
+    document.querySelectorAll("table.dbgrid tr").forEach(function (tr, index) {
+        var match = /^(tr\d+)_\d+$/.exec(tr.id);
+        var key = match ? match[1] : "line" + index;
+        var row = rows[key] || {};
         var filled = false;
         tr.querySelectorAll("input[name], select[name]").forEach(function (input) {
             row[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
             filled = true;
         });
-        if (filled)
+        if (filled && !rows[key]) {
+            rows[key] = row;
             body.push(row);
+        }
     });
     var params = new URLSearchParams({ data: JSON.stringify({ head: head, body: body }) });
     fetch(url, { method: "POST", body: params }).then(function (response) {

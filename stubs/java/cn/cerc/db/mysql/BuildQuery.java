@@ -14,6 +14,7 @@ public class BuildQuery {
     private final List<String> parts = new ArrayList<>();
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
+    private final List<Object> partParams = new ArrayList<>();
     private String orderText;
     private String groupText;
     private int maximum = -1;
@@ -29,7 +30,27 @@ public class BuildQuery {
         return this;
     }
 
+    /** Values of the ? marks in the text parts, sent before those of the conditions. */
+    public BuildQuery addParams(Object... values) {
+        partParams.addAll(Arrays.asList(values));
+        return this;
+    }
+
+    /**
+     * The field equals the value; a text ending in * is the start of the field's value, and an
+     * empty text or * alone asks nothing.
+     */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String) {
+            String text = (String) value;
+            if (text.isEmpty() || "*".equals(text))
+                return this;
+            if (text.endsWith("*")) {
+                conditions.add(field + " like ?");
+                params.add(text.substring(0, text.length() - 1).replace("%", "\\%").replace("_", "\\_") + "%");
+                return this;
+            }
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;
@@ -103,7 +124,9 @@ public class BuildQuery {
             dataSet.add(groupText);
         if (orderText != null)
             dataSet.add(orderText);
-        dataSet.sql().addParams(params).setMaximum(maximum);
+        List<Object> values = new ArrayList<>(partParams);
+        values.addAll(params);
+        dataSet.sql().addParams(values).setMaximum(maximum);
         return dataSet.open();
     }
 

@@ -275,7 +275,10 @@ public abstract class AbstractField extends UIComponent {
             return;
         }
         html.print(String.format("<div><label for=\"%s\">%s</label> ", HtmlWriter.escape(field), HtmlWriter.escape(name)));
-        outputInput(html, record, field);
+        if (buildText != null)
+            html.print(getText(record));
+        else
+            outputInput(html, record, field);
         if (dialog != null)
             html.print(" " + dialogButton(dialog, field));
         if (mark != null)

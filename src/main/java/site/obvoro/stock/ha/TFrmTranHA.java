@@ -538,7 +538,7 @@ public class TFrmTranHA extends CustomForm {
             // service return summary rows.
             search.current().setValue("isTotal", true);
 
-            ServiceSign svr = StockServices.TAppTranHA.searchRejectNumTotal.callLocal(this, search.current());
+            ServiceSign svr = StockServices.TAppTranHA.searchRejectNumTotal.callLocal(header, search.current());
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
@@ -640,7 +640,7 @@ public class TFrmTranHA extends CustomForm {
             new ButtonField(search.getButtons(), "查询", "submit", "search");
             search.readAll();
 
-            ServiceSign svr = StockServices.TAppTranHA.searchRejectNumTotal.callLocal(this, search.current());
+            ServiceSign svr = StockServices.TAppTranHA.searchRejectNumTotal.callLocal(header, search.current());
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;

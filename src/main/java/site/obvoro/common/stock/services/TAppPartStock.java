@@ -45,24 +45,36 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
-     * Products to choose from, with their total stock: by brand, classes and a text found in code,
-     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero.
+     * Products to choose from, with their total stock, or with CWCode_ the stock of that warehouse:
+     * by code (PartCode_), brand, classes and a text found in code, name, spec or barcodes; Stock_
+     * true keeps those whose stock is not zero. The purchase price stands as the document price.
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
         BuildQuery f = new BuildQuery(this);
         f.byField("pi.CorpNo_", getCorpNo());
+        if (headIn.hasValue("PartCode_"))
+            f.byField("pi.Code_", headIn.getString("PartCode_"));
         for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_" })
             if (headIn.hasValue(field))
                 f.byField("pi." + field, headIn.getString(field));
         if (headIn.hasValue("SearchText_"))
             f.byLink(new String[] { "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.Barcode_" },
                     headIn.getString("SearchText_"));
+        boolean byCW = headIn.hasValue("CWCode_");
+        String stock = byCW ? "ifnull(cw.Stock_,0)" : "ifnull(ps.Stock_,0)";
         if (headIn.getBoolean("Stock_"))
-            f.byParam("ifnull(ps.Stock_,0)<>0");
-        f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,");
-        f.add("ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
+            f.byParam(stock + "<>0");
+        f.add("select pi.Code_,pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,");
+        f.add("pi.Class3_,pi.CWCode_,pi.DefaultCW_,pi.UPControl_,pi.InUP_ as OriUP_,pi.Remark_,");
+        f.add(stock + " as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        if (byCW) {
+            f.add("left join %s cw on cw.CorpNo_=pi.CorpNo_ and cw.PartCode_=pi.Code_ and cw.CWCode_=?", "StockNum");
+            f.add("and cw.YM_=(select max(x.YM_) from %s x where x.CorpNo_=cw.CorpNo_", "StockNum");
+            f.add("and x.PartCode_=cw.PartCode_ and x.CWCode_=cw.CWCode_ and x.YM_<=?)");
+            f.addParams(headIn.getString("CWCode_"), thisMonth());
+        }
         f.setOrderText("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
