@@ -259,4 +259,11 @@ public class SqlQuery extends DataSet implements IHandle {
         }
     }
 
+    /** A read-only query writes nothing back to its table; a query is writable unless made read-only. */
+    public SqlQuery setReadonly(boolean readonly) {
+        if (readonly)
+            disableStorage();
+        return this;
+    }
+
 }

@@ -142,7 +142,8 @@ public class ServiceSign {
         if (bean instanceof Handle)
             ((Handle) bean).setSession(handle.getSession());
         for (DataValidate rule : method.getAnnotationsByType(DataValidate.class))
-            DataValidateException.stopRun(rule.message(), !dataIn.head().hasValue(rule.value()));
+            DataValidateException.stopRun(rule.message().isEmpty() ? rule.value() + " 不允许为空！" : rule.message(),
+                    !dataIn.head().hasValue(rule.value()));
         dataIn.first();
         try {
             if (method.getParameterCount() == 0) {

@@ -74,4 +74,15 @@ public abstract class AbstractForm extends Handle implements IForm {
         return getClient().isPhone();
     }
 
+    private String name;
+
+    /** The screen's caption. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
 }

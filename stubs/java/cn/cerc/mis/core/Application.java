@@ -7,9 +7,14 @@ import java.util.stream.Collectors;
 
 import cn.cerc.db.core.IHandle;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /** Static access to the running Spring context. */
 @Component
@@ -62,6 +67,26 @@ public class Application implements ApplicationContextAware {
 
     public static String getProperty(String key, String defaultValue) {
         return context.getEnvironment().getProperty(key, defaultValue);
+    }
+
+    /**
+     * The bean of that type whose class has this simple name, or null; a form is handed the
+     * request this thread answers, with its response and signed-in session.
+     */
+    public static <T> T getBean(String simpleName, Class<T> type) {
+        String name = findBeanName(simpleName, type);
+        if (name == null)
+            return null;
+        T bean = context.getBean(name, type);
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (bean instanceof AbstractForm && attributes instanceof ServletRequestAttributes) {
+            AbstractForm form = (AbstractForm) bean;
+            HttpServletRequest request = ((ServletRequestAttributes) attributes).getRequest();
+            form.setRequest(request);
+            form.setResponse(((ServletRequestAttributes) attributes).getResponse());
+            form.setSession(LoginController.getSession(request));
+        }
+        return bean;
     }
 
 }

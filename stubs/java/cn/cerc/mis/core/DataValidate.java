@@ -7,12 +7,12 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** A head field a service needs: a call without it fails with the message. */
+/** A head field a service needs: a call without it fails with the message (by default, that the field is empty). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 @Repeatable(DataValidates.class)
 public @interface DataValidate {
     String value();
 
-    String message();
+    String message() default "";
 }

@@ -11,6 +11,7 @@ public class ButtonField extends UIComponent {
     private String value;
     private String type = "submit";
     private String onclick;
+    private boolean hidden;
 
     public ButtonField(UIComponent owner, String name, String field, String value) {
         super(owner);
@@ -57,9 +58,15 @@ public class ButtonField extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
+        html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s%s>%s</button>", HtmlWriter.escape(type),
                 HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
-                HtmlWriter.escape(name)));
+                hidden ? " hidden" : "", HtmlWriter.escape(name)));
+    }
+
+    /** A hidden button still posts when its form is submitted by Enter. */
+    public ButtonField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
     }
 
 }

@@ -166,4 +166,25 @@ public class DataGrid extends UIComponent {
         return inputs ? field.getInputCell(record) : field.getText(record);
     }
 
+    private final Pages pages = new Pages();
+
+    /** The paging of the grid. */
+    public Pages getPages() {
+        return pages;
+    }
+
+    /** The rows a page shows; the grid writes all its rows on one page, so the size is kept for the callers. */
+    public static class Pages {
+        private int pageSize;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
 }

@@ -61,4 +61,9 @@ public final class DialogConfig {
         return "showYMDialog";
     }
 
+    /** Picks a product. */
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
+
 }

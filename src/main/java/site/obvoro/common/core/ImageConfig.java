@@ -13,4 +13,19 @@ public class ImageConfig {
         return "images/search.png";
     }
 
+    /** The status picture of a confirmed record. */
+    public static String SURE_STATUS() {
+        return "images/status/sure.png";
+    }
+
+    /** The status picture of a draft record. */
+    public static String DRAFT_STATUS() {
+        return "images/status/draft.png";
+    }
+
+    /** The picture of a link to a product's page on a shop. */
+    public static String TAOBAO() {
+        return "images/taobao.png";
+    }
+
 }

@@ -6,7 +6,9 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.ui.core.UrlRecord;
+import site.obvoro.common.finance.accounting.entity.AcSourceDataEntity;
 
 /** Figures of the finance module that other modules show. */
 public class FinanceTools {
@@ -35,6 +37,19 @@ public class FinanceTools {
         ds.sql().setMaximum(1);
         ds.open();
         return ds.eof() ? 0 : ds.getDouble("EndAmount_");
+    }
+
+    /**
+     * Takes the document back from accounting (t_ac_source_data), so that no voucher is made of
+     * it; false when accounting has already made its voucher.
+     */
+    public static boolean deleteAccBook(IHandle handle, String tbNo) {
+        EntityOne<AcSourceDataEntity> entity = EntityOne.open(handle, AcSourceDataEntity.class, tbNo);
+        if (entity.isPresent() && Boolean.TRUE.equals(entity.get().getTo_acc_()))
+            return false;
+        if (entity.isPresent())
+            entity.delete();
+        return true;
     }
 
 }

@@ -9,4 +9,8 @@ public class ManufactureServices {
         public static final ServiceSign updateReject = new ServiceSign("TAppODToTB.updateReject", ManufactureServices.class);
     }
 
+    public static class TAppTranBA {
+        public static final ServiceSign downloadLotNo = new ServiceSign("TAppTranBA.downloadLotNo", ManufactureServices.class);
+    }
+
 }

@@ -21,4 +21,9 @@ public class CorpConfig {
         return CorpOption.isOn(handle, "ChangeInUPToCDPrice");
     }
 
+    /** Product lists show the product's picture. */
+    public static boolean showPartImage(IHandle handle) {
+        return CorpOption.isOn(handle, "ShowPartImage");
+    }
+
 }

@@ -69,6 +69,7 @@ public class StockServices {
         public static final ServiceSign SearchSafeStockSet = new ServiceSign("TAppPartStock.SearchSafeStockSet", StockServices.class);
         public static final ServiceSign SetSafeStock = new ServiceSign("TAppPartStock.SetSafeStock", StockServices.class);
         public static final ServiceSign SearchStockUpdate = new ServiceSign("TAppPartStock.SearchStockUpdate", StockServices.class);
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum", StockServices.class);
     }
 
     public static class TAppPartWithoutScan {
@@ -148,6 +149,34 @@ public class StockServices {
 
     public static class TAppTranAD {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
+    }
+
+    public static class TAppTranAL {
+        public static final ServiceSign download = new ServiceSign("TAppTranAL.download");
+        public static final ServiceSign findDownload = new ServiceSign("TAppTranAL.findDownload");
+        public static final ServiceSign append = new ServiceSign("TAppTranAL.append");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAL.modify");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAL.update_status");
+        public static final ServiceSign RepairAL = new ServiceSign("TAppTranAL.RepairAL");
+        public static final ServiceSign copyTBNo = new ServiceSign("TAppTranAL.copyTBNo");
+        public static final ServiceSign createBR = new ServiceSign("TAppTranAL.createBR");
+        public static final ServiceSign saveLotNo = new ServiceSign("TAppTranAL.saveLotNo");
+        public static final ServiceSign searchLotNo = new ServiceSign("TAppTranAL.searchLotNo");
+        public static final ServiceSign appendLotNoDetail = new ServiceSign("TAppTranAL.appendLotNoDetail");
+        public static final ServiceSign appendALBody = new ServiceSign("TAppTranAL.appendALBody");
+        public static final ServiceSign updateStock = new ServiceSign("TAppTranAL.updateStock");
+        public static final ServiceSign appendSecurityAL = new ServiceSign("TAppTranAL.appendSecurityAL");
+        public static final ServiceSign deleteSecurityAL = new ServiceSign("TAppTranAL.deleteSecurityAL");
+        public static final ServiceSign GetPrintReport1 = new ServiceSign("TAppTranAL.GetPrintReport1");
+    }
+
+    public static class TAppCLProduct {
+        public static final ServiceSign Search = new ServiceSign("TAppCLProduct.Search");
+        public static final ServiceSign Append = new ServiceSign("TAppCLProduct.Append");
+        public static final ServiceSign Modify = new ServiceSign("TAppCLProduct.Modify");
+        public static final ServiceSign Download = new ServiceSign("TAppCLProduct.Download");
+        public static final ServiceSign Delete = new ServiceSign("TAppCLProduct.Delete");
+        public static final ServiceSign UpdateIsReturn = new ServiceSign("TAppCLProduct.UpdateIsReturn");
     }
 
 }

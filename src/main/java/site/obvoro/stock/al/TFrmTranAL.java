@@ -296,10 +296,10 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
             PageHelp.get(toolbar, "TFrmTranAL");
 
             UISheetUrl section1 = new UISheetUrl(toolbar);
-            UIUrl url1 = section1.addUrl();
+            UrlRecord url1 = section1.addUrl();
             url1.setName("商品库存管理").setSite("TFrmPartStock");
             if (!getClient().isPhone()) {
-                UIUrl divUrl = section1.addUrl();
+                UrlRecord divUrl = section1.addUrl();
                 divUrl.setName("表格自定义");
                 divUrl.setSite("TFrmTranAL.setExecuteCustomGrid");
             }

@@ -133,4 +133,9 @@ public class VuiForm extends UIComponent {
         html.println("</div>");
     }
 
+    /** The buffer that keeps the values. */
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
 }

@@ -67,4 +67,26 @@ public class StockData {
         return this;
     }
 
+    // the change of the quantity and amount moved by assemblies (拆装单)
+    private double alNum;
+    private double alAmount;
+
+    public double getAlNum() {
+        return alNum;
+    }
+
+    public StockData setAlNum(double alNum) {
+        this.alNum = alNum;
+        return this;
+    }
+
+    public double getAlAmount() {
+        return alAmount;
+    }
+
+    public StockData setAlAmount(double alAmount) {
+        this.alAmount = alAmount;
+        return this;
+    }
+
 }
