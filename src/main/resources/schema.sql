@@ -277,6 +277,7 @@ CREATE TABLE IF NOT EXISTS ProDayH (
 );
 ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS TBNo_ varchar(30) not null default '';
 ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE ProDayH ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 
 CREATE TABLE IF NOT EXISTS PurH (
   UID_ bigint auto_increment primary key,
@@ -1262,6 +1263,13 @@ ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null defau
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS ID_ varchar(40) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS SyncStatus_ int not null default 0;
+ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS PrintTimes_ int not null default 0;
 
 -- The lines of the transfers (TranB3H).
 CREATE TABLE IF NOT EXISTS TranB3B (
@@ -1297,6 +1305,11 @@ CREATE TABLE IF NOT EXISTS TranD2B (
   Remark_ varchar(255) not null default '',
   key ix_TranD2B (CorpNo_, TBNo_)
 );
+-- Type_ is the line's direction as the code reads and writes it, a boolean (true comes in).
+ALTER TABLE TranD2B MODIFY COLUMN Type_ bit(1) not null default 0;
+ALTER TABLE TranD2B ADD COLUMN IF NOT EXISTS CurStock_ decimal(18,4) not null default 0;
+ALTER TABLE TranD2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranD2B ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
 
 -- The bills of materials (BOM): a head (BOML1) of the product PartCode_ and its materials (BOMB).
 CREATE TABLE IF NOT EXISTS BOML1 (
@@ -1375,4 +1388,66 @@ CREATE TABLE IF NOT EXISTS t_stock_cost_total (
   init_inup_ decimal(18,4) not null default 0,
   inup_ decimal(18,4) not null default 0,
   unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
+);
+
+-- The split products (拆零商品) registered to go back to their maker (ClproductEntity).
+CREATE TABLE IF NOT EXISTS CLProduct (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  It_ int not null default 0,
+  PartCode_ varchar(30) not null default '',
+  Desc_ varchar(255) not null default '',
+  Spec_ varchar(255) not null default '',
+  Unit_ varchar(20) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  GoodUP_ decimal(18,4) not null default 0,
+  OriUP_ decimal(18,4) not null default 0,
+  OriAmount_ decimal(18,4) not null default 0,
+  Remark_ varchar(255) not null default '',
+  IsReturn_ bit(1) not null default 0,
+  RetureDate_ datetime,
+  Finish_ int not null default 0,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_CLProduct (CorpNo_, TBNo_)
+);
+
+-- The security codes (防伪码) of the products: Status_ 0 scanned in on a draft, 1 in stock, 2 gone
+-- out, 3 scrapped; ALNo_/ALIt_/ALType_ (in, out) the assembly line that scanned it.
+CREATE TABLE IF NOT EXISTS partsecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SecurityCode_ varchar(100) not null,
+  PartCode_ varchar(30) not null default '',
+  CWCode_ varchar(30) not null default '',
+  Status_ int not null default 0,
+  ALNo_ varchar(30) not null default '',
+  ALIt_ int not null default 0,
+  ALType_ varchar(10) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_partsecurity (CorpNo_, SecurityCode_)
+);
+
+-- The scans of security codes on document lines; Final_ once the document has taken effect.
+CREATE TABLE IF NOT EXISTS transecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  TBDate_ date,
+  ObjCode_ varchar(30) not null default '',
+  CWCode_ varchar(30) not null default '',
+  PartCode_ varchar(30) not null default '',
+  SecurityCode_ varchar(100) not null,
+  Remark_ varchar(255) not null default '',
+  Final_ bit(1) not null default 0,
+  key ix_transecurity (CorpNo_, TBNo_, It_)
 );

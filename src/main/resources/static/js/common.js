@@ -1,7 +1,7 @@
 // The functions any page may call; UICustomPage loads this file on every page.
 
 // A tiny stand-in for jQuery: $(selector or element) wraps the elements found, for the few calls
-// the pages make (on, click, css, html, closest, find, val).
+// the pages make (on, click, css, hide, html, closest, find, val, attr).
 function $(selector) {
     return new Query(typeof selector === "string"
         ? Array.prototype.slice.call(document.querySelectorAll(selector)) : [selector]);
@@ -66,6 +66,16 @@ Query.prototype.val = function (value) {
         return this.items.length ? this.items[0].value : undefined;
     this.items.forEach(function (item) {
         item.value = value;
+    });
+    return this;
+};
+
+// attr(name) reads the first element's attribute; attr(name, value) sets every element's.
+Query.prototype.attr = function (name, value) {
+    if (value === undefined)
+        return this.items.length ? this.items[0].getAttribute(name) : undefined;
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
     });
     return this;
 };
@@ -264,4 +274,14 @@ function workflowSubmit(formId, action, tbNo, it, agree) {
     });
     form.action = action;
     form.submit();
+}
+
+// Shows the text in the page's message.
+function showMsg(text) {
+    document.getElementById("message").textContent = text;
+}
+
+// Downloads the file of the export link url.
+function exportExcel(url) {
+    location.href = url;
 }

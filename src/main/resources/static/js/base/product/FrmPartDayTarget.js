@@ -24,3 +24,13 @@ function selectLotNo(partCode, isIn, num, tbNo, tbDate, cwCode) {
         }
     }
 }
+
+// 商品拆装单: a line going out takes its lot by 选择批号, so its 录入批号 is not typed in.
+function page_init_lotNoAL() {
+    document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
+        var type = tr.querySelector("input[name='Type_']");
+        var lotNo = tr.querySelector("input[name='LotNo_']");
+        if (type && lotNo && type.value !== "true" && type.value !== "1")
+            lotNo.readOnly = true;
+    });
+}

@@ -78,10 +78,6 @@ function showFlowRecord(tbNo) {
     window.open(form + ".showFlowRecord?TBNo=" + encodeURIComponent(tbNo));
 }
 
-function showMsg(text) {
-    document.getElementById("message").textContent = text;
-}
-
 // 增加: the inputs of a new report line (#reportList), posted to appendReport by reportSubmit.
 function reportList() {
     document.getElementById("reportList").style.display = "";

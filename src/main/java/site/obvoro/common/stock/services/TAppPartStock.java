@@ -22,6 +22,7 @@ import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
+import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 import site.obvoro.common.stock.bo.UpdateSafeNum;
 
@@ -46,7 +47,9 @@ public class TAppPartStock extends CustomService {
 
     /**
      * Products to choose from, with their total stock: by brand, classes and a text found in code,
-     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero.
+     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero. PartCode_ names one
+     * product; with CWCode_ the stock is that of the warehouse. OriUP_ is the price a stock document
+     * takes (the purchase price), GoodUP_ the standard price (ListUP_).
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
@@ -58,15 +61,25 @@ public class TAppPartStock extends CustomService {
         if (headIn.hasValue("SearchText_"))
             f.byLink(new String[] { "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.Barcode_" },
                     headIn.getString("SearchText_"));
-        if (headIn.getBoolean("Stock_"))
+        if (headIn.hasValue("PartCode_"))
+            f.byField("pi.Code_", headIn.getString("PartCode_"));
+        String cwCode = headIn.getString("CWCode_");
+        if (headIn.getBoolean("Stock_") && cwCode.isEmpty())
             f.byParam("ifnull(ps.Stock_,0)<>0");
         f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,");
+        f.add("pi.InUP_ as OriUP_,pi.ListUP_ as GoodUP_,pi.Classify_,pi.ReadmeUrl_,pi.DefaultCW_,");
         f.add("ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         f.setOrderText("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
         dataOut().appendDataSet(f.open());
+        if (!cwCode.isEmpty()) {
+            for (DataRow row : dataOut().records())
+                row.setValue("Stock_", GetStockDetail.getStockNum(this, row.getString("Code_"), cwCode));
+            if (headIn.getBoolean("Stock_"))
+                dataOut().records().removeIf(row -> row.getDouble("Stock_") == 0);
+        }
         return true;
     }
 
@@ -398,6 +411,15 @@ public class TAppPartStock extends CustomService {
         if (PdmTools.enableUserAccredit(this))
             and(ds, "exists(select * from UserAccredit ua where ua.CorpNo_=pi.CorpNo_ and ua.UserCode_=?"
                     + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
+    }
+
+    /** The stock of product PartCode_ in warehouse CWCode_ now, as Stock_ of the head. */
+    public boolean GetStockNum() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String partCode = headIn.getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        dataOut().head().setValue("Stock_", GetStockDetail.getStockNum(this, partCode, headIn.getString("CWCode_")));
+        return true;
     }
 
 }
