@@ -222,14 +222,16 @@ public abstract class AbstractField extends UIComponent {
             buildText.outputText(record, html);
             return html.toString();
         }
-        String text = HtmlWriter.escape(value != null ? value : getValue(record));
+        // the link is built first: building it may set the text the row shows (setValue)
+        UIUrl url = null;
         if (buildUrl != null && record.dataSet() != null) {
-            UIUrl url = new UIUrl(null);
+            url = new UIUrl(null);
             buildUrl.buildUrl(record.dataSet(), url);
-            if (url.getHref() != null)
-                return String.format("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getHref()),
-                        attribute("target", url.getTarget()), text);
         }
+        String text = HtmlWriter.escape(value != null ? value : getValue(record));
+        if (url != null && url.getHref() != null)
+            return String.format("<a href=\"%s\"%s>%s</a>", HtmlWriter.escape(url.getHref()),
+                    attribute("target", url.getTarget()), text);
         return text;
     }
 

@@ -16,7 +16,7 @@ import lombok.Setter;
  */
 @Entity
 @Table(name = "t_lotno_detail")
-@EntityKey(fields = { "CorpNo_", "PartCode_", "LotNo_", "TBNo_", "SrcNo_" })
+@EntityKey(fields = { "CorpNo_", "PartCode_", "LotNo_", "TBNo_", "SrcNo_", "CWCode_" })
 @Getter
 @Setter
 public class LotNoDetailEntity extends CustomEntity {
