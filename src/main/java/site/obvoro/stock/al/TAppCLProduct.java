@@ -65,10 +65,11 @@ public class TAppCLProduct extends CustomService {
 			f.setMaximum(headIn.getInt("MaxRecord_"));
 		}
 
-		// With ShowAllCus on, the caller chooses whose documents to list; otherwise the list is
-		// limited to the current user.
+		// With ShowAllCus on, the caller chooses whose documents to list (everyone's when none is
+		// named); otherwise the list is limited to the current user.
 		if (ShowAllCus.isOn(this)) {
-			f.byField("AppUser_", headIn.getString("AppUser_"));
+			if (headIn.hasValue("AppUser_"))
+				f.byField("AppUser_", headIn.getString("AppUser_"));
 		} else {
 			f.byField("AppUser_", this.getUserCode());
 		}

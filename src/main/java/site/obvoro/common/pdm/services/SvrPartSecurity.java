@@ -29,7 +29,7 @@ public class SvrPartSecurity extends CustomService {
         DataRow headIn = dataIn().head();
         DataValidateException.stopRun("单号不允许为空！", !headIn.hasValue("TBNo_"));
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select t.TBNo_,t.It_,t.PartCode_,t.SecurityCode_,t.Final_,pi.Unit_ from %s t", "transecurity");
+        ds.add("select t.TBNo_,t.It_,t.PartCode_,t.SecurityCode_,t.Final_,pi.Desc_,pi.Spec_,pi.Unit_ from %s t", "transecurity");
         ds.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
         SqlWhere where = ds.addWhere().eq("t.CorpNo_", getCorpNo()).eq("t.TBNo_", headIn.getString("TBNo_"))
                 .eq("t.It_", headIn.getInt("It_"));
@@ -45,7 +45,7 @@ public class SvrPartSecurity extends CustomService {
     public boolean search() {
         DataRow headIn = dataIn().head();
         MysqlQuery ds = new MysqlQuery(this);
-        ds.add("select s.SecurityCode_,s.PartCode_,s.CWCode_,s.Status_,pi.Unit_ from %s s", "partsecurity");
+        ds.add("select s.SecurityCode_,s.PartCode_,s.CWCode_,s.Status_,pi.Desc_,pi.Spec_,pi.Unit_ from %s s", "partsecurity");
         ds.add("left join %s pi on pi.CorpNo_=s.CorpNo_ and pi.Code_=s.PartCode_", "PartInfo");
         SqlWhere where = ds.addWhere().eq("s.CorpNo_", getCorpNo());
         if (headIn.hasValue("Status_"))
