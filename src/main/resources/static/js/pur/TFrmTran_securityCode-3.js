@@ -19,8 +19,9 @@ function asyncSacn(selector) {
         return;
     input.focus();
     input.addEventListener("change", function () {
+        // the form's button named submit hides form.submit
         if (input.value !== "")
-            form.submit();
+            HTMLFormElement.prototype.submit.call(form);
     });
 }
 

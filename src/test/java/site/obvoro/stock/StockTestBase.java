@@ -70,10 +70,16 @@ public abstract class StockTestBase extends FormTestBase {
         }
     }
 
-    /** Posts the file as file1 with importFile=true, as the import page's form does (multipart). */
-    protected MockHttpServletResponse upload(String url, byte[] file) throws Exception {
+    /**
+     * Posts the file as file1 with importFile=true, as the import page's form does (multipart), and
+     * the form's other fields (name, value pairs).
+     */
+    protected MockHttpServletResponse upload(String url, byte[] file, String... fields) throws Exception {
         String boundary = "----test";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+                    + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--" + boundary
                 + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"a.xlsx\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
