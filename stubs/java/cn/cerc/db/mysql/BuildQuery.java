@@ -14,7 +14,6 @@ public class BuildQuery {
     private final List<String> parts = new ArrayList<>();
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> params = new ArrayList<>();
-    private final List<Object> partParams = new ArrayList<>();
     private String orderText;
     private String groupText;
     private int maximum = -1;
@@ -27,12 +26,6 @@ public class BuildQuery {
 
     public BuildQuery add(String text, Object... args) {
         parts.add(args.length == 0 ? text : String.format(text, args));
-        return this;
-    }
-
-    /** Values of the ? marks in the text parts, sent before those of the conditions. */
-    public BuildQuery addParams(Object... values) {
-        partParams.addAll(Arrays.asList(values));
         return this;
     }
 
@@ -124,9 +117,7 @@ public class BuildQuery {
             dataSet.add(groupText);
         if (orderText != null)
             dataSet.add(orderText);
-        List<Object> values = new ArrayList<>(partParams);
-        values.addAll(params);
-        dataSet.sql().addParams(values).setMaximum(maximum);
+        dataSet.sql().addParams(params).setMaximum(maximum);
         return dataSet.open();
     }
 

@@ -22,6 +22,7 @@ import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
+import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 import site.obvoro.common.stock.bo.UpdateSafeNum;
 
@@ -47,7 +48,8 @@ public class TAppPartStock extends CustomService {
     /**
      * Products to choose from, with their total stock, or with CWCode_ the stock of that warehouse:
      * by code (PartCode_), brand, classes and a text found in code, name, spec or barcodes; Stock_
-     * true keeps those whose stock is not zero. The purchase price stands as the document price.
+     * true keeps those whose stock is not zero. OriUP_ is the price a stock document takes (the
+     * purchase price), GoodUP_ the standard price (ListUP_).
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
@@ -61,24 +63,23 @@ public class TAppPartStock extends CustomService {
         if (headIn.hasValue("SearchText_"))
             f.byLink(new String[] { "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.Barcode_" },
                     headIn.getString("SearchText_"));
-        boolean byCW = headIn.hasValue("CWCode_");
-        String stock = byCW ? "ifnull(cw.Stock_,0)" : "ifnull(ps.Stock_,0)";
-        if (headIn.getBoolean("Stock_"))
-            f.byParam(stock + "<>0");
+        String cwCode = headIn.getString("CWCode_");
+        if (headIn.getBoolean("Stock_") && cwCode.isEmpty())
+            f.byParam("ifnull(ps.Stock_,0)<>0");
         f.add("select pi.Code_,pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,");
-        f.add("pi.Class3_,pi.CWCode_,pi.DefaultCW_,pi.UPControl_,pi.InUP_ as OriUP_,pi.Remark_,");
-        f.add(stock + " as Stock_ from %s pi", "PartInfo");
+        f.add("pi.Class3_,pi.CWCode_,pi.DefaultCW_,pi.UPControl_,pi.InUP_ as OriUP_,pi.ListUP_ as GoodUP_,");
+        f.add("pi.Classify_,pi.ReadmeUrl_,pi.Remark_,ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
-        if (byCW) {
-            f.add("left join %s cw on cw.CorpNo_=pi.CorpNo_ and cw.PartCode_=pi.Code_ and cw.CWCode_=?", "StockNum");
-            f.add("and cw.YM_=(select max(x.YM_) from %s x where x.CorpNo_=cw.CorpNo_", "StockNum");
-            f.add("and x.PartCode_=cw.PartCode_ and x.CWCode_=cw.CWCode_ and x.YM_<=?)");
-            f.addParams(headIn.getString("CWCode_"), thisMonth());
-        }
         f.setOrderText("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
         dataOut().appendDataSet(f.open());
+        if (!cwCode.isEmpty()) {
+            for (DataRow row : dataOut().records())
+                row.setValue("Stock_", GetStockDetail.getStockNum(this, row.getString("Code_"), cwCode));
+            if (headIn.getBoolean("Stock_"))
+                dataOut().records().removeIf(row -> row.getDouble("Stock_") == 0);
+        }
         return true;
     }
 
@@ -410,6 +411,15 @@ public class TAppPartStock extends CustomService {
         if (PdmTools.enableUserAccredit(this))
             and(ds, "exists(select * from UserAccredit ua where ua.CorpNo_=pi.CorpNo_ and ua.UserCode_=?"
                     + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
+    }
+
+    /** The stock of product PartCode_ in warehouse CWCode_ now, as Stock_ of the head. */
+    public boolean GetStockNum() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String partCode = headIn.getString("PartCode_");
+        DataValidateException.stopRun("商品编号不允许为空！", partCode.isEmpty());
+        dataOut().head().setValue("Stock_", GetStockDetail.getStockNum(this, partCode, headIn.getString("CWCode_")));
+        return true;
     }
 
 }
