@@ -7,6 +7,8 @@ import java.util.stream.Collectors;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.stock.entity.StockCWListEntity;
 
 /** Checks shared by the program's modules. */
@@ -54,6 +56,18 @@ public class ObvoroCommon {
     /** The code of the company the signed-in user belongs to (see the other getBelongCorpCode). */
     public static String getBelongCorpCode(IHandle handle) {
         return getBelongCorpCode(handle, handle.getUserCode());
+    }
+
+    /**
+     * After the user signed the document (check() leaves work_flow_ in the page's buffer) the page
+     * says so, once; the document's page then goes on (null).
+     */
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        if ("true".equals(buff.getString("work_flow_"))) {
+            buff.setValue("work_flow_", "");
+            page.setMessage("签核成功！");
+        }
+        return null;
     }
 
 }

@@ -12,4 +12,9 @@ public class ServerConfig {
         return "";
     }
 
+    /** Whether this server is not the cloud warehouse application (see getAppOriginal). */
+    public static boolean isNotCsmOriginal() {
+        return !"csm".equals(getAppOriginal());
+    }
+
 }

@@ -154,4 +154,9 @@ public class EntityOne<T extends CustomEntity> {
         return query;
     }
 
+    /** The record of the entity read or inserted. */
+    public DataRow current() {
+        return query.current();
+    }
+
 }

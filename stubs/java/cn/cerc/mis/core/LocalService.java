@@ -3,6 +3,7 @@ package cn.cerc.mis.core;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.client.ServiceExport;
 import cn.cerc.mis.client.ServiceSign;
 
 /** Runs a service named "ServiceClass.method" in this process; exec() tells whether it went well. */
@@ -44,6 +45,16 @@ public class LocalService {
 
     public String message() {
         return result.message();
+    }
+
+    /** The service's name (ServiceClass.method). */
+    public String service() {
+        return service;
+    }
+
+    /** A new key under which this dataIn is kept, for an export or print link (see ServiceExport). */
+    public String getExportKey() {
+        return ServiceExport.build(handle, dataIn);
     }
 
 }

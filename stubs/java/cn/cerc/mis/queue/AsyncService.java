@@ -49,4 +49,11 @@ public class AsyncService {
             log.warn("{}: {}", subject, result.message());
     }
 
+    /** exec() with the pairs given set on the head of dataIn first. */
+    public boolean exec(Object... args) {
+        for (int i = 0; i + 1 < args.length; i += 2)
+            dataIn.head().setValue((String) args[i], args[i + 1]);
+        return exec();
+    }
+
 }

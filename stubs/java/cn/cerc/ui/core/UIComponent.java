@@ -55,4 +55,10 @@ public class UIComponent {
             item.output(html);
     }
 
+    /** Takes the component off this one. */
+    public void remove(UIComponent component) {
+        if (components.remove(component))
+            component.owner = null;
+    }
+
 }

@@ -319,4 +319,9 @@ public abstract class AbstractField extends UIComponent {
                 attribute("data-dialog", dialog), attribute("data-target", target));
     }
 
+    /** The dialog with the values it is opened with; the prompt that stands in for it takes none. */
+    public AbstractField setDialog(String dialog, String... params) {
+        return setDialog(dialog);
+    }
+
 }

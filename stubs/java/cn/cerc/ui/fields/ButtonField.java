@@ -11,6 +11,7 @@ public class ButtonField extends UIComponent {
     private String value;
     private String type = "submit";
     private String onclick;
+    private String cssClassPhone;
 
     public ButtonField(UIComponent owner, String name, String field, String value) {
         super(owner);
@@ -58,8 +59,23 @@ public class ButtonField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
-                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
+                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick) + AbstractField.attribute("class", cssClassPhone),
                 HtmlWriter.escape(name)));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The value the button posts (see setData). */
+    public String getData() {
+        return value;
+    }
+
+    /** The style class of the button on phones; pages carry no style sheets, so it only names it. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        this.cssClassPhone = cssClass;
+        return this;
     }
 
 }

@@ -32,6 +32,7 @@ public class DataGrid extends UIComponent {
         }
     };
     private Consumer<AbstractGridLine> beforeOutput;
+    private final Pages pages = new Pages();
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -164,6 +165,24 @@ public class DataGrid extends UIComponent {
 
     private static String cell(AbstractField field, DataRow record, boolean inputs) {
         return inputs ? field.getInputCell(record) : field.getText(record);
+    }
+
+    /** The paging of the grid, which shows its rows on pages of the size set. */
+    public Pages getPages() {
+        return pages;
+    }
+
+    /** The size of the grid's pages. */
+    public static class Pages {
+        private int pageSize = Integer.MAX_VALUE;
+
+        public int getPageSize() {
+            return pageSize;
+        }
+
+        public void setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+        }
     }
 
 }

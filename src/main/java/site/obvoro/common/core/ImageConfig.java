@@ -13,4 +13,9 @@ public class ImageConfig {
         return "images/search.png";
     }
 
+    /** The tick shown beside a line that has been scanned. */
+    public static String tickBC() {
+        return "images/tick.png";
+    }
+
 }

@@ -14,4 +14,13 @@ public class CsmServices {
         public static final ServiceSign Append = new ServiceSign("SvrStockCW.Append", CsmServices.class);
     }
 
+    public static class SvrTranAQ {
+        public static final ServiceSign searchAQ = new ServiceSign("SvrTranAQ.searchAQ", CsmServices.class);
+        public static final ServiceSign appendAOFromAQ = new ServiceSign("SvrTranAQ.appendAOFromAQ", CsmServices.class);
+    }
+
+    public static class SvrTranBQ {
+        public static final ServiceSign searchBQ = new ServiceSign("SvrTranBQ.searchBQ", CsmServices.class);
+        public static final ServiceSign appendBOFromBQ = new ServiceSign("SvrTranBQ.appendBOFromBQ", CsmServices.class);
+    }
 }

@@ -69,6 +69,7 @@ public class StockServices {
         public static final ServiceSign SearchSafeStockSet = new ServiceSign("TAppPartStock.SearchSafeStockSet", StockServices.class);
         public static final ServiceSign SetSafeStock = new ServiceSign("TAppPartStock.SetSafeStock", StockServices.class);
         public static final ServiceSign SearchStockUpdate = new ServiceSign("TAppPartStock.SearchStockUpdate", StockServices.class);
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum", StockServices.class);
     }
 
     public static class TAppPartWithoutScan {
@@ -144,10 +145,30 @@ public class StockServices {
 
     public static class TAppTranAB {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAB.updateLock");
+        public static final ServiceSign SearchABToBO = new ServiceSign("TAppTranAB.SearchABToBO");
     }
 
     public static class TAppTranAD {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
+    public static class SvrTranAO {
+        public static final ServiceSign search = new ServiceSign("SvrTranAO.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranAO.download");
+        public static final ServiceSign modify = new ServiceSign("SvrTranAO.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranAO.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranAO.updateFlowH_B");
+        public static final ServiceSign searchProdayDetail = new ServiceSign("SvrTranAO.searchProdayDetail");
+        public static final ServiceSign saveProdayDetail = new ServiceSign("SvrTranAO.saveProdayDetail");
+        public static final ServiceSign copyProdayDetail = new ServiceSign("SvrTranAO.copyProdayDetail");
+        public static final ServiceSign deleteProdayDetail = new ServiceSign("SvrTranAO.deleteProdayDetail");
+    }
+
+    public static class SvrTranBO {
+        public static final ServiceSign search = new ServiceSign("SvrTranBO.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranBO.download");
+        public static final ServiceSign modify = new ServiceSign("SvrTranBO.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranBO.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrTranBO.updateFlowH_B");
+    }
 }

@@ -25,4 +25,9 @@ public class TradeServices {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranBC.updateLock", TradeServices.class);
     }
 
+    public static class TAppInspection {
+        public static final ServiceSign search = new ServiceSign("TAppInspection.search", TradeServices.class);
+        public static final ServiceSign save = new ServiceSign("TAppInspection.save", TradeServices.class);
+        public static final ServiceSign update = new ServiceSign("TAppInspection.update", TradeServices.class);
+    }
 }

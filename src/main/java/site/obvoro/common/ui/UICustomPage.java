@@ -188,4 +188,8 @@ public class UICustomPage implements IPage {
         return null;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
 }

@@ -46,4 +46,10 @@ public class FormDatetimeField extends SsrBlock {
         input.output(html, row, submitName);
     }
 
+    /** The input must be filled before the form is posted. */
+    public FormDatetimeField required(boolean required) {
+        input.required(required);
+        return this;
+    }
+
 }

@@ -54,4 +54,9 @@ public class SsrFormStyleDefault {
         return new FormSubmitButton();
     }
 
+    /** A date (yyyy-MM-dd). */
+    public FormDatetimeField getDate(String title, String field) {
+        return new FormDatetimeField(title, field).setKind(DatetimeKindEnum.Date);
+    }
+
 }

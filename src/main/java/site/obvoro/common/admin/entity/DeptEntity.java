@@ -21,4 +21,6 @@ public class DeptEntity extends CustomEntity {
     private String Name_;
     // the department's running amount of stock adjustments (盘点金额)
     private Double Amount_;
+    // the prefix of the lot numbers of the department's receipts
+    private String Remark_;
 }

@@ -12,6 +12,10 @@ public class StockData {
     // the change of the adjusted (stock-take) quantity and amount
     private double adjuNum;
     private double adjuAmount;
+    private double inNum;
+    private double inAmount;
+    private double outNum;
+    private double outAmount;
 
     public FastDate getDate() {
         return date;
@@ -64,6 +68,44 @@ public class StockData {
 
     public StockData setAdjuAmount(double adjuAmount) {
         this.adjuAmount = adjuAmount;
+        return this;
+    }
+
+    public double getInNum() {
+        return inNum;
+    }
+
+    /** The quantity received (StockNum.InNum_). */
+    public StockData setInNum(double inNum) {
+        this.inNum = inNum;
+        return this;
+    }
+
+    public double getInAmount() {
+        return inAmount;
+    }
+
+    public StockData setInAmount(double inAmount) {
+        this.inAmount = inAmount;
+        return this;
+    }
+
+    public double getOutNum() {
+        return outNum;
+    }
+
+    /** The quantity issued (StockNum.OutNum_). */
+    public StockData setOutNum(double outNum) {
+        this.outNum = outNum;
+        return this;
+    }
+
+    public double getOutAmount() {
+        return outAmount;
+    }
+
+    public StockData setOutAmount(double outAmount) {
+        this.outAmount = outAmount;
         return this;
     }
 

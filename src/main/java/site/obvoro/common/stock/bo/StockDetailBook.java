@@ -76,6 +76,10 @@ public class StockDetailBook implements IBook {
         target.setValue("AvaiStock_", target.getDouble("AvaiStock_") + delta);
         target.setValue("AdjuNum_", target.getDouble("AdjuNum_") + data.getAdjuNum());
         target.setValue("AdjuAmount_", target.getDouble("AdjuAmount_") + data.getAdjuAmount());
+        target.setValue("InNum_", target.getDouble("InNum_") + data.getInNum());
+        target.setValue("InAmount_", target.getDouble("InAmount_") + data.getInAmount());
+        target.setValue("OutNum_", target.getDouble("OutNum_") + data.getOutNum());
+        target.setValue("OutAmount_", target.getDouble("OutAmount_") + data.getOutAmount());
         target.setValue("UpdateUser_", handle.getUserCode());
         target.setValue("UpdateDate_", new Datetime());
         ds.post(target);

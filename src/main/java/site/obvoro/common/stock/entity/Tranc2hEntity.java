@@ -38,6 +38,10 @@ public class Tranc2hEntity extends CustomEntity {
     private String Remark_;
     private String UpdateUser_;
     private Datetime UpdateDate_;
+    private String AppUser_;
+    private Datetime AppDate_;
+    private String CostCorpNo_;
+    private Boolean ToCost_;
 
     /** Where a stock count came from (来源), stored as the ordinal. */
     public enum TypeEnum {

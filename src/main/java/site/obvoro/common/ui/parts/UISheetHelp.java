@@ -41,4 +41,9 @@ public class UISheetHelp extends UIComponent {
         html.println("</div>");
     }
 
+    /** The help lines; a line added to the list is shown. */
+    public List<String> getLines() {
+        return lines;
+    }
+
 }
