@@ -426,6 +426,10 @@ ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null de
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS SyncStatus_ int not null default 0;
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS RDCode_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ItemCode_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(30) not null default '';
+ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ToCost_ bit(1) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranC2B (
   UID_ bigint auto_increment primary key,
@@ -451,6 +455,10 @@ ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS ProductCode_ varchar(60) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS DefaultCW_ varchar(30) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranHAE (
   UID_ bigint auto_increment primary key,
@@ -684,6 +692,8 @@ CREATE TABLE IF NOT EXISTS Dept (
 );
 -- the department's running amount of confirmed stock counts (盘点金额)
 ALTER TABLE Dept ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) not null default 0;
+-- the prefix of the lot numbers of the department's receipts (分箱批号)
+ALTER TABLE Dept ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 -- What each customer owes per currency at the end of a month (YM_ is yyyyMM).
 CREATE TABLE IF NOT EXISTS ARTotal (
@@ -1375,4 +1385,62 @@ CREATE TABLE IF NOT EXISTS t_stock_cost_total (
   init_inup_ decimal(18,4) not null default 0,
   inup_ decimal(18,4) not null default 0,
   unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
+);
+
+-- The scanning check (扫描检验) of a document's lines: the quantity and how many were scanned.
+CREATE TABLE IF NOT EXISTS inspection (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  PartCode_ varchar(30) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  CheckNum_ decimal(18,4) not null default 0
+);
+
+-- The files attached to the documents (夹带附档) of a screen (FormId_).
+CREATE TABLE IF NOT EXISTS t_upload_file (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  FormId_ varchar(60) not null,
+  TBNo_ varchar(30) not null,
+  Name_ varchar(255) not null default '',
+  Size_ bigint not null default 0,
+  Content_ longblob,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime
+);
+
+-- The accounting items (核算项目) the other issues name (TranC2H.ItemCode_).
+CREATE TABLE IF NOT EXISTS t_accounting_item (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  code_ varchar(30) not null,
+  name_ varchar(80) not null default ''
+);
+
+-- The receipts (AQ) and issues (BQ) a cloud warehouse corp (corp_no_) keeps of the goods of a
+-- client corp (entrust_corp_no_); status_ 1 is effective.
+CREATE TABLE IF NOT EXISTS t_csm_tran_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_ varchar(2) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  entrust_corp_no_ varchar(10) not null,
+  status_ int not null default 0
+);
+
+-- Their lines; to_tb_no_ is the client's document a line was taken into.
+CREATE TABLE IF NOT EXISTS t_csm_tran_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null default '',
+  desc_ varchar(255) not null default '',
+  spec_ varchar(255) not null default '',
+  unit_ varchar(20) not null default '',
+  num_ decimal(18,4) not null default 0,
+  to_tb_no_ varchar(30) not null default ''
 );

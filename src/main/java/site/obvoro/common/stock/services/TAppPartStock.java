@@ -1,5 +1,6 @@
 package site.obvoro.common.stock.services;
 
+import site.obvoro.common.stock.bo.GetStockDetail;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +46,9 @@ public class TAppPartStock extends CustomService {
     }
 
     /**
-     * Products to choose from, with their total stock: by brand, classes and a text found in code,
-     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero.
+     * Products to choose from, with their total stock and the price a line of a document of the
+     * kind TB_ takes (OriUP_): by code (PartCode_), brand, classes and a text found in code, name,
+     * spec or barcodes; Stock_ true keeps those whose stock is not zero.
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
@@ -60,7 +62,11 @@ public class TAppPartStock extends CustomService {
                     headIn.getString("SearchText_"));
         if (headIn.getBoolean("Stock_"))
             f.byParam("ifnull(ps.Stock_,0)<>0");
+        if (headIn.hasValue("PartCode_"))
+            f.byField("pi.Code_", headIn.getString("PartCode_"));
         f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,");
+        // the price a document line of the kind TB_ takes: the cost for a count (AE), else the purchase price
+        f.add("pi.UPControl_,pi.CWCode_,pi.DefaultCW_,pi.%s as OriUP_,", "AE".equals(headIn.getString("TB_")) ? "CostUP_" : "InUP_");
         f.add("ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         f.setOrderText("order by pi.Code_");
@@ -398,6 +404,15 @@ public class TAppPartStock extends CustomService {
         if (PdmTools.enableUserAccredit(this))
             and(ds, "exists(select * from UserAccredit ua where ua.CorpNo_=pi.CorpNo_ and ua.UserCode_=?"
                     + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
+    }
+
+    /** The stock of the product PartCode_ in the warehouse CWCode_ (Stock_ of the head). */
+    public boolean GetStockNum() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        DataValidateException.stopRun("商品编号不允许为空！", !headIn.hasValue("PartCode_"));
+        dataOut().head().setValue("Stock_",
+                GetStockDetail.getStockNum(this, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
+        return true;
     }
 
 }

@@ -9,6 +9,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.cache.UserList;
@@ -22,7 +23,8 @@ public class SvrMyWorkFlow extends CustomService {
     /**
      * Signs step It_ of document TBNo_ (of kind TB_) as its checking user: IsAgree_ agrees, else
      * refuses, with CheckRemark_. When the last step is agreed the document becomes effective
-     * (TAppTran<TB>.update_status); a refusal sends it back to draft (TAppTran<TB>.updateFlowH_B).
+     * (TAppTran<TB>.update_status, or SvrTran<TB> for the kinds served so); a refusal sends it back
+     * to draft (updateFlowH_B of that service).
      */
     public boolean check() throws DataValidateException {
         DataRow headIn = dataIn().head();
@@ -44,7 +46,7 @@ public class SvrMyWorkFlow extends CustomService {
         steps.post();
 
         if (!agree) {
-            ServiceSign svr = new ServiceSign(String.format("TAppTran%s.updateFlowH_B", tb)).callLocal(this,
+            ServiceSign svr = new ServiceSign(service(tb, "updateFlowH_B")).callLocal(this,
                     DataRow.of("TBNo_", tbNo));
             return svr.isOk() || fail(svr.message());
         }
@@ -56,7 +58,7 @@ public class SvrMyWorkFlow extends CustomService {
         flow.open();
         flow.setValue("Status_", WorkflowConfig.AGREED);
         flow.post();
-        ServiceSign svr = new ServiceSign(String.format("TAppTran%s.update_status", tb)).callLocal(this,
+        ServiceSign svr = new ServiceSign(service(tb, "update_status")).callLocal(this,
                 DataRow.of("TBNo_", tbNo, "Status_", 1));
         if (svr.isFail())
             return fail(svr.message());
@@ -104,6 +106,14 @@ public class SvrMyWorkFlow extends CustomService {
         steps.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
         steps.add("order by It_");
         return steps.open();
+    }
+
+    /** The method of the service of the document kind: TAppTran<TB>, or SvrTran<TB> where that serves it. */
+    private static String service(String tb, String method) {
+        String name = "TAppTran" + tb;
+        if (Application.findBeanName(name, Object.class) == null)
+            name = "SvrTran" + tb;
+        return name + "." + method;
     }
 
 }
