@@ -240,10 +240,18 @@ function showDepartmentDialog(targets) {
 }
 
 // Adds the lines of the history document params.tbNo into the document of kind params.toTB being
-// filled (TFrmTran<toTB>.copyHistory), and shows the answer ({"msg"}).
+// filled (TFrmTran<toTB>.copyHistory), or the lines ticked (params.products, see getParams) to
+// params.url, and shows the answer ({"msg"}).
 function shop_addTBNo(params) {
-    fetch("TFrmTran" + params.toTB + ".copyHistory", {
-        method: "POST", body: new URLSearchParams({ tbNo: params.tbNo })
+    var body = new URLSearchParams();
+    if (params.url)
+        params.products.forEach(function (item) {
+            body.append("products", item);
+        });
+    else
+        body.append("tbNo", params.tbNo);
+    fetch(params.url || "TFrmTran" + params.toTB + ".copyHistory", {
+        method: "POST", body: body
     }).then(function (response) {
         return response.json();
     }).then(function (answer) {
@@ -264,4 +272,50 @@ function workflowSubmit(formId, action, tbNo, it, agree) {
     });
     form.action = action;
     form.submit();
+}
+
+// Deletes line it by url (an answer {"result","message"}) once the user agrees, and shows the page again.
+function deleteAlter(url, it) {
+    if (!window.confirm("确定要删除这笔记录吗？"))
+        return;
+    fetch(url + "?it=" + encodeURIComponent(it)).then(function (response) {
+        return response.json();
+    }).then(function (answer) {
+        document.getElementById("message").textContent = answer.message;
+        location.reload();
+    });
+}
+
+// Asks for the warehouse of a line.
+function selectCWCode(input) {
+    var value = window.prompt("仓别", input.value);
+    if (value !== null) {
+        input.value = value;
+        input.dispatchEvent(new Event("change", { bubbles: true }));
+    }
+}
+
+// Agrees to the sign-off of the document with the remark typed (#checkRemark), posted to url.
+function submitCheck(url) {
+    var form = document.getElementById("flowForm") || document.querySelector("input[name='flowTBNo']").form;
+    form.action = url;
+    form.querySelector("input[name='isAgree']").value = "1";
+    form.querySelector("input[name='flowRemark']").value = document.getElementById("checkRemark").value;
+    form.submit();
+}
+
+// Opens the sign-off record of the document.
+function showFlowRecord(tbNo) {
+    var form = location.pathname.split("/").pop().split(".")[0];
+    window.open(form + ".showFlowRecord?TBNo=" + encodeURIComponent(tbNo));
+}
+
+// The lines of documents of kind fromTB ticked (checkboxes named name) to add to the document of
+// kind toTB being filled: FrmTran<toTB>.<fromTB>AppendTo<toTB> takes them (see shop_addTBNo).
+function getParams(fromTB, toTB, name) {
+    var products = [];
+    document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) {
+        products.push(box.value);
+    });
+    return { toTB: toTB, products: products, url: "FrmTran" + toTB + "." + fromTB.toLowerCase() + "AppendTo" + toTB };
 }

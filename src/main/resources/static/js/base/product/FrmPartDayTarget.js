@@ -24,3 +24,23 @@ function selectLotNo(partCode, isIn, num, tbNo, tbDate, cwCode) {
         }
     }
 }
+
+// The box lines (分箱数据) changed are saved to url a moment after each change.
+function initAutoSave(url) {
+    var timer;
+    document.addEventListener("change", function (event) {
+        if (!event.target.closest("table.dbgrid"))
+            return;
+        clearTimeout(timer);
+        timer = setTimeout(function () {
+            updateData(url);
+        }, 1000);
+    });
+}
+
+// The cause typed (#causeRemark) goes with the labels printed (form2's cause).
+function causeRemark() {
+    var form = document.getElementById("form2");
+    form.querySelector("input[name='cause']").value = document.getElementById("causeRemark").value;
+    document.getElementById("causeRemarkHtml").style.display = "none";
+}

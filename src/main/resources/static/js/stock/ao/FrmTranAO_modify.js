@@ -1,0 +1,54 @@
+// 其它入库单: the page of a document (modify).
+
+// A document that is not a draft (status 0) is shown only: its head cannot be typed in.
+function page_main(status) {
+    if (status != 0)
+        document.querySelectorAll("#search input").forEach(function (input) {
+            input.readOnly = true;
+        });
+}
+
+// A line's 金额 is its 数量 times its 单价; the totals follow.
+function onGridEdit() {
+    var tr = window.event && window.event.target ? window.event.target.closest("tr") : null;
+    if (tr) {
+        var value = function (name) {
+            var input = tr.querySelector("input[name='" + name + "']");
+            return input ? parseFloat(input.value) || 0 : 0;
+        };
+        var amount = tr.querySelector("input[name='OriAmount_']");
+        if (amount) {
+            amount.value = Math.round(value("Num_") * value("OriUP_") * 10000) / 10000;
+            if (amount.previousSibling)
+                amount.previousSibling.textContent = amount.value;
+        }
+    }
+    var totals = { totalNum: "Num_", totalAmount: "OriAmount_" };
+    Object.keys(totals).forEach(function (id) {
+        var item = document.querySelector("#" + id + " strong");
+        if (!item)
+            return;
+        var sum = 0;
+        document.querySelectorAll("table.dbgrid input[name='" + totals[id] + "']").forEach(function (input) {
+            sum += parseFloat(input.value) || 0;
+        });
+        item.textContent = Math.round(sum * 10000) / 10000;
+    });
+}
+
+// 生效 and 撤销 post the head form with their status; the page says it is working meanwhile.
+function updateStatus() {
+    document.getElementById("message").textContent = "正在处理，请稍候...";
+}
+
+// 作废: once the user agrees, the head form is posted with the button's status (-1).
+function cancelAlter(button) {
+    if (!window.confirm("确定要作废此单据吗？"))
+        return;
+    var input = document.createElement("input");
+    input.type = "hidden";
+    input.name = button.name;
+    input.value = button.value;
+    button.form.appendChild(input);
+    button.form.submit();
+}
