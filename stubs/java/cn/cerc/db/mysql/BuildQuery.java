@@ -30,6 +30,12 @@ public class BuildQuery {
     }
 
     public BuildQuery byField(String field, Object value) {
+        // a text ending in * stands for the values starting with the text before it
+        if (value instanceof String && ((String) value).endsWith("*")) {
+            conditions.add(field + " like ?");
+            params.add(((String) value).replace("*", "%"));
+            return this;
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;
