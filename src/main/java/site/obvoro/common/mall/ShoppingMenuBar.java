@@ -17,8 +17,11 @@ public class ShoppingMenuBar implements IMenuBar {
     public String buildMenusBar(IForm form) {
         StringBuilder html = new StringBuilder();
         for (ShoppingRecord item : Application.getBean(form, ShoppingImpl.class).list()) {
-            String url = new UrlRecord().setSite("TFrmTran" + item.getTb() + ".modify").putParam("tbNo", item.getTbNo())
-                    .getUrl();
+            // the screen of the kind: TFrmTran<TB>, or FrmTran<TB> where that one is (AO, BO...)
+            String screen = "TFrmTran" + item.getTb();
+            if (Application.findBeanName(screen, Object.class) == null)
+                screen = "FrmTran" + item.getTb();
+            String url = new UrlRecord().setSite(screen + ".modify").putParam("tbNo", item.getTbNo()).getUrl();
             html.append(String.format("<a href=\"%s\">%s(%d)</a> ", HtmlWriter.escape(url),
                     HtmlWriter.escape(item.getTbNo()), item.getCount()));
         }
