@@ -329,4 +329,9 @@ public abstract class AbstractField extends UIComponent {
         return value;
     }
 
+    /** The dialog with the values it is opened with; the prompt that stands in for it takes none. */
+    public AbstractField setDialog(String dialog, String... params) {
+        return setDialog(dialog);
+    }
+
 }

@@ -32,6 +32,7 @@ public class DataGrid extends UIComponent {
         }
     };
     private Consumer<AbstractGridLine> beforeOutput;
+    private final Pages pages = new Pages();
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -165,8 +166,6 @@ public class DataGrid extends UIComponent {
     private static String cell(AbstractField field, DataRow record, boolean inputs) {
         return inputs ? field.getInputCell(record) : field.getText(record);
     }
-
-    private final Pages pages = new Pages();
 
     /** The paging of the grid. */
     public Pages getPages() {

@@ -28,4 +28,9 @@ public class ImageConfig {
         return "images/taobao.png";
     }
 
+    /** The tick shown beside a line that has been scanned. */
+    public static String tickBC() {
+        return "images/tick.png";
+    }
+
 }

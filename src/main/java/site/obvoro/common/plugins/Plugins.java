@@ -20,4 +20,11 @@ public class Plugins {
     public static void attachMenu(AbstractForm form, UISheetUrl section, String funcCode) {
     }
 
+    /**
+     * Where a plug-in adds its own links to the section of the screen's page (funcCode), on a phone
+     * or not. The customers' plug-ins are not part of the program (see README), so none is added.
+     */
+    public static void attachMenu(IForm form, UISheetUrl section, String funcCode, boolean isPhone) {
+    }
+
 }

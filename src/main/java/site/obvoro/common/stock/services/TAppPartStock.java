@@ -1,5 +1,6 @@
 package site.obvoro.common.stock.services;
 
+import site.obvoro.common.stock.bo.GetStockDetail;
 import java.util.ArrayList;
 import java.util.List;
 
