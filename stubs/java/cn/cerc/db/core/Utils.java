@@ -75,6 +75,14 @@ public class Utils {
         }
     }
 
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static String intToStr(int value) {
         return String.valueOf(value);
     }

@@ -110,4 +110,12 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** The entity of the record at that index (0 the first), bound to it. */
+    public T get(int index) {
+        DataRow row = query.records().get(index);
+        T entity = EntityTables.toEntity(row, clazz);
+        entity.bind(handle, query, row);
+        return entity;
+    }
+
 }

@@ -46,4 +46,14 @@ public class LocalService {
         return result.message();
     }
 
+    /** The service's name, "ServiceClass.method". */
+    public String service() {
+        return service;
+    }
+
+    /** A new key under which the call's input is kept, for an export link (see ServiceExport). */
+    public String getExportKey() {
+        return result.getExportKey();
+    }
+
 }

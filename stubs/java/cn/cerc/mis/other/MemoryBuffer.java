@@ -54,4 +54,8 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    public boolean getBoolean(String field) {
+        return "true".equals(getString(field));
+    }
+
 }

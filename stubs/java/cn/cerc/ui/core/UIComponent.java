@@ -55,4 +55,9 @@ public class UIComponent {
             item.output(html);
     }
 
+    /** Takes the component out, so it is not written. */
+    public void remove(UIComponent component) {
+        components.remove(component);
+    }
+
 }

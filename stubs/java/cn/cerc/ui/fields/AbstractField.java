@@ -319,4 +319,9 @@ public abstract class AbstractField extends UIComponent {
                 attribute("data-dialog", dialog), attribute("data-target", target));
     }
 
+    /** The fixed text set by setValue, or null. */
+    protected String getFixedValue() {
+        return value;
+    }
+
 }

@@ -11,6 +11,7 @@ public class ButtonField extends UIComponent {
     private String value;
     private String type = "submit";
     private String onclick;
+    private boolean hidden;
 
     public ButtonField(UIComponent owner, String name, String field, String value) {
         super(owner);
@@ -58,8 +59,30 @@ public class ButtonField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
-                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
+                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick)
+                        + (hidden ? " hidden" : ""),
                 HtmlWriter.escape(name)));
+    }
+
+    /** The value the button posts. */
+    public String getData() {
+        return value;
+    }
+
+    /** The button's caption. */
+    public String getName() {
+        return name;
+    }
+
+    /** Kept for the callers; the pages carry no style sheets, so a phone class has no effect. */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        return this;
+    }
+
+    /** A hidden button still submits its form when Enter is pressed in an input. */
+    public ButtonField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
     }
 
 }

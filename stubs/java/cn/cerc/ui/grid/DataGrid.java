@@ -166,4 +166,27 @@ public class DataGrid extends UIComponent {
         return inputs ? field.getInputCell(record) : field.getText(record);
     }
 
+    private Pages pages;
+
+    /** The grid's paging: it shows every record on one page, so the page size is only kept. */
+    public Pages getPages() {
+        if (pages == null)
+            pages = new Pages();
+        return pages;
+    }
+
+    /** The paging of a grid. */
+    public static class Pages {
+        private int pageSize;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
+
 }

@@ -18,4 +18,8 @@ public class PdmServices {
         public static final ServiceSign deletePart_Cus = new ServiceSign("ApiCusPart.deletePart_Cus", PdmServices.class);
     }
 
+    public static class SvrPartSecurity {
+        public static final ServiceSign changeSecurityIt = new ServiceSign("SvrPartSecurity.changeSecurityIt", PdmServices.class);
+    }
+
 }

@@ -150,4 +150,23 @@ public class StockServices {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
     }
 
+    public static class SvrTranBI {
+        public static final ServiceSign search = new ServiceSign("SvrTranBI.search");
+        public static final ServiceSign download = new ServiceSign("SvrTranBI.download");
+        public static final ServiceSign modify = new ServiceSign("SvrTranBI.modify");
+        public static final ServiceSign update_status = new ServiceSign("SvrTranBI.update_status");
+        public static final ServiceSign searchML = new ServiceSign("SvrTranBI.searchML");
+    }
+
+    public static class TAppTranBR {
+        public static final ServiceSign search = new ServiceSign("TAppTranBR.search");
+        public static final ServiceSign append = new ServiceSign("TAppTranBR.append");
+        public static final ServiceSign download = new ServiceSign("TAppTranBR.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranBR.modify");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBR.update_status");
+        public static final ServiceSign appendSecurityBR = new ServiceSign("TAppTranBR.appendSecurityBR");
+        public static final ServiceSign deleteSecurityBR = new ServiceSign("TAppTranBR.deleteSecurityBR");
+        public static final ServiceSign updateCurStock = new ServiceSign("TAppTranBR.updateCurStock");
+    }
+
 }

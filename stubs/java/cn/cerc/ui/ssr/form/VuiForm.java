@@ -133,4 +133,8 @@ public class VuiForm extends UIComponent {
         html.println("</div>");
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
 }

@@ -31,6 +31,7 @@ public class ExportExcelQueue {
     private final AbstractForm form;
     private ServiceSign service;
     private DataSet dataIn;
+    private ServiceSign downloadService;
 
     public ExportExcelQueue(AbstractForm form) {
         this.form = form;
@@ -71,7 +72,7 @@ public class ExportExcelQueue {
         ServiceSign svr = service.callLocal(form, dataIn);
         if (svr.isFail())
             throw new WorkingException(svr.message());
-        DataSet dataOut = svr.dataOut();
+        DataSet dataOut = downloadService == null ? svr.dataOut() : downloadAll(svr.dataOut());
         return () -> {
             write(form.getResponse(), templateId, dataOut);
             return null;
@@ -106,6 +107,30 @@ public class ExportExcelQueue {
                     + URLEncoder.encode(templateId + ".xlsx", StandardCharsets.UTF_8).replace("+", "%20"));
             book.write(response.getOutputStream());
         }
+    }
+
+    /**
+     * Each record the query finds is a document (TBNo_) whose lines, read by this service, are
+     * exported, each line with its document's head.
+     */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
+    }
+
+    private DataSet downloadAll(DataSet documents) throws WorkingException {
+        DataSet lines = new DataSet();
+        for (DataRow document : documents.records()) {
+            ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", document.getString("TBNo_")));
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            for (DataRow line : svr.dataOut().records()) {
+                DataRow row = lines.append().current();
+                row.copyValues(svr.dataOut().head());
+                row.copyValues(line);
+            }
+        }
+        return lines;
     }
 
 }

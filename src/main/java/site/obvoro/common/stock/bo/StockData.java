@@ -67,4 +67,26 @@ public class StockData {
         return this;
     }
 
+    // the change of the quantity and amount lost (报损)
+    private double brNum;
+    private double brAmount;
+
+    public double getBrNum() {
+        return brNum;
+    }
+
+    public StockData setBrNum(double brNum) {
+        this.brNum = brNum;
+        return this;
+    }
+
+    public double getBrAmount() {
+        return brAmount;
+    }
+
+    public StockData setBrAmount(double brAmount) {
+        this.brAmount = brAmount;
+        return this;
+    }
+
 }

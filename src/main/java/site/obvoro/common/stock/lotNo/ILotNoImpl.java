@@ -1,29 +1,139 @@
 package site.obvoro.common.stock.lotNo;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceExecuteException;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.DataQueryException;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.RedirectPage;
+import cn.cerc.ui.fields.DoubleField;
+import cn.cerc.ui.fields.StringField;
+import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.vcl.UIForm;
 import site.obvoro.common.stock.entity.LotNoDetailEntity;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
+import site.obvoro.common.pdm.ui.DescSpecField;
+import site.obvoro.common.stock.StockServices;
+import site.obvoro.common.ui.UICustomPage;
+import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UISheetHelp;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /** The lot-number (批号) handling of one kind of document. */
 public interface ILotNoImpl {
 
     /** The help lines of the lot-choosing page. */
-    void setSheetHelp(UIToolbar toolbar);
+    default void setSheetHelp(UIToolbar toolbar) {
+        UISheetHelp section = new UISheetHelp(toolbar);
+        section.addLine("启用批号管理的商品，录入或选择对应的批号");
+        section.addLine("保存后，单据生效时按批号扣减库存");
+    }
 
-    /** The page on which the lots of the document's lines are chosen. */
-    IPage selectLotNo(AbstractForm form, String tbNo, int status);
+    /**
+     * The page on which the lots of the document's lines are chosen: each line of a product kept
+     * by lots takes its lot (LotNo_), shown beside the lots of the product in the line's
+     * warehouse; 保存 writes them on the lines, 生效 also makes the document take effect.
+     */
+    default IPage selectLotNo(AbstractForm form, String tbNo, int status) {
+        UICustomPage jspPage = new UICustomPage(form);
+        setHeader(jspPage.getHeader());
+        setSheetHelp(jspPage.getToolBar(form));
+        String opera = form.getRequest().getParameter("opera");
+        if (status == 0 && !Utils.isEmpty(opera)) {
+            try {
+                saveLotNo(form, tbNo, form.getRequest().getParameterValues("It_"),
+                        form.getRequest().getParameterValues("LotNo_"));
+                if ("1".equals(opera)) {
+                    getServiceSign().callLocal(form, DataRow.of("TBNo_", tbNo, "Status_", 1)).isOkElseThrow();
+                    return new RedirectPage(form, getFormId()).put("tbNo", tbNo);
+                }
+                jspPage.setMessage("保存成功！");
+            } catch (DataValidateException | ServiceExecuteException e) {
+                jspPage.setMessage(e.getMessage());
+            }
+        }
+        if (status == 0) {
+            jspPage.getFooter().addButton("保存", "javascript:submitForm('form2','save');");
+            jspPage.getFooter().addButton("生效", "javascript:submitForm('form2','1');");
+        }
+        DataSet dataOut = StockServices.SvrLotNo.getLotData.callLocal(form, DataRow.of("TBNo_", tbNo, "Table", getTable()))
+                .dataOut();
+        UIForm form2 = new UIForm(jspPage.getContent());
+        form2.setId("form2");
+        form2.addHidden("tbNo", tbNo);
+        form2.addHidden("status", String.valueOf(status));
+        DataGrid grid = jspPage.createGrid(form2, dataOut);
+        new StringField(grid, "序", "It_", 2).setAlign("center");
+        new StringField(grid, "商品编号", "PartCode_", 5);
+        new DescSpecField(grid, "品名规格", "PartCode_").setShortName("");
+        new StringField(grid, "单位", "Unit_", 3);
+        new StringField(grid, "仓别", "CWCode_", 4);
+        new DoubleField(grid, "数量", "Num_", 4);
+        new StringField(grid, "批号", "LotNo_", 6).setReadonly(status != 0);
+        new StringField(grid, "可选批号（库存）", "lots", 8).createText((record, html) -> {
+            DataSet lots = StockServices.SvrLotNo.importLotNo.callLocal(form, DataRow.of("PartCode_",
+                    record.getString("PartCode_"), "CWCode_", record.getString("CWCode_"), "Stock", true)).dataOut();
+            List<String> items = new ArrayList<>();
+            for (DataRow lot : lots.records())
+                items.add(String.format("%s（%s）", lot.getString("LotNo_"), lot.getString("Stock")));
+            html.print(HtmlWriter.escape(String.join("，", items)));
+        });
+        return jspPage;
+    }
+
+    /**
+     * Writes the lots on the lines It_ of the draft document tbNo (in the tables getTable() names,
+     * its head ...H and lines ...B).
+     */
+    private void saveLotNo(IHandle handle, String tbNo, String[] its, String[] lotNos) throws DataValidateException {
+        String tables = "Tran" + getTable().substring(4).toUpperCase();
+        MysqlQuery head = new MysqlQuery(handle);
+        head.add("select Status_ from %s", tables + "H");
+        head.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        head.open();
+        DataValidateException.stopRun(String.format("单号 %s 不存在！", tbNo), head.eof());
+        DataValidateException.stopRun("单据不是草稿，不允许修改批号！", head.getInt("Status_") != 0);
+        if (its == null || lotNos == null)
+            return;
+        for (int i = 0; i < its.length && i < lotNos.length; i++) {
+            SqlQuery.executeUpdate(String.format("update %s set LotNo_=? where CorpNo_=? and TBNo_=? and It_=?",
+                    tables + "B"), List.of(lotNos[i].trim(), handle.getCorpNo(), tbNo, its[i]));
+        }
+    }
+
+    /** The menus back to the document, and the title of the lot page. */
+    default void setHeader(UIHeader header) {
+        throw new UnsupportedOperationException("no lot page: " + getClass().getSimpleName());
+    }
+
+    /** The document's page, opened after it took effect on the lot page. */
+    default String getFormId() {
+        throw new UnsupportedOperationException("no lot page: " + getClass().getSimpleName());
+    }
+
+    /** The document's status service (TBNo_, Status_). */
+    default ServiceSign getServiceSign() {
+        throw new UnsupportedOperationException("no lot page: " + getClass().getSimpleName());
+    }
+
+    /** The document's tables without their H/B end, such as tranc2 (TranC2H and TranC2B). */
+    default String getTable() {
+        throw new UnsupportedOperationException("no lot page: " + getClass().getSimpleName());
+    }
 
     /** Records that a line of the document moves num of the lot; srcNo names the lot's receipt. */
     void save(String tbNo, String lotNo, FastDate tbDate, String partCode, double num, String cwCode, String srcNo);
