@@ -451,6 +451,14 @@ ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS ProductCode_ varchar(60) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS DefaultCW_ varchar(30) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+-- a requisition line (杂项领料单) names the requirement line it takes from (OrdNo_, OrdIt_); a
+-- requirement line (杂项需求单) keeps what requisitions took of it (TakeNum_)
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS TakeNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,6) not null default 1;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
 
 CREATE TABLE IF NOT EXISTS TranHAE (
   UID_ bigint auto_increment primary key,
@@ -1375,4 +1383,37 @@ CREATE TABLE IF NOT EXISTS t_stock_cost_total (
   init_inup_ decimal(18,4) not null default 0,
   inup_ decimal(18,4) not null default 0,
   unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
+);
+
+-- The security codes (防伪码) of products: Status_ 1 in stock, 3 gone out; the loss document line
+-- holding a code (BRNo_, BRIt_).
+CREATE TABLE IF NOT EXISTS partsecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SecurityCode_ varchar(60) not null,
+  PartCode_ varchar(30) not null default '',
+  CWCode_ varchar(30) not null default '',
+  Status_ int not null default 0,
+  BRNo_ varchar(30) not null default '',
+  BRIt_ int not null default 0,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  key ix_partsecurity (CorpNo_, SecurityCode_)
+);
+
+-- The security codes scanned on the lines of documents (Final_ once the document took effect).
+CREATE TABLE IF NOT EXISTS transecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  TBDate_ date,
+  ObjCode_ varchar(30) not null default '',
+  PartCode_ varchar(30) not null default '',
+  SecurityCode_ varchar(60) not null,
+  CWCode_ varchar(30) not null default '',
+  Remark_ varchar(255) not null default '',
+  Final_ bit(1) not null default 0,
+  key ix_transecurity (CorpNo_, TBNo_, It_)
 );

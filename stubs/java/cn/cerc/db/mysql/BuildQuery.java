@@ -29,7 +29,14 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field equals the value; a text ending in * (such as BR*) is the start of the field's text. */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String && ((String) value).endsWith("*")) {
+            String text = (String) value;
+            conditions.add(field + " like ?");
+            params.add(text.substring(0, text.length() - 1) + "%");
+            return this;
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;

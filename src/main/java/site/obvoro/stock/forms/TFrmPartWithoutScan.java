@@ -43,6 +43,7 @@ import site.obvoro.common.ui.parts.UISheetUrl;
 import site.obvoro.common.ui.parts.UIToolbar;
 import site.obvoro.common.ui.style.SsrChunkStyleCommon;
 import site.obvoro.common.ui.style.SsrFormStyleExtends;
+import site.obvoro.stock.br.TFrmTranBR;
 
 @Webform(module = "TStock", name = "免扫描设置", group = MenuGroupEnum.基本设置)
 @Permission("base.product.manage")
@@ -279,7 +280,7 @@ public class TFrmPartWithoutScan extends CustomForm {
             search.strict(false);
             search.dataRow(dataRow);
             search.action("TFrmPartWithoutScan.append");
-            search.templateId("TFrmTranBR" + "append_search");
+            search.templateId(TFrmTranBR.class.getSimpleName() + "append_search");
             {
                 SsrFormStyleDefault style = search.defaultStyle();
                 search.addBlock(style.getString("商品品牌", "Brand_").

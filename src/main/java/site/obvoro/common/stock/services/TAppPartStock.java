@@ -22,6 +22,7 @@ import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
+import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 import site.obvoro.common.stock.bo.UpdateSafeNum;
 
@@ -46,10 +47,14 @@ public class TAppPartStock extends CustomService {
 
     /**
      * Products to choose from, with their total stock: by brand, classes and a text found in code,
-     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero.
+     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero. One product:
+     * PartCode_, with the stock of warehouse CWCode_ when given (answered as its CWCode_), and the
+     * price of stock documents (OriUP_, the purchase price).
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
+        if (headIn.hasValue("PartCode_"))
+            return selectOneProduct(headIn);
         BuildQuery f = new BuildQuery(this);
         f.byField("pi.CorpNo_", getCorpNo());
         for (String field : new String[] { "Brand_", "Class1_", "Class2_", "Class3_" })
@@ -400,4 +405,24 @@ public class TAppPartStock extends CustomService {
                     + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
     }
 
+    /** SelectProduct of one product (PartCode_); fails when the corp has none of that code. */
+    private boolean selectOneProduct(DataRow headIn) {
+        String partCode = headIn.getString("PartCode_");
+        String cwCode = headIn.hasValue("CWCode_") ? headIn.getString("CWCode_") : "";
+        BuildQuery f = new BuildQuery(this);
+        f.byField("pi.CorpNo_", getCorpNo());
+        f.byField("pi.Code_", partCode);
+        f.add("select pi.Code_,pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.UPControl_,");
+        f.add("pi.InUP_ as OriUP_,ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
+        f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
+        MysqlQuery ds = f.open();
+        if (ds.eof())
+            return fail(String.format("商品 %s 不存在！", partCode));
+        DataSet dataOut = dataOut().appendDataSet(ds);
+        if (!"".equals(cwCode)) {
+            dataOut.setValue("CWCode_", cwCode);
+            dataOut.setValue("Stock_", GetStockDetail.getStockNum(this, partCode, cwCode));
+        }
+        return true;
+    }
 }
