@@ -1,7 +1,7 @@
 // The functions any page may call; UICustomPage loads this file on every page.
 
 // A tiny stand-in for jQuery: $(selector or element) wraps the elements found, for the few calls
-// the pages make (on, click, css, html, closest, find, val).
+// the pages make (on, click, css, html, closest, find, val, attr).
 function $(selector) {
     return new Query(typeof selector === "string"
         ? Array.prototype.slice.call(document.querySelectorAll(selector)) : [selector]);
@@ -31,6 +31,14 @@ Query.prototype.css = function (name, value) {
         Object.keys(styles).forEach(function (key) {
             item.style.setProperty(key, styles[key]);
         });
+    });
+    return this;
+};
+
+// attr(name, value) sets an attribute of every element.
+Query.prototype.attr = function (name, value) {
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
     });
     return this;
 };
@@ -239,11 +247,35 @@ function showDepartmentDialog(targets) {
     promptInputs(targets, "部门代码");
 }
 
+// The handler that adds lines of a document of one kind (params.fromTB) into the document of another
+// (params.toTB) being filled, by the ticked values (products) of getParams.
+var shopTargets = { "ML-BI": "FrmTranBI.copyMLToBI" };
+
+// The ticked values of the checkboxes named name, as lines of documents of kind fromTB to add into
+// the document of kind toTB (see shop_addTBNo).
+function getParams(fromTB, toTB, name) {
+    var products = [];
+    document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) {
+        products.push(box.value);
+    });
+    return { fromTB: fromTB, toTB: toTB, products: products };
+}
+
 // Adds the lines of the history document params.tbNo into the document of kind params.toTB being
-// filled (TFrmTran<toTB>.copyHistory), and shows the answer ({"msg"}).
+// filled (TFrmTran<toTB>.copyHistory), or the ticked lines (params.products, see getParams) by
+// their handler (shopTargets), and shows the answer ({"msg"}).
 function shop_addTBNo(params) {
-    fetch("TFrmTran" + params.toTB + ".copyHistory", {
-        method: "POST", body: new URLSearchParams({ tbNo: params.tbNo })
+    var url = "TFrmTran" + params.toTB + ".copyHistory";
+    var body = new URLSearchParams({ tbNo: params.tbNo });
+    if (params.products) {
+        url = shopTargets[params.fromTB + "-" + params.toTB];
+        body = new URLSearchParams();
+        params.products.forEach(function (value) {
+            body.append("products", value);
+        });
+    }
+    fetch(url, {
+        method: "POST", body: body
     }).then(function (response) {
         return response.json();
     }).then(function (answer) {

@@ -8,16 +8,21 @@ function saveTran(url, button) {
         if (input.name && input.tagName !== "BUTTON")
             head[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
     });
+    // the further rows of a record (tr{record}_{line}, such as its remark) join the record's row
     var body = [];
+    var records = {};
     document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
-        var row = {};
+        var key = /^tr\d+_/.test(tr.id) ? tr.id.replace(/_.*$/, "") : null;
+        var row = key && records[key] ? records[key] : {};
         var filled = false;
         tr.querySelectorAll("input[name], select[name]").forEach(function (input) {
             row[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
             filled = true;
         });
-        if (filled)
+        if (filled && !(key && records[key]))
             body.push(row);
+        if (filled && key)
+            records[key] = row;
     });
     var params = new URLSearchParams({ data: JSON.stringify({ head: head, body: body }) });
     fetch(url, { method: "POST", body: params }).then(function (response) {
@@ -44,4 +49,43 @@ function initTran(second) {
             button.click();
         }
     }, seconds * 1000);
+}
+
+// Deletes line it by url (an answer {"result","message"}) once the user agrees, and shows the page again.
+function deleteAlter(url, it) {
+    if (!window.confirm("确定要删除这笔记录吗？"))
+        return;
+    fetch(url + "?it=" + encodeURIComponent(it)).then(function (response) {
+        return response.json();
+    }).then(function (answer) {
+        document.getElementById("message").textContent = answer.message;
+        location.reload();
+    });
+}
+
+// Asks for the warehouse of a line.
+function selectCWCode(input) {
+    var value = window.prompt("仓别", input.value);
+    if (value !== null) {
+        input.value = value;
+        input.dispatchEvent(new Event("change", { bubbles: true }));
+    }
+}
+
+// The status buttons (生效, 撤销) post the document's form; the page says it is at work meanwhile.
+function updateStatus() {
+    document.getElementById("message").textContent = "正在处理，请稍候...";
+}
+
+// 作废: once the user agrees, the button's form is posted with the button's value.
+function cancelAlter(button) {
+    if (!window.confirm("确定要作废此单据吗？"))
+        return;
+    var input = document.createElement("input");
+    input.type = "hidden";
+    input.name = button.name;
+    input.value = button.value;
+    button.form.appendChild(input);
+    updateStatus();
+    button.form.submit();
 }

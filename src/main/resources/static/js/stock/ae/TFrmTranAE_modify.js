@@ -42,27 +42,6 @@ function onGridEdit() {
     });
 }
 
-// Deletes line it by url (an answer {"result","message"}) once the user agrees, and shows the page again.
-function deleteAlter(url, it) {
-    if (!window.confirm("确定要删除这笔记录吗？"))
-        return;
-    fetch(url + "?it=" + encodeURIComponent(it)).then(function (response) {
-        return response.json();
-    }).then(function (answer) {
-        document.getElementById("message").textContent = answer.message;
-        location.reload();
-    });
-}
-
-// Asks for the warehouse of a line.
-function selectCWCode(input) {
-    var value = window.prompt("仓别", input.value);
-    if (value !== null) {
-        input.value = value;
-        input.dispatchEvent(new Event("change", { bubbles: true }));
-    }
-}
-
 // Agrees to the sign-off of the document with the remark typed (#checkRemark), posted to url.
 function submitCheck(url) {
     var form = document.getElementById("flowForm");
