@@ -142,9 +142,9 @@ public class DataGrid extends UIComponent {
                 line.setVisible(true);
                 if (beforeOutput != null)
                     beforeOutput.accept(line);
-                if (!line.isVisible())
-                    continue;
-                html.print("<tr id=\"" + rowId(recNo, i + 1) + "\">");
+                // a line not shown stays in the page, hidden, for displaySwitchID to show
+                html.print("<tr id=\"" + rowId(recNo, i + 1) + "\"" + (line.isVisible() ? "" : " style=\"display:none\"")
+                        + ">");
                 List<AbstractField> fields = line.getFields();
                 for (int j = 0; j < fields.size(); j++)
                     html.print("<td colspan=\"" + line.getCell(j).getColSpan() + "\">" + cell(fields.get(j), record, inputs)

@@ -263,6 +263,7 @@ public class SvrTranBI extends CustomService {
         StockNumLogAppend stockLog = new StockNumLogAppend();
         LotNo_BI bean = Application.getBean(this, LotNo_BI.class);
         Map<String, Double> lotParts = new LinkedHashMap<>();
+        Map<String, Double> lots = new LinkedHashMap<>();
         double amount = 0;
         dsB.first();
         while (dsB.fetch()) {
@@ -282,19 +283,22 @@ public class SvrTranBI extends CustomService {
             stockLog.append(this, tbNo, dsH.getFastDate("TBDate_"), partCode, dsB.getString("CWCode_"), -num, 1);
             takeML(dsB, num);
             if (bean.isUseLotNo(this, partCode)) {
-                String lotNo = dsB.getString("LotNo_");
                 DataValidateException.stopRun(String.format("商品 %s,%s 已启用批号管理，批号不允许为空！",
-                        dsB.getString("Desc_"), dsB.getString("Spec_")), Utils.isEmpty(lotNo));
-                // the quantity is drawn from the lot's receipts, oldest first
-                double rest = num;
-                DataSet sources = SvrLotNo.searchSrcNo(this, dsB.current());
-                while (sources.fetch() && rest > 0) {
-                    double take = Math.min(rest, sources.getDouble("Num_"));
-                    bean.save(tbNo, lotNo, dsH.getFastDate("TBDate_"), partCode, take, dsB.getString("CWCode_"),
-                            sources.getString("TBNo_"));
-                    rest = Utils.roundTo(rest - take, -4);
-                }
+                        dsB.getString("Desc_"), dsB.getString("Spec_")), Utils.isEmpty(dsB.getString("LotNo_")));
+                lots.merge(String.join("`", partCode, dsB.getString("LotNo_"), dsB.getString("CWCode_")), num,
+                        Double::sum);
                 lotParts.merge(partCode, num, Double::sum);
+            }
+        }
+        // the quantity of each lot in each warehouse is drawn from the lot's receipts, oldest first
+        for (Map.Entry<String, Double> item : lots.entrySet()) {
+            String[] keys = item.getKey().split("`", -1);
+            double rest = item.getValue();
+            DataSet sources = SvrLotNo.searchSrcNo(this, DataRow.of("PartCode_", keys[0], "LotNo_", keys[1], "CWCode_", keys[2]));
+            while (sources.fetch() && rest > 0) {
+                double take = Math.min(rest, sources.getDouble("Num_"));
+                bean.save(tbNo, keys[1], dsH.getFastDate("TBDate_"), keys[0], take, keys[2], sources.getString("TBNo_"));
+                rest = Utils.roundTo(rest - take, -4);
             }
         }
         for (Map.Entry<String, Double> item : lotParts.entrySet()) {
