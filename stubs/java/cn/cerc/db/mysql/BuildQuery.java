@@ -29,8 +29,13 @@ public class BuildQuery {
         return this;
     }
 
-    /** The field equals the value; a text ending in * (such as BR*) is the start of the field's text. */
+    /**
+     * The field equals the value; a text ending in * (such as BR*) is the start of the field's text,
+     * and an empty text sets no condition.
+     */
     public BuildQuery byField(String field, Object value) {
+        if ("".equals(value))
+            return this;
         if (value instanceof String && ((String) value).endsWith("*")) {
             String text = (String) value;
             conditions.add(field + " like ?");
