@@ -29,13 +29,8 @@ public class BuildQuery {
         return this;
     }
 
-    /**
-     * The field equals the value; a text ending in * (such as BR*) is the start of the field's text,
-     * and an empty text sets no condition.
-     */
+    /** The field equals the value; a text ending in * (such as BR*) is the start of the field's text. */
     public BuildQuery byField(String field, Object value) {
-        if ("".equals(value))
-            return this;
         if (value instanceof String && ((String) value).endsWith("*")) {
             String text = (String) value;
             conditions.add(field + " like ?");

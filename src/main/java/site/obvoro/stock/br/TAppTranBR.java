@@ -213,7 +213,8 @@ public class TAppTranBR extends CustomService {
         if (headIn.hasValue("TBNo_"))
             f.byField("h.TBNo_", headIn.getString("TBNo_"));
         if (ShowAllCus.isOn(this)) {
-            f.byField("h.AppUser_", headIn.getString("AppUser_"));
+            if (headIn.hasValue("AppUser_"))
+                f.byField("h.AppUser_", headIn.getString("AppUser_"));
         } else {// 没有权限时只能查看自己制单的单据
             f.byField("h.AppUser_", getUserCode());
         }
