@@ -1434,6 +1434,8 @@ CREATE TABLE IF NOT EXISTS partsecurity (
   UpdateDate_ datetime,
   unique key uk_partsecurity (CorpNo_, SecurityCode_)
 );
+ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS BRNo_ varchar(30) not null default '';
+ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS BRIt_ int not null default 0;
 
 -- The scans of security codes on document lines; Final_ once the document has taken effect.
 CREATE TABLE IF NOT EXISTS transecurity (
@@ -1457,7 +1459,7 @@ ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ToAccNo_ varchar(30) not null defau
 ALTER TABLE TranC2H ADD COLUMN IF NOT EXISTS ToCost_ bit(1) not null default 0;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
-ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,6) not null default 1;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
 -- the prefix of the lot numbers of the department's receipts (分箱批号)
 ALTER TABLE Dept ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
@@ -1519,3 +1521,5 @@ CREATE TABLE IF NOT EXISTS t_csm_tran_b (
   num_ decimal(18,4) not null default 0,
   to_tb_no_ varchar(30) not null default ''
 );
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS TakeNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;

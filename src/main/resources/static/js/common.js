@@ -35,6 +35,14 @@ Query.prototype.css = function (name, value) {
     return this;
 };
 
+// attr(name, value) sets an attribute of every element.
+Query.prototype.attr = function (name, value) {
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
+    });
+    return this;
+};
+
 Query.prototype.hide = function () {
     return this.css("display", "none");
 };
@@ -249,6 +257,10 @@ function showDepartmentDialog(targets) {
     promptInputs(targets, "部门代码");
 }
 
+// The handlers that add lines of a document of one kind into the document of another being filled,
+// where they are not FrmTran<toTB>.<fromTB>AppendTo<toTB> (see getParams).
+var shopTargets = { "ML-BI": "FrmTranBI.copyMLToBI" };
+
 // Adds the lines of the history document params.tbNo into the document of kind params.toTB being
 // filled (TFrmTran<toTB>.copyHistory), or the lines ticked (params.products, see getParams) to
 // params.url, and shows the answer ({"msg"}).
@@ -337,5 +349,6 @@ function getParams(fromTB, toTB, name) {
     document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) {
         products.push(box.value);
     });
-    return { toTB: toTB, products: products, url: "FrmTran" + toTB + "." + fromTB.toLowerCase() + "AppendTo" + toTB };
+    return { toTB: toTB, products: products,
+        url: shopTargets[fromTB + "-" + toTB] || "FrmTran" + toTB + "." + fromTB.toLowerCase() + "AppendTo" + toTB };
 }

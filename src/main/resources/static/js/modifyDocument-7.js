@@ -9,6 +9,7 @@ function saveTran(url, button) {
         if (input.name && input.tagName !== "BUTTON")
             head[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
     });
+    // the further rows of a record (tr{record}_{line}, such as its remark) join the record's row
     var body = [];
     var rows = {};
     document.querySelectorAll("table.dbgrid tr").forEach(function (tr, index) {
@@ -50,4 +51,22 @@ function initTran(second) {
             button.click();
         }
     }, seconds * 1000);
+}
+
+// The status buttons (生效, 撤销) post the document's form; the page says it is at work meanwhile.
+function updateStatus() {
+    document.getElementById("message").textContent = "正在处理，请稍候...";
+}
+
+// 作废: once the user agrees, the button's form is posted with the button's value.
+function cancelAlter(button) {
+    if (!window.confirm("确定要作废此单据吗？"))
+        return;
+    var input = document.createElement("input");
+    input.type = "hidden";
+    input.name = button.name;
+    input.value = button.value;
+    button.form.appendChild(input);
+    updateStatus();
+    button.form.submit();
 }

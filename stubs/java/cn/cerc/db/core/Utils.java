@@ -75,6 +75,14 @@ public class Utils {
         }
     }
 
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static String intToStr(int value) {
         return String.valueOf(value);
     }
@@ -100,15 +108,6 @@ public class Utils {
     /** The text is not a number (see isNumeric). */
     public static boolean isNotNumeric(String text) {
         return !isNumeric(text);
-    }
-
-    /** The text as a number, or def when it is none. */
-    public static double strToDoubleDef(String text, double def) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (NullPointerException | NumberFormatException e) {
-            return def;
-        }
     }
 
 }

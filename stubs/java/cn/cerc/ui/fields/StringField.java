@@ -6,6 +6,7 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class StringField extends AbstractField {
+    private String htmType;
 
     public StringField(UIComponent owner, String name, String field) {
         this(owner, name, field, 4);
@@ -15,9 +16,10 @@ public class StringField extends AbstractField {
         super(owner, name, field, width);
     }
 
-    private String htmType;
-
-    /** The input's type, such as radio: a radio posts its fixed value (setValue). */
+    /**
+     * The input's type on a form (such as radio); a radio posts its fixed value (setValue) and is
+     * checked when the record holds that value.
+     */
     public StringField setHtmType(String htmType) {
         this.htmType = htmType;
         return this;
@@ -30,12 +32,13 @@ public class StringField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String id) {
-        if (!"radio".equals(htmType)) {
+        if (!"radio".equals(htmType) || getValue() == null) {
             super.outputInput(html, record, id);
             return;
         }
-        html.print(String.format("<input type=\"radio\" name=\"%s\"%s value=\"%s\"/>", HtmlWriter.escape(getField()),
-                attribute("id", id), HtmlWriter.escape(getValue())));
+        html.print(String.format("<input type=\"radio\" name=\"%s\"%s value=\"%s\"%s%s/>", HtmlWriter.escape(getField()),
+                attribute("id", id), HtmlWriter.escape(getValue()),
+                getValue().equals(record.getString(getField())) ? " checked" : "", attributes()));
     }
 
 }

@@ -93,11 +93,15 @@ public class SvrPartSecurity extends CustomService {
             codes.addWhere().eq("CorpNo_", getCorpNo()).eq(no, tbNo).build();
             codes.add("and " + line + ">=?").sql().addParams(List.of(it));
             codes.open();
+            // a kind of document that takes codes both in and out says which on the code (<TB>Type_)
+            boolean typed = codes.fields().exists(type);
             while (codes.fetch()) {
                 if (codes.getInt(line) == it) {
-                    if ("in".equals(codes.getString(type)))
+                    if (typed && "in".equals(codes.getString(type)))
                         codes.setValue("PartCode_", "").setValue("CWCode_", "");
-                    codes.setValue(no, "").setValue(line, 0).setValue(type, "");
+                    if (typed)
+                        codes.setValue(type, "");
+                    codes.setValue(no, "").setValue(line, 0);
                 } else
                     codes.setValue(line, codes.getInt(line) - 1);
                 codes.setValue("UpdateUser_", getUserCode()).setValue("UpdateDate_", new Datetime());

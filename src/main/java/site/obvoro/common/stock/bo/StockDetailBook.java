@@ -82,6 +82,8 @@ public class StockDetailBook implements IBook {
         target.setValue("InAmount_", target.getDouble("InAmount_") + data.getInAmount());
         target.setValue("OutNum_", target.getDouble("OutNum_") + data.getOutNum());
         target.setValue("OutAmount_", target.getDouble("OutAmount_") + data.getOutAmount());
+        target.setValue("BRNum_", target.getDouble("BRNum_") + data.getBrNum());
+        target.setValue("BRAmount_", target.getDouble("BRAmount_") + data.getBrAmount());
         target.setValue("UpdateUser_", handle.getUserCode());
         target.setValue("UpdateDate_", new Datetime());
         ds.post(target);
