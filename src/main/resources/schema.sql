@@ -712,6 +712,8 @@ CREATE TABLE IF NOT EXISTS t_lotno_detail (
   SrcNo_ varchar(30) not null default '',
   key ix_t_lotno_detail (CorpNo_, PartCode_, LotNo_, TBNo_)
 );
+ALTER TABLE t_lotno_detail ADD COLUMN IF NOT EXISTS STCode_ varchar(30) not null default '';
+ALTER TABLE t_lotno_detail ADD COLUMN IF NOT EXISTS LotNoFinalTime_ datetime;
 
 -- The totals of each lot (批号) of a product.
 CREATE TABLE IF NOT EXISTS t_lotno_total (
@@ -728,6 +730,7 @@ CREATE TABLE IF NOT EXISTS t_lotno_total (
   unique key uk_t_lotno_total (CorpNo_, PartCode_, LotNo_)
 );
 ALTER TABLE t_lotno_total ADD COLUMN IF NOT EXISTS ProductionDate_ date;
+ALTER TABLE t_lotno_total ADD COLUMN IF NOT EXISTS SurplusNum_ decimal(18,4) not null default 0;
 
 -- The boxes of the receipts (分箱维护信息), one lot number each: the lot's grade Reject_ (1 合格,
 -- 2 让步接收, 3 不合格, 4 废品) and its cause Cause_.
@@ -1180,6 +1183,8 @@ ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS AllowDraftPrint_ bit(1) not null 
 ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS WorkFlowEnabled_ bit(1) not null default 0;
 ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS FlowClass_ varchar(60) not null default '';
 ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS FlowUser_ varchar(30) not null default '';
+-- where the lot numbers of the documents come from: 2 the order number, 3 the management number
+ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS LotNoSource_ int not null default 1;
 
 -- The credit limits the ERP shares for the customers, from a day on.
 CREATE TABLE IF NOT EXISTS t_cus_credit_limit (

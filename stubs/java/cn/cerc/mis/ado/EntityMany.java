@@ -14,6 +14,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.EntityTables;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlQuery;
+import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 
 /** The records of an entity in the signed-in corp that meet the conditions. */
@@ -108,6 +109,21 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
             entity.post();
         }
         return this;
+    }
+
+    /** The records the statement selects. */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        SqlQuery query = new SqlQuery(handle);
+        query.sql().add(sql.text()).addParams(sql.params());
+        return new EntityMany<>(handle, clazz, (SqlQuery) query.open());
+    }
+
+    /** The entity of the record at index (0 first). */
+    public T get(int index) {
+        DataRow row = query.records().get(index);
+        T entity = EntityTables.toEntity(row, clazz);
+        entity.bind(handle, query, row);
+        return entity;
     }
 
 }

@@ -12,6 +12,7 @@ public class AdminServices {
     public static class TAppTBOptions {
         public static final ServiceSign DeptDefault = new ServiceSign("TAppTBOptions.DeptDefault", AdminServices.class);
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled", AdminServices.class);
+        public static final ServiceSign getLotNoSource = new ServiceSign("TAppTBOptions.getLotNoSource", AdminServices.class);
     }
 
     public static class SvrSalaryFuncColDefine {

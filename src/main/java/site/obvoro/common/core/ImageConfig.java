@@ -13,4 +13,14 @@ public class ImageConfig {
         return "images/search.png";
     }
 
+    /** The picture of a line that is complete (scanned, or its lots chosen). */
+    public static String jayun_ScanSuc() {
+        return "images/scan_suc.png";
+    }
+
+    /** The picture of a line that is not complete yet. */
+    public static String jayun_ScanFail() {
+        return "images/scan_fail.png";
+    }
+
 }

@@ -10,4 +10,9 @@ public class WorkingException extends ServiceException {
         super(message);
     }
 
+    /** The message made of format and its args (String.format). */
+    public WorkingException(String format, Object... args) {
+        super(String.format(format, args));
+    }
+
 }

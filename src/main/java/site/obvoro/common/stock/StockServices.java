@@ -91,6 +91,7 @@ public class StockServices {
         public static final ServiceSign lotNodetailed = new ServiceSign("SvrLotNo.lotNodetailed");
         public static final ServiceSign commodityValidity = new ServiceSign("SvrLotNo.commodityValidity");
         public static final ServiceSign cusStockTotal = new ServiceSign("SvrLotNo.cusStockTotal");
+        public static final ServiceSign autoSelectLotNo = new ServiceSign("SvrLotNo.autoSelectLotNo");
     }
 
     public static class SvrAutoTBCalStock {

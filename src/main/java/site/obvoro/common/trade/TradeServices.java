@@ -19,10 +19,24 @@ public class TradeServices {
 
     public static class TAppTranAG {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAG.updateLock", TradeServices.class);
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAG.update_status", TradeServices.class);
     }
 
     public static class TAppTranBC {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranBC.updateLock", TradeServices.class);
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBC.update_status", TradeServices.class);
+    }
+
+    public static class TAppTranAI {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAI.update_status", TradeServices.class);
+    }
+
+    public static class TAppTranBE {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBE.update_status", TradeServices.class);
+    }
+
+    public static class TAppTranBG {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBG.update_status", TradeServices.class);
     }
 
 }

@@ -36,6 +36,16 @@ public class TAppTBOptions extends CustomService {
         return true;
     }
 
+    /**
+     * Where the lot numbers of documents of the kind tb come from (LotNoSource_): 2 the order number,
+     * 3 the management number, else (1, when none is set) the lot number itself.
+     */
+    public boolean getLotNoSource() {
+        MysqlQuery ds = open(dataIn().head().getString("tb"));
+        dataOut().head().setValue("LotNoSource_", ds.eof() ? 1 : ds.getInt("LotNoSource_"));
+        return true;
+    }
+
     private MysqlQuery open(String tb) {
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", getCorpNo());

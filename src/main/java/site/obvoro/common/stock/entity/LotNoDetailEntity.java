@@ -3,6 +3,7 @@ package site.obvoro.common.stock.entity;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
@@ -38,4 +39,8 @@ public class LotNoDetailEntity extends CustomEntity {
     private String CWCode_;
     private Boolean Final_;
     private String SrcNo_;
+    /** The storage code of a receipt's line. */
+    private String STCode_;
+    /** When the lot was finished (finished-goods receipts). */
+    private Datetime LotNoFinalTime_;
 }

@@ -27,4 +27,7 @@ public class LotNoTotalEntity extends CustomEntity {
     private String FirstInNo_;
     private Datetime LastOutDate_;
     private String LastOutNo_;
+    private FastDate ProductionDate_;
+    /** What is left of the lot, kept by the sales returns (InNum_ less OutNum_ elsewhere). */
+    private Double SurplusNum_;
 }
