@@ -1216,6 +1216,7 @@ ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null defau
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
@@ -1229,6 +1230,7 @@ ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null defau
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 ALTER TABLE TranB2H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
@@ -1243,6 +1245,7 @@ ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null d
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Marque_ varchar(60) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxPurchase_ bit(1) not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Option_ text;

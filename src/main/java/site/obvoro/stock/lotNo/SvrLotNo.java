@@ -1,19 +1,26 @@
 package site.obvoro.stock.lotNo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.stock.lotNo.ILotNoImpl;
 
 /**
  * Queries of the lots (批号): t_lotno_total holds a lot's totals, t_lotno_detail its movements
@@ -195,24 +202,103 @@ public class SvrLotNo extends CustomService {
     }
 
     /**
-     * The lines of document TBNo_ whose products are kept by lots, with the document's date:
-     * Table names the document's tables without their H/B end ("tranc2" stands for TranC2H and
-     * TranC2B).
+     * The lines of document TBNo_ whose products are kept by lots, with the document's date and
+     * the lots the document has chosen for the line's product (Num: their quantity, LotNos: their
+     * numbers): Table names the document's tables without their H/B end ("tranc2" stands for
+     * TranC2H and TranC2B).
      */
     public boolean getLotData() throws DataValidateException {
-        DataRow headIn = dataIn().head();
+        dataOut().appendDataSet(openLines(dataIn().head()));
+        return true;
+    }
+
+    private MysqlQuery openLines(DataRow headIn) throws DataValidateException {
         String table = headIn.getString("Table");
         DataValidateException.stopRun("单据表不允许为空！", !table.matches("(?i)tran[a-z][0-9]"));
         String tables = "Tran" + table.substring(4).toUpperCase();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select b.*,h.TBDate_ from %s b", tables + "B");
+        query.add("select b.*,h.TBDate_,ifnull(l.Num,0) as Num,ifnull(l.LotNos,'') as LotNos from %s b", tables + "B");
         query.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", tables + "H");
         query.add("inner join %s pi on pi.CorpNo_=b.CorpNo_ and pi.Code_=b.PartCode_", "PartInfo");
+        query.add("left join (select PartCode_,sum(Num_) as Num,group_concat(distinct LotNo_ order by LotNo_) as LotNos");
+        query.add("from %s where CorpNo_=? and TBNo_=? group by PartCode_) l on l.PartCode_=b.PartCode_",
+                "t_lotno_detail");
+        query.sql().addParams(List.of(getCorpNo(), headIn.getString("TBNo_")));
         query.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", headIn.getString("TBNo_"))
                 .eq("pi.UseLotNumber_", true).build();
         query.add("order by b.It_");
-        dataOut().appendDataSet(query.open());
+        return query.open();
+    }
+
+    /**
+     * Chooses the lots of the lines of document TBNo_ whose products are kept by lots (Table as
+     * getLotData takes it) and records them by the document's lot handling (LotNo_<TB>.save), in
+     * place of those chosen before. A line takes the lot given for it in the records (It_, LotNo_),
+     * else its own LotNo_, else, going out, any lot of its warehouse. Type_ true: the lines take the
+     * lot out of its receipts, oldest first, from what is left of each; false: they bring back what
+     * went out of them. When a lot named holds less than the line, the rest stays on its last
+     * receipt, so that the lot handling refuses the document when it takes effect.
+     */
+    public boolean autoSelectLotNo() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        boolean out = headIn.getBoolean("Type_");
+        MysqlQuery lines = openLines(headIn);
+        ILotNoImpl bean = (ILotNoImpl) Application.getBean(this, "LotNo_" + tbNo.substring(0, 2));
+        // quantity by product`lot`receipt`warehouse, and what each receipt (UID_) gave
+        Map<String, Double> chosen = new LinkedHashMap<>();
+        Map<Long, Double> taken = new HashMap<>();
+        FastDate tbDate = null;
+        while (lines.fetch()) {
+            tbDate = lines.getFastDate("TBDate_");
+            String partCode = lines.getString("PartCode_");
+            String cwCode = lines.getString("CWCode_");
+            String lotNo = dataIn().locate("It_", lines.getInt("It_")) ? dataIn().getString("LotNo_")
+                    : lines.getString("LotNo_");
+            DataValidateException.stopRun(String.format("商品 %s 的批号不允许为空！", partCode), !out && Utils.isEmpty(lotNo));
+            MysqlQuery receipts = openReceipts(partCode, cwCode, lotNo);
+            DataValidateException.stopRun(String.format("批号 %s 在仓别 %s 没有入库记录！", lotNo, cwCode),
+                    !Utils.isEmpty(lotNo) && receipts.eof());
+            double need = lines.getDouble("Num_");
+            while (need > 0 && receipts.fetch()) {
+                long uid = ((Number) receipts.getValue("UID_")).longValue();
+                double left = (out ? receipts.getDouble("Num_") - receipts.getDouble("UsedNum_")
+                        : receipts.getDouble("UsedNum_")) - taken.getOrDefault(uid, 0d);
+                if (Utils.roundTo(left, -4) <= 0)
+                    continue;
+                double num = Math.min(left, need);
+                taken.merge(uid, num, Double::sum);
+                chosen.merge(String.join("`", partCode, receipts.getString("LotNo_"), receipts.getString("TBNo_"), cwCode),
+                        num, Double::sum);
+                need = Utils.roundTo(need - num, -4);
+            }
+            if (need > 0 && !Utils.isEmpty(lotNo)) {
+                DataRow last = receipts.records().get(receipts.size() - 1);
+                chosen.merge(String.join("`", partCode, lotNo, last.getString("TBNo_"), cwCode), need, Double::sum);
+            }
+        }
+        bean.delete(this, tbNo);
+        for (Map.Entry<String, Double> item : chosen.entrySet()) {
+            String[] key = item.getKey().split("`", -1);
+            bean.save(tbNo, key[1], tbDate, key[0], item.getValue(), key[3], key[2]);
+        }
         return true;
+    }
+
+    /**
+     * The effective receipts of the product in the warehouse (of the lot, when one is named),
+     * oldest first: those with no source, and the returns that are their own source.
+     */
+    private MysqlQuery openReceipts(String partCode, String cwCode, String lotNo) {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select UID_,LotNo_,TBNo_,Num_,UsedNum_ from %s", "t_lotno_detail");
+        SqlWhere where = query.addWhere().eq("CorpNo_", getCorpNo()).eq("PartCode_", partCode).eq("CWCode_", cwCode)
+                .eq("Type_", 0).eq("Final_", true);
+        if (!Utils.isEmpty(lotNo))
+            where.eq("LotNo_", lotNo);
+        where.build();
+        query.add("and (SrcNo_='' or SrcNo_=TBNo_) order by TBDate_,UID_");
+        return query.open();
     }
 
     /**
