@@ -265,3 +265,21 @@ function workflowSubmit(formId, action, tbNo, it, agree) {
     form.action = action;
     form.submit();
 }
+
+// 选择批号 of a line on a lot page (the lot dialog is not rebuilt): asks for the lot number of the
+// first line of that product and puts it in the line's 录入批号, which the page's buttons then
+// record; on a page without one, the page chooses the lots itself (its form's opera 1).
+function selectLotNo(partCode, isIn, num, tbNo, tbDate, cwCode) {
+    var rows = document.querySelectorAll("table.dbgrid tr");
+    for (var i = 0; i < rows.length; i++) {
+        var code = rows[i].querySelector("input[name='PartCode_']");
+        var lotNo = rows[i].querySelector("input[name='LotNo_']:not([type='hidden'])");
+        if (code && lotNo && code.value === partCode) {
+            var value = window.prompt("批号（" + partCode + "，数量 " + num + "）", lotNo.value);
+            if (value !== null)
+                lotNo.value = value;
+            return;
+        }
+    }
+    submitForm("form2", "1");
+}
