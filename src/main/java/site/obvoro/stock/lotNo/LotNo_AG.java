@@ -84,6 +84,7 @@ public class LotNo_AG extends Handle implements ILotNoImpl {
                     item.setUsedNum_(0D);
                     item.setCWCode_(cwCode);
                     item.setFinal_(false);
+                    item.setSrcNo_(srcNo);
                 }
         );
 
