@@ -1,6 +1,7 @@
 package site.obvoro.stock.lotNo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -145,8 +146,7 @@ class TradeLotNoTest extends StockTestBase {
         assertEquals("AD1", db.queryForObject("select FirstInNo_ from t_lotno_total where CorpNo_=? and LotNo_='L9'",
                 String.class, CORP));
         assertEquals("商品 P2 扣减批号[L9]数量 4.0 后将变成负数！",
-                org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
-                        () -> ad.updateNum_Status("AD1", "L9", "P2", 4, 0)).getMessage());
+                assertThrows(Exception.class, () -> ad.updateNum_Status("AD1", "L9", "P2", 4, 0)).getMessage());
     }
 
     @Test
