@@ -65,6 +65,10 @@ public class TFrmTranAG extends TradeDocumentForm {
                 Transaction tx = new Transaction(this)) {
             String tbNo = buff.getString("tbNo");
             MysqlQuery head = open(getHeadTable(), tbNo);
+            if (head.eof()) {
+                getResponse().getWriter().print(rm.setMessage(String.format("单号 %s 不存在！", tbNo)));
+                return;
+            }
             LotNo_AG bean = Application.getBean(this, LotNo_AG.class);
             while (rows.fetch()) {
                 String partCode = rows.getString("PartCode_");
