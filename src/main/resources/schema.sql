@@ -1523,3 +1523,11 @@ CREATE TABLE IF NOT EXISTS t_csm_tran_b (
 );
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS TakeNum_ decimal(18,4) not null default 0;
 ALTER TABLE TranC2B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
+ALTER TABLE t_lotno_detail ADD COLUMN IF NOT EXISTS STCode_ varchar(30) not null default '';
+ALTER TABLE t_lotno_detail ADD COLUMN IF NOT EXISTS LotNoFinalTime_ datetime;
+ALTER TABLE t_lotno_total ADD COLUMN IF NOT EXISTS SurplusNum_ decimal(18,4) not null default 0;
+-- where the lot numbers of the documents come from: 2 the order number, 3 the management number
+ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS LotNoSource_ int not null default 1;
+ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';

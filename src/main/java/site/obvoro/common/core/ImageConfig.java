@@ -33,4 +33,14 @@ public class ImageConfig {
         return "images/tick.png";
     }
 
+    /** The picture of a line that is complete (scanned, or its lots chosen). */
+    public static String jayun_ScanSuc() {
+        return "images/scan_suc.png";
+    }
+
+    /** The picture of a line that is not complete yet. */
+    public static String jayun_ScanFail() {
+        return "images/scan_fail.png";
+    }
+
 }

@@ -2,7 +2,6 @@ package site.obvoro.common.stock.lotNo;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
@@ -32,6 +31,10 @@ import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UISheetHelp;
 import site.obvoro.common.ui.parts.UIToolbar;
+import cn.cerc.ui.fields.ItField;
+import cn.cerc.ui.fields.OperaField;
+import site.obvoro.common.core.TBType;
+import site.obvoro.common.ui.parts.UIFooter;
 
 /** The lot-number (批号) handling of one kind of document. */
 public interface ILotNoImpl {
@@ -39,16 +42,32 @@ public interface ILotNoImpl {
     /** The help lines of the lot-choosing page. */
     default void setSheetHelp(UIToolbar toolbar) {
         UISheetHelp section = new UISheetHelp(toolbar);
-        section.addLine("启用批号管理的商品，录入或选择对应的批号");
-        section.addLine("保存后，单据生效时按批号扣减库存");
+        if (isLotOnLine()) {
+            section.addLine("启用批号管理的商品，录入或选择对应的批号");
+            section.addLine("保存后，单据生效时按批号扣减库存");
+        } else {
+            section.addLine("启用批号管理的商品，选择对应的批号");
+            section.addLine("点击下方选择批号按钮，按录入的批号登记，未录入的由系统自动选择");
+        }
+    }
+
+    /**
+     * The stock module's own documents (TranC2H/TranC2B) keep the lot on each line (LotNo_); the
+     * trade documents record the lots chosen for their lines in t_lotno_detail.
+     */
+    default boolean isLotOnLine() {
+        return "tranc2".equalsIgnoreCase(getTable());
     }
 
     /**
      * The page on which the lots of the document's lines are chosen: each line of a product kept
      * by lots takes its lot (LotNo_), shown beside the lots of the product in the line's
-     * warehouse; 保存 writes them on the lines, 生效 also makes the document take effect.
+     * warehouse; 保存 writes them on the lines, 生效 also makes the document take effect. The trade
+     * documents' page is selectChosenLotNo.
      */
     default IPage selectLotNo(AbstractForm form, String tbNo, int status) {
+        if (!isLotOnLine())
+            return selectChosenLotNo(form, tbNo, status);
         UICustomPage jspPage = new UICustomPage(form);
         setHeader(jspPage.getHeader());
         setSheetHelp(jspPage.getToolBar(form));
@@ -92,6 +111,76 @@ public interface ILotNoImpl {
                 items.add(String.format("%s（%s）", lot.getString("LotNo_"), lot.getString("Stock")));
             html.print(HtmlWriter.escape(String.join("，", items)));
         });
+        return jspPage;
+    }
+
+    /**
+     * The page on which the lots of the document's lines are chosen: 选择批号 records the lots typed
+     * for the lines (SvrLotNo.autoSelectLotNo, which chooses those not typed) and shows the page again;
+     * 生效 makes the document effective (getServiceSign, Status_ 1) and goes back to it (getFormId).
+     */
+    default IPage selectChosenLotNo(AbstractForm form, String tbNo, int status) {
+        UICustomPage jspPage = new UICustomPage(form);
+        setHeader(jspPage.getHeader());
+        setSheetHelp(jspPage.getToolBar(form));
+        // the returns (AG, AI) bring their lots back, the other documents take them out
+        boolean out = !tbNo.startsWith(TBType.AG.name()) && !tbNo.startsWith(TBType.AI.name());
+        DataSet dataOut = StockServices.SvrLotNo.getLotData
+                .callLocal(form, DataRow.of("TBNo_", tbNo, "Table", getTable())).dataOut();
+
+        // "0" comes from 生效, another value from 选择批号
+        String submit = form.getRequest().getParameter("opera");
+        if (!Utils.isEmpty(submit)) {
+            try {
+                if ("0".equals(submit)) {
+                    getServiceSign().callLocal(form, DataRow.of("TBNo_", tbNo, "Status_", 1)).isOkElseThrow();
+                    return new RedirectPage(form, getFormId()).put("tbNo", tbNo);
+                }
+                // the 录入批号 inputs come in the order of the lines
+                String[] lotNos = form.getRequest().getParameterValues("LotNo_");
+                DataSet dataIn = new DataSet();
+                dataIn.head().setValue("TBNo_", tbNo).setValue("Type_", out).setValue("Table", getTable());
+                for (dataOut.first(); lotNos != null && dataOut.fetch() && dataOut.recNo() <= lotNos.length;)
+                    dataIn.append().setValue("It_", dataOut.getInt("It_")).setValue("LotNo_",
+                            lotNos[dataOut.recNo() - 1].trim());
+                StockServices.SvrLotNo.autoSelectLotNo.callLocal(form, dataIn).isOkElseThrow();
+                String page = getFormId().substring(0, getFormId().indexOf('.')) + ".selectLotNo";
+                return new RedirectPage(form, page).put("tbNo", tbNo).put("status", String.valueOf(status));
+            } catch (ServiceExecuteException e) {
+                jspPage.setMessage(e.getMessage());
+            }
+        }
+
+        if (status == 0) {
+            UIFooter footer = jspPage.getFooter();
+            footer.addButton("选择批号", "javascript:submitForm('form2','1');");
+            footer.addButton("生效", "javascript:submitForm('form2','0');");
+        }
+        UIForm form2 = new UIForm(jspPage.getContent());
+        form2.setId("form2");
+        form2.addHidden("tbNo", tbNo);
+        form2.addHidden("status", String.valueOf(status));
+        DataGrid grid = jspPage.createGrid(form2, dataOut);
+        ItField it = new ItField(grid);
+        StringField col0 = new StringField(grid, "商品编号", "PartCode_", 5);
+        DescSpecField col1 = new DescSpecField(grid, "品名规格", "PartCode_");
+        col1.setShortName("");
+        StringField col2 = new StringField(grid, "单位", "Unit_", 3);
+        DoubleField col3 = new DoubleField(grid, "数量", "Num_", 4);
+        StringField col4 = new StringField(grid, "已选批号", "LotNos", 6);
+        OperaField opera = null;
+        if (status == 0) {
+            opera = new OperaField(grid);
+            opera.setShortName("").setValue("选择批号").createUrl((ds, url) -> url.setSite(
+                    "javascript:selectLotNo('%s','%s', %s, '%s', '%s', '%s');", ds.getString("PartCode_"), out,
+                    ds.getDouble("Num_"), tbNo, ds.getFastDate("TBDate_"), ds.getString("CWCode_")));
+            new StringField(grid, "录入批号", "LotNo_", 5).setReadonly(false);
+        }
+        if (form.getClient().isPhone()) {
+            grid.addLine().addItem(it, col1, opera);
+            grid.addLine().addItem(col0, col2).setTable(true);
+            grid.addLine().addItem(col3, col4).setTable(true);
+        }
         return jspPage;
     }
 
