@@ -371,4 +371,15 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
+    /** Moves to the last record. */
+    public void last() {
+        setRecNo(records.size());
+    }
+
+    /** Moves to the record of that number (from 1); fetch() goes on after it. */
+    public void setRecNo(int recNo) {
+        this.recNo = recNo;
+        this.fetchNo = recNo;
+    }
+
 }

@@ -97,4 +97,17 @@ public class Utils {
         return text.indexOf(sub) + 1;
     }
 
+    /** The text is not a number (see isNumeric). */
+    public static boolean isNotNumeric(String text) {
+        return !isNumeric(text);
+    }
+
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return def;
+        }
+    }
+
 }

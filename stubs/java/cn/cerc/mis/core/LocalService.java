@@ -46,4 +46,9 @@ public class LocalService {
         return result.message();
     }
 
+    /** The key under which the input of the last call is kept for an export of the same query. */
+    public String getExportKey() {
+        return result.getExportKey();
+    }
+
 }

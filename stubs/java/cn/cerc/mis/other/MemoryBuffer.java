@@ -14,6 +14,7 @@ public class MemoryBuffer implements AutoCloseable {
     private final String key;
     private final Map<String, String> values = new HashMap<>();
     private boolean modified;
+    private int expires = EXPIRE_SECONDS;
 
     public MemoryBuffer(Enum<?> bufferType, String... keys) {
         this.key = buildKey(bufferType, keys);
@@ -50,8 +51,19 @@ public class MemoryBuffer implements AutoCloseable {
             jedis.del(key);
             if (!values.isEmpty())
                 jedis.hset(key, values);
-            jedis.expire(key, EXPIRE_SECONDS);
+            jedis.expire(key, expires);
         }
+    }
+
+    public boolean getBoolean(String field) {
+        return "true".equals(getString(field));
+    }
+
+    /** Keeps the buffer that many seconds after its last change (an hour unless set). */
+    public MemoryBuffer setExpires(int seconds) {
+        this.expires = seconds;
+        modified = true;
+        return this;
     }
 
 }

@@ -72,4 +72,16 @@ public class UrlRecord {
         return url.toString();
     }
 
+    private String hintMsg;
+
+    /** The question the user confirms before the link is followed. */
+    public UrlRecord setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
+        return this;
+    }
+
+    public String getHintMsg() {
+        return hintMsg;
+    }
+
 }

@@ -166,4 +166,25 @@ public class DataGrid extends UIComponent {
         return inputs ? field.getInputCell(record) : field.getText(record);
     }
 
+    private final Pages pages = new Pages();
+
+    /** The paging of the grid; the grid writes every record, so one page holds them all. */
+    public Pages getPages() {
+        return pages;
+    }
+
+    /** The number of records a page of the grid holds. */
+    public static class Pages {
+        private int pageSize = Integer.MAX_VALUE;
+
+        public int getPageSize() {
+            return pageSize;
+        }
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+    }
+
 }

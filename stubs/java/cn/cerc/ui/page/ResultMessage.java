@@ -28,6 +28,10 @@ public class ResultMessage {
         return this;
     }
 
+    public boolean isResult() {
+        return result;
+    }
+
     @Override
     public String toString() {
         return new Gson().toJson(this);

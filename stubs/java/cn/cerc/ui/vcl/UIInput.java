@@ -49,4 +49,11 @@ public class UIInput extends UIComponent {
                 + (checked ? " checked" : "") + "/>");
     }
 
+    /** A hidden input (type hidden). */
+    public UIInput setHidden(boolean hidden) {
+        if (hidden)
+            this.inputType = "hidden";
+        return this;
+    }
+
 }

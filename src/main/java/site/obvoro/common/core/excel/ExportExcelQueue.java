@@ -31,6 +31,7 @@ public class ExportExcelQueue {
     private final AbstractForm form;
     private ServiceSign service;
     private DataSet dataIn;
+    private final DataRow headIn = new DataRow();
 
     public ExportExcelQueue(AbstractForm form) {
         this.form = form;
@@ -68,6 +69,7 @@ public class ExportExcelQueue {
                 dataIn = new DataSet().setJson(buff.getString("data"));
             }
         }
+        dataIn.head().copyValues(headIn);
         ServiceSign svr = service.callLocal(form, dataIn);
         if (svr.isFail())
             throw new WorkingException(svr.message());
@@ -106,6 +108,12 @@ public class ExportExcelQueue {
                     + URLEncoder.encode(templateId + ".xlsx", StandardCharsets.UTF_8).replace("+", "%20"));
             book.write(response.getOutputStream());
         }
+    }
+
+    /** A value set on the head of the query's input, over the one kept with the export key. */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.setValue(field, value);
+        return this;
     }
 
 }

@@ -67,4 +67,26 @@ public class StockData {
         return this;
     }
 
+    // the change of the quantity and amount shipped out (sales)
+    private double outNum;
+    private double outAmount;
+
+    public double getOutNum() {
+        return outNum;
+    }
+
+    public StockData setOutNum(double outNum) {
+        this.outNum = outNum;
+        return this;
+    }
+
+    public double getOutAmount() {
+        return outAmount;
+    }
+
+    public StockData setOutAmount(double outAmount) {
+        this.outAmount = outAmount;
+        return this;
+    }
+
 }

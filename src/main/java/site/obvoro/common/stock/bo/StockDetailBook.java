@@ -27,6 +27,9 @@ public class StockDetailBook implements IBook {
 
     @Override
     public void update(IHandle handle, String bookMonth, StockData data) throws DataValidateException {
+        // a change of the ordered quantity moves no warehouse's stock
+        if (data instanceof MrpNumStockData)
+            return;
         if (enableCWAccessCheck) {
             checkAccess(handle, data.getCwCode());
         }
@@ -76,6 +79,8 @@ public class StockDetailBook implements IBook {
         target.setValue("AvaiStock_", target.getDouble("AvaiStock_") + delta);
         target.setValue("AdjuNum_", target.getDouble("AdjuNum_") + data.getAdjuNum());
         target.setValue("AdjuAmount_", target.getDouble("AdjuAmount_") + data.getAdjuAmount());
+        target.setValue("OutNum_", target.getDouble("OutNum_") + data.getOutNum());
+        target.setValue("OutAmount_", target.getDouble("OutAmount_") + data.getOutAmount());
         target.setValue("UpdateUser_", handle.getUserCode());
         target.setValue("UpdateDate_", new Datetime());
         ds.post(target);

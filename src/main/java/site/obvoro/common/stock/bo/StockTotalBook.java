@@ -28,9 +28,20 @@ public class StockTotalBook implements IBook {
         }
         ds.setValue("Stock_", ds.getDouble("Stock_") + data.getStock());
         ds.setValue("AvaiStock_", ds.getDouble("AvaiStock_") + data.getStock());
+        if (data instanceof MrpNumStockData)
+            ds.setValue("OrdNum_", ds.getDouble("OrdNum_") + ((MrpNumStockData) data).getOrdNum());
         ds.setValue("UpdateUser_", handle.getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
+    }
+
+    /**
+     * Asks for the date of the part's last movement to be kept. This program reads that date from
+     * the stock log (StockNumLog, see TAppPartStock), which the callers write with
+     * StockNumLogAppend, so the book itself has nothing more to write.
+     */
+    public StockTotalBook setUpdateLastDate(boolean updateLastDate) {
+        return this;
     }
 
 }

@@ -34,7 +34,35 @@ public class UIFooter extends UIComponent {
         for (Map.Entry<String, String> item : buttons.entrySet())
             html.print(String.format("<a href=\"%s\">%s</a> ", HtmlWriter.escape(item.getValue()),
                     HtmlWriter.escape(item.getKey())));
+        for (FooterButton item : moreButtons)
+            html.print(String.format("<a href=\"%s\">%s</a> ", HtmlWriter.escape(item.url),
+                    HtmlWriter.escape(item.caption)));
         html.println("</footer>");
+    }
+
+    private final java.util.List<FooterButton> moreButtons = new java.util.ArrayList<>();
+
+    /** A new button; its caption and link are set on it. */
+    public FooterButton addButton() {
+        FooterButton button = new FooterButton();
+        moreButtons.add(button);
+        return button;
+    }
+
+    /** A button of the footer: a link with a caption. */
+    public static class FooterButton {
+        private String caption = "";
+        private String url = "";
+
+        public FooterButton setCaption(String caption) {
+            this.caption = caption;
+            return this;
+        }
+
+        public FooterButton setUrl(String url) {
+            this.url = url;
+            return this;
+        }
     }
 
 }

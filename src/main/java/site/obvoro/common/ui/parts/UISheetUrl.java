@@ -48,6 +48,8 @@ public class UISheetUrl extends UIComponent {
                 html.print(" id=\"" + HtmlWriter.escape(url.getId()) + "\"");
             if (url.getTarget() != null)
                 html.print(" target=\"" + HtmlWriter.escape(url.getTarget()) + "\"");
+            if (url.getHintMsg() != null)
+                html.print(" onclick=\"return confirm('" + HtmlWriter.escape(url.getHintMsg()) + "')\"");
             html.println(">" + HtmlWriter.escape(url.getName()) + "</a></p>");
         }
         html.println("</div>");
