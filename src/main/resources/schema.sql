@@ -349,6 +349,21 @@ ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Lock_ bit(1) not null default 0;
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS RecCode_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SalesCode_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SBNo_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ScanStatus_ int not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS FastMail_ varchar(60) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Logistics_ varchar(60) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS FreightWay_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Profit_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SendMsgOnce_ bit(1) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Contact_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Tel_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Address_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB1B (
   UID_ bigint auto_increment primary key,
@@ -362,6 +377,17 @@ ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Desc_ varchar(255) not null default
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Spec_ varchar(255) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Unit_ varchar(20) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS SpareNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
 
 CREATE TABLE IF NOT EXISTS TranB2H (
   UID_ bigint auto_increment primary key,
@@ -1375,4 +1401,98 @@ CREATE TABLE IF NOT EXISTS t_stock_cost_total (
   init_inup_ decimal(18,4) not null default 0,
   inup_ decimal(18,4) not null default 0,
   unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
+);
+
+-- Picking lists (备货单, SN): the sales invoices of one receiving customer stocked up and shipped
+-- together (TranB1H.SBNo_); ScanStatus_ 0 不需备货 .. 4 备货结案, Status_ -1 void.
+CREATE TABLE IF NOT EXISTS ScanBCT (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  CusCode_ varchar(30) not null default '',
+  BCNo_ varchar(255) not null default '',
+  ManageNo_ varchar(255) not null default '',
+  Amount_ decimal(18,4) not null default 0,
+  TNum_ decimal(18,4) not null default 0,
+  ScanStatus_ int not null default 0,
+  Status_ int not null default 0,
+  Remark_ varchar(255) not null default '',
+  Logistics_ varchar(255) not null default '',
+  FastMail_ varchar(255) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_ScanBCT (CorpNo_, TBNo_)
+);
+
+-- The boxes of a picking list (BoxNo_ is area-NNN) and their weights.
+CREATE TABLE IF NOT EXISTS ScanBCH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SBNo_ varchar(30) not null,
+  BoxNo_ varchar(30) not null,
+  ScanSite_ varchar(1) not null default '',
+  ScanUser_ varchar(30) not null default '',
+  ScanDate_ datetime,
+  Wight_ decimal(18,4) not null default 0,
+  WightUser_ varchar(30) not null default '',
+  TNum_ decimal(18,4) not null default 0,
+  Final_ bit(1) not null default 0,
+  IsList_ bit(1) not null default 0,
+  Remark_ varchar(255) not null default '',
+  NetWeight_ decimal(18,4) not null default 0,
+  GrossWeight_ decimal(18,4) not null default 0,
+  Length_ decimal(18,4) not null default 0,
+  Width_ decimal(18,4) not null default 0,
+  Height_ decimal(18,4) not null default 0,
+  PNum_ decimal(18,4) not null default 0,
+  UpdateKey_ varchar(40) not null default '',
+  key ix_ScanBCH (CorpNo_, SBNo_, BoxNo_)
+);
+
+-- The products scanned into a box of a picking list.
+CREATE TABLE IF NOT EXISTS ScanBCB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SBNo_ varchar(30) not null,
+  BoxNo_ varchar(30) not null,
+  It_ int not null default 0,
+  PartCode_ varchar(30) not null,
+  Brand_ varchar(30) not null default '',
+  Desc_ varchar(255) not null default '',
+  Spec_ varchar(255) not null default '',
+  Unit_ varchar(20) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  CartonNo_ varchar(30) not null default '',
+  Final_ bit(1) not null default 0,
+  UpdateKey_ varchar(40) not null default '',
+  key ix_ScanBCB (CorpNo_, SBNo_, BoxNo_)
+);
+
+-- The serial numbers packed into the boxes of a picking list (TBNo_), once each.
+CREATE TABLE IF NOT EXISTS ScanBCBarcode (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  BoxNo_ varchar(30) not null default '',
+  PartCode_ varchar(30) not null default '',
+  Barcode_ varchar(60) not null,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  key ix_ScanBCBarcode (CorpNo_, Barcode_)
+);
+
+-- The text messages sent to customers.
+CREATE TABLE IF NOT EXISTS NotifyHistory (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Name_ varchar(80) not null default '',
+  Mobile_ varchar(30) not null default '',
+  Text_ varchar(500) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime
 );
