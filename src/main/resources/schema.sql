@@ -856,6 +856,17 @@ CREATE TABLE IF NOT EXISTS TranB3H (
   ManageNo_ varchar(30) not null default ''
 );
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS ERPControl_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBDate_ date;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SrcWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TarWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS EndWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
 
 CREATE TABLE IF NOT EXISTS TranD2H (
   UID_ bigint auto_increment primary key,
@@ -1304,6 +1315,10 @@ CREATE TABLE IF NOT EXISTS TranB3B (
   Remark_ varchar(255) not null default '',
   key ix_TranB3B (CorpNo_, TBNo_)
 );
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS SrcCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS TarCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ArrivalNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS IsFinish_ bit(1) not null default 0;
 
 -- The lines of the assemblies (TranD2H); Type_ 0 goes out, 1 comes in.
 CREATE TABLE IF NOT EXISTS TranD2B (
@@ -1495,4 +1510,55 @@ CREATE TABLE IF NOT EXISTS NotifyHistory (
   Text_ varchar(500) not null default '',
   AppUser_ varchar(30) not null default '',
   AppDate_ datetime
+);
+
+-- The stocking table (商品备货表) of each site (Group_ of stockcwlist), worked out by
+-- SvrTaskPartPackingStock.
+CREATE TABLE IF NOT EXISTS t_part_packing_stock (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Group_ varchar(30) not null,
+  PartCode_ varchar(30) not null,
+  Stock_ decimal(18,4) not null default 0,
+  OverseaStock_ decimal(18,4) not null default 0,
+  PurNum_ decimal(18,4) not null default 0,
+  BoxNum_ decimal(18,4) not null default 0,
+  DayTarget_ decimal(18,4) not null default 0,
+  DayTarget7_ decimal(18,4) not null default 0,
+  DayTarget30_ decimal(18,4) not null default 0,
+  ConsignAvaiStock_ decimal(18,4) not null default 0,
+  ConsignStock_ decimal(18,4) not null default 0,
+  FBASaleDays_ decimal(18,4) not null default 0,
+  ConsignSaleDays_ decimal(18,4) not null default 0,
+  TSaleDays_ decimal(18,4) not null default 0,
+  VirtualWayNum_ decimal(18,4) not null default 0,
+  StockLackDate_ date,
+  SuggestShipDate1_ date,
+  SuggestShipNum1_ decimal(18,4) not null default 0,
+  WarnDays1_ int not null default 0,
+  SuggestDate1_ date,
+  SuggestShipDate2_ date,
+  SuggestShipNum2_ decimal(18,4) not null default 0,
+  WarnDays2_ int not null default 0,
+  SuggestDate2_ date,
+  SuggestShipDate3_ date,
+  SuggestShipNum3_ decimal(18,4) not null default 0,
+  WarnDays3_ int not null default 0,
+  SuggestDate3_ date,
+  UpdateDate_ datetime,
+  key ix_part_packing_stock (CorpNo_, Group_, PartCode_)
+);
+
+-- The batches of a product on their way to a site (the transfers not yet arrived).
+CREATE TABLE IF NOT EXISTS t_part_packing_way (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Group_ varchar(30) not null,
+  PartCode_ varchar(30) not null,
+  It_ int not null default 0,
+  AHDate_ date,
+  WayStock_ decimal(18,4) not null default 0,
+  ArrivalDate_ date,
+  WayStockWarn_ decimal(18,4) not null default 0,
+  key ix_part_packing_way (CorpNo_, Group_, PartCode_)
 );

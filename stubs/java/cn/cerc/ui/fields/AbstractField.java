@@ -297,7 +297,8 @@ public abstract class AbstractField extends UIComponent {
     protected String attributes() {
         return (isReadonly() ? " readonly" : "") + (required ? " required" : "") + (autofocus ? " autofocus" : "")
                 + attribute("pattern", pattern) + attribute("placeholder", placeholder) + attribute("onclick", onclick)
-                + attribute("oninput", oninput) + attribute("onchange", editor == null ? null : editor.onUpdate);
+                + attribute("oninput", oninput)
+                + attribute("onchange", editor == null ? null : "var self = this; " + editor.onUpdate);
     }
 
     protected boolean isRequired() {
