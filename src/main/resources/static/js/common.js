@@ -22,8 +22,10 @@ Query.prototype.click = function (handler) {
     return this.on("click", handler);
 };
 
-// css({name: value, ...}) or css(name, value).
+// css({name: value, ...}) or css(name, value); css(name) reads the first element's style.
 Query.prototype.css = function (name, value) {
+    if (typeof name === "string" && value === undefined)
+        return this.items.length ? getComputedStyle(this.items[0]).getPropertyValue(name) : undefined;
     var styles = typeof name === "object" ? name : {};
     if (typeof name !== "object")
         styles[name] = value;
@@ -68,6 +70,58 @@ Query.prototype.val = function (value) {
         item.value = value;
     });
     return this;
+};
+
+// The number of elements, the one at index i, and a few more jQuery-like calls.
+Object.defineProperty(Query.prototype, "length", {
+    get: function () {
+        return this.items.length;
+    }
+});
+
+Query.prototype.eq = function (i) {
+    return new Query(this.items[i] ? [this.items[i]] : []);
+};
+
+Query.prototype.text = function () {
+    return this.items.map(function (item) {
+        return item.textContent;
+    }).join("");
+};
+
+Query.prototype.outerWidth = function () {
+    return this.items.length ? this.items[0].offsetWidth : 0;
+};
+
+Query.prototype.addClass = function (name) {
+    this.items.forEach(function (item) {
+        item.classList.add(name);
+    });
+    return this;
+};
+
+Query.prototype.attr = function (name, value) {
+    if (value === undefined)
+        return this.items.length ? this.items[0].getAttribute(name) : undefined;
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
+    });
+    return this;
+};
+
+Query.prototype.show = function () {
+    return this.css("display", "");
+};
+
+Query.prototype.select = function () {
+    this.items.forEach(function (item) {
+        item.select();
+    });
+    return this;
+};
+
+Query.prototype.keypress = function (handler) {
+    return this.on("keypress", handler);
 };
 
 // Posts the form of that id, to action when given, with a hidden opera value ("save" when none is

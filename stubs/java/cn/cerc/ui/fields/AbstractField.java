@@ -239,7 +239,8 @@ public abstract class AbstractField extends UIComponent {
 
     /** The td tag that opens this field's cell. */
     public String openCell() {
-        return String.format("<td style=\"width:%dem\"%s>", width, align == null ? "" : " align=\"" + align + "\"");
+        return String.format("<td style=\"width:%dem\"%s%s>", width, align == null ? "" : " align=\"" + align + "\"",
+                attribute("data-field", field));
     }
 
     /** On a grid: the cell is an input, since the field was set not read-only. */
