@@ -1562,3 +1562,6 @@ CREATE TABLE IF NOT EXISTS t_part_packing_way (
   WayStockWarn_ decimal(18,4) not null default 0,
   key ix_part_packing_way (CorpNo_, Group_, PartCode_)
 );
+
+-- Len(text): the number of characters of a text, the function the SQL of the picking lists calls.
+CREATE FUNCTION IF NOT EXISTS Len(s text) RETURNS int DETERMINISTIC RETURN CHAR_LENGTH(s);
