@@ -29,7 +29,13 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field equals the value; a text ending in * asks for the fields beginning with the text before it. */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String && ((String) value).endsWith("*")) {
+            conditions.add(field + " like ?");
+            params.add(((String) value).substring(0, ((String) value).length() - 1) + "%");
+            return this;
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;

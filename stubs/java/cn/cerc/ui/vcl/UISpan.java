@@ -30,7 +30,8 @@ public class UISpan extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<span" + AbstractField.attribute("role", role) + ">" + HtmlWriter.escape(text) + "</span>");
+        html.print("<span" + AbstractField.attribute("id", getId()) + AbstractField.attribute("role", role) + ">"
+                + HtmlWriter.escape(text) + "</span>");
     }
 
     @Override
