@@ -1531,3 +1531,175 @@ ALTER TABLE TBOptions ADD COLUMN IF NOT EXISTS LotNoSource_ int not null default
 ALTER TABLE TranA2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SBNo_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS ScanStatus_ int not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS FastMail_ varchar(60) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Logistics_ varchar(60) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS FreightWay_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Amount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Profit_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS SendMsgOnce_ bit(1) not null default 0;
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Contact_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Tel_ varchar(30) not null default '';
+ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Address_ varchar(255) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS EndWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS SrcCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS TarCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ArrivalNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS IsFinish_ bit(1) not null default 0;
+
+-- Picking lists (备货单, SN): the sales invoices of one receiving customer stocked up and shipped
+-- together (TranB1H.SBNo_); ScanStatus_ 0 不需备货 .. 4 备货结案, Status_ -1 void.
+CREATE TABLE IF NOT EXISTS ScanBCT (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  TBDate_ date,
+  CusCode_ varchar(30) not null default '',
+  BCNo_ varchar(255) not null default '',
+  ManageNo_ varchar(255) not null default '',
+  Amount_ decimal(18,4) not null default 0,
+  TNum_ decimal(18,4) not null default 0,
+  ScanStatus_ int not null default 0,
+  Status_ int not null default 0,
+  Remark_ varchar(255) not null default '',
+  Logistics_ varchar(255) not null default '',
+  FastMail_ varchar(255) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  unique key uk_ScanBCT (CorpNo_, TBNo_)
+);
+
+-- The boxes of a picking list (BoxNo_ is area-NNN) and their weights.
+CREATE TABLE IF NOT EXISTS ScanBCH (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SBNo_ varchar(30) not null,
+  BoxNo_ varchar(30) not null,
+  ScanSite_ varchar(1) not null default '',
+  ScanUser_ varchar(30) not null default '',
+  ScanDate_ datetime,
+  Wight_ decimal(18,4) not null default 0,
+  WightUser_ varchar(30) not null default '',
+  TNum_ decimal(18,4) not null default 0,
+  Final_ bit(1) not null default 0,
+  IsList_ bit(1) not null default 0,
+  Remark_ varchar(255) not null default '',
+  NetWeight_ decimal(18,4) not null default 0,
+  GrossWeight_ decimal(18,4) not null default 0,
+  Length_ decimal(18,4) not null default 0,
+  Width_ decimal(18,4) not null default 0,
+  Height_ decimal(18,4) not null default 0,
+  PNum_ decimal(18,4) not null default 0,
+  UpdateKey_ varchar(40) not null default '',
+  key ix_ScanBCH (CorpNo_, SBNo_, BoxNo_)
+);
+
+-- The products scanned into a box of a picking list.
+CREATE TABLE IF NOT EXISTS ScanBCB (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SBNo_ varchar(30) not null,
+  BoxNo_ varchar(30) not null,
+  It_ int not null default 0,
+  PartCode_ varchar(30) not null,
+  Brand_ varchar(30) not null default '',
+  Desc_ varchar(255) not null default '',
+  Spec_ varchar(255) not null default '',
+  Unit_ varchar(20) not null default '',
+  Num_ decimal(18,4) not null default 0,
+  CartonNo_ varchar(30) not null default '',
+  Final_ bit(1) not null default 0,
+  UpdateKey_ varchar(40) not null default '',
+  key ix_ScanBCB (CorpNo_, SBNo_, BoxNo_)
+);
+
+-- The serial numbers packed into the boxes of a picking list (TBNo_), once each.
+CREATE TABLE IF NOT EXISTS ScanBCBarcode (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  BoxNo_ varchar(30) not null default '',
+  PartCode_ varchar(30) not null default '',
+  Barcode_ varchar(60) not null,
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime,
+  key ix_ScanBCBarcode (CorpNo_, Barcode_)
+);
+
+-- The text messages sent to customers.
+CREATE TABLE IF NOT EXISTS NotifyHistory (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Name_ varchar(80) not null default '',
+  Mobile_ varchar(30) not null default '',
+  Text_ varchar(500) not null default '',
+  AppUser_ varchar(30) not null default '',
+  AppDate_ datetime
+);
+
+-- The stocking table (商品备货表) of each site (Group_ of stockcwlist), worked out by
+-- SvrTaskPartPackingStock.
+CREATE TABLE IF NOT EXISTS t_part_packing_stock (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Group_ varchar(30) not null,
+  PartCode_ varchar(30) not null,
+  Stock_ decimal(18,4) not null default 0,
+  OverseaStock_ decimal(18,4) not null default 0,
+  PurNum_ decimal(18,4) not null default 0,
+  BoxNum_ decimal(18,4) not null default 0,
+  DayTarget_ decimal(18,4) not null default 0,
+  DayTarget7_ decimal(18,4) not null default 0,
+  DayTarget30_ decimal(18,4) not null default 0,
+  ConsignAvaiStock_ decimal(18,4) not null default 0,
+  ConsignStock_ decimal(18,4) not null default 0,
+  FBASaleDays_ decimal(18,4) not null default 0,
+  ConsignSaleDays_ decimal(18,4) not null default 0,
+  TSaleDays_ decimal(18,4) not null default 0,
+  VirtualWayNum_ decimal(18,4) not null default 0,
+  StockLackDate_ date,
+  SuggestShipDate1_ date,
+  SuggestShipNum1_ decimal(18,4) not null default 0,
+  WarnDays1_ int not null default 0,
+  SuggestDate1_ date,
+  SuggestShipDate2_ date,
+  SuggestShipNum2_ decimal(18,4) not null default 0,
+  WarnDays2_ int not null default 0,
+  SuggestDate2_ date,
+  SuggestShipDate3_ date,
+  SuggestShipNum3_ decimal(18,4) not null default 0,
+  WarnDays3_ int not null default 0,
+  SuggestDate3_ date,
+  UpdateDate_ datetime,
+  key ix_part_packing_stock (CorpNo_, Group_, PartCode_)
+);
+
+-- The batches of a product on their way to a site (the transfers not yet arrived).
+CREATE TABLE IF NOT EXISTS t_part_packing_way (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Group_ varchar(30) not null,
+  PartCode_ varchar(30) not null,
+  It_ int not null default 0,
+  AHDate_ date,
+  WayStock_ decimal(18,4) not null default 0,
+  ArrivalDate_ date,
+  WayStockWarn_ decimal(18,4) not null default 0,
+  key ix_part_packing_way (CorpNo_, Group_, PartCode_)
+);
+
+-- Len(text): the number of characters of a text, the function the SQL of the picking lists calls.
+CREATE FUNCTION IF NOT EXISTS Len(s text) RETURNS int DETERMINISTIC RETURN CHAR_LENGTH(s);

@@ -241,7 +241,8 @@ public abstract class AbstractField extends UIComponent {
 
     /** The td tag that opens this field's cell. */
     public String openCell() {
-        return String.format("<td style=\"width:%dem\"%s>", width, align == null ? "" : " align=\"" + align + "\"");
+        return String.format("<td style=\"width:%dem\"%s%s>", width, align == null ? "" : " align=\"" + align + "\"",
+                attribute("data-field", field));
     }
 
     /** On a grid: the cell is an input, since the field was set not read-only. */
@@ -302,7 +303,8 @@ public abstract class AbstractField extends UIComponent {
     protected String attributes() {
         return (isReadonly() ? " readonly" : "") + (required ? " required" : "") + (autofocus ? " autofocus" : "")
                 + attribute("pattern", pattern) + attribute("placeholder", placeholder) + attribute("onclick", onclick)
-                + attribute("oninput", oninput) + attribute("onchange", editor == null ? null : editor.onUpdate);
+                + attribute("oninput", oninput)
+                + attribute("onchange", editor == null ? null : "var self = this; " + editor.onUpdate);
     }
 
     protected boolean isRequired() {

@@ -27,4 +27,12 @@ public class Plugins {
     public static void attachMenu(IForm form, UISheetUrl section, String funcCode, boolean isPhone) {
     }
 
+    /**
+     * Where a plug-in adds its own print links for the document tbNo (of status) to a screen; none
+     * is added, as above.
+     */
+    public static void attachPrint(IForm form, UISheetUrl section, String tbNo, String tb, String status,
+            String funcCode) {
+    }
+
 }

@@ -32,6 +32,7 @@ public class ExportExcelQueue {
     private ServiceSign service;
     private DataSet dataIn;
     private ServiceSign downloadService;
+    private final DataRow headIn = new DataRow();
 
     public ExportExcelQueue(AbstractForm form) {
         this.form = form;
@@ -69,6 +70,7 @@ public class ExportExcelQueue {
                 dataIn = new DataSet().setJson(buff.getString("data"));
             }
         }
+        dataIn.head().copyValues(headIn);
         ServiceSign svr = service.callLocal(form, dataIn);
         if (svr.isFail())
             throw new WorkingException(svr.message());
@@ -131,6 +133,12 @@ public class ExportExcelQueue {
             }
         }
         return lines;
+    }
+
+    /** A value set on the head of the query's input, over the one kept with the export key. */
+    public ExportExcelQueue headIn(String field, Object value) {
+        headIn.setValue(field, value);
+        return this;
     }
 
 }

@@ -27,6 +27,9 @@ public class StockDetailBook implements IBook {
 
     @Override
     public void update(IHandle handle, String bookMonth, StockData data) throws DataValidateException {
+        // a change of the ordered quantity moves no warehouse's stock
+        if (data instanceof MrpNumStockData)
+            return;
         if (enableCWAccessCheck) {
             checkAccess(handle, data.getCwCode());
         }
