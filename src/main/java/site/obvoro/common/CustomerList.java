@@ -20,4 +20,15 @@ public class CustomerList {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * The corps whose transfer lines name their own source and target warehouses: the setting
+     * obvoro.customers.langwang-csm (corp numbers separated by commas).
+     */
+    public static List<String> langWangCsmCorpNos() {
+        return Arrays.stream(Application.getProperty("obvoro.customers.langwang-csm", "").split(","))
+                .map(String::trim)
+                .filter(corpNo -> !corpNo.isEmpty())
+                .collect(Collectors.toList());
+    }
+
 }

@@ -171,4 +171,10 @@ public class DataRow {
         return items.toString();
     }
 
+    /** Takes the values of the entity's fields. */
+    public DataRow loadFromEntity(Object entity) {
+        EntityTables.toRow(entity, this);
+        return this;
+    }
+
 }

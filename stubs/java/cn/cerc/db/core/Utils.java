@@ -97,4 +97,12 @@ public class Utils {
         return text.indexOf(sub) + 1;
     }
 
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return def;
+        }
+    }
+
 }

@@ -110,4 +110,21 @@ public class EntityMany<T extends CustomEntity> implements Iterable<T> {
         return this;
     }
 
+    /** Deletes every record of these. */
+    public void deleteAll() {
+        while (!query.eof())
+            query.delete();
+    }
+
+    public <X extends Throwable> EntityMany<T> isEmptyThrow(Supplier<X> error) throws X {
+        if (isEmpty())
+            throw error.get();
+        return this;
+    }
+
+    /** Writes the entity, one of these, back to its record. */
+    public void post(T entity) {
+        entity.post();
+    }
+
 }

@@ -46,4 +46,14 @@ public class LocalService {
         return result.message();
     }
 
+    /** The name of the service run. */
+    public String service() {
+        return service;
+    }
+
+    /** The key under which the input of the run is kept, for an export to run it again. */
+    public String getExportKey() {
+        return result.getExportKey();
+    }
+
 }

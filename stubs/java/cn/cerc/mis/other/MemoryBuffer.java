@@ -54,4 +54,14 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** Empties the buffer. */
+    public void clear() {
+        values.clear();
+        modified = true;
+    }
+
+    public boolean getBoolean(String field) {
+        return "true".equals(getString(field)) || "1".equals(getString(field));
+    }
+
 }

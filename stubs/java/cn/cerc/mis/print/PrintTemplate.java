@@ -19,6 +19,8 @@ public class PrintTemplate {
     private int marginBottom = 36;
     private int marginLeft = 36;
     private int marginRight = 36;
+    private int pageWidth;
+    private int pageHeight;
 
     public String getFileName() {
         return fileName;
@@ -63,4 +65,23 @@ public class PrintTemplate {
     public void addColumn(Column column) {
         columns.add(column);
     }
+
+    public int getPageWidth() {
+        return pageWidth;
+    }
+
+    /** The page's width in millimetres; 0 keeps A4. */
+    public void setPageWidth(int pageWidth) {
+        this.pageWidth = pageWidth;
+    }
+
+    public int getPageHeight() {
+        return pageHeight;
+    }
+
+    /** The page's height in millimetres; 0 keeps A4. */
+    public void setPageHeight(int pageHeight) {
+        this.pageHeight = pageHeight;
+    }
+
 }

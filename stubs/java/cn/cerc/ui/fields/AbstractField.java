@@ -38,6 +38,7 @@ public abstract class AbstractField extends UIComponent {
     private String oninput;
     private Editor editor;
     private String shortName;
+    private String htmType;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -285,6 +286,12 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the input of the record's value; id is left out when null. */
     protected void outputInput(HtmlWriter html, DataRow record, String id) {
+        if (htmType != null) {
+            html.print(String.format("<input type=\"%s\" name=\"%s\"%s value=\"%s\"%s%s/>", HtmlWriter.escape(htmType),
+                    HtmlWriter.escape(field), attribute("id", id), HtmlWriter.escape(value),
+                    value != null && value.equals(record.getString(field)) ? " checked" : "", attributes()));
+            return;
+        }
         html.print(String.format("<input type=\"%s\" name=\"%s\"%s value=\"%s\"%s/>", inputType(),
                 HtmlWriter.escape(field), attribute("id", id), HtmlWriter.escape(record.getString(field)), attributes()));
     }
@@ -317,6 +324,12 @@ public abstract class AbstractField extends UIComponent {
     public static String dialogButton(String dialog, String target) {
         return String.format("<button type=\"button\"%s%s onclick=\"openDialog(this)\">选择</button>",
                 attribute("data-dialog", dialog), attribute("data-target", target));
+    }
+
+    /** On a form, the input's type (such as radio) with the fixed value set by setValue. */
+    public AbstractField setHtmType(String htmType) {
+        this.htmType = htmType;
+        return this;
     }
 
 }

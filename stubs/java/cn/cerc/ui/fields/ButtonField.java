@@ -11,6 +11,7 @@ public class ButtonField extends UIComponent {
     private String value;
     private String type = "submit";
     private String onclick;
+    private boolean hidden;
 
     public ButtonField(UIComponent owner, String name, String field, String value) {
         super(owner);
@@ -58,8 +59,15 @@ public class ButtonField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println(String.format("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", HtmlWriter.escape(type),
-                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick),
+                HtmlWriter.escape(getField()), HtmlWriter.escape(value), AbstractField.attribute("onclick", onclick)
+                        + (hidden ? " style=\"display:none\"" : ""),
                 HtmlWriter.escape(name)));
+    }
+
+    /** A hidden button is still there (pressing Enter in the form posts it) but not shown. */
+    public ButtonField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
     }
 
 }

@@ -32,6 +32,7 @@ public class DataGrid extends UIComponent {
         }
     };
     private Consumer<AbstractGridLine> beforeOutput;
+    private final Pages pages = new Pages();
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -164,6 +165,25 @@ public class DataGrid extends UIComponent {
 
     private static String cell(AbstractField field, DataRow record, boolean inputs) {
         return inputs ? field.getInputCell(record) : field.getText(record);
+    }
+
+    /** The paging of the grid. */
+    public Pages getPages() {
+        return pages;
+    }
+
+    /** How many rows a page of the grid holds; the grid writes every row of its data set on one page. */
+    public static class Pages {
+        private int pageSize = 100;
+
+        public int getPageSize() {
+            return pageSize;
+        }
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
     }
 
 }

@@ -23,4 +23,8 @@ public class AdminServices {
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }
 
+    public static class SvrUserLogs {
+        public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search", AdminServices.class);
+    }
+
 }

@@ -12,6 +12,7 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.Phrase;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.ColumnText;
@@ -68,7 +69,10 @@ public abstract class AbstractTranReport extends PdfPageEventHelper {
         response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
                 + URLEncoder.encode(template.getFileName() + ".pdf", StandardCharsets.UTF_8).replace("+", "%20"));
 
-        Document document = new Document(PageSize.A4, template.getMarginLeft(), template.getMarginRight(),
+        Rectangle page = PageSize.A4;
+        if (template.getPageWidth() > 0 && template.getPageHeight() > 0)
+            page = new Rectangle(template.getPageWidth() * 72f / 25.4f, template.getPageHeight() * 72f / 25.4f);
+        Document document = new Document(page, template.getMarginLeft(), template.getMarginRight(),
                 template.getMarginTop(), template.getMarginBottom());
         PdfWriter writer = PdfWriter.getInstance(document, response.getOutputStream());
         writer.setPageEvent(this);

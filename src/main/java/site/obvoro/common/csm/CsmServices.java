@@ -14,4 +14,12 @@ public class CsmServices {
         public static final ServiceSign Append = new ServiceSign("SvrStockCW.Append", CsmServices.class);
     }
 
+    public static class SvrTranIW {
+        public static final ServiceSign searchIwByAb = new ServiceSign("SvrTranIW.searchIwByAb", CsmServices.class);
+    }
+
+    public static class SvrTranOW {
+        public static final ServiceSign download = new ServiceSign("SvrTranOW.download", CsmServices.class);
+    }
+
 }

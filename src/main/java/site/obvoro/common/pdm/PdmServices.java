@@ -18,4 +18,12 @@ public class PdmServices {
         public static final ServiceSign deletePart_Cus = new ServiceSign("ApiCusPart.deletePart_Cus", PdmServices.class);
     }
 
+    public static class SvrPartDayTarget {
+        public static final ServiceSign getArrivalAHData = new ServiceSign("SvrPartDayTarget.getArrivalAHData", PdmServices.class);
+    }
+
+    public static class SvrPartSecurity {
+        public static final ServiceSign changeSecurityIt = new ServiceSign("SvrPartSecurity.changeSecurityIt", PdmServices.class);
+    }
+
 }

@@ -21,4 +21,9 @@ public class CorpConfig {
         return CorpOption.isOn(handle, "ChangeInUPToCDPrice");
     }
 
+    /** The corp has a validity date (有效期, option ValidityDate) that stock changes must fall within. */
+    public static boolean validityDate(IHandle handle) {
+        return !CorpOption.getValue(handle, "ValidityDate").isEmpty();
+    }
+
 }

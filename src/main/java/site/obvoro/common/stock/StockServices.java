@@ -31,6 +31,7 @@ public class StockServices {
         public static final ServiceSign UpdateSetAutoCountStock = new ServiceSign("TAppStockCWT.UpdateSetAutoCountStock");
         public static final ServiceSign appendAutoSafestock = new ServiceSign("TAppStockCWT.appendAutoSafestock");
         public static final ServiceSign createPur = new ServiceSign("TAppStockCWT.createPur");
+        public static final ServiceSign Search2 = new ServiceSign("TAppStockCWT.Search2");
     }
 
     public static class TAppStockBalance {
@@ -69,6 +70,7 @@ public class StockServices {
         public static final ServiceSign SearchSafeStockSet = new ServiceSign("TAppPartStock.SearchSafeStockSet", StockServices.class);
         public static final ServiceSign SetSafeStock = new ServiceSign("TAppPartStock.SetSafeStock", StockServices.class);
         public static final ServiceSign SearchStockUpdate = new ServiceSign("TAppPartStock.SearchStockUpdate", StockServices.class);
+        public static final ServiceSign GetStockNum = new ServiceSign("TAppPartStock.GetStockNum", StockServices.class);
     }
 
     public static class TAppPartWithoutScan {
@@ -148,6 +150,43 @@ public class StockServices {
 
     public static class TAppTranAD {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranAD.updateLock");
+    }
+
+    public static class TAppTranAH {
+        public static final ServiceSign Search = new ServiceSign("TAppTranAH.Search");
+        public static final ServiceSign download = new ServiceSign("TAppTranAH.download");
+        public static final ServiceSign append = new ServiceSign("TAppTranAH.append");
+        public static final ServiceSign modify = new ServiceSign("TAppTranAH.modify");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAH.update_status");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("TAppTranAH.updateFlowH_B");
+        public static final ServiceSign GetReportData1 = new ServiceSign("TAppTranAH.GetReportData1");
+        public static final ServiceSign appendSecurityAH = new ServiceSign("TAppTranAH.appendSecurityAH");
+        public static final ServiceSign appendSecurityAHAll = new ServiceSign("TAppTranAH.appendSecurityAHAll");
+        public static final ServiceSign deleteSecurityAH = new ServiceSign("TAppTranAH.deleteSecurityAH");
+        public static final ServiceSign appendWHList = new ServiceSign("TAppTranAH.appendWHList");
+        public static final ServiceSign copyItem = new ServiceSign("TAppTranAH.copyItem");
+        public static final ServiceSign finishArrival = new ServiceSign("TAppTranAH.finishArrival");
+        public static final ServiceSign getDetailData = new ServiceSign("TAppTranAH.getDetailData");
+        public static final ServiceSign importOutStock = new ServiceSign("TAppTranAH.importOutStock");
+        public static final ServiceSign lost = new ServiceSign("TAppTranAH.lost");
+        public static final ServiceSign modifyLogistics = new ServiceSign("TAppTranAH.modifyLogistics");
+        public static final ServiceSign payAH = new ServiceSign("TAppTranAH.payAH");
+        public static final ServiceSign saveArrivalDate = new ServiceSign("TAppTranAH.saveArrivalDate");
+        public static final ServiceSign saveTrackNo = new ServiceSign("TAppTranAH.saveTrackNo");
+        public static final ServiceSign searchArrival = new ServiceSign("TAppTranAH.searchArrival");
+        public static final ServiceSign searchLogistics = new ServiceSign("TAppTranAH.searchLogistics");
+        public static final ServiceSign searchTrackNo = new ServiceSign("TAppTranAH.searchTrackNo");
+        public static final ServiceSign updateAHBStock = new ServiceSign("TAppTranAH.updateAHBStock");
+        public static final ServiceSign search_Import = new ServiceSign("TAppTranAH.search_Import");
+    }
+
+    public static class TAppTranAL {
+        public static final ServiceSign append = new ServiceSign("TAppTranAL.append");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranAL.update_status");
+    }
+
+    public static class TAppTranBR {
+        public static final ServiceSign update_status = new ServiceSign("TAppTranBR.update_status");
     }
 
 }

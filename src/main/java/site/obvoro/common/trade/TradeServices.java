@@ -15,6 +15,7 @@ public class TradeServices {
         public static final ServiceSign getCusOweAmount = new ServiceSign("TAppTranOD.getCusOweAmount", TradeServices.class);
         public static final ServiceSign append = new ServiceSign("TAppTranOD.append", TradeServices.class);
         public static final ServiceSign update_status = new ServiceSign("TAppTranOD.update_status", TradeServices.class);
+        public static final ServiceSign SearchODInfo = new ServiceSign("TAppTranOD.SearchODInfo", TradeServices.class);
     }
 
     public static class TAppTranAG {
@@ -23,6 +24,11 @@ public class TradeServices {
 
     public static class TAppTranBC {
         public static final ServiceSign updateLock = new ServiceSign("TAppTranBC.updateLock", TradeServices.class);
+        public static final ServiceSign searchBCInfo = new ServiceSign("TAppTranBC.searchBCInfo", TradeServices.class);
+    }
+
+    public static class TAppTranBE {
+        public static final ServiceSign SearchBEInfo = new ServiceSign("TAppTranBE.SearchBEInfo", TradeServices.class);
     }
 
 }

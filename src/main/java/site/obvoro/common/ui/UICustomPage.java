@@ -188,4 +188,9 @@ public class UICustomPage implements IPage {
         return null;
     }
 
+    /** A search form on the content whose values are not kept. */
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
+    }
+
 }

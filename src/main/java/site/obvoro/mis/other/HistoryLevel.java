@@ -7,7 +7,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 /** How long a line of the user's operation log (UserLogs) is kept; Level_ holds the ordinal. */
 public enum HistoryLevel {
-    Year1, Forever, Year3;
+    Year1, Forever, Year3, Month3;
 
     public void append(IHandle handle, String log) {
         BuildQuery f = new BuildQuery(handle);
@@ -21,6 +21,20 @@ public enum HistoryLevel {
         ds.setValue("Log_", log);
         ds.setValue("AppDate_", new Datetime());
         ds.post();
+    }
+
+    /** How many months a line of this level is kept; 0 for ever. */
+    public int getMonth() {
+        switch (this) {
+        case Year1:
+            return 12;
+        case Year3:
+            return 36;
+        case Month3:
+            return 3;
+        default:
+            return 0;
+        }
     }
 
 }

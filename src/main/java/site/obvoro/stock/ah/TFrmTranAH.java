@@ -424,7 +424,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         void modify_attachUrl(UISheetUrl attachUrl, ExportFile export, String encodedTbNo, String status);
     }
 
-    @Override
     public IPage modify() throws WorkingException, DataValidateException {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
@@ -1182,7 +1181,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
     /****
      * 批量修改保存物流信息
      */
-    @Override
     public void saveLogistics() throws IOException {
 
         ResultMessage rm = new ResultMessage();
@@ -1245,7 +1243,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage setCustomerGrid() {
         CustomGridPage page = new CustomGridPage(this);
         page.addMenuPath("TStock", "库存管理");
@@ -2460,7 +2457,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage setExecuteCustomGrid() {
         CustomGridPage page = new CustomGridPage(this);
         page.addMenuPath("TStock", "库存管理");
@@ -2471,7 +2467,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         return page;
     }
 
-	@Override
 	public IPage exportPdf() throws DocumentException, IOException {
         String tbNo = this.getRequest().getParameter("tbNo");
         String type = this.getRequest().getParameter("type");
@@ -2490,7 +2485,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
 		return null;
 	}
 
-    @Override
     public IPage sendPrint() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmSendPrint")) {
             String status = this.getRequest().getParameter("status");

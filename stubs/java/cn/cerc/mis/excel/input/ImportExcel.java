@@ -4,6 +4,7 @@ package cn.cerc.mis.excel.input;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,7 +32,7 @@ import cn.cerc.db.core.Utils;
 
 /**
  * An Excel file posted with a form (multipart, read by commons-fileupload). dataSet() holds the
- * form's fields in its head and a record per file (FieldName_, FileName_). readFileData reads the
+ * form's fields in its head and a record per file (FieldName_, FileName_ and _FileName). readFileData reads the
  * first sheet of a file: its first row names the columns, by the titles of the template (see
  * excel-templates.properties) or by the field codes; a cell of a number column must hold a number.
  */
@@ -43,6 +44,7 @@ public class ImportExcel {
     private final Map<String, Boolean> numbers = new LinkedHashMap<>();
     private final Map<DataRow, FileItem> files = new LinkedHashMap<>();
     private final DataSet dataSet = new DataSet();
+    private final Template template = new Template();
 
     public ImportExcel(HttpServletRequest request, HttpServletResponse response) {
         this.request = request;
@@ -87,6 +89,7 @@ public class ImportExcel {
                 dataSet.append();
                 dataSet.setValue("FieldName_", item.getFieldName());
                 dataSet.setValue("FileName_", item.getName());
+                dataSet.setValue("_FileName", item.getName());
                 files.put(dataSet.current(), item);
             }
         }
@@ -101,7 +104,8 @@ public class ImportExcel {
             for (String title : codes.values())
                 row.createCell(col++).setCellValue(title);
             response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-            response.setHeader("Content-Disposition", "attachment; filename=template.xlsx");
+            response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(template.getFileName() + ".xlsx", StandardCharsets.UTF_8).replace("+", "%20"));
             book.write(response.getOutputStream());
         }
     }
@@ -151,6 +155,24 @@ public class ImportExcel {
         }
         result.first();
         return result;
+    }
+
+    /** The template the columns come from; its file name names the file exportTemplate sends. */
+    public Template getTemplate() {
+        return template;
+    }
+
+    /** The template of an import. */
+    public static class Template {
+        private String fileName = "template";
+
+        public String getFileName() {
+            return fileName;
+        }
+
+        public void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
     }
 
 }

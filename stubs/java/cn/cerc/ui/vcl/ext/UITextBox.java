@@ -9,6 +9,7 @@ import cn.cerc.ui.fields.AbstractField;
 public class UITextBox extends UIComponent {
     private String type = "text";
     private String name;
+    private String value;
 
     public UITextBox(UIComponent owner) {
         super(owner);
@@ -27,7 +28,12 @@ public class UITextBox extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.println("<input" + AbstractField.attribute("type", type) + AbstractField.attribute("id", getId())
-                + AbstractField.attribute("name", name) + "/>");
+                + AbstractField.attribute("name", name) + AbstractField.attribute("value", value) + "/>");
+    }
+
+    public UITextBox setValue(String value) {
+        this.value = value;
+        return this;
     }
 
 }

@@ -31,6 +31,7 @@ public class ExportExcelQueue {
     private final AbstractForm form;
     private ServiceSign service;
     private DataSet dataIn;
+    private ServiceSign downloadService;
 
     public ExportExcelQueue(AbstractForm form) {
         this.form = form;
@@ -72,8 +73,11 @@ public class ExportExcelQueue {
         if (svr.isFail())
             throw new WorkingException(svr.message());
         DataSet dataOut = svr.dataOut();
+        if (downloadService != null)
+            dataOut = details(dataOut);
+        DataSet result = dataOut;
         return () -> {
-            write(form.getResponse(), templateId, dataOut);
+            write(form.getResponse(), templateId, result);
             return null;
         };
     }
@@ -106,6 +110,23 @@ public class ExportExcelQueue {
                     + URLEncoder.encode(templateId + ".xlsx", StandardCharsets.UTF_8).replace("+", "%20"));
             book.write(response.getOutputStream());
         }
+    }
+
+    /** The file holds, in place of each record of the query, the lines this service gives for its TBNo_. */
+    public ExportExcelQueue setDownloadService(ServiceSign downloadService) {
+        this.downloadService = downloadService;
+        return this;
+    }
+
+    private DataSet details(DataSet list) throws WorkingException {
+        DataSet result = new DataSet();
+        for (DataRow row : list.records()) {
+            ServiceSign svr = downloadService.callLocal(form, DataRow.of("TBNo_", row.getString("TBNo_")));
+            if (svr.isFail())
+                throw new WorkingException(svr.message());
+            result.appendDataSet(svr.dataOut());
+        }
+        return result;
     }
 
 }

@@ -29,8 +29,9 @@ public class RemoteSyncQueueData {
         return data;
     }
 
-    public void setData(DataSet data) {
+    public RemoteSyncQueueData setData(DataSet data) {
         this.data = data;
+        return this;
     }
 
     public ConsumerType getConsumerType() {

@@ -12,6 +12,9 @@ public class StockData {
     // the change of the adjusted (stock-take) quantity and amount
     private double adjuNum;
     private double adjuAmount;
+    // the change of the quantity and amount moved by transfers
+    private double ahNum;
+    private double ahAmount;
 
     public FastDate getDate() {
         return date;
@@ -64,6 +67,25 @@ public class StockData {
 
     public StockData setAdjuAmount(double adjuAmount) {
         this.adjuAmount = adjuAmount;
+        return this;
+    }
+
+    public double getAhNum() {
+        return ahNum;
+    }
+
+    /** The change of the quantity moved by transfers (调拨). */
+    public StockData setAhNum(double ahNum) {
+        this.ahNum = ahNum;
+        return this;
+    }
+
+    public double getAhAmount() {
+        return ahAmount;
+    }
+
+    public StockData setAhAmount(double ahAmount) {
+        this.ahAmount = ahAmount;
         return this;
     }
 

@@ -76,6 +76,8 @@ public class StockDetailBook implements IBook {
         target.setValue("AvaiStock_", target.getDouble("AvaiStock_") + delta);
         target.setValue("AdjuNum_", target.getDouble("AdjuNum_") + data.getAdjuNum());
         target.setValue("AdjuAmount_", target.getDouble("AdjuAmount_") + data.getAdjuAmount());
+        target.setValue("AHNum_", target.getDouble("AHNum_") + data.getAhNum());
+        target.setValue("AHAmount_", target.getDouble("AHAmount_") + data.getAhAmount());
         target.setValue("UpdateUser_", handle.getUserCode());
         target.setValue("UpdateDate_", new Datetime());
         ds.post(target);

@@ -4,11 +4,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.ButtonField;
+import cn.cerc.ui.core.RecordOwner;
 
 /** A form of fields showing a record set by setRecord, with its buttons under them. */
 public class UIFormHorizontal extends UIRecordForm {
     private final MemoryBuffer buff;
     private UIComponent buttons;
+    private UIComponent expender;
 
     public UIFormHorizontal(UIComponent owner, MemoryBuffer buff) {
         super(owner);
@@ -42,6 +44,24 @@ public class UIFormHorizontal extends UIRecordForm {
             }
         }
         return null;
+    }
+
+    /** The owner of further fields of the form, written after its own and showing the same record. */
+    public UIComponent getExpender() {
+        if (expender == null)
+            expender = new Expender(this);
+        return expender;
+    }
+
+    private class Expender extends UIComponent implements RecordOwner {
+        Expender(UIComponent owner) {
+            super(owner);
+        }
+
+        @Override
+        public DataRow current() {
+            return UIFormHorizontal.this.current();
+        }
     }
 
 }
