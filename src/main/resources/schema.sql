@@ -1252,6 +1252,25 @@ ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null defau
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppUser_ varchar(30) not null default '';
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateUser_ varchar(30) not null default '';
 ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateDate_ datetime;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS ID_ varchar(40) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS AppDate_ datetime;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Status_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS EndWHCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS RDCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TrackNo_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SyncStatus_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS WayStatus_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS PrintTimes_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Logistics_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS FastMail_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS DestinationCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TWeight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS LogisticsWeight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBoxNumber_ decimal(18,4) not null default 0;
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS TB_ varchar(2) not null default '';
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS TBDate_ date;
 ALTER TABLE TranD2H ADD COLUMN IF NOT EXISTS WHCode0_ varchar(30) not null default '';
@@ -1278,6 +1297,27 @@ CREATE TABLE IF NOT EXISTS TranB3B (
   Remark_ varchar(255) not null default '',
   key ix_TranB3B (CorpNo_, TBNo_)
 );
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS SrcCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS TarCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS PostCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS WayDays_ int not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS BoxGauge_ varchar(60) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ArrivalNum_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS IsFinish_ bit(1) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS IsPay_ bit(1) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Weight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Volume_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS BoxNumber_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ArrivalCWCode_ varchar(30) not null default '';
 
 -- The lines of the assemblies (TranD2H); Type_ 0 goes out, 1 comes in.
 CREATE TABLE IF NOT EXISTS TranD2B (
@@ -1375,4 +1415,94 @@ CREATE TABLE IF NOT EXISTS t_stock_cost_total (
   init_inup_ decimal(18,4) not null default 0,
   inup_ decimal(18,4) not null default 0,
   unique key uk_t_stock_cost_total (corp_no_, ym_, part_code_)
+);
+
+-- Security codes (防伪码) of the products: their warehouse, status (1 in stock) and the transfer line bound.
+CREATE TABLE IF NOT EXISTS partsecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  SecurityCode_ varchar(60) not null,
+  OutBoxCode_ varchar(60) not null default '',
+  PartCode_ varchar(30) not null default '',
+  CWCode_ varchar(30) not null default '',
+  Status_ int not null default 0,
+  AHNo_ varchar(30) not null default '',
+  AHIt_ int not null default 0,
+  UpdateUser_ varchar(30) not null default '',
+  UpdateDate_ datetime,
+  key ix_partsecurity (CorpNo_, SecurityCode_)
+);
+
+-- The security codes scanned on the lines of the documents.
+CREATE TABLE IF NOT EXISTS transecurity (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  TB_ varchar(2) not null default '',
+  TBNo_ varchar(30) not null,
+  It_ int not null default 0,
+  TBDate_ date,
+  PartCode_ varchar(30) not null default '',
+  SecurityCode_ varchar(60) not null,
+  CWCode_ varchar(30) not null default '',
+  Remark_ varchar(255) not null default '',
+  Final_ bit(1) not null default 0,
+  key ix_transecurity (CorpNo_, TBNo_, It_)
+);
+
+-- The products of the skus of the overseas warehouses.
+CREATE TABLE IF NOT EXISTS t_part_way_sku (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Sku_ varchar(60) not null,
+  PartCode_ varchar(30) not null
+);
+
+-- Inbound applications (入库申请单) a cloud warehouse corp keeps for its client corps' documents (src_no_).
+CREATE TABLE IF NOT EXISTS inbound_apply_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  entrust_code_ varchar(10) not null default '',
+  src_no_ varchar(30) not null default '',
+  wh_code_ varchar(30) not null default '',
+  remark_ varchar(255) not null default '',
+  status_ int not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS inbound_apply_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null default '',
+  desc_ varchar(255) not null default '',
+  spec_ varchar(255) not null default '',
+  unit_ varchar(20) not null default '',
+  num_ decimal(18,4) not null default 0
+);
+
+-- Outbound applications (出库申请单) a cloud warehouse corp keeps for its client corps' documents (origin_no_).
+CREATE TABLE IF NOT EXISTS outbound_apply_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  entrust_code_ varchar(10) not null default '',
+  origin_no_ varchar(30) not null default '',
+  wh_code_ varchar(30) not null default '',
+  manage_no_ varchar(30) not null default '',
+  remark_ varchar(255) not null default '',
+  status_ int not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS outbound_apply_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null default '',
+  desc_ varchar(255) not null default '',
+  spec_ varchar(255) not null default '',
+  num_ decimal(18,4) not null default 0
 );

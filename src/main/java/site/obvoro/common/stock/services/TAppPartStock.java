@@ -22,6 +22,7 @@ import site.obvoro.common.pdm.PdmTools;
 import site.obvoro.common.pdm.bo.PartNotFindException;
 import site.obvoro.common.pdm.ui.PartClassField;
 import site.obvoro.common.plugins.CorpConfig;
+import site.obvoro.common.stock.bo.GetStockDetail;
 import site.obvoro.common.stock.bo.GetStockTotal;
 import site.obvoro.common.stock.bo.UpdateSafeNum;
 
@@ -46,7 +47,9 @@ public class TAppPartStock extends CustomService {
 
     /**
      * Products to choose from, with their total stock: by brand, classes and a text found in code,
-     * name, spec or barcodes; Stock_ true keeps those whose stock is not zero.
+     * name, spec or barcodes, or one product (PartCode_); Stock_ true keeps those whose stock is not
+     * zero. With CWCode_, Stock_ is the stock in that warehouse. Unit1_ and Rate1_ are the product's
+     * package unit and size.
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
@@ -58,15 +61,26 @@ public class TAppPartStock extends CustomService {
         if (headIn.hasValue("SearchText_"))
             f.byLink(new String[] { "pi.Code_", "pi.Desc_", "pi.Spec_", "pi.Barcode_" },
                     headIn.getString("SearchText_"));
+        if (headIn.hasValue("PartCode_"))
+            f.byField("pi.Code_", headIn.getString("PartCode_"));
         if (headIn.getBoolean("Stock_"))
             f.byParam("ifnull(ps.Stock_,0)<>0");
         f.add("select pi.Code_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,");
+        f.add("pi.BoxUnit_ as Unit1_,pi.BoxNum_ as Rate1_,");
         f.add("ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         f.setOrderText("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
         dataOut().appendDataSet(f.open());
+        if (headIn.hasValue("CWCode_")) {
+            DataSet dataOut = dataOut();
+            dataOut.first();
+            while (dataOut.fetch())
+                dataOut.setValue("Stock_",
+                        GetStockDetail.getStockNum(this, dataOut.getString("Code_"), headIn.getString("CWCode_")));
+            dataOut.first();
+        }
         return true;
     }
 
@@ -398,6 +412,15 @@ public class TAppPartStock extends CustomService {
         if (PdmTools.enableUserAccredit(this))
             and(ds, "exists(select * from UserAccredit ua where ua.CorpNo_=pi.CorpNo_ and ua.UserCode_=?"
                     + " and left(pi.ObjType_,length(ua.ObjCode_))=ua.ObjCode_)", getUserCode());
+    }
+
+    /** The stock now of the product PartCode_ in the warehouse CWCode_ (head Stock_). */
+    public boolean GetStockNum() throws DataValidateException {
+        DataRow headIn = dataIn().head();
+        DataValidateException.stopRun("商品编号不允许为空！", !headIn.hasValue("PartCode_"));
+        dataOut().head().setValue("Stock_",
+                GetStockDetail.getStockNum(this, headIn.getString("PartCode_"), headIn.getString("CWCode_")));
+        return true;
     }
 
 }
