@@ -35,6 +35,13 @@ Query.prototype.css = function (name, value) {
     return this;
 };
 
+Query.prototype.attr = function (name, value) {
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
+    });
+    return this;
+};
+
 Query.prototype.hide = function () {
     return this.css("display", "none");
 };
@@ -240,10 +247,21 @@ function showDepartmentDialog(targets) {
 }
 
 // Adds the lines of the history document params.tbNo into the document of kind params.toTB being
-// filled (TFrmTran<toTB>.copyHistory), and shows the answer ({"msg"}).
+// filled (TFrmTran<toTB>.copyHistory), or, with params.products (see getParams), the lines of other
+// documents of kind params.fromTB (TFrmTran<toTB>.append<fromTB>To<toTB>), and shows the answer
+// ({"msg"}).
 function shop_addTBNo(params) {
-    fetch("TFrmTran" + params.toTB + ".copyHistory", {
-        method: "POST", body: new URLSearchParams({ tbNo: params.tbNo })
+    var url = "TFrmTran" + params.toTB + ".copyHistory";
+    var body = new URLSearchParams({ tbNo: params.tbNo || "" });
+    if (params.products) {
+        url = "TFrmTran" + params.toTB + ".append" + params.fromTB + "To" + params.toTB;
+        body = new URLSearchParams();
+        params.products.forEach(function (product) {
+            body.append("products", product);
+        });
+    }
+    fetch(url, {
+        method: "POST", body: body
     }).then(function (response) {
         return response.json();
     }).then(function (answer) {
@@ -264,4 +282,19 @@ function workflowSubmit(formId, action, tbNo, it, agree) {
     });
     form.action = action;
     form.submit();
+}
+
+// The lines ticked (checkboxes named name) of documents of kind fromTB, to be added to the document
+// of kind toTB being filled (see shop_addTBNo).
+function getParams(fromTB, toTB, name) {
+    var products = [];
+    document.querySelectorAll("input[name='" + name + "']:checked").forEach(function (box) {
+        products.push(box.value);
+    });
+    return { fromTB: fromTB, toTB: toTB, products: products };
+}
+
+// Shows the text in the page's message.
+function showMsg(text) {
+    document.getElementById("message").textContent = text;
 }

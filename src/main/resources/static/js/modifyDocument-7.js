@@ -1,7 +1,7 @@
 // Saving the rows of a grid from a page that edits a record and its rows.
 
-// Posts data = {"head": the values of the button's form, "body": a row for each grid row holding
-// inputs} to url, and shows the answer ({"result","message"}) in the page's message.
+// Posts data = {"head": the values of the button's form, "body": a row for each grid record holding
+// inputs (its further rows' inputs included)} to url, and shows the answer ({"result","message"}) in the page's message.
 function saveTran(url, button) {
     var head = {};
     Array.prototype.forEach.call(button.form.elements, function (input) {
@@ -9,15 +9,20 @@ function saveTran(url, button) {
             head[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
     });
     var body = [];
+    var records = {};
     document.querySelectorAll("table.dbgrid tr").forEach(function (tr) {
-        var row = {};
+        // the further rows of a record (tr{record}_{line}) add their inputs to the record's row
+        var record = /^tr(\d+)_\d+$/.exec(tr.id);
+        var row = record && records[record[1]] ? records[record[1]] : {};
         var filled = false;
         tr.querySelectorAll("input[name], select[name]").forEach(function (input) {
             row[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
             filled = true;
         });
-        if (filled)
+        if (filled && body.indexOf(row) < 0)
             body.push(row);
+        if (record)
+            records[record[1]] = row;
     });
     var params = new URLSearchParams({ data: JSON.stringify({ head: head, body: body }) });
     fetch(url, { method: "POST", body: params }).then(function (response) {

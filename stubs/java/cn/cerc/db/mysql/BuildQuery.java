@@ -29,7 +29,19 @@ public class BuildQuery {
         return this;
     }
 
+    /**
+     * The field holds the value; a text ending in * is a beginning the field starts with, and an
+     * empty text sets no condition (a filter left empty).
+     */
     public BuildQuery byField(String field, Object value) {
+        if (value instanceof String && ((String) value).isEmpty())
+            return this;
+        if (value instanceof String && ((String) value).endsWith("*")) {
+            String text = (String) value;
+            conditions.add(field + " like ?");
+            params.add(text.substring(0, text.length() - 1) + "%");
+            return this;
+        }
         conditions.add(field + "=?");
         params.add(value);
         return this;
