@@ -35,4 +35,14 @@ public class TBLinkField extends AbstractField {
         return String.format("<a href=\"%s\">%s</a>%s", HtmlWriter.escape(url), HtmlWriter.escape(tbNo), it);
     }
 
+    /** With the line shown, a grid posts the number and the line as "tbNo-it". */
+    @Override
+    public String getInputCell(DataRow record) {
+        if (itField == null)
+            return super.getInputCell(record);
+        return getText(record) + String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>",
+                HtmlWriter.escape(getField()),
+                HtmlWriter.escape(record.getString(getField()) + "-" + record.getString(itField)));
+    }
+
 }

@@ -1970,7 +1970,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 map.put("msg", msg.toString());
             else
                 map.put("msg", "添加成功!");
-            Application.getBean(this, ShoppingImpl.class).write(TBType.AH, tbNo_OD, dsAH.size());
+            Application.getBean(this, ShoppingImpl.class).write(TBType.AH, buff.getString("tbNo"), dsAH.size());
             map.put("num", dsAH.size());
             map.put("menu", ((IMenuBar) Application.getBean(this, IMenuBar.class)).buildMenusBar(this));
             getResponse().getWriter().print(new Gson().toJson(map));
@@ -2170,7 +2170,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                     }
                     // The shopping record is written against the transfer type AH with the current
                     // row count, so the cart badge matches the saved detail.
-                    Application.getBean(this, ShoppingImpl.class).write(TBType.AH, tbNo_BC, dsAH.size());
+                    Application.getBean(this, ShoppingImpl.class).write(TBType.AH, buff.getString("tbNo"), dsAH.size());
                     map.put("num", dsAH.size());
                     map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
                     getResponse().getWriter().print(new Gson().toJson(map));
@@ -2442,9 +2442,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                     map.put("msg", "添加成功!");
                 }
                 ShoppingImpl impl = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
-                // Records the new line count for this document type, keyed by the retail number
-                // filter, which may be empty.
-                impl.write(TBType.AH, tbNo_BE, dsAH.size());
+                // Records the new line count of the transfer being filled.
+                impl.write(TBType.AH, buff.getString("tbNo"), dsAH.size());
                 map.put("num", dsAH.size());
 
                 IMenuBar iMenuBar = (IMenuBar) Application.getBean(this, IMenuBar.class);
