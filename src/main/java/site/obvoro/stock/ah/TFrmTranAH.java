@@ -738,6 +738,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             public void updateBuffer(MemoryBuffer buff, DataSet dataOut) {
                 DataRow head = dataOut.head();
                 buff.setValue("srcWHCode", head.getString("SrcWHCode_"));
+                buff.setValue("SrcWHCode_", head.getString("SrcWHCode_"));
+                buff.setValue("TarWHCode_", head.getString("TarWHCode_"));
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
                 ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
