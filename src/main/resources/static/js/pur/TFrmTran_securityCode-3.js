@@ -40,7 +40,8 @@ function asyncSacn(selector) {
         input.addEventListener("keydown", function (event) {
             if (event.key === "Enter") {
                 event.preventDefault();
-                form.submit();
+                // the form's own submit button is named submit, which hides form.submit()
+                HTMLFormElement.prototype.submit.call(form);
             }
         });
     }
