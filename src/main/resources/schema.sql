@@ -1436,6 +1436,9 @@ CREATE TABLE IF NOT EXISTS partsecurity (
 );
 ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS BRNo_ varchar(30) not null default '';
 ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS BRIt_ int not null default 0;
+ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS OutBoxCode_ varchar(60) not null default '';
+ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS AHNo_ varchar(30) not null default '';
+ALTER TABLE partsecurity ADD COLUMN IF NOT EXISTS AHIt_ int not null default 0;
 
 -- The scans of security codes on document lines; Final_ once the document has taken effect.
 CREATE TABLE IF NOT EXISTS transecurity (
@@ -1703,3 +1706,94 @@ CREATE TABLE IF NOT EXISTS t_part_packing_way (
 
 -- Len(text): the number of characters of a text, the function the SQL of the picking lists calls.
 CREATE FUNCTION IF NOT EXISTS Len(s text) RETURNS int DETERMINISTIC RETURN CHAR_LENGTH(s);
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS ID_ varchar(40) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS CostCorpNo_ varchar(10) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS RDCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TrackNo_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS SyncStatus_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS WayStatus_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS PrintTimes_ int not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS Logistics_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS FastMail_ varchar(60) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS DestinationCWCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS CusCode_ varchar(30) not null default '';
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TWeight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS LogisticsWeight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TOriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBoxNumber_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS PostCode_ varchar(30) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS WayDays_ int not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS OriUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS BoxGauge_ varchar(60) not null default '';
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS IsPay_ bit(1) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Weight_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Volume_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS BoxNumber_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ArrivalCWCode_ varchar(30) not null default '';
+
+-- The products of the skus of the overseas warehouses.
+CREATE TABLE IF NOT EXISTS t_part_way_sku (
+  UID_ bigint auto_increment primary key,
+  CorpNo_ varchar(10) not null,
+  Sku_ varchar(60) not null,
+  PartCode_ varchar(30) not null
+);
+
+-- Inbound applications (入库申请单) a cloud warehouse corp keeps for its client corps' documents (src_no_).
+CREATE TABLE IF NOT EXISTS inbound_apply_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  entrust_code_ varchar(10) not null default '',
+  src_no_ varchar(30) not null default '',
+  wh_code_ varchar(30) not null default '',
+  remark_ varchar(255) not null default '',
+  status_ int not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS inbound_apply_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null default '',
+  desc_ varchar(255) not null default '',
+  spec_ varchar(255) not null default '',
+  unit_ varchar(20) not null default '',
+  num_ decimal(18,4) not null default 0
+);
+
+-- Outbound applications (出库申请单) a cloud warehouse corp keeps for its client corps' documents (origin_no_).
+CREATE TABLE IF NOT EXISTS outbound_apply_h (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  tb_date_ date,
+  entrust_code_ varchar(10) not null default '',
+  origin_no_ varchar(30) not null default '',
+  wh_code_ varchar(30) not null default '',
+  manage_no_ varchar(30) not null default '',
+  remark_ varchar(255) not null default '',
+  status_ int not null default 0
+);
+
+CREATE TABLE IF NOT EXISTS outbound_apply_b (
+  UID_ bigint auto_increment primary key,
+  corp_no_ varchar(10) not null,
+  tb_no_ varchar(30) not null,
+  it_ int not null default 0,
+  part_code_ varchar(30) not null default '',
+  desc_ varchar(255) not null default '',
+  spec_ varchar(255) not null default '',
+  num_ decimal(18,4) not null default 0
+);

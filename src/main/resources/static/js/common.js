@@ -37,6 +37,13 @@ Query.prototype.css = function (name, value) {
     return this;
 };
 
+Query.prototype.attr = function (name, value) {
+    this.items.forEach(function (item) {
+        item.setAttribute(name, value);
+    });
+    return this;
+};
+
 Query.prototype.hide = function () {
     return this.css("display", "none");
 };
@@ -296,7 +303,10 @@ function showDepartmentDialog(targets) {
 
 // The handlers that add lines of a document of one kind into the document of another being filled,
 // where they are not FrmTran<toTB>.<fromTB>AppendTo<toTB> (see getParams).
-var shopTargets = { "ML-BI": "FrmTranBI.copyMLToBI" };
+var shopTargets = {
+    "ML-BI": "FrmTranBI.copyMLToBI", "OD-AH": "TFrmTranAH.appendODToAH", "BC-AH": "TFrmTranAH.appendBCToAH",
+    "BE-AH": "TFrmTranAH.appendBEToAH"
+};
 
 // Adds the lines of the history document params.tbNo into the document of kind params.toTB being
 // filled (TFrmTran<toTB>.copyHistory), or the lines ticked (params.products, see getParams) to

@@ -9,7 +9,6 @@ function saveTran(url, button) {
         if (input.name && input.tagName !== "BUTTON")
             head[input.name] = input.type === "checkbox" ? (input.checked ? "1" : "") : input.value;
     });
-    // the further rows of a record (tr{record}_{line}, such as its remark) join the record's row
     var body = [];
     var rows = {};
     document.querySelectorAll("table.dbgrid tr").forEach(function (tr, index) {

@@ -1,11 +1,18 @@
 package site.obvoro.common;
 
+import java.util.Optional;
+
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.DataValidateException;
 import site.obvoro.common.core.TBType;
+import site.obvoro.common.stock.entity.ContrastStockcwEntity;
 
-/** Checks of the warehouses (stockcwlist) the documents book stock in. */
+/**
+ * The warehouses (stockcwlist) the documents book stock in, and the cloud warehouses
+ * (t_contrast_stockcw) they stand for.
+ */
 public class CsmCommonTools {
 
     /**
@@ -23,6 +30,25 @@ public class CsmCommonTools {
             DataValidateException.stopRun(String.format("仓别 %s 不允许出库！", cwCode), !ds.getBoolean("OutUse_"));
         else
             DataValidateException.stopRun(String.format("仓别 %s 不允许入库！", cwCode), !ds.getBoolean("InUse_"));
+    }
+
+    /** The cloud warehouse the corp's warehouse cwCode stands for, if any. */
+    public static Optional<ContrastStockcwEntity> getContrastCW(IHandle handle, String cwCode) {
+        return EntityQuery.findOne(handle, ContrastStockcwEntity.class, cwCode);
+    }
+
+    /** All the warehouses stand for warehouses of one and the same cloud warehouse corp. */
+    public static boolean checkCWCodeOrigin(IHandle handle, String[] cwCodes) {
+        String corpNo = null;
+        for (String cwCode : cwCodes) {
+            Optional<ContrastStockcwEntity> contrast = getContrastCW(handle, cwCode);
+            if (contrast.isEmpty())
+                return false;
+            if (corpNo != null && !corpNo.equals(contrast.get().getNet_corp_no_()))
+                return false;
+            corpNo = contrast.get().getNet_corp_no_();
+        }
+        return corpNo != null;
     }
 
 }

@@ -55,8 +55,14 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** Empties the buffer. */
+    public void clear() {
+        values.clear();
+        modified = true;
+    }
+
     public boolean getBoolean(String field) {
-        return "true".equals(getString(field));
+        return "true".equals(getString(field)) || "1".equals(getString(field));
     }
 
     /** Keeps the buffer that many seconds after its last change (an hour unless set). */

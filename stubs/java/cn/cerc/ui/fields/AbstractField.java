@@ -38,6 +38,7 @@ public abstract class AbstractField extends UIComponent {
     private String oninput;
     private Editor editor;
     private String shortName;
+    private String htmType;
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
         super(owner);
@@ -291,6 +292,12 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the input of the record's value; id is left out when null. */
     protected void outputInput(HtmlWriter html, DataRow record, String id) {
+        if (htmType != null) {
+            html.print(String.format("<input type=\"%s\" name=\"%s\"%s value=\"%s\"%s%s/>", HtmlWriter.escape(htmType),
+                    HtmlWriter.escape(field), attribute("id", id), HtmlWriter.escape(value),
+                    value != null && value.equals(record.getString(field)) ? " checked" : "", attributes()));
+            return;
+        }
         html.print(String.format("<input type=\"%s\" name=\"%s\"%s value=\"%s\"%s/>", inputType(),
                 HtmlWriter.escape(field), attribute("id", id), HtmlWriter.escape(record.getString(field)), attributes()));
     }
@@ -334,6 +341,12 @@ public abstract class AbstractField extends UIComponent {
     /** The dialog with the values it is opened with; the prompt that stands in for it takes none. */
     public AbstractField setDialog(String dialog, String... params) {
         return setDialog(dialog);
+    }
+
+    /** On a form, the input's type (such as radio) with the fixed value set by setValue. */
+    public AbstractField setHtmType(String htmType) {
+        this.htmType = htmType;
+        return this;
     }
 
 }

@@ -23,4 +23,12 @@ public class CsmServices {
         public static final ServiceSign searchBQ = new ServiceSign("SvrTranBQ.searchBQ", CsmServices.class);
         public static final ServiceSign appendBOFromBQ = new ServiceSign("SvrTranBQ.appendBOFromBQ", CsmServices.class);
     }
+
+    public static class SvrTranIW {
+        public static final ServiceSign searchIwByAb = new ServiceSign("SvrTranIW.searchIwByAb", CsmServices.class);
+    }
+
+    public static class SvrTranOW {
+        public static final ServiceSign download = new ServiceSign("SvrTranOW.download", CsmServices.class);
+    }
 }

@@ -192,4 +192,9 @@ public class UICustomPage implements IPage {
         return message;
     }
 
+    /** A search form on the content whose values are not kept. */
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
+    }
+
 }

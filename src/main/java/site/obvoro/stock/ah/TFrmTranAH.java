@@ -424,7 +424,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         void modify_attachUrl(UISheetUrl attachUrl, ExportFile export, String encodedTbNo, String status);
     }
 
-    @Override
     public IPage modify() throws WorkingException, DataValidateException {
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
@@ -739,6 +738,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             public void updateBuffer(MemoryBuffer buff, DataSet dataOut) {
                 DataRow head = dataOut.head();
                 buff.setValue("srcWHCode", head.getString("SrcWHCode_"));
+                buff.setValue("SrcWHCode_", head.getString("SrcWHCode_"));
+                buff.setValue("TarWHCode_", head.getString("TarWHCode_"));
                 String tbNo = head.getString("TBNo_");
                 int status = head.getInt("Status_");
                 ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
@@ -1182,7 +1183,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
     /****
      * 批量修改保存物流信息
      */
-    @Override
     public void saveLogistics() throws IOException {
 
         ResultMessage rm = new ResultMessage();
@@ -1245,7 +1245,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage setCustomerGrid() {
         CustomGridPage page = new CustomGridPage(this);
         page.addMenuPath("TStock", "库存管理");
@@ -1973,7 +1972,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 map.put("msg", msg.toString());
             else
                 map.put("msg", "添加成功!");
-            Application.getBean(this, ShoppingImpl.class).write(TBType.AH, tbNo_OD, dsAH.size());
+            Application.getBean(this, ShoppingImpl.class).write(TBType.AH, buff.getString("tbNo"), dsAH.size());
             map.put("num", dsAH.size());
             map.put("menu", ((IMenuBar) Application.getBean(this, IMenuBar.class)).buildMenusBar(this));
             getResponse().getWriter().print(new Gson().toJson(map));
@@ -2173,7 +2172,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                     }
                     // The shopping record is written against the transfer type AH with the current
                     // row count, so the cart badge matches the saved detail.
-                    Application.getBean(this, ShoppingImpl.class).write(TBType.AH, tbNo_BC, dsAH.size());
+                    Application.getBean(this, ShoppingImpl.class).write(TBType.AH, buff.getString("tbNo"), dsAH.size());
                     map.put("num", dsAH.size());
                     map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
                     getResponse().getWriter().print(new Gson().toJson(map));
@@ -2445,9 +2444,8 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                     map.put("msg", "添加成功!");
                 }
                 ShoppingImpl impl = (ShoppingImpl) Application.getBean(this, ShoppingImpl.class);
-                // Records the new line count for this document type, keyed by the retail number
-                // filter, which may be empty.
-                impl.write(TBType.AH, tbNo_BE, dsAH.size());
+                // Records the new line count of the transfer being filled.
+                impl.write(TBType.AH, buff.getString("tbNo"), dsAH.size());
                 map.put("num", dsAH.size());
 
                 IMenuBar iMenuBar = (IMenuBar) Application.getBean(this, IMenuBar.class);
@@ -2460,7 +2458,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         }
     }
 
-    @Override
     public IPage setExecuteCustomGrid() {
         CustomGridPage page = new CustomGridPage(this);
         page.addMenuPath("TStock", "库存管理");
@@ -2471,7 +2468,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
         return page;
     }
 
-	@Override
 	public IPage exportPdf() throws DocumentException, IOException {
         String tbNo = this.getRequest().getParameter("tbNo");
         String type = this.getRequest().getParameter("type");
@@ -2490,7 +2486,6 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
 		return null;
 	}
 
-    @Override
     public IPage sendPrint() {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmSendPrint")) {
             String status = this.getRequest().getParameter("status");

@@ -24,15 +24,19 @@ import site.obvoro.common.core.TBType;
 @Scope("prototype")
 public class SvrPartSecurity extends CustomService {
 
-    /** The codes scanned on line It_ of document TBNo_ (only those of PartCode_ when given); Sort_: latest first. */
+    /**
+     * The codes scanned on line It_ of document TBNo_ (on all its lines without It_; only those of
+     * PartCode_ when given); Sort_: latest first.
+     */
     public boolean download() throws DataValidateException {
         DataRow headIn = dataIn().head();
         DataValidateException.stopRun("单号不允许为空！", !headIn.hasValue("TBNo_"));
         MysqlQuery ds = new MysqlQuery(this);
         ds.add("select t.TBNo_,t.It_,t.PartCode_,t.SecurityCode_,t.Final_,pi.Desc_,pi.Spec_,pi.Unit_ from %s t", "transecurity");
         ds.add("left join %s pi on pi.CorpNo_=t.CorpNo_ and pi.Code_=t.PartCode_", "PartInfo");
-        SqlWhere where = ds.addWhere().eq("t.CorpNo_", getCorpNo()).eq("t.TBNo_", headIn.getString("TBNo_"))
-                .eq("t.It_", headIn.getInt("It_"));
+        SqlWhere where = ds.addWhere().eq("t.CorpNo_", getCorpNo()).eq("t.TBNo_", headIn.getString("TBNo_"));
+        if (headIn.hasValue("It_"))
+            where.eq("t.It_", headIn.getInt("It_"));
         if (headIn.hasValue("PartCode_"))
             where.eq("t.PartCode_", headIn.getString("PartCode_"));
         where.build();

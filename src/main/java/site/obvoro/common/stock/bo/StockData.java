@@ -16,6 +16,9 @@ public class StockData {
     private double inAmount;
     private double outNum;
     private double outAmount;
+    // the change of the quantity and amount moved by transfers
+    private double ahNum;
+    private double ahAmount;
 
     public FastDate getDate() {
         return date;
@@ -150,6 +153,25 @@ public class StockData {
 
     public StockData setBrAmount(double brAmount) {
         this.brAmount = brAmount;
+        return this;
+    }
+
+    public double getAhNum() {
+        return ahNum;
+    }
+
+    /** The change of the quantity moved by transfers (调拨). */
+    public StockData setAhNum(double ahNum) {
+        this.ahNum = ahNum;
+        return this;
+    }
+
+    public double getAhAmount() {
+        return ahAmount;
+    }
+
+    public StockData setAhAmount(double ahAmount) {
+        this.ahAmount = ahAmount;
         return this;
     }
 

@@ -87,6 +87,8 @@ public class StockDetailBook implements IBook {
         target.setValue("OutAmount_", target.getDouble("OutAmount_") + data.getOutAmount());
         target.setValue("BRNum_", target.getDouble("BRNum_") + data.getBrNum());
         target.setValue("BRAmount_", target.getDouble("BRAmount_") + data.getBrAmount());
+        target.setValue("AHNum_", target.getDouble("AHNum_") + data.getAhNum());
+        target.setValue("AHAmount_", target.getDouble("AHAmount_") + data.getAhAmount());
         target.setValue("UpdateUser_", handle.getUserCode());
         target.setValue("UpdateDate_", new Datetime());
         ds.post(target);

@@ -50,7 +50,8 @@ public class TAppPartStock extends CustomService {
      * Products to choose from, with their total stock, or with CWCode_ the stock of that warehouse:
      * by code (PartCode_), brand, classes and a text found in code, name, spec or barcodes; Stock_
      * true keeps those whose stock is not zero. OriUP_ is the price a stock document takes (the
-     * purchase price), GoodUP_ the standard price (ListUP_).
+     * purchase price), GoodUP_ the standard price (ListUP_); Unit1_ and Rate1_ are the product's
+     * package unit and size.
      */
     public boolean SelectProduct() {
         DataRow headIn = dataIn().head();
@@ -69,7 +70,8 @@ public class TAppPartStock extends CustomService {
             f.byParam("ifnull(ps.Stock_,0)<>0");
         f.add("select pi.Code_,pi.Code_ as PartCode_,pi.Desc_,pi.Spec_,pi.Unit_,pi.Brand_,pi.Class1_,pi.Class2_,");
         f.add("pi.Class3_,pi.CWCode_,pi.DefaultCW_,pi.UPControl_,pi.InUP_ as OriUP_,pi.ListUP_ as GoodUP_,");
-        f.add("pi.Classify_,pi.ReadmeUrl_,pi.Remark_,ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
+        f.add("pi.Classify_,pi.ReadmeUrl_,pi.Remark_,pi.BoxUnit_ as Unit1_,pi.BoxNum_ as Rate1_,");
+        f.add("ifnull(ps.Stock_,0) as Stock_ from %s pi", "PartInfo");
         f.add("left join %s ps on ps.CorpNo_=pi.CorpNo_ and ps.Code_=pi.Code_", "PartStock");
         f.setOrderText("order by pi.Code_");
         if (headIn.hasValue("MaxRecord_"))
