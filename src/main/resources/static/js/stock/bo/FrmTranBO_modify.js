@@ -36,23 +36,6 @@ function onGridEdit() {
     });
 }
 
-// 生效 and 撤销 post the head form with their status; the page says it is working meanwhile.
-function updateStatus() {
-    document.getElementById("message").textContent = "正在处理，请稍候...";
-}
-
-// 作废: once the user agrees, the head form is posted with the button's status (-1).
-function cancelAlter(button) {
-    if (!window.confirm("确定要作废此单据吗？"))
-        return;
-    var input = document.createElement("input");
-    input.type = "hidden";
-    input.name = button.name;
-    input.value = button.value;
-    button.form.appendChild(input);
-    button.form.submit();
-}
-
 // 加入: the receipt lines ticked go into the document (ABAppendBody); the answer ({"msg"}) is shown.
 function addTBNoBO() {
     var body = new URLSearchParams();

@@ -3,78 +3,23 @@ package site.obvoro.common.csm.queue;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
-import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.TBType;
 
 /**
- * At the cloud warehouse corp (the handle's), the inbound application (入库申请单, inbound_apply_h/_b)
- * of a client corp's document that sends goods into the cloud warehouse: made on Finish from the
- * head (TarWHCode_ already the cloud warehouse's code, TBNo_ the source) and its lines, taken away on
- * Cancel.
+ * The inbound application (入库申请单, inbound_apply_h/_b) of a client corp's document that sends
+ * goods into the cloud warehouse (its TarWHCode_), see ApplyQueue.
  */
 @Component
-public class QueueAsyncTranIW extends AbstractObjectSyncQueue<RemoteSyncQueueData> {
+public class QueueAsyncTranIW extends ApplyQueue {
 
-    @Override
-    protected RemoteSyncQueueData newMessage() {
-        return new RemoteSyncQueueData();
+    public QueueAsyncTranIW() {
+        super("inbound_apply", "src_no_", TBType.IW, "TarWHCode_");
     }
 
     @Override
-    protected void consume(IHandle handle, RemoteSyncQueueData message) throws Exception {
-        DataSet data = message.getData();
-        String srcNo = data.head().getString("TBNo_");
-        String entrust = data.head().getString("CorpNo_");
-        // the application made before for this document goes
-        BuildQuery f = new BuildQuery(handle);
-        f.byField("corp_no_", handle.getCorpNo());
-        f.byField("src_no_", srcNo);
-        f.byField("entrust_code_", entrust);
-        f.add("select * from %s", "inbound_apply_h");
-        MysqlQuery head = f.open();
-        while (!head.eof()) {
-            BuildQuery b = new BuildQuery(handle);
-            b.byField("corp_no_", handle.getCorpNo());
-            b.byField("tb_no_", head.getString("tb_no_"));
-            b.add("select * from %s", "inbound_apply_b");
-            MysqlQuery old = b.open();
-            while (!old.eof())
-                old.delete();
-            head.delete();
-        }
-        if (message.getConsumerType() == RemoteSyncQueueData.ConsumerType.Cancel)
-            return;
-
-        String tbNo = BuildTBNo.CreateOfTB(handle, TBType.IW);
-        MysqlQuery lines = new MysqlQuery(handle);
-        lines.add("select * from %s where 1=0", "inbound_apply_b");
-        lines.open();
-        data.first();
-        while (data.fetch()) {
-            lines.append();
-            lines.setValue("corp_no_", handle.getCorpNo());
-            lines.setValue("tb_no_", tbNo);
-            lines.setValue("it_", data.recNo());
-            lines.setValue("part_code_", data.getString("PartCode_"));
-            lines.setValue("desc_", data.getString("Desc_"));
-            lines.setValue("spec_", data.getString("Spec_"));
-            lines.setValue("unit_", data.getString("Unit_"));
-            lines.setValue("num_", data.getDouble("Num_"));
-            lines.post();
-        }
-        head.append();
-        head.setValue("corp_no_", handle.getCorpNo());
-        head.setValue("tb_no_", tbNo);
-        head.setValue("tb_date_", data.head().getFastDate("TBDate_"));
-        head.setValue("entrust_code_", entrust);
-        head.setValue("src_no_", srcNo);
-        head.setValue("wh_code_", data.head().getString("TarWHCode_"));
-        head.setValue("remark_", data.head().getString("Remark_"));
-        head.setValue("status_", 1);
-        head.post();
+    protected void onLine(MysqlQuery lines, DataSet data) {
+        lines.setValue("unit_", data.getString("Unit_"));
     }
 
 }
