@@ -1,8 +1,9 @@
 package site.obvoro.common.stock.services;
 
-import site.obvoro.common.stock.bo.GetStockDetail;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -77,9 +78,19 @@ public class TAppPartStock extends CustomService {
         if (headIn.hasValue("MaxRecord_"))
             f.setMaximum(headIn.getInt("MaxRecord_"));
         dataOut().appendDataSet(f.open());
-        if (!cwCode.isEmpty()) {
+        if (!cwCode.isEmpty() && !dataOut().records().isEmpty()) {
+            // the latest month row of the warehouse of each product, read at once for all of them
+            MysqlQuery ds = new MysqlQuery(this);
+            ds.add("select PartCode_,Stock_ from %s", "StockNum");
+            ds.addWhere().eq("CorpNo_", getCorpNo()).eq("CWCode_", cwCode)
+                    .in("PartCode_", dataOut().records().stream().map(row -> row.getString("Code_")).toList()).build();
+            ds.add("and YM_<=? order by YM_").sql().addParams(List.of(thisMonth()));
+            ds.openReadonly();
+            Map<String, Double> stocks = new HashMap<>();
+            for (DataRow row : ds.records())
+                stocks.put(row.getString("PartCode_"), row.getDouble("Stock_"));
             for (DataRow row : dataOut().records())
-                row.setValue("Stock_", GetStockDetail.getStockNum(this, row.getString("Code_"), cwCode));
+                row.setValue("Stock_", stocks.getOrDefault(row.getString("Code_"), 0d));
             if (headIn.getBoolean("Stock_"))
                 dataOut().records().removeIf(row -> row.getDouble("Stock_") == 0);
         }
