@@ -68,17 +68,3 @@ function selectCWCode(input) {
         input.dispatchEvent(new Event("change", { bubbles: true }));
     }
 }
-
-// Agrees to the sign-off of the document with the remark typed (#checkRemark), posted to url.
-function submitCheck(url) {
-    var form = document.getElementById("flowForm");
-    form.action = url;
-    form.querySelector("input[name='isAgree']").value = "1";
-    form.querySelector("input[name='flowRemark']").value = document.getElementById("checkRemark").value;
-    form.submit();
-}
-
-// Opens the sign-off record of the document.
-function showFlowRecord(tbNo) {
-    window.open("TFrmTranAH.showFlowRecord?TBNo=" + encodeURIComponent(tbNo));
-}
