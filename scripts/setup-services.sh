@@ -15,6 +15,16 @@ if [ -n "$need" ]; then
   DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -q $need
 fi
 
+# Table names and their aliases compare without case (lower_case_table_names=1), set before the
+# first start. A server already running with another value is restarted with it, and the database,
+# whose tables were made under the old value, is made again (schema.sql re-creates its tables).
+CNF=/etc/mysql/mariadb.conf.d/99-obvoro.cnf
+[ -f "$CNF" ] || printf '[mariadbd]\nlower_case_table_names=1\n' | $SUDO tee "$CNF" >/dev/null
+if mariadb-admin ping >/dev/null 2>&1 && [ "$($SUDO mariadb -N -e 'select @@lower_case_table_names')" != 1 ]; then
+  $SUDO mariadb -e "DROP DATABASE IF EXISTS \`$DB_NAME\`"
+  $SUDO mariadb-admin shutdown
+  for i in $(seq 1 60); do mariadb-admin ping >/dev/null 2>&1 || break; sleep 1; done
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   $SUDO mkdir -p /run/mysqld && $SUDO chown mysql:mysql /run/mysqld
   [ -d /var/lib/mysql/mysql ] || $SUDO mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null

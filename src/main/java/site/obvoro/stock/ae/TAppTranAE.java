@@ -890,7 +890,7 @@ public class TAppTranAE extends CustomService {
             String deptName = findDeptBatch.getOrDefault(
                     DeptEntity::getName_,
                     query3.getString("DeptCode_"));
-            query3.setValue("DeptName", deptName);
+            dataOut().setValue("DeptName", deptName);
         }
         return query3.setState(1);
     }

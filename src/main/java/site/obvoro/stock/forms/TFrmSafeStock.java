@@ -158,8 +158,9 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             String searchText = search.dataRow().getString("SearchText_");
             String brand = search.dataRow().getString("brand");
             // Splitting on "->" turns a picked class path such as "A->B->C" into the three levels
-            // sent as Class1_ to Class3_, and any level past the third is dropped. With no class
-            // picked, no class is sent.
+            // sent as Class1_ to Class3_, and any level past the third is dropped. Java's split on
+            // an empty string returns one empty element, so with no class picked the length check
+            // still passes and Class1_ is sent as "".
             String[] partClass = search.dataRow().getString("partClass").split("->");
             String cwCode = search.dataRow().getString("CWCode");
             // A blank or non-numeric MaxRecord_ falls back to 500, the same as the default. For
@@ -187,7 +188,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             if (!"".equals(brand) && !"*".equals(brand)) {
                 headIn.setValue("BrandText_", brand);
             }
-            if (partClass.length > 0 && !partClass[0].isEmpty()) {
+            if (partClass.length > 0) {
                 headIn.setValue("Class1_", partClass[0]);
             }
             if (partClass.length > 1) {

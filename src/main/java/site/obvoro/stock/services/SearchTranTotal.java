@@ -655,24 +655,24 @@ public class SearchTranTotal extends CustomService {
      */
     private void getTranA2B(String tb) {
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, dateTo);
+                f.byBetween("h.TBDate_", dateFm, dateTo);
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
 
         // AA and AB are read together by the AB call, so execute passes only AB and BG. Passing AA
         // as well would count the same rows twice.
         if (tb.equals(TBType.AA.name()) || tb.equals(TBType.AB.name())) {
-            f.byParam(String.format("(H.TB_='%s' or H.TB_='%s')", TBType.AB.name(), TBType.AA.name()));
+            f.byParam(String.format("(h.TB_='%s' or h.TB_='%s')", TBType.AB.name(), TBType.AA.name()));
         } else {
-            f.byField("H.TB_", tb);
+            f.byField("h.TB_", tb);
         }
         if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"pi.Code_", "pi.Desc_", "pi.Spec_"}, headIn.getString("SearchText_"));
@@ -719,7 +719,7 @@ public class SearchTranTotal extends CustomService {
         }
         f.add(",B.CWCode_ from %s H", "TranA2H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranA2B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + (isCW ? ",B.CWCode_" : ""));
         MysqlQuery ds = f.openReadonly();
 
@@ -768,16 +768,16 @@ public class SearchTranTotal extends CustomService {
      */
     private void getTranB1B() {
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, dateTo);
+                f.byBetween("h.TBDate_", dateFm, dateTo);
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
 
         if (headIn.hasValue("SearchText_")) {
@@ -817,7 +817,7 @@ public class SearchTranTotal extends CustomService {
         f.byParam("pi.UPControl_>=0");
         f.add(",B.CWCode_ from %s H ", "TranB1H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranB1B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + (isCW ? ",B.CWCode_" : ""));
         MysqlQuery ds = f.openReadonly();
 
@@ -850,18 +850,18 @@ public class SearchTranTotal extends CustomService {
         boolean isBack = tb.equals(TBType.AG.name()) || tb.equals(TBType.AI.name());
 
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, dateTo);
+                f.byBetween("h.TBDate_", dateFm, dateTo);
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
-        f.byField("H.TB_", tb);
+        f.byField("h.TB_", tb);
 
         if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"pi.Code_", "pi.Desc_", "pi.Spec_"}, headIn.getString("SearchText_"));
@@ -906,7 +906,7 @@ public class SearchTranTotal extends CustomService {
         f.byParam("pi.UPControl_>=0");
         f.add(",B.CWCode_ from %s H", "TranB2H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranB2B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + (isCW ? ",B.CWCode_" : ""));
         MysqlQuery ds = f.openReadonly();
 
@@ -953,16 +953,16 @@ public class SearchTranTotal extends CustomService {
      */
     private void getTranB3B() {
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, headIn.getFastDate("TBDate_To"));
+                f.byBetween("h.TBDate_", dateFm, headIn.getFastDate("TBDate_To"));
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
 
         if (headIn.hasValue("SearchText_")) {
@@ -988,7 +988,7 @@ public class SearchTranTotal extends CustomService {
         }
         if (headIn.hasValue("CWCode_")) {
             //调出或调入该库位，有进有出
-            f.byParam(String.format("(H.SrcWHCode_='%s' or H.TarWHCode_='%s')", Utils.safeString(headIn.getString("CWCode_")), Utils.safeString(headIn.getString("CWCode_"))));
+            f.byParam(String.format("(h.SrcWHCode_='%s' or h.TarWHCode_='%s')", Utils.safeString(headIn.getString("CWCode_")), Utils.safeString(headIn.getString("CWCode_"))));
         }
         // 仓管权限管理
         if (this.enableUserAccredit) {
@@ -1002,21 +1002,21 @@ public class SearchTranTotal extends CustomService {
             // With a location filter the sign comes from direction: into cwCode is positive and
             // out of it is negative. Without a filter the quantity is kept only when isCW;
             // otherwise every transfer sums to 0 for the part.
-            f.add("sum(case when H.TarWHCode_='%s' then B.Num_ when H.SrcWHCode_='%s' then -B.Num_ else 0 end) as AHNum_", cwCode, cwCode);
+            f.add("sum(case when h.TarWHCode_='%s' then B.Num_ when h.SrcWHCode_='%s' then -B.Num_ else 0 end) as AHNum_", cwCode, cwCode);
         } else {
             f.add("sum(%s) as AHNum_", (this.isCW ? "Num_" : "0"));
         }
         f.byParam("pi.UPControl_>=0");
-        f.add(",H.TarWHCode_,H.SrcWHCode_ from %s H", "TranB3H");
+        f.add(",h.TarWHCode_,h.SrcWHCode_ from %s H", "TranB3H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranB3B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         if (headIn.hasValue("CWCode_")) {
             // Grouping by both location codes keeps each source and target pair in its own row,
             // which the split below depends on.
-            f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_,H.TarWHCode_,H.SrcWHCode_");
+            f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_,h.TarWHCode_,h.SrcWHCode_");
         } else {
             //前面CWCode内容，应该跟后面排序要一致
-            String group = isCW ? ",H.TarWHCode_,H.SrcWHCode_" : "";
+            String group = isCW ? ",h.TarWHCode_,h.SrcWHCode_" : "";
             f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + group);
         }
         DataSet ds = f.openReadonly();
@@ -1068,18 +1068,18 @@ public class SearchTranTotal extends CustomService {
      */
     private void getTranC2B(String tb) throws TBNotSupportException {
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, dateTo);
+                f.byBetween("h.TBDate_", dateFm, dateTo);
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
-        f.byField("H.TB_", tb);
+        f.byField("h.TB_", tb);
 
         if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"pi.Code_", "pi.Desc_", "pi.Spec_"}, headIn.getString("SearchText_"));
@@ -1103,7 +1103,7 @@ public class SearchTranTotal extends CustomService {
             f.byRange("pi.Class3_", headIn.getString("Class3_").split(","));
         }
         if (headIn.hasValue("CWCode_")) {
-            f.byField("B.CWCode_", headIn.getString("CWCode_"));
+            f.byField("b.CWCode_", headIn.getString("CWCode_"));
         }
         // 仓管权限管理
         if (this.enableUserAccredit) {
@@ -1150,7 +1150,7 @@ public class SearchTranTotal extends CustomService {
         }
         f.add(",B.CWCode_ from %s H", "TranC2H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranC2B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         //前面CWCode内容，应该跟后面排序要一致
         String group = isCW ? ",B.CWCode_" : "";
         f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + group);
@@ -1268,16 +1268,16 @@ public class SearchTranTotal extends CustomService {
      */
     private void getTranD2B() {
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", getCorpNo());
+        f.byField("h.CorpNo_", getCorpNo());
 
         if (headIn.hasValue("TBDate_From")) {
             if (dateFm.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", dateFm, dateTo);
+                f.byBetween("h.TBDate_", dateFm, dateTo);
             } else if (dateFm.compareTo(initDate) <= 0 && dateTo.compareTo(initDate) >= 0) {
-                f.byBetween("H.TBDate_", initDate, dateTo);
+                f.byBetween("h.TBDate_", initDate, dateTo);
             }
         } else {
-            f.byBetween("H.TBDate_", initDate, new FastDate());
+            f.byBetween("h.TBDate_", initDate, new FastDate());
         }
 
         if (headIn.hasValue("SearchText_")) {
@@ -1302,7 +1302,7 @@ public class SearchTranTotal extends CustomService {
             f.byRange("pi.Class3_", headIn.getString("Class3_").split(","));
         }
         if (headIn.hasValue("CWCode_")) {
-            f.byParam(String.format("(H.WHCode0_='%s' or H.WHCode1_='%s')", Utils.safeString(headIn.getString("CWCode_")), Utils.safeString(headIn.getString("CWCode_"))));
+            f.byParam(String.format("(h.WHCode0_='%s' or h.WHCode1_='%s')", Utils.safeString(headIn.getString("CWCode_")), Utils.safeString(headIn.getString("CWCode_"))));
         }
         // 仓管权限管理
         if (this.enableUserAccredit) {
@@ -1312,16 +1312,16 @@ public class SearchTranTotal extends CustomService {
         f.byField("B.Final_", true);
         f.byParam("pi.UPControl_>=0");
 
-        f.add("select B.PartCode_, B.Desc_, B.Spec_,B.Unit_,H.WHCode1_,H.WHCode0_,");
+        f.add("select B.PartCode_, B.Desc_, B.Spec_,B.Unit_,h.WHCode1_,h.WHCode0_,");
         if (headIn.hasValue("CWCode_")) {
             String cwCode = Utils.safeString(headIn.getString("CWCode_"));
             // With a location filter, Num_ counts only Type_ 1 lines entering cwCode and OutNum_
             // only Type_ 0 lines leaving it. A document whose two codes are equal shows up in
             // both.
-            f.add("sum(case when H.WHCode1_='%s' and B.Type_=1 then B.Num_ else 0 end) as Num_,", cwCode);
-            f.add("sum(case when H.WHCode1_='%s' and B.Type_=1 then B.Num_*B.OriUP_ else 0 end) as OriAmount_,", cwCode);
-            f.add("sum(case when H.WHCode0_='%s' and B.Type_=0 then B.Num_ else 0 end) as OutNum_,", cwCode);
-            f.add("sum(case when H.WHCode0_='%s' and B.Type_=0 then B.Num_*B.OriUP_ else 0 end) as OutAmount_,", cwCode);
+            f.add("sum(case when h.WHCode1_='%s' and B.Type_=1 then B.Num_ else 0 end) as Num_,", cwCode);
+            f.add("sum(case when h.WHCode1_='%s' and B.Type_=1 then B.Num_*B.OriUP_ else 0 end) as OriAmount_,", cwCode);
+            f.add("sum(case when h.WHCode0_='%s' and B.Type_=0 then B.Num_ else 0 end) as OutNum_,", cwCode);
+            f.add("sum(case when h.WHCode0_='%s' and B.Type_=0 then B.Num_*B.OriUP_ else 0 end) as OutAmount_,", cwCode);
         } else {
             //Type_=1入 0出
             f.add("sum(case when B.Type_=1 then B.Num_ else 0 end) as Num_,");
@@ -1333,12 +1333,12 @@ public class SearchTranTotal extends CustomService {
 
         f.add("from %s H", "TranD2H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_", "TranD2B");
-        f.add("inner join %s pi on B.CorpNo_=pi.CorpNo_ and B.PartCode_=pi.Code_", "PartInfo");
+        f.add("inner join %s pi on b.CorpNo_=pi.CorpNo_ and b.PartCode_=pi.Code_", "PartInfo");
         if (headIn.hasValue("CWCode_")) {
-            f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_,H.WHCode1_,H.WHCode0_");
+            f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_,h.WHCode1_,h.WHCode0_");
         } else {
             //前面CWCode内容，应该跟后面排序要一致
-            String group = isCW ? ",H.WHCode1_,H.WHCode0_" : "";
+            String group = isCW ? ",h.WHCode1_,h.WHCode0_" : "";
             f.setOrderText("group by pi.Brand_,pi.Class1_,pi.Class2_,pi.Class3_,B.PartCode_,pi.Desc_,pi.Spec_" + group);
         }
         DataSet ds = f.openReadonly();

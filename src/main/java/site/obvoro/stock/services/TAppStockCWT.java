@@ -690,7 +690,7 @@ public class TAppStockCWT extends CustomService {
         BuildQuery f = new BuildQuery(handle);
         f.byField("pi.CorpNo_", handle.getCorpNo());
         f.byParam("pi.Used_<2 and pi.UPControl_>=0 and pi.Classify_<>1");
-        if (headIn.hasValue("Brand_") && !"*".equals(headIn.getString("Brand_"))) {
+        if (headIn.hasValue("Brand_")) {
             f.byField("pi.Brand_", headIn.getString("Brand_"));
         }
         if (headIn.hasValue("Class1_")) {

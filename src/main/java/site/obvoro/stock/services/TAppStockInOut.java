@@ -99,7 +99,7 @@ public class TAppStockInOut extends CustomService {
         f.byField("h.CorpNo_", this.getCorpNo());
         f.byField("h.TBNo_", dataIn().head().getString("TBNo_"));
         if (dataIn().head().exists("TB_"))
-            f.byField("h.TB_", dataIn().head().getString("TB_"));
+            f.byField("H.TB_", dataIn().head().getString("TB_"));
         f.byParam("h.Final_=1");
         f.add("select h.CusCode_,s.ERPCode_,h.TBNo_,h.TBDate_,b.It_,b.PartCode_,");
         f.add("b.Num_,h.WHCode_,h.Remark_,b.Remark_ as bRemark_,b.SpareNum_,h.TB_,h.RecCode_ ");
@@ -279,23 +279,23 @@ public class TAppStockInOut extends CustomService {
     public boolean getBEAmount() {
         boolean Result = false;
         BuildQuery f = new BuildQuery(this);
-        f.byField("H.CorpNo_", this.getCorpNo());
+        f.byField("h.CorpNo_", this.getCorpNo());
         if (dataIn().head().exists("TBDate_From")) {
             FastDate from = dataIn().head().getFastDate("TBDate_From");
             FastDate to = dataIn().head().getFastDate("TBDate_To");
-            f.byBetween("H.TBDate_", from, to);
+            f.byBetween("h.TBDate_", from, to);
         }
         Variant ADay = new Variant();
         if (HideHistory.isHideHistoryData(this, ADay)) {
             f.byParam(String.format("H.TBDate_>='%s'",
                     new FastDate().inc(Datetime.DateType.Day, -ADay.getInt()).toString()));
         }
-        f.byField("H.Final_", true);
+        f.byField("h.Final_", true);
         f.add("select sum(case when H.TB_='AI' then -(B.Num_*B.CostUP_) when H.TB_='BE' then B.Num_*B.CostUP_ else 0 end) as CostAmount_,");
-        f.add("sum(case when H.TB_='BE' then B.Num_ else 0 end) as OutNum_,");
-        f.add("sum(case when H.TB_='BE' then (B.Num_-B.SpareNum_)*B.OriUP_ else 0 end) as OutAmount_,");
-        f.add("sum(case when H.TB_='AI' then B.Num_ else 0 end) as BackNum_,");
-        f.add("sum(case when H.TB_='AI' then (B.Num_-B.SpareNum_)*B.OriUP_ else 0 end) as BackAmount_ ");
+        f.add("sum(case when h.TB_='BE' then B.Num_ else 0 end) as OutNum_,");
+        f.add("sum(case when h.TB_='BE' then (B.Num_-B.SpareNum_)*B.OriUP_ else 0 end) as OutAmount_,");
+        f.add("sum(case when h.TB_='AI' then B.Num_ else 0 end) as BackNum_,");
+        f.add("sum(case when h.TB_='AI' then (B.Num_-B.SpareNum_)*B.OriUP_ else 0 end) as BackAmount_ ");
         f.add("from %s H ", "TranB2H");
         f.add("inner join %s B on H.CorpNo_=B.CorpNo_ and H.TBNo_=B.TBNo_ ", "TranB2B");
         f.open();
@@ -451,17 +451,17 @@ public class TAppStockInOut extends CustomService {
             case AO:
             case BO:
             case BI:
-                f.add(",H.SalesCode_,H.DeptCode_");
+                f.add(",H.SalesCode_,h.DeptCode_");
                 break;
             case AB:
             case BG:
-                f.add(",H.SalesCode_,H.SupCode_");
+                f.add(",H.SalesCode_,h.SupCode_");
                 break;
             case BC:
             case BE:
             case AG:
             case AI:
-                f.add(",H.SalesCode_,H.CusCode_");
+                f.add(",H.SalesCode_,h.CusCode_");
                 break;
             default:
                 break;

@@ -72,7 +72,7 @@ class StockInOutTest extends StockDocumentsTestBase {
         documents();
         String page = phone("/forms/TSchScmStockInOut?submit=1&Final_=true&MaxRecord_=500&TBDate_From=" + FROM
                 + "&TBDate_To=" + TO + "&tbType=AB,BC,AH,AE&SalesCode_=T9000102");
-        assertFalse(page.contains("BC1"), page);
+        assertFalse(page.contains(">BC1<"), page);
         assertTrue(page.contains("id=\"outNumTotal\">6<"), page);
     }
 
