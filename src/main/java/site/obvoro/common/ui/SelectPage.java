@@ -1,3 +1,5 @@
+// Stands in for the program's product choice of 增加 (选择商品), see README: a plain list of the
+// products found, to tick, with one quantity for those ticked.
 package site.obvoro.common.ui;
 
 import java.util.ArrayList;

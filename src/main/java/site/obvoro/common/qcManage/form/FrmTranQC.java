@@ -1,3 +1,5 @@
+// Stands in for the quality module (see README), which is not part of this program: sending a
+// document to inspection (送检) opens that module's screen, which answers 404 here.
 package site.obvoro.common.qcManage.form;
 
 import cn.cerc.db.core.DataException;

@@ -391,7 +391,6 @@ public class TAppPartStock extends CustomService {
         ds.sql().addParams(List.of(values));
     }
 
-    /** Each word of text (split by spaces) is found in one of the fields. */
     /**
      * The condition, as SQL text for the callers that build their statement as text, that every word
      * of text stands in one of the product's (table alias) code, names or barcodes: the words' quotes

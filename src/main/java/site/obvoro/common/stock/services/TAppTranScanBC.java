@@ -158,7 +158,7 @@ public class TAppTranScanBC extends CustomService {
 
     /**
      * Writes a box: its head fields, and its lines replaced by the records given (none: the box is
-     * emptied). A box that holds goods may not be weighed at 0. The list then counts as being
+     * emptied). A weighed box that holds goods may not be set back to weight 0. The list then counts as being
      * stocked up, or as stocked up in full when every product of its invoices is packed.
      */
     public boolean modify() throws DataValidateException {

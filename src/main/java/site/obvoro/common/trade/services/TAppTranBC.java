@@ -12,7 +12,6 @@ import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import site.obvoro.common.core.other.DocumentLock;
 import site.obvoro.common.core.other.TBNoNotFindException;
-import cn.cerc.db.core.DataRow;
 import cn.cerc.db.mysql.BuildQuery;
 import site.obvoro.common.core.TBType;
 import site.obvoro.stock.lotNo.LotNo_BC;
