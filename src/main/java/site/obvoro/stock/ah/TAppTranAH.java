@@ -447,6 +447,7 @@ public class TAppTranAH extends CustomService {
         for (String key : items) {
             bean.updateNum_Status(tbNo, key, -1);
         }
+        bean.delete(this, tbNo);
         DataSet data = new DataSet();
         data.head().copyValues(cdsTranH.current());
         if (tarIsCsm && !srcIsCsm && !isAsync)

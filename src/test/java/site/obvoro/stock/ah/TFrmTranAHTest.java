@@ -289,11 +289,12 @@ class TFrmTranAHTest extends StockTestBase {
         assertEquals(3, db.queryForObject("select Num_ from t_lotno_detail where CorpNo_=? and TBNo_=? and CWCode_='W2'",
                 Double.class, CORP, tbNo));
 
-        // back to draft, the lot's receipt has 5 left: 6 is refused by LotNoChangeNum, 4 is spread over it
+        // back to draft the transfer holds no lots, as before; it takes effect again with the same figures
         assertEquals("单据已撤销！", status(tbNo, 0));
-        assertTrue(saveData(tbNo, "{\"It_\":\"1\",\"Num_\":\"6\"}").contains("商品[P1]数量修改失败，原因：批号[L1] 扣减数量6.0后将变为负数！"));
-        assertTrue(saveData(tbNo, "{\"It_\":\"1\",\"Num_\":\"4\"}").contains("保存成功！"));
-        assertEquals(4, db.queryForObject("select Num_ from t_lotno_detail where CorpNo_=? and TBNo_=? and SrcNo_='AB1'",
+        assertEquals("单据已生效！", status(tbNo, 1));
+        assertEquals(3, db.queryForObject("select UsedNum_ from t_lotno_detail where CorpNo_=? and TBNo_='AB1'",
+                Double.class, CORP));
+        assertEquals(3, db.queryForObject("select Num_ from t_lotno_detail where CorpNo_=? and TBNo_=? and SrcNo_='AB1'",
                 Double.class, CORP, tbNo));
     }
 
