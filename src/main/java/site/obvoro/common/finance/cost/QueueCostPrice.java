@@ -1,26 +1,32 @@
 package site.obvoro.common.finance.cost;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.queue.AbstractQueue;
+import site.obvoro.common.core.TBType;
 import site.obvoro.common.pdm.entity.PartinfoEntity;
 import site.obvoro.common.stock.bo.GetStockTotal;
 
 /**
  * Moves the products' cost price (PartInfo.CostUP_) by moving weighted average when a stock
- * document (TranC2H/TranC2B) is confirmed or cancelled: a line that brings Num_ in at OriUP_ mixes
- * it into the stock there was before; a cancel takes it out again. Lines that take stock out leave
- * the price as it is.
+ * document (TranC2H/TranC2B; an assembly AL: TranD2H/TranD2B, its lines coming in) is confirmed or
+ * cancelled: a line that brings Num_ in at OriUP_ mixes it into the stock there was before; a cancel
+ * takes it out again. Lines that take stock out leave the price as it is.
  */
 public class QueueCostPrice extends AbstractQueue<CostPriceData> {
 
     @Override
     protected void consume(IHandle handle, CostPriceData data) {
+        boolean isAL = data.getTbNo().startsWith(TBType.AL.name());
         MysqlQuery lines = new MysqlQuery(handle);
-        lines.add("select PartCode_,Num_,OriUP_ from %s", "TranC2B");
-        lines.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", data.getTbNo()).build();
+        lines.add("select PartCode_,Num_,OriUP_ from %s", isAL ? "TranD2B" : "TranC2B");
+        SqlWhere where = lines.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", data.getTbNo());
+        if (isAL)
+            where.eq("Type_", true);
+        where.build();
         lines.open();
         try (Transaction tx = new Transaction(handle)) {
             while (lines.fetch()) {
