@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.io.ByteArrayInputStream;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,6 +121,34 @@ class TFrmTranALTest extends StockTestBase {
         assertEquals(0, stock("FG"));
         assertEquals("单据已作废！", message(FORM + ".modify?tbNo=" + tbNo + "&updateStatus=-1"));
         assertEquals(-1, status(tbNo));
+    }
+
+    @Test
+    void movingAverageCostOfTheProductComingIn() throws Exception {
+        db.update("insert into VineOptions (CorpNo_,Code_,Value_) values (?,'CostCalMethod','1')", CORP);
+        String tbNo = assembly();
+        assertEquals("单据已生效！", message(FORM + ".modify?tbNo=" + tbNo + "&updateStatus=1"));
+        // FG comes in at its price of 30; the parts going out keep theirs
+        assertEquals(30, db.queryForObject("select CostUP_ from PartInfo where CorpNo_=? and Code_='FG'", Double.class, CORP));
+        assertEquals(1.8, db.queryForObject("select CostUP_ from PartInfo where CorpNo_=? and Code_='P1'", Double.class, CORP));
+    }
+
+    @Test
+    void anAssemblyOfAnEarlierMonthIsRecounted() throws Exception {
+        YearMonth month = YearMonth.now().minusMonths(2);
+        String before = month.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        db.update("update UserOptions set Value_='W2' where CorpNo_=? and Code_='LocalDefaultWHIn'", CORP);
+        // the months before the assembly's close with 10 P1 in W1 and 5 FG in W2, this month opens without them
+        db.update("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,InitStock_,Stock_) values (?,?,'P1','W1',10,10),"
+                + "(?,?,'FG','W2',5,5),(?,?,'FG','W2',0,0)", CORP, before, CORP, before, CORP, YM);
+        String tbNo = assembly();
+        post(FORM + ".saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"TBDate_\":\"" + month.atDay(1) + "\"},\"body\":[]}");
+        assertEquals("单据已生效！", message(FORM + ".modify?tbNo=" + tbNo + "&updateStatus=1"));
+        // the parts went out of W1 and FG came into W2: this month opens with 8 P1 and 6 FG
+        assertEquals(18, db.queryForObject("select Stock_ from StockNum where CorpNo_=? and PartCode_='P1' and CWCode_='W1'"
+                + " and YM_=?", Double.class, CORP, YM));
+        assertEquals(6, db.queryForObject("select InitStock_ from StockNum where CorpNo_=? and PartCode_='FG' and CWCode_='W2'"
+                + " and YM_=?", Double.class, CORP, YM));
     }
 
     @Test

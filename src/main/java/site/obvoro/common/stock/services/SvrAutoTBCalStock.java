@@ -9,10 +9,12 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
+import site.obvoro.common.core.TBType;
 
 /**
  * Recalculates the monthly stock (StockNum) after a document of an earlier month changed stock
- * (跨月库存回算): for each product and warehouse of the document's lines (TranC2B), from the
+ * (跨月库存回算): for each product and warehouse of the document's lines (TranC2B; of an assembly AL
+ * TranD2B, the lines coming in to the head's WHCode1_, those going out from its WHCode0_), from the
  * document's month on, a month opens with the closing stock of the month before and keeps its own
  * movement (Stock_ - InitStock_).
  */
@@ -23,16 +25,23 @@ public class SvrAutoTBCalStock extends CustomService {
     public boolean execute() throws DataValidateException {
         String tbNo = dataIn().head().getString("TBNo_");
         DataValidateException.stopRun("单号不允许为空！", "".equals(tbNo));
+        boolean isAL = tbNo.startsWith(TBType.AL.name());
         MysqlQuery head = new MysqlQuery(this);
-        head.add("select TBDate_ from %s", "TranC2H");
+        head.add("select TBDate_ from %s", isAL ? "TranD2H" : "TranC2H");
         head.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
         head.open();
         DataValidateException.stopRun(String.format("单据 %s 不存在！", tbNo), head.eof());
         int month = Integer.parseInt(head.getDatetime("TBDate_").getYearMonth());
 
         MysqlQuery lines = new MysqlQuery(this);
-        lines.add("select distinct PartCode_,CWCode_ from %s", "TranC2B");
-        lines.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+        if (isAL) {
+            lines.add("select distinct b.PartCode_,if(b.Type_,h.WHCode1_,h.WHCode0_) as CWCode_ from %s b", "TranD2B");
+            lines.add("inner join %s h on h.CorpNo_=b.CorpNo_ and h.TBNo_=b.TBNo_", "TranD2H");
+            lines.addWhere().eq("b.CorpNo_", getCorpNo()).eq("b.TBNo_", tbNo).build();
+        } else {
+            lines.add("select distinct PartCode_,CWCode_ from %s", "TranC2B");
+            lines.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
+        }
         lines.open();
         try (Transaction tx = new Transaction(this)) {
             while (lines.fetch()) {
