@@ -1,6 +1,7 @@
 package site.obvoro.common.ui;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
@@ -8,7 +9,8 @@ import cn.cerc.ui.fields.AbstractField;
 
 /**
  * A document number as a link to the document: a number starts with its document type (AB, BC,
- * AE...), whose screen TFrmTran<type> opens it at its modify handler by tbNo.
+ * AE...), whose screen (FrmTran<type> where that one is, as AO, BO, BI; else TFrmTran<type>) opens
+ * it at its modify handler by tbNo.
  */
 public class TBLinkField extends AbstractField {
 
@@ -29,8 +31,10 @@ public class TBLinkField extends AbstractField {
         String tbNo = record.getString(getField());
         if (tbNo.length() < 2)
             return HtmlWriter.escape(tbNo);
-        String url = new UrlRecord().setSite("TFrmTran" + tbNo.substring(0, 2) + ".modify").putParam("tbNo", tbNo)
-                .getUrl();
+        String screen = "FrmTran" + tbNo.substring(0, 2);
+        if (Application.findBeanName(screen, Object.class) == null)
+            screen = "T" + screen;
+        String url = new UrlRecord().setSite(screen + ".modify").putParam("tbNo", tbNo).getUrl();
         String it = itField == null ? "" : "-" + HtmlWriter.escape(record.getString(itField));
         return String.format("<a href=\"%s\">%s</a>%s", HtmlWriter.escape(url), HtmlWriter.escape(tbNo), it);
     }

@@ -98,7 +98,10 @@ function escapeHtml(value) {
 function showInOut(answer) {
     var columns = [["品名规格", function (row) { return escapeHtml(row.Desc_ + " " + row.Spec_); }],
         ["异动单号", function (row) {
-            return "<a href=\"TFrmTran" + escapeHtml(row.TBNo_.substring(0, 2)) + ".modify?tbNo=" + encodeURIComponent(row.TBNo_)
+            // 其它入库单, 其它出库单 and 杂项领料单 open at FrmTran<type>, the others at TFrmTran<type>
+            var tb = row.TBNo_.substring(0, 2);
+            return "<a href=\"" + (["AO", "BO", "BI"].indexOf(tb) >= 0 ? "" : "T") + "FrmTran" + escapeHtml(tb)
+                + ".modify?tbNo=" + encodeURIComponent(row.TBNo_)
                 + "\">" + escapeHtml(row.TBNo_) + "</a>";
         }],
         ["异动日期", "TBDate_"], ["对象简称", "ShortName_"], ["仓别", "CWCode_"], ["入库数量", "Num_"], ["入库金额", "OriAmount_"],
