@@ -53,15 +53,16 @@ public abstract class TradeDocumentForm extends CustomForm {
         return page;
     }
 
-    /** The document tbNo: its head and lines, read only, and the link to its lot page. */
+    /** The document tbNo (or the one kept): its head and lines, read only, and the link to its lot page. */
     public IPage modify() {
         UICustomPage page = new UICustomPage(this);
         String form = getClass().getSimpleName();
         page.getHeader().addLeftMenu(form, getTitle());
         page.getHeader().setPageTitle("修改");
-        String tbNo = getRequest().getParameter("tbNo");
+        String tbNo;
+        // the number asked for, else the one kept for the page (the lot page's menu 修改 has none)
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), form + ".modify")) {
-            buff.setValue("tbNo", tbNo);
+            tbNo = page.getValue(buff, "tbNo");
         }
         MysqlQuery head = open(getHeadTable(), tbNo);
         if (head.eof())
