@@ -120,9 +120,9 @@ public class TAppTranHA extends CustomService {
 
     /**
      * The effective lot movements (t_lotno_detail) with the grade of their lot (Reject_, 0 none):
-     * with isTotal, the stock per product (Code_), grade and warehouse (Num_); else each movement
-     * (Code_, TBNo_, LotNo_, CWCode_, Num_, Type_, Reject_). Search: SearchText_, Desc_, Spec_,
-     * CWCode_, Reject_, MaxRecord_.
+     * with isTotal, the stock per product (Code_, Desc_, Spec_), grade and warehouse (Num_); else each
+     * movement (Code_, Desc_, Spec_, TBNo_, LotNo_, CWCode_, Num_, Type_, Reject_). Search: SearchText_,
+     * Desc_, Spec_, CWCode_, Reject_, MaxRecord_.
      */
     public boolean searchRejectNumTotal() {
         DataRow headIn = dataIn().head();
@@ -130,9 +130,11 @@ public class TAppTranHA extends CustomService {
         String reject = "ifnull(pd.Reject_,0)";
         MysqlQuery ds = new MysqlQuery(this);
         if (total)
-            ds.add("select d.PartCode_ as Code_,%s as Reject_,d.CWCode_,sum(if(d.Type_=0,d.Num_,-d.Num_)) as Num_", reject);
+            ds.add("select d.PartCode_ as Code_,pi.Desc_,pi.Spec_,%s as Reject_,d.CWCode_,sum(if(d.Type_=0,d.Num_,-d.Num_)) as Num_",
+                    reject);
         else
-            ds.add("select d.PartCode_ as Code_,d.TBNo_,d.LotNo_,d.CWCode_,d.Num_,d.Type_,%s as Reject_", reject);
+            ds.add("select d.PartCode_ as Code_,pi.Desc_,pi.Spec_,d.TBNo_,d.LotNo_,d.CWCode_,d.Num_,d.Type_,%s as Reject_",
+                    reject);
         ds.add("from %s d", "t_lotno_detail");
         ds.add("inner join %s pi on pi.CorpNo_=d.CorpNo_ and pi.Code_=d.PartCode_", "PartInfo");
         ds.add("left join %s pd on pd.CorpNo_=d.CorpNo_ and pd.PartCode_=d.PartCode_ and pd.LotNo_=d.LotNo_",
