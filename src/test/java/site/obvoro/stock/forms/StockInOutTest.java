@@ -104,6 +104,29 @@ class StockInOutTest extends StockDocumentsTestBase {
     }
 
     @Test
+    void namesTheSalesmenOfTheCorpOnly() throws Exception {
+        documents();
+        showAllCus();
+        db.update("insert into UserInfo (CorpNo_,Code_,Name_) values (?,'T9000109','李四')", CSM_CORP);
+        db.update("update TranA2H set SalesCode_='' where CorpNo_=?", CORP);
+        db.update("update TranB1H set SalesCode_='T9000109' where CorpNo_=?", CORP);
+        List<Map<String, Object>> lines = body(service("TAppStockInOut.Search", "{\"head\":{" + SPAN
+                + ",\"chkAB\":true,\"chkBC\":true}}"));
+        assertEquals(List.of("", "", ""), lines.stream().map(line -> line.get("SalesName_")).toList(), lines.toString());
+    }
+
+    @Test
+    void linksOtherIssuesToTheirScreen() throws Exception {
+        db.update("insert into CusMenus (CorpNo_,Code_) values (?,'FrmTranBO')", CORP);
+        db.update("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,Final_) values (?,'BO','BO1',curdate(),1)", CORP);
+        db.update("insert into TranC2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,Final_) values (?,'BO1',1,'P1',2,'W1',1)",
+                CORP);
+        String detail = page("/forms/TSchProductInOutAnalysis.detail?partCode=P1&dateFrom=" + FROM + "&dateTo=" + TO
+                + "&CWCode=&tb=BC");
+        assertTrue(detail.contains("href=\"FrmTranBO.modify?tbNo=BO1\""), detail);
+    }
+
+    @Test
     void listsTheStockAtTheEndOfAMonth() throws Exception {
         String page = page("/forms/TSchProductInOutAnalysis.searchEndStock");
         assertTrue(row(page, "W2").contains("螺丝 M8") && row(page, "W2").contains("|5|9|"), page);

@@ -29,9 +29,9 @@ class TFrmTranHATest extends StockTestBase {
         db.update("insert into t_lotno_detail (CorpNo_,TBNo_,PartCode_,LotNo_,CWCode_,Type_,Num_,Final_) values"
                 + " (?,'AB1','P1','L1','W1',0,12,1),(?,'BC1','P1','L1','W1',1,2,1)", CORP, CORP);
         db.update("insert into t_proday_detail (CorpNo_,PartCode_,LotNo_,Reject_) values (?,'P1','L1',3)", CORP);
-        assertTrue(row(page("/forms/TFrmTranHA.searchRejectNumTotal"), "P1").contains("|10|"));
+        assertTrue(row(page("/forms/TFrmTranHA.searchRejectNumTotal"), "螺丝 M8").contains("|10|"));
         String detail = page("/forms/TFrmTranHA.searchDetail");
-        assertTrue(row(detail, "BC1").contains("|2|"), detail);
+        assertTrue(row(detail, "BC1").contains("螺丝 M8") && row(detail, "BC1").contains("|2|"), detail);
         assertTrue(detail.contains("剩余库存：<strong>10<"), detail);
     }
 

@@ -102,6 +102,13 @@ class TradeLotNoTest extends StockTestBase {
     }
 
     @Test
+    void theLotPagesMenuModify_opensTheDocumentOfThePage() throws Exception {
+        document("TranA2H", "TranA2B", "BG", "BG1", 2, 1);
+        assertTrue(page("/forms/TFrmTranBG.selectLotNo?tbNo=BG1&status=0").contains("href=\"TFrmTranBG.modify\""));
+        assertTrue(row(page("/forms/TFrmTranBG.modify"), "P2").contains("螺母|M6|个|W1|1"));
+    }
+
+    @Test
     void salesReturn_savesTheLotsTyped_andBringsThemIn() throws Exception {
         document("TranB2H", "TranB2B", "AG", "AG1", 1, 2);
         assertTrue(page("/forms/TFrmTranAG.selectLotNo?tbNo=AG1&status=0").contains("TFrmTranAG.updateLotNoData"));

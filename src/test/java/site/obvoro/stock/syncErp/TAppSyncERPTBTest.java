@@ -48,6 +48,14 @@ class TAppSyncERPTBTest extends SyncErpTestBase {
     }
 
     @Test
+    void refusesASalesOrderOfAnUnknownProduct() throws Exception {
+        Map<String, Object> line = rec("It_", 1, "PartCode_", "P9", "Num_", 1, "OriUP_", 1, "WHCode_", "W1");
+        assertEquals("商品 P9 于系统中不存在",
+                call("TAppSyncERPTB.createOD", rec("TBNo_", "SO2", "CusCode_", "E1"), List.of(line)).get("message"));
+        assertEquals(0, count("select count(*) from OrdH where CorpNo_=?", CORP));
+    }
+
+    @Test
     void createsAndVoidsAPayment() throws Exception {
         Map<String, Object> head = rec("TBNo_", "T90001-EC1", "SupCode_", "V1", "BankAccount_", "6222", "Amount_", 300,
                 "TBDate_", "2024-03-01", "AppUser_", "", "Subject_", "货款", "Contact_", "");
