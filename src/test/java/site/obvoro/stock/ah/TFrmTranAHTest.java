@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -100,6 +102,22 @@ class TFrmTranAHTest extends StockTestBase {
         assertEquals(10, stock("P1", "W1"));
         assertEquals(5, stock("P1", "W2"));
         assertEquals(-3, stock("P2", "W1"));
+    }
+
+    @Test
+    void aTransferOfAnEarlierMonthIsRecounted() throws Exception {
+        YearMonth month = YearMonth.now().minusMonths(2);
+        String before = month.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
+        // the months before the transfer's close with 10 P1 in W1 and 5 in W2, this month opens without them
+        db.update("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,InitStock_,Stock_) values (?,?,'P1','W1',10,10),"
+                + "(?,?,'P1','W2',5,5)", CORP, before, CORP, before);
+        String tbNo = transfer("P1");
+        post(FORM + ".saveData", "data", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"TBDate_\":\"" + month.atDay(1)
+                + "\"},\"body\":[]}");
+        assertEquals("单据已生效！", status(tbNo, 1));
+        // 2 went from W1 to W2 then: this month opens with 8 in W1 and 7 in W2
+        assertEquals(18, stock("P1", "W1"));
+        assertEquals(12, stock("P1", "W2"));
     }
 
     @Test
