@@ -1239,6 +1239,11 @@ ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS OriAmount_ decimal(18,4) not null d
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Final_ bit(1) not null default 0;
 ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Remark_ varchar(255) not null default '';
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS GoodUP_ decimal(18,4) not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Discount_ decimal(18,4) not null default 1;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS UPControl_ int not null default 0;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 1;
+ALTER TABLE TranB2B ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Marque_ varchar(60) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxPurchase_ bit(1) not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS Option_ text;

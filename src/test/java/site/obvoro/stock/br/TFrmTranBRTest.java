@@ -10,6 +10,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.WebSession;
 import site.obvoro.common.stock.StockServices;
 import site.obvoro.stock.StockTestBase;
@@ -103,6 +104,19 @@ class TFrmTranBRTest extends StockTestBase {
         clerk.setSession(new WebSession(CORP, "T9000102", "张三", ""));
         assertEquals("您没有库存报损单生效权限，不允许生效！", StockServices.TAppTranBR.update_status
                 .callLocal(clerk, DataRow.of("TBNo_", tbNo, "Status_", 1)).message());
+    }
+
+    @Test
+    void readsTheLinesOfASalesReturn() throws Exception {
+        db.update("insert into TranB2H (CorpNo_,TB_,TBNo_,TBDate_,Status_) values (?,'AG','AG1',curdate(),1)", CORP);
+        db.update("insert into TranB2B (CorpNo_,TBNo_,It_,PartCode_,Num_,GoodUP_,OriUP_) values (?,'AG1',1,'P1',2,5,4)", CORP);
+        Handle user = new Handle();
+        user.setSession(new WebSession(CORP, "T9000101", "管理员", ""));
+        ServiceSign svr = new ServiceSign("TAppTranBR.importFromAG").callLocal(user, DataRow.of("TBNo_", "AG1"));
+        assertTrue(svr.isOk(), svr.message());
+        DataRow line = svr.dataOut().records().get(0);
+        assertEquals(5, line.getDouble("GoodUP_"));
+        assertEquals(1, line.getDouble("Rate1_"));
     }
 
     @Test
