@@ -81,6 +81,17 @@ class SyncErpMasterDataTest extends SyncErpTestBase {
     }
 
     @Test
+    void addsThenChangesAProductWithoutABoxQuantity() throws Exception {
+        Map<String, Object> part = rec("Code_", "P9", "VineClass1_", "五金", "VineClass2_", "", "VineClass3_", "",
+                "Desc_", "螺栓", "Unit_", "个");
+        assertEquals("料品编号资料 P9 已同步完成.", head(call("TAppSyncERPPart.appendOrExists", part)).get("tag"));
+        part.put("Desc_", "螺栓二");
+        assertEquals("料品编号资料 P9 已修改同步完.", head(call("TAppSyncERPPart.appendOrExists", part)).get("tag"));
+        assertEquals("螺栓二,1", text("select concat_ws(',',Desc_,BoxNum_) from PartInfo where CorpNo_=? and Code_='P9'",
+                CORP));
+    }
+
+    @Test
     void setsTheCreditOfACustomerAndCarriesTheUsedCredit() throws Exception {
         db.update("insert into cusinfo (CorpNo_,Code_,ERPCode_) values (?,'C1','E1')", CORP);
         assertEquals("授信额度 C1 已修改同步完成.", head(call("TAppSyncERPCredit.appendOrExists",

@@ -200,7 +200,7 @@ public class TAppPartStock extends CustomService {
                 MysqlQuery ds = openPart(line.getString("Code_"));
                 if (ds.eof())
                     throw new PartNotFindException(line.getString("Code_"));
-                ds.current().copyValues(line);
+                copyValues(ds, line);
                 ds.setValue("CorpNo_", getCorpNo());
                 ds.post();
             }
@@ -220,13 +220,24 @@ public class TAppPartStock extends CustomService {
         MysqlQuery ds = openPart(code);
         DataValidateException.stopRun(String.format("商品编号 %s 已存在！", code), !ds.eof());
         ds.append();
-        ds.current().copyValues(headIn);
+        copyValues(ds, headIn);
         ds.setValue("CorpNo_", getCorpNo());
         if (!headIn.hasValue("ObjType_"))
             ds.setValue("ObjType_", "1003");
         ds.setValue("AppDate_", new Datetime());
         ds.post();
         return true;
+    }
+
+    /**
+     * The fields onto the product; a box quantity given as an empty text (the ERP's item without
+     * Rate1_) is no number: the column keeps its value, a new product its default.
+     */
+    private static void copyValues(MysqlQuery ds, DataRow values) {
+        Object boxNum = ds.getValue("BoxNum_");
+        ds.current().copyValues(values);
+        if (values.getString("BoxNum_").isBlank())
+            ds.setValue("BoxNum_", boxNum);
     }
 
     private MysqlQuery openPart(String code) {
