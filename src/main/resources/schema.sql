@@ -260,7 +260,9 @@ ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CusPurNo_ varchar(30) not null default
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CusPurIt_ int not null default 0;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS CurStock_ decimal(18,4) not null default 0;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
-ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+-- a line without a rate has 1 (Num1_ = Num_/Rate1_); ALTER COLUMN for databases made before.
+ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 1;
+ALTER TABLE OrdB ALTER COLUMN Rate1_ SET DEFAULT 1;
 ALTER TABLE OrdB ADD COLUMN IF NOT EXISTS UpdateKey_ varchar(40) not null default '';
 
 CREATE TABLE IF NOT EXISTS PartCWList (
@@ -520,7 +522,9 @@ ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS PartSource_ int not null default 0
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS PartType_ varchar(30) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS EnDesc_ varchar(80) not null default '';
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS EnSpec_ varchar(120) not null default '';
-ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxNum_ int not null default 0;
+-- a product without a box quantity has 1 (lines divide by it); ALTER COLUMN for databases made before.
+ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS BoxNum_ int not null default 1;
+ALTER TABLE PartInfo ALTER COLUMN BoxNum_ SET DEFAULT 1;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS AllowDiscount_ int not null default 1;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS ShareRate_ decimal(18,4) not null default 0;
 ALTER TABLE PartInfo ADD COLUMN IF NOT EXISTS DullStock_ decimal(18,4) not null default 0;
@@ -1551,7 +1555,8 @@ ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Contact_ varchar(30) not null defau
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Tel_ varchar(30) not null default '';
 ALTER TABLE TranB1H ADD COLUMN IF NOT EXISTS Address_ varchar(255) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
-ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 1;
+ALTER TABLE TranB1B ALTER COLUMN Rate1_ SET DEFAULT 1;
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS CostUP_ decimal(18,4) not null default 0;
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdNo_ varchar(30) not null default '';
 ALTER TABLE TranB1B ADD COLUMN IF NOT EXISTS OrdIt_ int not null default 0;
@@ -1730,7 +1735,8 @@ ALTER TABLE TranB3H ADD COLUMN IF NOT EXISTS TBoxNumber_ decimal(18,4) not null 
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Stock_ decimal(18,4) not null default 0;
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Num1_ decimal(18,4) not null default 0;
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Unit1_ varchar(20) not null default '';
-ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 0;
+ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS Rate1_ decimal(18,4) not null default 1;
+ALTER TABLE TranB3B ALTER COLUMN Rate1_ SET DEFAULT 1;
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS ManageNo_ varchar(30) not null default '';
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS LotNo_ varchar(60) not null default '';
 ALTER TABLE TranB3B ADD COLUMN IF NOT EXISTS PostCode_ varchar(30) not null default '';

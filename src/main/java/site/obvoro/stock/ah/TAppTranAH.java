@@ -311,7 +311,8 @@ public class TAppTranAH extends CustomService {
                 }
                 cdsTranB.setValue("Num_", dataIn.getDouble("Num_"));
                 cdsTranB.setValue("Num1_", dataIn.getDouble("Num1_"));
-                cdsTranB.setValue("Rate1_", dataIn.getDouble("Rate1_"));
+                if (dataIn.current().hasValue("Rate1_"))
+                    cdsTranB.setValue("Rate1_", dataIn.getDouble("Rate1_"));
                 cdsTranB.setValue("ManageNo_", dataIn.getString("ManageNo_").trim());
                 cdsTranB.setValue("LotNo_", dataIn.getString("LotNo_"));
                 cdsTranB.setValue("PostCode_", dataIn.getString("PostCode_"));

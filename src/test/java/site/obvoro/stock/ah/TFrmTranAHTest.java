@@ -148,6 +148,19 @@ class TFrmTranAHTest extends StockTestBase {
     }
 
     @Test
+    void excelOntoLinesTakenFromAnOrder() throws Exception {
+        db.update("insert into OrdH (CorpNo_,TB_,TBNo_,TBDate_,CusCode_,Status_,WHCode_) values (?,'OD','OD1',curdate(),'C1',1,'W1')",
+                CORP);
+        db.update("insert into OrdB (CorpNo_,TBNo_,It_,PartCode_,Num_) values (?,'OD1',1,'P1',5)", CORP);
+        String tbNo = newTransfer("W1", "W2");
+        post(FORM + ".appendODToAH", "products", "OD1|1");
+        assertEquals("TFrmTranAH.modify", upload(FORM + ".importExcel",
+                excel(new String[] { "商品编号", "数量", "备注" }, new String[] { "P1", "1", "" })).getRedirectedUrl());
+        assertEquals("6.0000,1.0000,6.0000", db.queryForObject("select concat_ws(',',Num_,Rate1_,Num1_) from TranB3B"
+                + " where CorpNo_=? and TBNo_=?", String.class, CORP, tbNo));
+    }
+
+    @Test
     void arrivalAndLogisticsOfATransferOnTheWay() throws Exception {
         db.update("insert into stockcwlist (CorpNo_,CWCode_,It_,RepairedCW_,WayDays_) values (?,'WT',3,1,5)", CORP);
         String tbNo = newTransfer("W1", "WT");
@@ -191,7 +204,6 @@ class TFrmTranAHTest extends StockTestBase {
     @Test
     void transfersFromAnOutStockFile() throws Exception {
         db.update("insert into t_part_way_sku (CorpNo_,Sku_,PartCode_) values (?,'SKU1','P1')", CORP);
-        db.update("update PartInfo set BoxNum_=10 where CorpNo_=? and Code_='P1'", CORP);
         String page = upload(FORM + ".importOutStockData", excel(new String[] { "order-id", "sku", "disposed-quantity",
                 "shipped-quantity" }, new String[] { "RUSS001", "SKU1", "1", "2" })).getContentAsString();
         assertTrue(page.contains("导入成功！生成单据："), page);
