@@ -173,8 +173,9 @@ public class DataSet implements Iterable<DataRow> {
     /** Removes the current record; the cursor and fetch() go on with the record after it. */
     protected void removeCurrent() {
         records.remove(recNo - 1);
-        // the next fetch() visits the record that took its place
-        fetchNo = recNo - 1;
+        // the next fetch() visits the record after the last one fetched, or the one that took its place
+        if (recNo <= fetchNo)
+            fetchNo--;
         if (recNo > records.size())
             recNo = records.size();
     }
@@ -310,7 +311,10 @@ public class DataSet implements Iterable<DataRow> {
         return json;
     }
 
-    /** Moves to the first record whose fields (joined by ;) hold the given values. */
+    /**
+     * Moves to the first record whose fields (joined by ;) hold the given values; fetch() goes on
+     * from where it was.
+     */
     public boolean locate(String fields, Object... values) {
         String[] names = fields.split(";");
         for (int i = 0; i < records.size(); i++) {
@@ -319,7 +323,7 @@ public class DataSet implements Iterable<DataRow> {
             for (int j = 0; j < names.length && found; j++)
                 found = row.getString(names[j]).equals(DataRow.asText(values[j]));
             if (found) {
-                moveTo(i + 1);
+                recNo = i + 1;
                 return true;
             }
         }

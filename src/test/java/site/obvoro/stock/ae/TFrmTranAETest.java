@@ -183,7 +183,12 @@ class TFrmTranAETest extends StockTestBase {
     @Test
     void countFromTheCheckReport() throws Exception {
         String day = db.queryForObject("select curdate() - interval 1 day", String.class);
+        // P2 came in after the report date: it gets its line too, with what came in
+        db.update("insert into TranA2H (CorpNo_,TB_,TBNo_,TBDate_,SupCode_,Final_) values (?,'AB','AB1',curdate(),'S1',1)", CORP);
+        db.update("insert into TranA2B (CorpNo_,TBNo_,It_,PartCode_,Num_,CWCode_,Final_) values (?,'AB1',1,'P2',4,'W1',1)", CORP);
         post("/forms/TFrmTranAE.appendReport", "TBDate_", day, "CWCode_", "W1", "PartCode_", "");
+        assertEquals(List.of("P1 0", "P2 4"), db.queryForList("select concat_ws(' ',part_code_,in_num_+0e0) from"
+                + " t_stock_check_report where corp_no_=? order by part_code_", String.class, CORP));
         String report = db.queryForObject("select report_no_ from t_stock_check_report where corp_no_=? limit 1",
                 String.class, CORP);
         String list = post("/forms/TFrmTranAE.stockCheckReport", "submit", "1", "TBDate_From", day, "TBDate_To", day)
