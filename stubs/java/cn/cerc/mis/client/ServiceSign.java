@@ -159,8 +159,9 @@ public class ServiceSign {
                 return service.dataOut();
             }
             Handle caller = new Handle(handle);
-            Object arg = method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn;
-            Object out = method.invoke(bean, caller, arg);
+            // (IHandle), (IHandle, DataRow headIn) or (IHandle, DataSet dataIn)
+            Object out = method.getParameterCount() == 1 ? method.invoke(bean, caller)
+                    : method.invoke(bean, caller, method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn);
             if (!(out instanceof DataSet))
                 return new DataSet();
             ((DataSet) out).first();

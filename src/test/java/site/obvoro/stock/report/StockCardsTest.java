@@ -40,6 +40,9 @@ class StockCardsTest extends StockDocumentsTestBase {
     @Test
     void countsTheProductsOfEachClass() throws Exception {
         assertEquals(Map.of("五金", 2), figures("SvrCardStockClassAnalysis"));
+        // its method taking only the handle, called by itself
+        assertEquals(List.of(Map.of("name_", "五金", "value_", 2)),
+                body(service("SvrCardStockClassAnalysis.getStockByClass", "{}")));
     }
 
 }
