@@ -118,8 +118,10 @@ public class UICustomPage implements IPage {
         return result;
     }
 
-    /** While the form of that id is being submitted, the message says so. */
+    /** While the form of that id is being submitted, the message says so; no id, no message. */
     public void setSearchWaitingId(String id) {
+        if (id.isEmpty())
+            return;
         addScriptCode(html -> html.println(String.format("document.getElementById('%s').addEventListener('submit',"
                 + " function () { document.getElementById('message').textContent = '正在处理，请稍候...'; });", id)));
     }

@@ -1,6 +1,7 @@
 package site.obvoro.stock.bo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -104,6 +105,7 @@ class FrmTranBOTest extends OtherTranTestBase {
         assertEquals(1, count("select CheckNum_ from inspection where CorpNo_=? and TBNo_=?", CORP, tbNo));
         String page = page("/forms/FrmTranBO.scanCheck?barcode=123&submit=search");
         assertEquals("当前销售单不存在商品 123", message(page));
+        assertFalse(page.contains("getElementById('')"), page); // the page script runs on to the warning tone
     }
 
     @Test
