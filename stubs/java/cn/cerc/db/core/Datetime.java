@@ -60,10 +60,11 @@ public class Datetime {
         return new Datetime(type == DateType.Day ? value.plusDays(offset) : value.plusMonths(offset));
     }
 
-    /** The whole days (or months) from the day of other to the day of this time. */
+    /** The days from the day of other to the day of this time, or the calendar months between their months. */
     public int subtract(DateType type, Datetime other) {
-        ChronoUnit unit = type == DateType.Day ? ChronoUnit.DAYS : ChronoUnit.MONTHS;
-        return (int) unit.between(other.value.toLocalDate(), value.toLocalDate());
+        if (type == DateType.Month)
+            return (value.getYear() - other.value.getYear()) * 12 + value.getMonthValue() - other.value.getMonthValue();
+        return (int) ChronoUnit.DAYS.between(other.value.toLocalDate(), value.toLocalDate());
     }
 
     /** Earlier (below 0), the same time (0) or later. */

@@ -128,6 +128,24 @@ class TAppTranAETest extends StockTestBase {
     }
 
     @Test
+    void countOfLastMonthRecalculatesTheMonthsAfter() throws Exception {
+        // last month, less than a month ago: this month opened at 10, though last month closed at 12
+        String day = db.queryForObject("select last_day(curdate() - interval 1 month)", String.class);
+        db.update("insert into StockNum (CorpNo_,YM_,PartCode_,CWCode_,InitStock_,Stock_) values (?,?,'P1','W1',12,12)",
+                CORP, day.substring(0, 7).replace("-", ""));
+        db.update("update StockNum set InitStock_=10 where CorpNo_=? and PartCode_='P1' and CWCode_='W1'", CORP);
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("TBNo_", "").setValue("TBDate_", day).setValue("DeptCode_", "D01").setValue("WHCode_", "W1");
+        line(dataIn, "P1", 10, 8);
+        String tbNo = StockServices.TAppTranAE.append.callLocal(admin, dataIn).dataOut().head().getString("TBNo_");
+        assertEquals("", status(tbNo, 1));
+        // 跨月生效库存回算: this month opens where last month closes (10), not at 8
+        for (int i = 0; i < 50 && stock("P1") != 10; i++)
+            Thread.sleep(100);
+        assertEquals(10, stock("P1"));
+    }
+
+    @Test
     void lotsGainedAndLost() {
         db.update("update PartInfo set UseLotNumber_=1 where CorpNo_=? and Code_='P1'", CORP);
         db.update("update StockNum set Stock_=0 where CorpNo_=? and PartCode_='P1' and CWCode_='W1'", CORP);
