@@ -49,7 +49,8 @@ class FrmPartPackingStockTest extends StockTestBase {
         assertTrue(page("/forms/FrmPartPackingStock.showDetail?partCode=P1").contains("调拨日期15"));
         assertEquals("FrmPartPackingStock", post("/forms/FrmPartPackingStock.reset").getRedirectedUrl());
         assertTrue(page("/forms/FrmPartPackingStock").contains("您的统计申请已发送成功"));
-        assertTrue(page("/forms/FrmPartPackingStock.setCustomGrid").contains("表格自定义"));
+        // the page names no columns: every column of its grid is offered
+        assertTrue(page("/forms/FrmPartPackingStock.setCustomGrid").contains("value=\"WarnDays3_\""));
     }
 
     @Test

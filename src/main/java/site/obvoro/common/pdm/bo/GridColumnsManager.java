@@ -22,11 +22,11 @@ public class GridColumnsManager {
 
     /**
      * Hides the items the user chose to hide on that page; with register, the items not offered yet
-     * are offered on the user's custom page, shown. Without items, every column of the grid that
-     * shows a field is one.
+     * are offered on the user's custom page, shown. Without items (none or an empty list), every
+     * column of the grid that shows a field is one.
      */
     public void loadFromMongo(String pageCode, List<AbstractField> items, boolean register) {
-        if (items == null)
+        if (items == null || items.isEmpty())
             items = grid.getMasterLine().getFields().stream().filter(item -> !item.getField().isEmpty())
                     .collect(java.util.stream.Collectors.toList());
         MysqlQuery ds = open(handle, pageCode);
