@@ -1,11 +1,14 @@
 // Part of the replacement for the cn.cerc framework (see README, stubs/).
 package cn.cerc.mis.core;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.security.PassportRecord;
@@ -15,6 +18,7 @@ import cn.cerc.mis.security.Permission;
 public abstract class AbstractForm extends Handle implements IForm {
     private HttpServletRequest request;
     private HttpServletResponse response;
+    private boolean answered;
 
     public abstract IPage execute() throws Exception;
 
@@ -22,7 +26,10 @@ public abstract class AbstractForm extends Handle implements IForm {
         return callDefault(funcCode);
     }
 
-    /** Runs the public handler of that name; a returned page is written to the response. */
+    /**
+     * Runs the public handler of that name; a returned page is written to the response, unless the
+     * handler wrote its own answer.
+     */
     public String callDefault(String funcCode) throws Exception {
         Method method = getClass().getMethod(funcCode);
         checkPermission(method.getAnnotation(Permission.class));
@@ -32,7 +39,7 @@ public abstract class AbstractForm extends Handle implements IForm {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
-        if (result instanceof IPage)
+        if (result instanceof IPage && !answered)
             return ((IPage) result).execute();
         return result instanceof String ? (String) result : null;
     }
@@ -58,7 +65,14 @@ public abstract class AbstractForm extends Handle implements IForm {
     }
 
     public void setResponse(HttpServletResponse response) {
-        this.response = response;
+        // a handler taking the writer writes its own answer
+        this.response = new HttpServletResponseWrapper(response) {
+            @Override
+            public PrintWriter getWriter() throws IOException {
+                answered = true;
+                return super.getWriter();
+            }
+        };
     }
 
     @Override

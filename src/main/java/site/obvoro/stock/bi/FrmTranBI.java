@@ -743,7 +743,7 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
             map.put("menu", Application.getBean(this, IMenuBar.class).buildMenusBar(this));
             getResponse().getWriter().print(new Gson().toJson(map));
         }
-        return null;
+        return jspPage;
     }
 
     public Object saveData() throws IOException {

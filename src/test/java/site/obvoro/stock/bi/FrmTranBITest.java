@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Handle;
 import cn.cerc.mis.core.WebSession;
@@ -79,7 +81,9 @@ class FrmTranBITest extends StockTestBase {
         String tbNo = newRequisition();
         String list = page(FORM + ".selectMLToBI?deptCode=D01&submit=1&TBNo_=ML*&MaxRecord_=500");
         assertTrue(row(list, "ML1").contains("|6|1|5|") && !list.contains("螺母"), list);
-        assertTrue(post(FORM + ".copyMLToBI", "products", "ML1`1").getContentAsString().contains("添加成功！"));
+        // the answer is the JSON alone, as the page script reads it
+        assertEquals("添加成功！", JsonParser.parseString(post(FORM + ".copyMLToBI", "products", "ML1`1").getContentAsString())
+                .getAsJsonObject().get("msg").getAsString());
         assertTrue(post(FORM + ".copyMLToBI", "products", "ML1`1").getContentAsString().contains("需求单号ML1 序 1 已存在！"));
 
         assertEquals("单据生效成功！", status(tbNo, "1"));
