@@ -423,7 +423,6 @@ public class TAppStockBalance extends CustomService {
         f.add("where l1.CorpNo_='%s' and l1.Final_=1)s on s.CorpNo_=p.CorpNo_ and s.LPartCode=p.Code_", this.getCorpNo());
         f.openReadonly();
         this.dataOut().appendDataSet(f.dataSet());
-        this.dataOut().first();
         while (this.dataOut().fetch()) {
             // Parent and child quantities are pooled: stock, make and purchase in, orders and plan
             // out.
