@@ -180,7 +180,10 @@ public class DataSet implements Iterable<DataRow> {
             recNo = records.size();
     }
 
+    /** Sets the field of the current record; a set with no record yet takes a new one. */
     public DataSet setValue(String field, Object value) {
+        if (records.isEmpty())
+            append();
         current().setValue(field, value);
         return this;
     }

@@ -86,6 +86,14 @@ class TAppTranAETest extends StockTestBase {
     }
 
     @Test
+    void historyOfTheCounts() {
+        String tbNo = newCount();
+        ServiceSign svr = new ServiceSign("TAppTranAE.searchHistoryAE").callLocal(admin, DataRow.of("DeptCode_", "D01"));
+        assertTrue(svr.isOk(), svr.message());
+        assertEquals(tbNo, svr.dataOut().getString("TBNo_"));
+    }
+
+    @Test
     void refusals() {
         DataSet empty = new DataSet();
         empty.head().setValue("TBNo_", "").setValue("TBDate_", new FastDate()).setValue("WHCode_", "W1");
