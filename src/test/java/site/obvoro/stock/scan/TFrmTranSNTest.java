@@ -16,6 +16,9 @@ class TFrmTranSNTest extends ScanTestBase {
     void createsAndListsAList() throws Exception {
         String found = page("/forms/TFrmTranSN.appendTranSN?submit=1&TBDate_From=2020-01-01&TBDate_To=2099-01-01&Status_=-2");
         assertTrue(row(found, "BC2").contains("客户甲"));
+        // 快速作业: the footer's input that the page's script binds (#tbNo), and Enter (scanTBNo) lists the invoice
+        assertTrue(found.substring(found.indexOf("<footer>")).contains("name=\"tbNo\" id=\"tbNo\""), found);
+        assertTrue(row(page("/forms/TFrmTranSN.appendTranSN?tbNo=BC2"), "BC2").contains("客户甲"));
         String sbNo = newList();
         assertEquals(2, count("select count(*) from TranB1H where CorpNo_=? and SBNo_=? and ScanStatus_=2", CORP, sbNo));
         String list = page("/forms/TFrmTranSN?submit=1&TBNo_=SN*&TBDate_From=2020-01-01&TBDate_To=2099-01-01&ScanStatus_=-2");

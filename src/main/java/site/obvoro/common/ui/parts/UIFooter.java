@@ -3,16 +3,27 @@ package site.obvoro.common.ui.parts;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.RecordOwner;
 import cn.cerc.ui.core.UIComponent;
 
-/** The buttons under the content, after what is placed on it, and a box that ticks every checkbox of one name. */
-public class UIFooter extends UIComponent {
+/**
+ * The buttons under the content, after what is placed on it (a field is an empty input, such as
+ * a quick entry that the page's script reads), and a box that ticks every checkbox of one name.
+ */
+public class UIFooter extends UIComponent implements RecordOwner {
     private final Map<String, String> buttons = new LinkedHashMap<>();
+    private final DataRow record = new DataRow();
     private String checkAllTargetId;
 
     public UIFooter() {
         super(null);
+    }
+
+    @Override
+    public DataRow current() {
+        return record;
     }
 
     public void setCheckAllTargetId(String checkAllTargetId) {
