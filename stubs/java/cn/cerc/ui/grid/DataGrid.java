@@ -103,7 +103,7 @@ public class DataGrid extends UIComponent {
         if (lines.isEmpty()) {
             html.print("<tr>");
             for (AbstractField field : columns)
-                html.print("<th>" + HtmlWriter.escape(field.getName()) + "</th>");
+                html.print("<th>" + field.getName() + "</th>");
             html.println("</tr>");
         }
         dataSet.first();
@@ -125,7 +125,7 @@ public class DataGrid extends UIComponent {
                     }
                     html.print("<div>");
                     for (AbstractField field : line.getFields())
-                        html.print((line.isTable() ? HtmlWriter.escape(field.getShortName()) + "：" : "")
+                        html.print((line.isTable() ? field.getShortName() + "：" : "")
                                 + cell(field, record, inputs) + " ");
                     html.print("</div>");
                 }
@@ -156,7 +156,7 @@ public class DataGrid extends UIComponent {
                 html.print("<tr id=\"" + rowId(recNo, EXPENDER) + "\" style=\"display:none\"><td colspan=\""
                         + columns.size() + "\">");
                 for (AbstractField field : expender.getFields())
-                    html.print(HtmlWriter.escape(field.getName()) + "：" + cell(field, record, inputs) + " ");
+                    html.print(field.getName() + "：" + cell(field, record, inputs) + " ");
                 html.println("</td></tr>");
             }
         }

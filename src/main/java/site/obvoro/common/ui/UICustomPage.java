@@ -168,7 +168,7 @@ public class UICustomPage implements IPage {
             html.println("<script src=\"" + (file.startsWith("/") ? "" : "/") + HtmlWriter.escape(file) + "\"></script>");
         html.println("</head><body>");
         header.output(html);
-        html.println("<div id=\"message\" class=\"message\">" + HtmlWriter.escape(message) + "</div>");
+        html.println("<div id=\"message\" class=\"message\">" + message + "</div>");
         toolBar.output(html);
         content.output(html);
         footer.output(html);

@@ -45,6 +45,7 @@ class FrmPartPackingStockTest extends StockTestBase {
         assertTrue(line(page, "P1").contains("|50|" + new cn.cerc.db.core.FastDate().inc(cn.cerc.db.core.Datetime.DateType.Day, 20)
                 .toFastDate() + "|0|"), line(page, "P1"));
         assertTrue(line(page, "P1").contains("|60|0|"));
+        assertTrue(page.contains("<th>在途库存<br>到货预警1</th>"), page);
         assertTrue(export(page).getLastRowNum() >= 2);
         assertTrue(page("/forms/FrmPartPackingStock.showDetail?partCode=P1").contains("调拨日期15"));
         assertEquals("FrmPartPackingStock", post("/forms/FrmPartPackingStock.reset").getRedirectedUrl());

@@ -89,7 +89,7 @@ class TSchStockBalanceTest extends StockDocumentsTestBase {
         post(FORM + ".createDA");
         assertTrue(message().contains("请选择要生成采购单的商品！"));
         assertEquals("TSchStockBalance", post(FORM + ".createDA", "chkPartCode", "P1`36.0").getRedirectedUrl());
-        assertTrue(message().contains("生成订单成功，订单单号为："));
+        assertTrue(message().contains("生成订单成功，订单单号为：<a href=\"TFrmTranDA.modify?tbNo=DA"));
         assertEquals(1, count("select count(*) from PurH h inner join PurB b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_"
                 + " where h.CorpNo_=? and h.SupCode_='S1' and b.PartCode_='P1' and b.Num_=36", CORP));
     }
