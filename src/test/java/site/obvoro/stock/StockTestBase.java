@@ -56,6 +56,15 @@ public abstract class StockTestBase extends FormTestBase {
                 .orElseThrow(() -> new AssertionError(text + " not in " + rows(page)));
     }
 
+    /** The name and value of each named input of the HTML, in order, as a browser posts them. */
+    protected static List<String[]> inputs(String html) {
+        List<String[]> inputs = new ArrayList<>();
+        Matcher m = Pattern.compile("<input[^>]* name=\"([^\"]*)\"[^>]* value=\"([^\"]*)\"").matcher(html);
+        while (m.find())
+            inputs.add(new String[] { m.group(1), m.group(2) });
+        return inputs;
+    }
+
     /** An Excel file of those rows, the first naming the columns. */
     protected static byte[] excel(String[]... rows) throws Exception {
         try (Workbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {

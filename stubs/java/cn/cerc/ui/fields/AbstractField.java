@@ -120,13 +120,16 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** On a form the input cannot be changed; on a grid, false makes the cell an input. */
+    /**
+     * On a form the input cannot be changed; on a grid, false makes the cell an input, and true,
+     * in a grid inside a form, keeps the value in a hidden input that the form posts.
+     */
     public AbstractField setReadonly(boolean readonly) {
         this.readonly = readonly;
         return this;
     }
 
-    protected boolean isReadonly() {
+    public boolean isReadonly() {
         return Boolean.TRUE.equals(readonly);
     }
 
@@ -139,7 +142,10 @@ public abstract class AbstractField extends UIComponent {
         return hidden || width == 0;
     }
 
-    /** On a form the value is posted back but not shown; on a grid the column is left out. */
+    /**
+     * On a form the value is posted back but not shown; on a grid the column is left out, its value
+     * kept in a hidden input of the row when the grid's cells are inputs.
+     */
     public AbstractField setHidden(boolean hidden) {
         this.hidden = hidden;
         return this;

@@ -11,12 +11,14 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
+import cn.cerc.ui.vcl.UIForm;
 
 /**
  * A table with a row a record; the fields made on it are its columns, further lines (getLine) are
  * further rows of the record, and the expender's fields a row shown by the ExpendField's link.
  * When lines are added (phones), a record's lines are stacked in its row instead. When a field is
- * editable, every cell carries its value in an input, so that a script can post the rows back.
+ * editable, every cell carries its value in an input, and each row the values of the hidden (or
+ * zero-width) columns in hidden inputs, so that a script can read and post the rows back.
  * Row ids are tr{record}_{line}, which displaySwitchID (js/common.js) shows and hides.
  */
 public class DataGrid extends UIComponent {
@@ -136,7 +138,8 @@ public class DataGrid extends UIComponent {
             }
             html.print("<tr id=\"" + rowId(recNo, 0) + "\">");
             for (AbstractField field : columns)
-                html.print(field.openCell() + cell(field, record, inputs) + "</td>");
+                html.print(field.openCell() + (inputs && field == columns.get(0) ? hiddenInputs(record, columns) : "")
+                        + cell(field, record, inputs) + "</td>");
             html.println("</tr>");
             for (int i = 0; i < moreLines.size(); i++) {
                 AbstractGridLine line = moreLines.get(i);
@@ -163,8 +166,29 @@ public class DataGrid extends UIComponent {
         html.println("</table>");
     }
 
-    private static String cell(AbstractField field, DataRow record, boolean inputs) {
-        return inputs ? field.getInputCell(record) : field.getText(record);
+    /** A read-only field of a grid inside a form carries its value too, so that the form posts it. */
+    private String cell(AbstractField field, DataRow record, boolean inputs) {
+        return inputs || field.isReadonly() && inForm() ? field.getInputCell(record) : field.getText(record);
+    }
+
+    private boolean inForm() {
+        for (UIComponent item = getOwner(); item != null; item = item.getOwner())
+            if (item instanceof UIForm)
+                return true;
+        return false;
+    }
+
+    /** The values of the hidden columns, in the row for the scripts that read and post it. */
+    private String hiddenInputs(DataRow record, List<AbstractField> columns) {
+        StringBuilder result = new StringBuilder();
+        for (UIComponent item : getComponents())
+            if (item instanceof AbstractField && ((AbstractField) item).isHidden()) {
+                String field = ((AbstractField) item).getField();
+                if (field != null && !field.isEmpty() && columns.stream().noneMatch(c -> field.equals(c.getField())))
+                    result.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\"/>",
+                            HtmlWriter.escape(field), HtmlWriter.escape(record.getString(field))));
+            }
+        return result.toString();
     }
 
     /** The paging of the grid. */

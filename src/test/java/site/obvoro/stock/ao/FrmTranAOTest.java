@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
 
 import site.obvoro.stock.OtherTranTestBase;
 
@@ -77,7 +84,16 @@ class FrmTranAOTest extends OtherTranTestBase {
         assertTrue(page.contains("L002"), page);
         int uid = count("select min(UID_) from t_proday_detail where CorpNo_=? and TBNo_=?", CORP, tbNo);
 
-        String data = "{\"body\":[{\"UID_\":\"" + uid + "\",\"LotNo_\":\"L100\",\"Num_\":\"3\",\"RC_\":\"5\"}]}";
+        // the inputs of the box's row, as updateData (js/common.js) posts a row typed in
+        Matcher tr = Pattern.compile("<tr id=\"tr\\d+_0\">((?:(?!</tr>).)*?value=\"" + uid + "`.*?)</tr>").matcher(page);
+        assertTrue(tr.find(), page);
+        Map<String, String> row = new HashMap<>();
+        for (String[] input : inputs(tr.group(1)))
+            row.put(input[0], input[1]);
+        row.put("LotNo_", "L100");
+        row.put("Num_", "3");
+        row.put("RC_", "5");
+        String data = new Gson().toJson(Map.of("body", List.of(row)));
         assertTrue(json("/forms/FrmTranAO.saveProdayDetail", "data", data).contains("保存成功"));
         assertEquals(6, count("select Num_ from TranC2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
         page("/forms/FrmTranAO.copyDetailItem?uid=" + uid);

@@ -3,6 +3,9 @@ package site.obvoro.stock.scan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -141,7 +144,17 @@ class TFrmPackingTest extends ScanTestBase {
         String summary = page("/forms/TFrmStockProgress?sbNo=" + sbNo);
         assertTrue(row(summary, "螺丝 M8").contains("|16|4|12|"));
         assertTrue(row(summary, "合计").contains("|21|4|17|"));
-        assertTrue(row(page("/forms/TFrmStockProgress.details?partCode=P1"), "BC2").contains("|6|"));
+        String details = page("/forms/TFrmStockProgress.details?partCode=P1");
+        assertTrue(row(details, "BC2").contains("|6|"));
+        // 保存 posts form2 as it is (submitForm of js/common.js): the lines' quantities reach the
+        // service, whose own rule answers (these invoice lines come from no order)
+        List<String> form2 = new ArrayList<>(List.of("opera", "save"));
+        for (String[] input : inputs(details.substring(details.indexOf("id=\"form2\""), details.indexOf("</form>",
+                details.indexOf("id=\"form2\"")))))
+            form2.addAll(List.of(input));
+        assertEquals("TFrmStockProgress.details", post("/forms/TFrmStockProgress.details", form2.toArray(new String[0]))
+                .getRedirectedUrl());
+        assertEquals("订单单号不允许为空！", message(page("/forms/TFrmStockProgress.details")));
         assertEquals("没有找到商品序列号！", message(page("/forms/TFrmStockProgress.serialNumberList?partCode=P1")));
         String search = page("/forms/TSchTranSN?submit=1&TBNo_=SN*&TBDate_From=2020-01-01&TBDate_To=2099-01-01");
         assertTrue(row(search, sbNo).contains("客户甲"));
