@@ -266,7 +266,7 @@ function updateData(url, formId) {
     fetch(url, { method: "POST", body: params }).then(function (response) {
         return response.json();
     }).then(function (answer) {
-        document.getElementById("message").textContent = answer.message;
+        document.getElementById("message").innerHTML = answer.message;
     });
 }
 
