@@ -17,7 +17,7 @@ function asyncSacn(formId) {
         submit.name = "submit";
         submit.value = "search";
         form.appendChild(submit);
-        form.submit();
+        HTMLFormElement.prototype.submit.call(form); // the form's button named submit hides form.submit
     });
 }
 
