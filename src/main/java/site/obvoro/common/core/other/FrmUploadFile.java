@@ -113,22 +113,26 @@ public class FrmUploadFile extends CustomForm {
                 return new RedirectPage(this, formId + ".uploadFile");
             }
             List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(getRequest());
-            String tbNo = buff.getString("tbNo");
-            for (FileItem item : items)
-                if (item.isFormField() && "tbNo".equals(item.getFieldName()))
-                    tbNo = item.getString("UTF-8");
-            int count = 0;
-            for (FileItem item : items) {
-                if (item.isFormField() || Utils.isEmpty(item.getName()))
-                    continue;
-                SqlQuery.executeUpdate(String.format("insert into %s (CorpNo_,FormId_,TBNo_,Name_,Size_,Content_,"
-                        + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?)", "t_upload_file"),
-                        List.of(getCorpNo(), formId, tbNo, item.getName(), item.getSize(), item.get(), getUserCode(),
-                                new Datetime().toString()));
-                count++;
+            try {
+                String tbNo = buff.getString("tbNo");
+                for (FileItem item : items)
+                    if (item.isFormField() && "tbNo".equals(item.getFieldName()))
+                        tbNo = item.getString("UTF-8");
+                int count = 0;
+                for (FileItem item : items) {
+                    if (item.isFormField() || Utils.isEmpty(item.getName()))
+                        continue;
+                    SqlQuery.executeUpdate(String.format("insert into %s (CorpNo_,FormId_,TBNo_,Name_,Size_,Content_,"
+                            + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?)", "t_upload_file"),
+                            List.of(getCorpNo(), formId, tbNo, item.getName(), item.getSize(), item.get(),
+                                    getUserCode(), new Datetime().toString()));
+                    count++;
+                }
+                buff.setValue("msg", count == 0 ? "请选择要上传的文件！" : String.format("已上传 %d 个文件", count));
+                return new RedirectPage(this, formId + ".uploadFile").put("tbNo", tbNo);
+            } finally {
+                items.forEach(FileItem::delete);
             }
-            buff.setValue("msg", count == 0 ? "请选择要上传的文件！" : String.format("已上传 %d 个文件", count));
-            return new RedirectPage(this, formId + ".uploadFile").put("tbNo", tbNo);
         }
     }
 
