@@ -52,7 +52,11 @@ public class TAppCusInfo extends CustomService {
         MysqlQuery ds = open(code);
         if (ds.eof())
             throw new CusNotFindException(code);
+        Object uid = ds.current().getValue("UID_");
+        ds.edit();
         ds.current().copyValues(dataIn().head());
+        ds.setValue("CorpNo_", getCorpNo());
+        ds.setValue("UID_", uid);
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
@@ -65,6 +69,7 @@ public class TAppCusInfo extends CustomService {
         MysqlQuery ds = open(code);
         if (ds.eof())
             throw new CusNotFindException(code);
+        ds.edit();
         ds.setValue("AllowAmount_", dataIn().head().getDouble("AllowAmount_"));
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
