@@ -43,6 +43,7 @@ public class CustomGridPage extends UICustomPage {
             String[] values = form.getRequest().getParameterValues("field");
             List<String> shown = values == null ? List.of() : Arrays.asList(values);
             while (ds.fetch()) {
+                ds.edit();
                 ds.setValue("Visible_", shown.contains(ds.getString("Field_")));
                 ds.post();
             }
