@@ -34,6 +34,8 @@ public class ApiCusPart {
             ds.setValue("PartCode_", headIn.getString("PartCode_"));
             ds.setValue("AppUser_", handle.getUserCode());
             ds.setValue("AppDate_", new Datetime());
+        } else {
+            ds.edit();
         }
         ds.setValue("CusPart_", headIn.getString("CusPartCode_"));
         ds.setValue("UpdateUser_", handle.getUserCode());
