@@ -52,7 +52,11 @@ public class TAppSupInfo extends CustomService {
         MysqlQuery ds = open(code);
         if (ds.eof())
             throw new SupNotFindException(code);
+        Object uid = ds.current().getValue("UID_");
+        ds.edit();
         ds.current().copyValues(dataIn().head());
+        ds.setValue("CorpNo_", getCorpNo());
+        ds.setValue("UID_", uid);
         ds.setValue("UpdateUser_", getUserCode());
         ds.setValue("UpdateDate_", new Datetime());
         ds.post();
