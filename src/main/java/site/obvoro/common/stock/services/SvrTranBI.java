@@ -161,6 +161,7 @@ public class SvrTranBI extends CustomService {
             MysqlQuery dsH = openHead(tbNo);
             DataValidateException.stopRun(String.format("单号 %s 不存在！", tbNo), dsH.eof());
             DataValidateException.stopRun("已确认的单据不可以进行修改保存！", dsH.getInt("Status_") == 1);
+            DataValidateException.stopRun("已作废的单据不可以进行修改保存！", dsH.getInt("Status_") == -1);
             TWHControl whs = TWHControl.getWHControl(this);
             String whCode = whs == TWHControl.whcNone ? "仓库" : headIn.getString("WHCode_");
             DataValidateException.stopRun("仓别不允许为空！", Utils.isEmpty(whCode));
