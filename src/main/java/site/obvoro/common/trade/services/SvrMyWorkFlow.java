@@ -40,6 +40,7 @@ public class SvrMyWorkFlow extends CustomService {
                 : steps.locate("Status_", WorkflowConfig.WAITING);
         DataValidateException.stopRun(String.format("单据 %s 没有待签核的记录！", tbNo), !found);
         DataValidateException.stopRun("您不是此单据的签核人员，不允许签核！", !getUserCode().equals(steps.getString("CheckUser_")));
+        steps.edit();
         steps.setValue("Status_", agree ? WorkflowConfig.AGREED : WorkflowConfig.REFUSED);
         steps.setValue("CheckRemark_", headIn.getString("CheckRemark_"));
         steps.setValue("CheckDate_", new Datetime());
@@ -56,8 +57,11 @@ public class SvrMyWorkFlow extends CustomService {
         flow.add("select * from %s", "WorkFlowH");
         flow.addWhere().eq("CorpNo_", getCorpNo()).eq("TBNo_", tbNo).build();
         flow.open();
-        flow.setValue("Status_", WorkflowConfig.AGREED);
-        flow.post();
+        if (!flow.eof()) {
+            flow.edit();
+            flow.setValue("Status_", WorkflowConfig.AGREED);
+            flow.post();
+        }
         ServiceSign svr = new ServiceSign(service(tb, "update_status")).callLocal(this,
                 DataRow.of("TBNo_", tbNo, "Status_", 1));
         if (svr.isFail())
