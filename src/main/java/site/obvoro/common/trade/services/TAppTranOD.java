@@ -66,11 +66,13 @@ public class TAppTranOD extends CustomService {
                 throw new TBNoNotFindException(tbNo);
             if (head.getInt("Status_") == status)
                 return true;
+            head.edit();
             head.setValue("Status_", status);
             head.setValue("Final_", status == 1);
             head.post();
             MysqlQuery body = open("OrdB", tbNo);
             for (body.first(); !body.eof(); body.next()) {
+                body.edit();
                 body.setValue("Final_", status == 1);
                 body.post();
             }
