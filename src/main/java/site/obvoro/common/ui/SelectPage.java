@@ -54,9 +54,12 @@ public class SelectPage {
     public IPage exec(Object... params) {
         UICustomPage page = new UICustomPage(form);
         String[] products = form.getRequest().getParameterValues("products");
-        if (products != null) {
+        String numText = form.getRequest().getParameter("num");
+        if (products != null && (numText == null || numText.trim().isEmpty()))
+            page.setMessage("请输入数量");
+        else if (products != null) {
             List<ShopRecord> items = new ArrayList<>();
-            double num = Double.parseDouble(form.getRequest().getParameter("num"));
+            double num = Double.parseDouble(numText);
             for (String partCode : products)
                 items.add(new ShopRecord(partCode, num, false));
             ShoppingHandle sh = new ShoppingHandle();
