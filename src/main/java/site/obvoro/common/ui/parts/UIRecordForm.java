@@ -49,8 +49,11 @@ public abstract class UIRecordForm extends UIForm implements RecordOwner {
             readField(request, buff, field.getField());
             if (field instanceof CodeNameField)
                 readField(request, buff, ((CodeNameField) field).getNameField());
-            else if (field instanceof BooleanField && posted && request.getParameter(field.getField()) == null)
+            else if (field instanceof BooleanField && posted && request.getParameter(field.getField()) == null) {
                 record.setValue(field.getField(), false);
+                if (buff != null)
+                    buff.setValue(field.getField(), false);
+            }
         }
     }
 
