@@ -890,7 +890,7 @@ public class TAppTranAE extends CustomService {
             String deptName = findDeptBatch.getOrDefault(
                     DeptEntity::getName_,
                     query3.getString("DeptCode_"));
-            dataOut().setValue("DeptName", deptName);
+            query3.setValue("DeptName", deptName);
         }
         return query3.setState(1);
     }
@@ -1020,6 +1020,10 @@ public class TAppTranAE extends CustomService {
             MysqlQuery cdsTranB = new MysqlQuery(this);
             String ATBNo = dataIn().head().getString("TBNo_");
             OpenTranDetail(cdsTranH, cdsTranB, ATBNo, false);
+            if (cdsTranH.getInt("Status_") == 1) {
+                fail("已确认的单据不可以删除！");
+                return false;
+            }
             // Lines are removed before the header. OpenTranDetail has already thrown if the bill
             // does not exist.
             if (cdsTranB.size() > 0) {
