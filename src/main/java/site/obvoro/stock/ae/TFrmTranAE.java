@@ -1157,6 +1157,9 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             ServiceSign svr2 = StockServices.TAppTranAE.modify.callLocal(this, dataOut);
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
+                rm.setResult(false);
+                getResponse().getWriter().print(rm);
+                return;
             } else {
                 rm.setMessage("删除成功！");
             }
@@ -1252,7 +1255,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             }
         } catch (ColumnValidateException err) {
             new UIText(form).setText(String.format("<p>%s</p>",
-                    escapeHtml(String.format("第%d行第%d列：%s", err.getRow(), err.getCol() + 1, err.getMessage()))));
+                    escapeHtml(String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage()))));
             return jspPage;
         } catch (Exception e) {
             new UIText(form).setText(String.format("<p>%s</p>", escapeHtml(e.getMessage())));
@@ -1337,7 +1340,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             }
         } catch (ColumnValidateException err) {
             new UIText(form).setText(String.format("<p>%s</p>",
-                    escapeHtml(String.format("第%d行第%d列：%s", err.getRow(), err.getCol() + 1, err.getMessage()))));
+                    escapeHtml(String.format("第%d行第%d列：%s", err.getRow() + 1, err.getCol() + 1, err.getMessage()))));
             return jspPage;
         } catch (Exception e) {
             new UIText(form).setText(String.format("<p>%s</p>", escapeHtml(e.getMessage())));
@@ -1420,7 +1423,10 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                         dataAE.setValue("Num_", dataAE.getDouble("NewStock_") - dataAE.getDouble("CurStock_"));
                     }
                 }
-                obj.modify();
+                if (!obj.modify()) {
+                    buff.setValue("msg", obj.getMessage());
+                    return new RedirectPage(this, "TFrmTranAE.modify");
+                }
                 buff.setValue("msg", "账面库存重取成功！");
             }
         }
@@ -1814,11 +1820,11 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             StringField col7 = new StringField(grid, "更新日期 ", "UpdateDate_", 3);
             col7.setAlign("center");
             // createUser
-            UserField col8 = new UserField(grid, "建档人员 ", "UpdateUser_", "UpdateName");
+            UserField col8 = new UserField(grid, "建档人员 ", "AppUser_", "AppName");
             col8.setWidth(3);
             col8.setAlign("center");
             // createDate
-            StringField col9 = new StringField(grid, "建档日期 ", "UpdateDate_", 3);
+            StringField col9 = new StringField(grid, "建档日期 ", "AppDate_", 3);
             col9.setAlign("center");
             //历史单据--明细
             OperaField opera = new OperaField(grid);
@@ -2742,10 +2748,9 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                     continue;
                 }
                 ServiceSign svr = StockServices.SvrLotNo.importLotNo.callLocal(this, dataIn);
-                // A failed lookup only stores its message. The row is still handled, depending on
-                // whether the returned data set is empty.
+                // A failed lookup stops the import with its message.
                 if (svr.isFail()) {
-                    buff.setValue("msg", svr.dataOut().message());
+                    throw new WorkingException(svr.dataOut().message());
                 }
                 DataSet dataSet = svr.dataOut();
                 // No lot stock record was found. The line is built from the spreadsheet row and
@@ -3402,6 +3407,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             DataSet dset = imp.dataSet();
             if (dset.eof()) {
                 jspPage.setMessage("请先选择需要导入的文件！");
+                return jspPage;
             } else {
                 while (dset.fetch()) {
                     DataSet data = imp.readFileData(dset.current());
@@ -3597,10 +3603,10 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                 , Utils.isEmpty(cdsTranH.getString("Data_"))));
 
         UIComponent line2 = new UIComponent(section);
-        new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+        new UIText(line2).setText(String.format("%s", escapeHtml(cdsTranH.getString("Subject_"))));
 
         UIComponent line3 = new UIComponent(section);
-        new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+        new UIText(line3).setText(String.format("备注：%s", escapeHtml(cdsTranH.getString("Remark_"))));
         UIComponent line4 = new UIComponent(section);
         new UIText(line4).setText("<hr>签核记录：");
         new UIText(line4).setText(cdsTranH.getString("Remark"));
