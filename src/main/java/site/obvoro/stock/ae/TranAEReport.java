@@ -89,12 +89,12 @@ public class TranAEReport extends AbstractTranReport {
             if (getTemplate().dataSet().head().getBoolean("Final_")) {
                 cell.setPhrase(new Paragraph(Utils.formatFloat("#.##", sum.getDouble("Num_")), getFont10()));//盈亏数量
                 tableBody.addCell(cell);
+            } else {
+                //SUM行处理
+                cell.setPhrase(new Paragraph("",
+                        getFont10()));
+                tableBody.addCell(cell);
             }
-
-            //SUM行处理
-            cell.setPhrase(new Paragraph("",
-                    getFont10()));
-            tableBody.addCell(cell);
 
             cell.setPhrase(new Paragraph("",
                     getFont10()));
