@@ -921,6 +921,9 @@ public class TAppTranAH extends CustomService {
             }
             while (data.fetch() && outNum != 0) {
                 double stock = data.getDouble("Stock_");
+                if (stock <= 0) {
+                    break;
+                }
                 if (outNum <= stock) {
                     stock = outNum;
                 }
@@ -1424,7 +1427,7 @@ public class TAppTranAH extends CustomService {
             String ahNo = headIn.getString("AHNo_");
             String ahIt = headIn.getString("AHIt_");
             DataValidateException.stopRun("外箱箱码不允许为空！", Utils.isEmpty(outBoxCode));
-            DataValidateException.stopRun("调拨单号不允许为空！", Utils.isEmpty(ahIt));
+            DataValidateException.stopRun("调拨单号不允许为空！", Utils.isEmpty(ahNo));
 
             MysqlQuery ds = new MysqlQuery(this);
             ds.add("select * from %s", "partsecurity");
@@ -2352,7 +2355,8 @@ public class TAppTranAH extends CustomService {
         dsNewB.setValue("Stock_", ds.getDouble("Stock_"));
         dsNewB.setValue("Unit1_", ds.getString("BoxUnit_"));
         dsNewB.setValue("Rate1_", ds.getDouble("BoxNum_"));
-        dsNewB.setValue("Num1_", dsNewB.getDouble("Num_") / dsNewB.getDouble("Rate1_"));
+        if (dsNewB.getDouble("Rate1_") != 0)
+            dsNewB.setValue("Num1_", dsNewB.getDouble("Num_") / dsNewB.getDouble("Rate1_"));
         dsNewB.setValue("SrcCWCode_", srcCwCode);
         dsNewB.setValue("TarCWCode_", tarCwCode);
         dsNewB.post();
