@@ -342,7 +342,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 // plus the remark cell spanning the master field count minus one gives the master
                 // line's width.
                 line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
-                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                line2.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             UIToolbar toolbar = jspPage.getToolBar(this);
@@ -1371,6 +1371,9 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             ServiceSign svr2 = StockServices.TAppTranAH.modify.callLocal(this, dataOut);
             if (svr2.isFail()) {
                 rm.setMessage(svr2.message());
+                rm.setResult(false);
+                getResponse().getWriter().print(rm);
+                return null;
             } else {
                 rm.setMessage("删除成功！");
             }
@@ -1421,7 +1424,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 new DoubleField(form, "调出仓库存", "Stock_", 4).setReadonly(true);
 
                 new StringField(form, "调入仓别", "TarCWCode_", 4).setReadonly(true);
-                new StringField(form, "调入件数", "Num1_", 4).setReadonly(showNum1);
+                new StringField(form, "调入件数", "Num1_", 4).setReadonly(!showNum1);
                 new StringField(form, "包装量", "Rate1_", 4).setReadonly(true);
                 new DoubleField(form, "调入数量", "Num_", 4).setOninput("Num_oninput()").setOnclick("this.select()").setAutofocus(true);
                 new StringField(form, "备注", "Remark_");
@@ -2281,7 +2284,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             // Without a transfer number in the buffer there is nothing to refresh, so the user is
             // sent back to the edit page.
             if ("".equals(tbNo)) {
-                jspPage.setMessage("缓存出错，找不到要修改的库别调拨单！");
+                buff.setValue("msg", "缓存出错，找不到要修改的库别调拨单！");
                 return new RedirectPage(this, "TFrmTranAH.modify");
             }
 
