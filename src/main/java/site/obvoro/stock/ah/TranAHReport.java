@@ -82,8 +82,6 @@ public class TranAHReport extends AbstractTranReport {
         table.addCell(cell);
         cell.setPhrase(new Paragraph("", getFont10()));
         table.addCell(cell);
-        cell.setPhrase(new Paragraph("", getFont10()));
-        table.addCell(cell);
     }
 
     @Override
@@ -93,7 +91,7 @@ public class TranAHReport extends AbstractTranReport {
         tableFoot.setHorizontalAlignment(Element.ALIGN_LEFT);
         tableFoot.setKeepTogether(true);
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(PdfPCell.UNDEFINED);
         DataRow headIn = ds.head();
