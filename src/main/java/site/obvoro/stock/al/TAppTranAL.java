@@ -986,7 +986,7 @@ public class TAppTranAL extends CustomService {
         MysqlQuery cdsTmp = new MysqlQuery(this);
         // TranD2H
         cdsTmp.add(
-                "select TBDate_,TBNo_,DeptCode_,AppUser_,Remark_, SalesCode_,WHCode0_,WHCode1_,ManageNo_ from %s where CorpNo_=N'%s' and TBNo_=N'%s'",
+                "select TBDate_,TBNo_,DeptCode_,AppUser_,UpdateUser_,Remark_, SalesCode_,WHCode0_,WHCode1_,ManageNo_ from %s where CorpNo_=N'%s' and TBNo_=N'%s'",
                 "TranD2H", getCorpNo(), ATBNo);
         cdsTmp.open();
 
@@ -1124,10 +1124,8 @@ public class TAppTranAL extends CustomService {
             }
 
             // 取得查询当前库存的仓别
-            boolean type = ds2.getBoolean("Type_");
             String whCode0 = ds2.getString("WHCode0_");
             String whCode1 = ds2.getString("WHCode1_");
-            String cwCode = type ? whCode1 : whCode0;
 
             // 写入新单身
             BuildQuery f4 = new BuildQuery(this);
@@ -1144,6 +1142,7 @@ public class TAppTranAL extends CustomService {
                 ds4.setValue("TBNo_", ds2.getString("TBNo_"));
                 ds4.setValue("Final_", false);
                 ds4.setValue("UpdateKey_", Utils.newGuid());
+                String cwCode = ds3.getBoolean("Type_") ? whCode1 : whCode0;
                 ds4.setValue("CurStock_", GetStockDetail.getStockNum(this, ds4.getString("PartCode_"), cwCode));
                 ds4.post();
             }
