@@ -75,10 +75,10 @@ public class TFrmCLProduct extends CustomForm {
             });
 
             DataRow dataRow = new DataRow();
-            // Both ends default to the first day of the current month, so the first search covers
-            // only that day until the user widens the range.
+            // The range defaults to the first day of the current month through today, so the first
+            // search covers this month's records until the user changes the range.
             dataRow.setValue("TBDate_From", new Datetime().toMonthBof().getDate());
-            dataRow.setValue("TBDate_To", new Datetime().toMonthBof().getDate());
+            dataRow.setValue("TBDate_To", new Datetime().getDate());
             // This defaults the search to at most 500 rows.
             dataRow.setValue("MaxRecord_", 500);
 
