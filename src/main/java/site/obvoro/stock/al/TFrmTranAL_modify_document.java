@@ -150,7 +150,7 @@ public class TFrmTranAL_modify_document extends CustomModifyDocument {
 
             // 第4行
             phone = gridBottom.addLine();
-            phone.addItem(col5, col5).setTable(true);
+            phone.addItem(col5).setTable(true);
 
             phone = gridBottom.addLine();
             phone.addItem(col7).setTable(true);
