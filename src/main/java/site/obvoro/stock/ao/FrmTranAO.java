@@ -183,7 +183,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
             fdStatus.display(display);
             // 如果使用工作流，状态增加“签核状态”选项
             boolean workFlowEnabled = AdminServices.TAppTBOptions.workflowEnabled //
-                    .callLocal(this, DataRow.of("tb", TBType.BO.name())) //
+                    .callLocal(this, DataRow.of("tb", TBType.AO.name())) //
                     .getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
             if (workFlowEnabled)
                 fdStatus.toMap("2", "签核状态");
@@ -893,7 +893,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
                         html.println(input, col10.getField(), record.getString(col10.getField()));
                     });
                     col12.createText((record, html) -> {
-                        String input = "　<input type='text' role='%s' value='%s' style='width: 17em' onclick='this.select()' oninput='onGridEdit_phone(this)'";
+                        String input = "　<input type='text' role='%s' value='%s' style='width: 17em' onclick='this.select()' oninput='onGridEdit_phone(this)'/>";
                         html.println(input, col12.getField(), escapeHtml(record.getString(col12.getField())));
                     });
                     grid.addLine().addItem(new AbstractField[]{select, it, col1, opera1, opera2});
