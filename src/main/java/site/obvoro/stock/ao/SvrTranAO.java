@@ -330,6 +330,8 @@ public class SvrTranAO extends CustomService {
             // 判断单身记录在分箱表里没有，就生成分症表记录
             if (!cdsTmp.locate("PartCode_", dsB.getString("PartCode_"))) {
                 // 计算需要生成多少箱
+                DataValidateException.stopRun(String.format("商品 %s 未设置装箱数，无法生成分箱数据！",
+                        dsB.getString("PartCode_")), dsB.getDouble("BoxNum_") == 0);
                 int size = (int) (dsB.getDouble("Num_") / dsB.getDouble("BoxNum_"));
                 double remainder = Utils.roundTo(dsB.getDouble("Num_") % dsB.getDouble("BoxNum_"), -2); // 记住余数
                 if (remainder > 0) {
@@ -342,8 +344,8 @@ public class SvrTranAO extends CustomService {
                     cdsTmp.setValue("PartCode_",
                             dsB.getString("PartCode_")); // 产品代码
                     cdsTmp.setValue("EnDesc_", dsB.getString("EnDesc_")); // 英文名称
-                    lastNo = lastNo + 1;
                     String newBoxNo = no + lastNo;
+                    lastNo = lastNo + 1;
                     cdsTmp.setValue("BoxNo_", newBoxNo.substring(newBoxNo.length() - 3)); // 箱号(自动生成)
                     cdsTmp.setValue("LotNo_", manageNo + cdsTmp.getString("BoxNo_")); // 批号 = 管理号 + 箱号
                     if (i == size && remainder > 0) {
@@ -718,7 +720,7 @@ public class SvrTranAO extends CustomService {
             }
         }
         if (result) {
-            if (!dataIn().head().getBoolean("isAsync")) {
+            if (!dataIn().head().getBoolean("isAsync") && !dataOut().head().getBoolean("WorkFlow_")) {
                 AcSourceDataEntity.TbStateEnum tse = null;
                 switch (status) {
                     case -1:
