@@ -719,7 +719,7 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
                 dsBI.setValue("OrdIt_", tbNoML_it);
     
                 // 单价、金额
-                dsBI.setValue("OriAmount_", dsBI.getDouble("Num_") * dsBI.getDouble("Price_"));
+                dsBI.setValue("OriAmount_", dsBI.getDouble("Num_") * dsBI.getDouble("OriUP_"));
                 dsBI.setValue("Final_", false);
                 dsBI.setValue("CostUP_", 0);
                 dsBI.setValue("Rate1_", 1);
