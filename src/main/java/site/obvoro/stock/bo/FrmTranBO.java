@@ -813,6 +813,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr1.message());
                 rm.setResult(true);
                 getResponse().getWriter().print(rm);
+                return null;
             }
 
             DataSet dsAF = svr1.dataOut();
