@@ -254,12 +254,14 @@ public class TAppTranBR extends CustomService {
                 "TranC2B", this.getCorpNo(), dataIn().head().getString("TBNo_"));
         cdsTmp.open();
         dataOut().appendDataSet(cdsTmp);
+        dataOut().first();
         while (dataOut().eof() == false) {
-            if ("{04}".equals(cdsTmp.getString("PartCode_")))
+            double num = dataOut().getDouble("Num_");
+            if ("{04}".equals(dataOut().getString("PartCode_")))
                 dataOut().setValue("Num_", 0);
             else
-                dataOut().setValue("Num_", cdsTmp.getDouble("Num_"));
-            TotalNum += cdsTmp.getDouble("Num_");
+                dataOut().setValue("Num_", num);
+            TotalNum += num;
             dataOut().head().setValue("TotalNum", TotalNum);
             dataOut().post();
             dataOut().next();
