@@ -574,9 +574,9 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 selectField.setAlign("center");
                 selectField.createText((record, html) -> {
                     html.print("<input type=\"checkbox\" id=\"tbNos\" name=\"tbNos\" value=\"%s`%s`%s\"/>",
-                            record.getString("PartCode_"),
-                            record.getString("LotNo_"),
-                            cwCode);
+                            htmlAttr(record.getString("PartCode_")),
+                            htmlAttr(record.getString("LotNo_")),
+                            htmlAttr(cwCode));
                 });
                 ItField it = new ItField(grid);
                 StringField col = new StringField(grid, "品牌", "Brand_", 5);
@@ -820,9 +820,10 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 ResultMessage rm = new ResultMessage();
                 if (!obj.modify()) {
                     rm.setMessage(obj.getMessage());
-                } else
+                } else {
                     rm.setMessage("删除成功！");
-                rm.setResult(true);
+                    rm.setResult(true);
+                }
                 getResponse().getWriter().print(rm);
             }
         }
