@@ -436,7 +436,7 @@ public class FrmPartPackingStock extends CustomForm {
                 getUserCode(), "FrmPartPackingStock")) {
             // Reads the site from the main report's buffer. When it is empty, the first site from
             // the service is used.
-            group = jspPage.getValue(buff, "Group_");
+            group = jspPage.getValue(buff, "CWGroup_");
         }
 
         DataRow headIn = new DataRow();
