@@ -558,8 +558,9 @@ public class FrmStorageRegion extends CustomForm {
                 return jspPage;
             }
             DataSet data = svr2.dataOut();
-            // This replaces the header record set from the first search. The MaxStock_ value bound
-            // earlier is still held on the old record.
+            // This replaces the header record set from the first search. The values bound earlier
+            // are copied onto the new record first, so the header keeps showing them.
+            data.head().copyValues(search.current());
             search.setRecord(data.head());
             UIForm acForm = new UIForm(jspPage.getContent());
             DataGrid grid = new DataGrid(acForm);
