@@ -401,11 +401,11 @@ public class TFrmPartStock extends CustomForm {
                         colorCss = "threeMonth";
                         title = String.format("建档日期一至三个月(%s)", appdate.toString());
                     }
-                    if (days > 90 && days < 365) {
+                    if (days >= 90 && days < 365) {
                         colorCss = "overThreeMonth";
                         title = String.format("建档日期三个月至1年(%s)", appdate.toString());
                     }
-                    if (days > 365) {
+                    if (days >= 365) {
                         colorCss = "overOneYear";
                         title = String.format("建档日期大于1年(%s)", appdate.toString());
                     }
