@@ -40,6 +40,7 @@ import cn.cerc.ui.vcl.ext.UITextBox;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -493,7 +494,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             String setTag = jspPage.getValue(buff, "setTag"); // 0：从安全库存维护进入，其他：从安全库存报警进入
             if (!getClient().isPhone()) {
                 footer.addButton("保存",
-                        String.format("javascript:updateData('TFrmSafeStock.saveEveryCWStock?partCode=%s')", partCode));
+                        String.format("javascript:updateData('TFrmSafeStock.saveEveryCWStock?partCode=%s')", jsLinkParam(partCode)));
                 footer.addButton("重置", "javascript:reset()");
             }
 
@@ -723,7 +724,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             String partCode = jspPage.getValue(buff, "partCode");
             if (!getClient().isPhone()) {
                 footer.addButton("保存",
-                        String.format("javascript:updateData('TFrmSafeStock.saveSetAutoCountStock?partCode=%s')", partCode));
+                        String.format("javascript:updateData('TFrmSafeStock.saveSetAutoCountStock?partCode=%s')", jsLinkParam(partCode)));
                 footer.addButton("重置", "javascript:reset1()");
             }
             svr = StockServices.TAppStockCWT.SearchAutoCountStock.callLocal(this, DataRow.of("PartCode_", partCode));
@@ -785,6 +786,12 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
      */
     public IPage exportAutoCountStock() throws WorkingException {
         return new ExportExcelQueue(this).export("TFrmSafeStock", "TFrmSafeStock.exportAutoCountStock");
+    }
+
+    // The browser percent-decodes a javascript: link once before running it, so the value is
+    // encoded twice to stay a plain query value inside the script string.
+    private static String jsLinkParam(String value) {
+        return Utils.encode(Utils.encode(value, StandardCharsets.UTF_8.name()), StandardCharsets.UTF_8.name());
     }
 
     @Override
