@@ -138,10 +138,10 @@ public class TFrmStockCW extends CustomForm {
                 jspPage.setMessage("您还没有建立任何库别资料！");
             }
             // 显示保存成功讯息
-            if (!jspPage.getValue(buff, "msg").trim().isEmpty()) {
+            if (!buff.getString("msg").trim().isEmpty()) {
                 // The saved message is shown once and then cleared, so a refresh does not repeat
                 // it.
-                jspPage.setMessage(jspPage.getValue(buff, "msg"));
+                jspPage.setMessage(buff.getString("msg"));
                 buff.setValue("msg", "");
             }
 
@@ -587,7 +587,7 @@ public class TFrmStockCW extends CustomForm {
             } else {
                 // On a plain view, any message left by a previous redirect is shown once and
                 // cleared.
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 if (!Utils.isEmpty(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
