@@ -607,7 +607,7 @@ public class TFrmTranHA extends CustomForm {
             String partCode = jspPage.getValue(buff, "partCode");
             String cwCode = jspPage.getValue(buff, "CWCode_");
             String reject = jspPage.getValue(buff, "Reject_");
-            header.addLeftMenu(String.format("TFrmTranHA.searchRejectNumTotal?partCode=%s&CWCode=%s", partCode, cwCode), "等级数量汇总");
+            header.addLeftMenu(String.format("TFrmTranHA.searchRejectNumTotal?partCode=%s&CWCode_=%s", partCode, cwCode), "等级数量汇总");
 
             buff.setValue("SearchText_", partCode);
 
