@@ -105,7 +105,7 @@ public class LotNoChangeNum {
             // sets the rows to 6.5 and 1.5. Rows reached after changeNum hits 0 are set to 0.
             if (changeNum > outNum) {
                 item2.setNum_(outNum);
-                changeNum -= outNum;
+                changeNum = Utils.roundTo(changeNum - outNum, -4);
             } else {
                 item2.setNum_(changeNum);
                 changeNum = 0;
