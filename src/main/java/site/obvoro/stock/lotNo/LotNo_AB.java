@@ -123,8 +123,8 @@ public class LotNo_AB extends Handle implements ILotNoImplSon {
                 .or()
                 .eq("SrcNo_", "")
                 .build();
-        // Highest UID_ first with one row at most, so the most recently created match is taken.
-        sql.add("order by UID_ desc");
+        // Lowest UID_ first with one row at most, so the earliest created match is taken.
+        sql.add("order by UID_ asc");
         sql.setMaximum(1);
 
         var detail = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
