@@ -151,15 +151,15 @@ public class LotNo_AD extends Handle implements ILotNoImplSon {
         if (Utils.roundTo(total.getInNum_() - num - total.getOutNum_(), -4) < 0) {
             throw new DataValidateException(String.format("商品 %s 扣减批号[%s]数量 %s 后将变成负数！", partCode, lotNo, num));
         }
-        // 查询此批号最后一次入库日期与单号
+        // 查询此批号最早一次入库日期与单号
         SqlText sql = SqlWhere
                 .create(this, LotNoDetailEntity.class)
                 .eq("PartCode_", partCode).eq("LotNo_", lotNo)
                 .neq("TBNo_", tbNo).eq("Type_", 0).AND()
                 .isNull("SrcNo_", true).or().eq("SrcNo_", "").build();
-        // Highest UID_ wins, so the row taken is the most recently inserted other receipt of this
+        // Lowest UID_ wins, so the row taken is the earliest inserted other receipt of this
         // lot. This document is excluded.
-        sql.add("order by UID_ desc");
+        sql.add("order by UID_ asc");
         sql.setMaximum(1);
         LotNoDetailEntity detail = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
         // With no other receipt left, the first-in fields are cleared.
