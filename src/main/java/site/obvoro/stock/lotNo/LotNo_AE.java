@@ -292,15 +292,15 @@ public class LotNo_AE extends Handle implements ILotNoImpl {
         if (Utils.roundTo(total.getInNum_() - num - total.getOutNum_(), -4) < 0) {
             throw new WorkingException(String.format("商品 %s 扣减批号[%s]数量 %s 后将变成负数！", partCode, lotNo, num));
         }
-        // 查询此批号最后一次入库日期与单号
+        // 查询此批号最早一次入库日期与单号
         SqlText sql = SqlWhere
                 .create(this, LotNoDetailEntity.class)
                 .eq("PartCode_", partCode).eq("LotNo_", lotNo)
                 .neq("TBNo_", tbNo).eq("Type_", 0).AND()
                 .isNull("SrcNo_", true).or().eq("SrcNo_", "").build();
-        sql.add("order by UID_ desc");
+        sql.add("order by UID_ asc");
         sql.setMaximum(1);
-        // Highest UID_ gives the most recently inserted other receipt; none found clears the
+        // Lowest UID_ gives the earliest inserted other receipt; none found clears the
         // first-in fields.
         LotNoDetailEntity detail = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
         if (detail == null) {
