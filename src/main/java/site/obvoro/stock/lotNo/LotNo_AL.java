@@ -271,7 +271,7 @@ public class LotNo_AL extends Handle implements ILotNoImpl {
         if (Utils.roundTo(total.getInNum_() - num - total.getOutNum_(), -4) < 0)
             throw new WorkingException(String.format("商品 %s 扣减批号[%s]数量 %s 后将变成负数！", partCode, lotNo, num));
 
-        // 取其它单据中最近一笔无来源单号的入库明细，作为首次入库信息
+        // 取其它单据中最早一笔无来源单号的入库明细，作为首次入库信息
         SqlText sql = SqlWhere.create(this, LotNoDetailEntity.class)
                 .eq("PartCode_", partCode)
                 .eq("LotNo_", lotNo)
@@ -282,9 +282,9 @@ public class LotNo_AL extends Handle implements ILotNoImpl {
                 .or()
                 .eq("SrcNo_", "")
                 .build();
-        // The highest UID_ is taken as the most recent inbound row (Type_ 0) of another document
+        // The lowest UID_ is taken as the earliest inbound row (Type_ 0) of another document
         // that has no source number.
-        sql.add("order by UID_ desc");
+        sql.add("order by UID_ asc");
         sql.setMaximum(1);
         LotNoDetailEntity detail = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
         // With no such row, the first-in fields are cleared.
@@ -345,8 +345,8 @@ public class LotNo_AL extends Handle implements ILotNoImpl {
             if (Utils.roundTo(obj.getInNum_() - obj.getOutNum_(), -4) < 0)
                 throw new WorkingException(String.format("商品 %s 扣减批号[%s]数量 %s 后将变成负数！", partCode, lotNo, item.getNum_() * status));
             // Status 1 makes this document the last outbound. Any other status falls back to the
-            // latest outbound row of another document by UID_, whatever its Final_ flag, or clears
-            // the fields when there is none.
+            // latest final outbound row of another document by UID_, or clears the fields when
+            // there is none.
             if (status == 1) {
                 obj.setLastOutDate_(outDate);
                 obj.setLastOutNo_(tbNo);
@@ -356,6 +356,7 @@ public class LotNo_AL extends Handle implements ILotNoImpl {
                         .eq("LotNo_", lotNo)
                         .neq("TBNo_", tbNo)
                         .eq("Type_", 1)
+                        .eq("Final_", true)
                         .build();
                 sql.add("order by UID_ desc");
                 sql.setMaximum(1);
