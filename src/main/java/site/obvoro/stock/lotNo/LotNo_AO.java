@@ -110,10 +110,10 @@ public class LotNo_AO extends Handle implements ILotNoImpl {
                 .isEmptyThrow(() -> new WorkingException("批号汇总不存在，无法回写！")).get();
         if (Utils.roundTo(total.getInNum_() - num - total.getOutNum_(), -4) < 0)
             throw new WorkingException(String.format("商品 %s 扣减批号[%s]数量 %s 后将变成负数！", partCode, lotNo, num));
-        // the first receipt is now the latest other receipt of the lot, or none
+        // the first receipt is now the earliest other receipt of the lot, or none
         SqlText sql = SqlWhere.create(this, LotNoDetailEntity.class).eq("PartCode_", partCode).eq("LotNo_", lotNo)
                 .neq("TBNo_", tbNo).eq("Type_", 0).build();
-        sql.add("order by UID_ desc");
+        sql.add("order by UID_ asc");
         sql.setMaximum(1);
         LotNoDetailEntity other = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
         total.setFirstInDate_(other == null ? null : other.getTBDate_());
