@@ -83,7 +83,8 @@ public class LotNo_BE extends Handle implements ILotNoImpl {
                     update(entity -> entity.setUsedNum_(entity.getUsedNum_() + (item.getNum_() * status)));
 
             // TB单据出库数量增加，单据解审时数量回退
-            EntityOne<LotNoTotalEntity> total = EntityOne.open(this, LotNoTotalEntity.class, new String[]{partCode, lotNo});
+            EntityOne<LotNoTotalEntity> total = EntityOne.open(this, LotNoTotalEntity.class, new String[]{partCode, lotNo})
+                    .isEmptyThrow(() -> new WorkingException("批号汇总不存在，无法回写！"));
             LotNoTotalEntity obj = total.get();
             obj.setOutNum_(obj.getOutNum_() + (item.getNum_() * status));
 
