@@ -65,7 +65,7 @@ public class SvrCardStockInOutTotal
             if (outStatis.locate("date_", date)) {
                 outValue = outStatis.getDouble("stock_out_total_", 0);
             }
-            dataOut.append().setValue("key_", date).setValue("进库", inValue).setValue("出库", outValue);
+            dataOut.append().setValue("key_", date).setValue("value1_", inValue).setValue("value2_", outValue);
         }
         return dataOut.setOk();
     }

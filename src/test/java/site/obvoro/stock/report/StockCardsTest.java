@@ -16,7 +16,7 @@ class StockCardsTest extends StockDocumentsTestBase {
 
     private Map<Object, Object> figures(String card) throws Exception {
         return body(service(card + ".execute", "{}")).stream().collect(Collectors.toMap(r -> r.get("key_"),
-                r -> r.containsKey("value_") ? r.get("value_") : List.of(r.get("进库"), r.get("出库"))));
+                r -> r.containsKey("value_") ? r.get("value_") : List.of(r.get("value1_"), r.get("value2_"))));
     }
 
     @Test
