@@ -126,9 +126,9 @@ public class TAppTranSN extends CustomService {
             cdsTranB1H.open();
             if (!cdsTranB1H.eof()) 
             {
-                tAmount = cdsTranB1H.getDouble("TOriAmount_");
                 while (!cdsTranB1H.eof()) 
                 {
+                    tAmount += cdsTranB1H.getDouble("TOriAmount_");
                     // Several linked documents are joined with "/". For example, two documents A
                     // and B give "A/B".
                     if ("".equals(tbNo)) 
@@ -179,12 +179,11 @@ public class TAppTranSN extends CustomService {
                     else 
                         sendCWCode = sendCWCode + ";" + cdsScanBCH2.getString("BoxNo_") + ":" + cdsScanBCH2.getString("Num_");
                     
+                    //总数量、总重量
+                    tNum += cdsScanBCH2.getDouble("TNum_");
+                    tWight += cdsScanBCH2.getDouble("TWight_");
                     cdsScanBCH2.next();
                 }
-                //总数量、总重量
-                cdsScanBCH2.last();//移动到最后一行
-                tNum = cdsScanBCH2.getDouble("TNum_");
-                tWight = cdsScanBCH2.getDouble("TWight_");
             }
             //------------------------------------------------------------------------------
             DataRow record = this.dataOut().append().current();
