@@ -451,7 +451,9 @@ public class TFrmPacking extends CustomForm {
                 // 提交后禁止继续扫描
                 String num = jspPage.getValue(buff, "num");
                 String scanSite = dataOut.head().getString("ScanSite_");
-                jspPage.addScriptCode(html -> html.print("loadBottom('%s','%s','%s');", num, scanSite, barcode));
+                Gson gson = new Gson();
+                jspPage.addScriptCode(html -> html.print("loadBottom(%s,%s,%s);", gson.toJson(num),
+                        gson.toJson(scanSite), gson.toJson(barcode)));
             }
 
             UIFormHorizontal search = jspPage.createSearch(buff);
@@ -1030,9 +1032,7 @@ public class TFrmPacking extends CustomForm {
             if (dataOut3.locate("PartCode_", dsBCEnroll.getString("Code_"))) {
                 // 如果可以定位，则按汇总扫描箱号判断扫描数量
                 String msg = String.format("条码 %s 的扫描数量已经大于销售单的数量，无法继续扫描！", barcode);
-                if (num != 0) {
-                    num += dataOut3.getDouble("Num_");
-                }
+                num += dataOut3.getDouble("Num_");
                 DataValidateException.stopRun(msg, num > maxNum);
                 dataOut3.setValue("Num_", num);
             } else {
