@@ -232,6 +232,10 @@ public class TFrmStockProgress extends CustomForm {
                 }
                 // 修改的数量
                 String[] nums = getRequest().getParameterValues("Num_");
+                if (nums == null) {
+                    buff.setValue("msg", "没有可保存的出货数量");
+                    return new RedirectPage(this, "TFrmStockProgress.details");
+                }
                 double snNum = svr3.dataOut().getDouble("SNNum_");
                 // 送货客户
                 String cusCode = buff.getString("cusCode");
@@ -286,7 +290,7 @@ public class TFrmStockProgress extends CustomForm {
             col3.setShortName("");
             // 出货数量
             DoubleField col4 = new DoubleField(grid, "出货数量", "Num_", 2);
-            col4.setReadonly(true);
+            col4.setReadonly(!ps.isFinish() || getClient().isPhone());
             // 单位
             StringField col5 = new StringField(grid, "单位", "Unit_", 3);
             if (getClient().isPhone()) {

@@ -145,7 +145,7 @@ class TFrmPackingTest extends ScanTestBase {
         assertTrue(row(summary, "螺丝 M8").contains("|16|4|12|"));
         assertTrue(row(summary, "合计").contains("|21|4|17|"));
         String details = page("/forms/TFrmStockProgress.details?partCode=P1");
-        assertTrue(row(details, "BC2").contains("|6|"));
+        assertTrue(details.matches("(?s).*>BC2<.*?type=\"number\" name=\"Num_\" value=\"6\".*"));
         // 保存 posts form2 as it is (submitForm of js/common.js): the lines' quantities reach the
         // service, whose own rule answers (these invoice lines come from no order)
         List<String> form2 = new ArrayList<>(List.of("opera", "save"));
