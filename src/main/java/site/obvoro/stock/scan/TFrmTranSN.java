@@ -498,7 +498,7 @@ public class TFrmTranSN extends CustomForm {
                 return new RedirectPage(this, "TFrmTranSN.appendTranSN");
             }
             String recCode = "";// 收货客户
-            String snNo = "";// 备货批次
+            String snNo = null;// 备货批次
             String bcNo = "";// 销售单号
             String manageNo = "";// 管理编号
             String logistics = "";// 物流公司
@@ -517,7 +517,7 @@ public class TFrmTranSN extends CustomForm {
                 }
                 DataSet dataOut = searchSvr.dataOut();
                 // 校验备货批次是否一致
-                if ("".equals(snNo)) {
+                if (snNo == null) {
                     snNo = dataOut.getString("SBNo_");
                 }
                 // Every selected sales order must have the same SBNo_. Either none has a stocking
@@ -539,7 +539,7 @@ public class TFrmTranSN extends CustomForm {
                 }
                 if ("".equals(bcNo)) {
                     bcNo = dataOut.getString("TBNo_");
-                } else if (!bcNo.contains(dataOut.getString("TBNo_"))) {
+                } else if (!("," + bcNo + ",").contains("," + dataOut.getString("TBNo_") + ",")) {
                     bcNo += "," + dataOut.getString("TBNo_");
                 }
                 if ("".equals(manageNo)) {
@@ -581,7 +581,7 @@ public class TFrmTranSN extends CustomForm {
                 addSvr.dataIn().head().setValue("Logistics_", logistics);
                 addSvr.dataIn().head().setValue("FastMail_", fastMail);
                 if (!addSvr.exec()) {
-                    buff.setValue("msg", "有装箱单号的和没有装箱单号的不能一起选择！");
+                    buff.setValue("msg", addSvr.message());
                     return new RedirectPage(this, "TFrmTranSN.appendTranSN");
                 }
             }
@@ -1395,13 +1395,14 @@ public class TFrmTranSN extends CustomForm {
                 dataOut.setValue("IdCodeNum_", Math.ceil(dataOut.getDouble("Num_")));
                 // Outer-box labels round up per line, so Num_ 25 with BoxNum_ 12 gives ceil(2.08)
                 // = 3 labels. The inner label count just rounds Num_ up, so 2.5 becomes 3.
-                dataOut.setValue("BoxCodeNum_", Math.ceil(dataOut.getDouble("Num_") / dataOut.getDouble("BoxNum_")));
+                double boxCodeNum = dataOut.getDouble("BoxNum_") == 0 ? 0 : Math.ceil(dataOut.getDouble("Num_") / dataOut.getDouble("BoxNum_"));
+                dataOut.setValue("BoxCodeNum_", boxCodeNum);
                 // The inner total adds raw Num_ values without rounding, so it can differ from the
                 // sum of the IdCodeNum_ column shown in the grid.
                 totalNum += dataOut.getDouble("Num_");
                 // The outer total adds the rounded-up count of each line, not the rounded total
                 // quantity. Lines of 25/12 and 1/12 give 3 + 1 = 4, not ceil(26/12) = 3.
-                totalBoxCodeNum += Math.ceil(dataOut.getDouble("Num_") / dataOut.getDouble("BoxNum_"));
+                totalBoxCodeNum += boxCodeNum;
             }
 
             //合计数量添加
