@@ -114,11 +114,11 @@ public class TranSNProcess extends CustomService {
             if (obj.send(getCorpNo(), toMobile)) {
                 return NotifyHistory.append(this, cusName, toMobile, obj.getTemplateText());
             } else {
-                return true;
+                return false;
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            return true;
+            return false;
         }
     }
 
