@@ -1143,7 +1143,7 @@ public class SearchTranTotal extends CustomService {
                 // AM stores its quantity negated in BANum_, which execute subtracts from stock, so
                 // an AM line of 4 raises Stock_ by 4.
                 f.add("sum(-B.Num_) as BANum_,");//只计算损益数
-                f.add("sum((-B.Num_-B.SpareNum_)*B.OriUP_) as BAAmount_");
+                f.add("sum(-(B.Num_-B.SpareNum_)*B.OriUP_) as BAAmount_");
                 break;
             default:
                 throw new TBNotSupportException(tb);
@@ -1374,7 +1374,7 @@ public class SearchTranTotal extends CustomService {
                     if (headIn.getString("CWCode_").equals(whCode1)) { //转入
                         if (ds.getDouble("Num_") != 0) {
                             cdsTotal.append().copyRecord(ds.current(), new String[]{"PartCode_", "Brand_", "Class1_", "Class2_", "Class3_", "PartCode_",
-                                    "Desc_", "Spec_", "Unit_", "Remark_"});
+                                    "Desc_", "Spec_", "Unit_", "CostUP_", "Remark_"});
                             cdsTotal.setValue("ALNum_", ds.getDouble("Num_"));
                             cdsTotal.setValue("ALOriAmount_", ds.getDouble("OriAmount_"));
                             //WHCode0_ 和 WHCOde1_可能相等，
