@@ -151,12 +151,6 @@ public class SvrStorageRegion implements IService {
         EntityOne<StorageRegionEntity> entity = EntityOne.open(handle, StorageRegionEntity.class, where -> {
                     where.eq("cw_code_", cwCode);
                     where.eq("st_code_", stCode);
-                    // 判断如果父编码存在，则增加条件；否则，因为父仓位可能也会有重复（连续添加一级储位时，父仓位都为自己cwCode，不加父储位判断会造成数据混乱）
-                    if (headIn.hasValue("parent_code_")) {
-                        where.eq("parent_code_", headIn.getString("parent_code_"));
-                    } else {
-                        where.eq("parent_code_", cwCode);
-                    }
                 }).
                 isPresentThrow(() -> new WorkingException((String.format("\u50a8\u4f4d\u3010%s\u3011\u5df2\u5b58\u5728\uff0c\u4e0d\u5141\u8bb8\u65b0\u589e\uff01", stCode))));
 
@@ -201,9 +195,8 @@ public class SvrStorageRegion implements IService {
         }
 
         // The insert happens only because the duplicate lookup above found nothing. That lookup
-        // keys on cw_code_, st_code_ and parent_code_, using the warehouse code as parent when
-        // none is given. So the same st_code_ under a different parent does not count as a
-        // duplicate.
+        // keys on cw_code_ and st_code_ alone, so the same st_code_ under a different parent
+        // also counts as a duplicate.
         entity.orElseInsert(item -> {
             item.setSt_code_(stCode);
             // 若没有上级储位，则设为本身
@@ -412,11 +405,11 @@ public class SvrStorageRegion implements IService {
             where.in("st_code_", lastStCodes);
         }
         where.build();
-        // Keeps only regions whose code is no row's parent_code_ for this company, that is,
-        // regions without children. The literal "and" relies on the always-present corp_no_
-        // condition having opened a WHERE clause.
-        query.add("and st_code_ not in(select parent_code_ from %s where corp_no_='%s')",
-                "t_storage_region", handle.getCorpNo());
+        // Keeps only regions whose code is no child row's parent_code_ in the same company and
+        // warehouse, that is, regions without children. The literal "and" relies on the
+        // always-present corp_no_ condition having opened a WHERE clause.
+        query.add("and st_code_ not in(select c.parent_code_ from %s c where c.corp_no_='%s' and c.cw_code_=%s.cw_code_ and c.parent_code_<>c.cw_code_)",
+                "t_storage_region", handle.getCorpNo(), "t_storage_region");
         query.open();
 
         MysqlQuery dataSummary = new MysqlQuery(handle);
@@ -513,6 +506,7 @@ public class SvrStorageRegion implements IService {
             dataDetail.add("inner join %s pi on pd.corp_no_=pi.CorpNo_ and pd.part_code_=pi.Code_", "PartInfo");
             // 添加查询
             SqlWhere where = dataDetail.addWhere();
+            where.eq("pd.corp_no_", handle.getCorpNo());
             where.eq("pd.st_code_", stCode);
             // 根据单别查询
             if (headIn.hasValue("tb_")) {
