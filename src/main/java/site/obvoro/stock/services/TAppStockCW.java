@@ -581,7 +581,6 @@ public class TAppStockCW extends CustomService {
             if (cdsTranB.getDouble("SpareNum_") == cdsTranB.getDouble("Num_") && cdsTranB.getDouble("SpareNum_") > 0) {
                 cdsTranB.setValue("Remark_", "赠品  " + cdsTranB.getString("Remark_"));
             }
-            cdsTranB.setValue("StContName_", cdsTmp.getString("StContName_"));
             cdsTranB.setValue("Stock_", GetStockTotal.getStockNum(this, this.getCorpNo(), cdsTranB.getString("PartCode_")));
             cdsTranB.next();
         }
@@ -651,7 +650,6 @@ public class TAppStockCW extends CustomService {
             if (cdsTranB.getDouble("SpareNum_") == cdsTranB.getDouble("Num_") && cdsTranB.getDouble("SpareNum_") > 0) {
                 cdsTranB.setValue("Remark_", "赠品  " + cdsTranB.getString("Remark_"));
             }
-            cdsTranB.setValue("StContName_", cdsTmp.getString("StContName_"));
             cdsTranB.setValue("Stock_", GetStockTotal.getStockNum(this, this.getCorpNo(), cdsTranB.getString("PartCode_")));
             cdsTranB.next();
         }
@@ -1098,11 +1096,9 @@ public class TAppStockCW extends CustomService {
         this.existsStockCW(NewCWCode);//不存在则新增默认删除的仓别
         //待替换的表及字段
         Map<String, String> items = new HashMap<>();
-        items.put("OrdB", "CWCode_");
-        items.put("OrdB", "WHCode_");
+        items.put("OrdB", "CWCode_,WHCode_");
         items.put("OrdH", "WHCode_");
-        items.put("PartCWList", "CWCode_");
-        items.put("PartCWList", "WHCode_");
+        items.put("PartCWList", "CWCode_,WHCode_");
         items.put("PartStock", "CWCode_");
         items.put("ProDayH", "WHCode_");
         items.put("PurB", "CWCode_");
@@ -1123,9 +1119,11 @@ public class TAppStockCW extends CustomService {
             if (table.equals("stockcwlist")) {
                 continue;
             }
-            bs.clean();
-            bs.add("update %s set %s='%s' where CorpNo_='%s' and %s='%s' ", table, items.get(table), NewCWCode, this.getCorpNo(), items.get(table), ACWCode);
-            bs.exec();
+            for (String field : items.get(table).split(",")) {
+                bs.clean();
+                bs.add("update %s set %s='%s' where CorpNo_='%s' and %s='%s' ", table, field, NewCWCode, this.getCorpNo(), field, ACWCode);
+                bs.exec();
+            }
         }
         return true;
     }
@@ -1428,7 +1426,11 @@ public class TAppStockCW extends CustomService {
         String netCorpNo = headIn.getString("net_corp_no_");
 
         EntityOne<ContrastStockcwEntity> open = EntityOne.open(handle, ContrastStockcwEntity.class, cwCode);
-        open.update(item -> item.setCw_code_(cwCode))
+        open.update(item -> {
+                item.setCw_code_(cwCode);
+                item.setNet_corp_no_(netCorpNo);
+                item.setNet_cw_code_(netCwCode);
+            })
             .orElseInsert(item -> {
                 item.setCw_code_(cwCode);
                 item.setNet_corp_no_(netCorpNo);
