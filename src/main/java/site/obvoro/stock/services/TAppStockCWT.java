@@ -205,12 +205,14 @@ public class TAppStockCWT extends CustomService {
                     "UserAccredit", getCorpNo(), getUserCode());
             f.byParam(sql);
         }
+        f.byField("ps.YM_", new Datetime().getYearMonth());
+        f.byField("ps.CWCode_", CWCode);
         if (headIn.exists("MaxRecord_")) {
             f.setMaximum(headIn.getInt("MaxRecord_"));
         }
         f.add("select p.Code_ as PartCode_,p.InUP_ as OriUP_,p.Desc_,p.Spec_,p.Unit_,ps.Stock_,ps.Stock_ as Num_");
         f.add("from %s p ", new Object[]{"PartInfo"});
-        f.add("inner join %s ps on p.CorpNo_=ps.CorpNo_ and p.Code_=ps.Code_", new Object[]{"PartStock"});
+        f.add("inner join %s ps on p.CorpNo_=ps.CorpNo_ and p.Code_=ps.PartCode_", new Object[]{"StockNum"});
         MysqlQuery cdsTmp = f.open();
         if (!cdsTmp.eof()) {
             dataOut().appendDataSet(cdsTmp);
@@ -537,7 +539,7 @@ public class TAppStockCWT extends CustomService {
                     continue;
                 }
             }
-            if (i > headIn.getInt("MaxRecord_")) {
+            if (headIn.hasValue("MaxRecord_") && i > headIn.getInt("MaxRecord_")) {
                 break;
             }
             dataOut.append();
@@ -621,7 +623,7 @@ public class TAppStockCWT extends CustomService {
         // 取出相关商品资料
         BuildQuery f = new BuildQuery(this);
         f.byField("pi.CorpNo_", getCorpNo());
-        f.byParam("pi.Used_<2 and pi.UPControl_>=0");
+        f.byParam("pi.Used_<2 and pi.UPControl_>=0 and pi.Classify_<>1");
         if (headIn.exists("BrandText_")) {
             f.byField("pi.Brand_", headIn.getString("BrandText_"));
         }
@@ -638,8 +640,8 @@ public class TAppStockCWT extends CustomService {
             f.setMaximum(headIn.getInt("MaxRecord_"));
         }
         if (headIn.exists("SearchText_")) {
-            String[] filds = {"pi.Brand_", "pi.Class1_", "pi.Class2_", "pi.Class3_", "pi.Code_", "pi.Spec_",
-                    "pi.PYCode_", "pi.Barcode_", "pi.OldBarcode_"};
+            String[] filds = {"pi.Brand_", "pi.Class1_", "pi.Class2_", "pi.Class3_", "pi.Code_", "pi.Desc_",
+                    "pi.Spec_", "pi.PYCode_", "pi.Barcode_", "pi.OldBarcode_"};
             f.byLink(filds, headIn.getString("SearchText_"));
         }
         if (headIn.exists("CWCode_")) {
