@@ -73,6 +73,8 @@ public class TAppSyncERPCredit extends CustomService {
                 return true;
             }
             cusCode = cusApp.dataOut().getString("Code_");
+        } else {
+            throw new WorkingException(cusApp.message());
         }
 
 
