@@ -60,10 +60,15 @@ public class TAppSyncERPTB extends CustomService {
                     // 反审核，蜂巢此单指令需要同步和蜂巢同步
                     headIn.setValue("SyncERPToVine", true);
                     ServiceSign open = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
+                    open.isOkElseThrow();
                     if (open.isOk()) {
                         headIn.setValue("Status_", -1);
                         StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
                     }
+                } else if (data.size() != 0 && data.getInt("Status_") == 0) {
+                    StockServices.TAppTranAE.updateStatus3.callLocal(this,
+                            DataRow.of("TBNo_", data.getString("TBNo_"), "Status_", -1, "SyncERPToVine", true))
+                            .isOkElseThrow();
                 }
             }
             // 检查库别是否存在或者停用
@@ -123,7 +128,7 @@ public class TAppSyncERPTB extends CustomService {
                     dataIn.setValue("NewStock_", dataIn.getDouble("CurStock_") - dataIn().getDouble("Num_"));
                 }
                 dataIn.setValue("SpareNum_", 0);
-                dataIn.setValue("OriAmount_", dataIn().getDouble("Num_") * dataIn().getDouble("OriUP_"));
+                dataIn.setValue("OriAmount_", dataIn.getDouble("Num_") * dataIn.getDouble("OriUP_"));
                 dataIn.setValue("Remark_", "");
                 dataIn.setValue("CWCode_", dataIn().getString("WHCode_").toUpperCase().trim());
                 dataIn.setValue("Final_", false);
@@ -168,6 +173,7 @@ public class TAppSyncERPTB extends CustomService {
                 // 反审核，蜂巢此单指令需要同步和蜂巢同步
                 headIn.setValue("SyncERPToVine", true);
                 ServiceSign open = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
+                open.isOkElseThrow();
                 if (open.isOk()) {
                     headIn.setValue("Status_", -1);
                     StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
@@ -299,103 +305,106 @@ public class TAppSyncERPTB extends CustomService {
         }
         ServiceSign app3 = FinanceServices.TAppTranAP.Search.callLocal(this, headIn);
 
-        // 查询出有本单号的记录，已生效的先反审核
-        if (app3.isOk()) {
-            if (!(app3.dataOut().size() == 0)) {
-                tbNo = app3.dataOut().getString("TBNo_");// 获取蜂巢AP单据号
-                headIn.clear();
-                headIn.setValue("TBNo_", tbNo);
-                if (app3.dataOut().getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
-                    headIn.setValue("Status_", TBStatusEnum.未生效);
-                    headIn.setValue("SyncERPToVine", true);// 需要同步至Vine
-                    FinanceServices.TAppTranAP.update_status.callLocal(this, headIn).isOkElseThrow();
+        try (Transaction tx = new Transaction(this)) {
+            // 查询出有本单号的记录，已生效的先反审核
+            if (app3.isOk()) {
+                if (!(app3.dataOut().size() == 0)) {
+                    tbNo = app3.dataOut().getString("TBNo_");// 获取蜂巢AP单据号
+                    headIn.clear();
+                    headIn.setValue("TBNo_", tbNo);
+                    if (app3.dataOut().getEnum("Status_", TBStatusEnum.class) == TBStatusEnum.已生效) {
+                        headIn.setValue("Status_", TBStatusEnum.未生效);
+                        headIn.setValue("SyncERPToVine", true);// 需要同步至Vine
+                        FinanceServices.TAppTranAP.update_status.callLocal(this, headIn).isOkElseThrow();
+                    }
                 }
             }
-        }
 
-        // 查询供应商资料
-        DataSet dataOut2 = ScmServices.TAppSupInfo.Download
-                .callLocal(this, DataRow.of("ERPSupCode", ERPSupCode, "Disable_", false)).dataOut();
-        if (!dataOut2.eof()) {
-            supCode = dataOut2.getString("Code_");
-            supName = dataOut2.getString("ShortName_");
-            currency = dataOut2.getString("Currency_");// 供应商币别
-        }
+            // 查询供应商资料
+            DataSet dataOut2 = ScmServices.TAppSupInfo.Download
+                    .callLocal(this, DataRow.of("ERPSupCode", ERPSupCode, "Disable_", false)).dataOut();
+            if (!dataOut2.eof()) {
+                supCode = dataOut2.getString("Code_");
+                supName = dataOut2.getString("ShortName_");
+                currency = dataOut2.getString("Currency_");// 供应商币别
+            }
 
-        // 币别为空或者为RMB按CNY处理
-        if ("".equals(currency) || "RMB".equals(currency)) {
-            currency = "CNY";
-        }
+            // 币别为空或者为RMB按CNY处理
+            if ("".equals(currency) || "RMB".equals(currency)) {
+                currency = "CNY";
+            }
 
-        // 开始用ERP的数据创建蜂巢ERP单据
-        DataSet data = new DataSet();
-        DataRow headIn2 = data.head();
-        // 有蜂巢详细单号，带上它可以直接走修改
-        if (!"".equals(tbNo) && tbNo.startsWith("AP")) {
-            headIn2.setValue("TBNo_", tbNo);
-        }
+            // 开始用ERP的数据创建蜂巢ERP单据
+            DataSet data = new DataSet();
+            DataRow headIn2 = data.head();
+            // 有蜂巢详细单号，带上它可以直接走修改
+            if (!"".equals(tbNo) && tbNo.startsWith("AP")) {
+                headIn2.setValue("TBNo_", tbNo);
+            }
 
-        headIn2.setValue("ObjCode_", supCode); // 供应商代号
-        headIn2.setValue("ObjName_", supName);
-        headIn2.setValue("BankName_", bankName);
-        headIn2.setValue("TBDate_", tbDate);
-        headIn2.setValue("DueDate_", tbDate); // 到期日期区分不了，先用单据日期代替
-        headIn2.setValue("OriAmount_", amount);
-        headIn2.setValue("ManageNo_", manageNo); // 关键字段，保存 ERP 单号，用于判断是否已同步
-        headIn2.setValue("SalesCode_", salesCode);
-        headIn2.setValue("Subject_", head.getString("Subject_"));
-        headIn2.setValue("Remark_", head.getString("Remark_"));
-        headIn2.setValue("Offset_", true); // 设置 是否立即核销 勾上
-        headIn2.setValue("Final_", false); // 是否结案
-        headIn2.setValue("SyncERPToVine", true);
-        if ("".equals(corpCode)) {
-            corpCode = "T";
-            headIn2.setValue("CostCorpNo_", corpCode);
-        } else {
-            headIn2.setValue("CostCorpNo_", corpCode);
-        }
-        // 如果申请人代码为131001开头，添加申请人跟申请时间
-        if (appUser.startsWith("131001")) {
-            headIn2.setValue("AppUser_", appUser);
-            headIn2.setValue("AppDate_", appDate);
-        }
+            headIn2.setValue("ObjCode_", supCode); // 供应商代号
+            headIn2.setValue("ObjName_", supName);
+            headIn2.setValue("BankName_", bankName);
+            headIn2.setValue("TBDate_", tbDate);
+            headIn2.setValue("DueDate_", tbDate); // 到期日期区分不了，先用单据日期代替
+            headIn2.setValue("OriAmount_", amount);
+            headIn2.setValue("ManageNo_", manageNo); // 关键字段，保存 ERP 单号，用于判断是否已同步
+            headIn2.setValue("SalesCode_", salesCode);
+            headIn2.setValue("Subject_", head.getString("Subject_"));
+            headIn2.setValue("Remark_", head.getString("Remark_"));
+            headIn2.setValue("Offset_", true); // 设置 是否立即核销 勾上
+            headIn2.setValue("Final_", false); // 是否结案
+            headIn2.setValue("SyncERPToVine", true);
+            if ("".equals(corpCode)) {
+                corpCode = "T";
+                headIn2.setValue("CostCorpNo_", corpCode);
+            } else {
+                headIn2.setValue("CostCorpNo_", corpCode);
+            }
+            // 如果申请人代码为131001开头，添加申请人跟申请时间
+            if (appUser.startsWith("131001")) {
+                headIn2.setValue("AppUser_", appUser);
+                headIn2.setValue("AppDate_", appDate);
+            }
 
-        headIn2.setValue("Currency_", currency);
-        headIn2.setValue("ExRate_", getExRate(currency));
+            headIn2.setValue("Currency_", currency);
+            headIn2.setValue("ExRate_", getExRate(currency));
 
-        // 读取供应商信息
-        String supCode1 = supCode;
-        SupInfoEntity supInfo = EntityQuery
-                .findOne(this, SupInfoEntity.class, supCode1)
-                .orElseThrow(() -> new SupNotFindException(supCode1));
+            // 读取供应商信息
+            String supCode1 = supCode;
+            SupInfoEntity supInfo = EntityQuery
+                    .findOne(this, SupInfoEntity.class, supCode1)
+                    .orElseThrow(() -> new SupNotFindException(supCode1));
 
-        headIn2.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
-        headIn2.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
+            headIn2.setValue("SupAccountNo_", supInfo.getSupAccountNo_());
+            headIn2.setValue("SupAccountBank_", supInfo.getSupAccountBank_());
 
-        // 开始创建单据
-        dataIn.first();
-        while (dataIn.fetch()) {
-            data.append();
-            data.setValue("It_", dataIn.recNo()); // 序号
-            data.setValue("Subject_", dataIn.getString("Subject_"));
-            data.setValue("Amount_", dataIn.getDouble("Amount_"));
-            data.setValue("SrcNo_", "");
-            data.post();
-        }
-        // 保存数据
-        ServiceSign app1 = FinanceServices.TAppTranAP.save.callLocal(this, data);
-        if (app1.isOk()) {
-            // 最后审核此单据
-            String tbno = app1.dataOut().head().getString("TBNo_");
-            FinanceServices.TAppTranAP.update_status
-                    .callLocal(this,
-                            DataRow.of("TBNo_", tbno, "Status_", TBStatusEnum.已生效, "SyncERPToVine", true))
-                    .isOkElseThrow(); // 审核
-            // 单据创建成功，返回单号
-            dataOut().head().setValue("VineTBNo_", tbno);
-            return true;
-        } else {
-            throw new WorkingException("同步失败！");
+            // 开始创建单据
+            dataIn.first();
+            while (dataIn.fetch()) {
+                data.append();
+                data.setValue("It_", dataIn.recNo()); // 序号
+                data.setValue("Subject_", dataIn.getString("Subject_"));
+                data.setValue("Amount_", dataIn.getDouble("Amount_"));
+                data.setValue("SrcNo_", "");
+                data.post();
+            }
+            // 保存数据
+            ServiceSign app1 = FinanceServices.TAppTranAP.save.callLocal(this, data);
+            if (app1.isOk()) {
+                // 最后审核此单据
+                String tbno = app1.dataOut().head().getString("TBNo_");
+                FinanceServices.TAppTranAP.update_status
+                        .callLocal(this,
+                                DataRow.of("TBNo_", tbno, "Status_", TBStatusEnum.已生效, "SyncERPToVine", true))
+                        .isOkElseThrow(); // 审核
+                // 单据创建成功，返回单号
+                dataOut().head().setValue("VineTBNo_", tbno);
+                tx.commit();
+                return true;
+            } else {
+                throw new WorkingException("同步失败！");
+            }
         }
 
     }
@@ -436,90 +445,93 @@ public class TAppSyncERPTB extends CustomService {
         }
         ServiceSign app3 = FinanceServices.TAppTranAR.Search.callLocal(this, headIn);
 
-        // 查询出有本单号的记录，已生效的先反审核
-        if (app3.isOk()) {
-            if (!(app3.dataOut().size() == 0)) {
-                tbNo = app3.dataOut().getString("TBNo_");// 获取蜂巢AR单据号
-                headIn.clear();
-                headIn.setValue("TBNo_", tbNo);
-                if (app3.dataOut().getInt("Status_") == 1) {
-                    headIn.setValue("Status_", TBStatusEnum.未生效);
-                    headIn.setValue("SyncERPToVine", true);// 需要同步至Vine
-                    FinanceServices.TAppTranAR.update_status.callLocal(this, headIn).isOkElseThrow();
+        try (Transaction tx = new Transaction(this)) {
+            // 查询出有本单号的记录，已生效的先反审核
+            if (app3.isOk()) {
+                if (!(app3.dataOut().size() == 0)) {
+                    tbNo = app3.dataOut().getString("TBNo_");// 获取蜂巢AR单据号
+                    headIn.clear();
+                    headIn.setValue("TBNo_", tbNo);
+                    if (app3.dataOut().getInt("Status_") == 1) {
+                        headIn.setValue("Status_", TBStatusEnum.未生效);
+                        headIn.setValue("SyncERPToVine", true);// 需要同步至Vine
+                        FinanceServices.TAppTranAR.update_status.callLocal(this, headIn).isOkElseThrow();
+                    }
                 }
             }
-        }
 
-        // 查询客户资料
-        DataSet app2 = CrmServices.TAppCusInfo.Download
-                .callLocal(this, DataRow.of("ERPCusCode", ERPCusCode, "Disable_", false)).dataOut();
-        if (!app2.eof()) {
-            cusCode = app2.getString("Code_");
-            cusName = app2.getString("ShortName_");
-            currency = app2.getString("Currency_");// 客户币别
-        }
-        // 币别为空或者为RMB按CNY处理
-        if ("".equals(currency) || "RMB".equals(currency)) {
-            currency = "CNY";
-        }
-        // 开始用ERP的数据创建蜂巢ERP单据
-        DataSet data = new DataSet();
-        DataRow headIn2 = data.head();
+            // 查询客户资料
+            DataSet app2 = CrmServices.TAppCusInfo.Download
+                    .callLocal(this, DataRow.of("ERPCusCode", ERPCusCode, "Disable_", false)).dataOut();
+            if (!app2.eof()) {
+                cusCode = app2.getString("Code_");
+                cusName = app2.getString("ShortName_");
+                currency = app2.getString("Currency_");// 客户币别
+            }
+            // 币别为空或者为RMB按CNY处理
+            if ("".equals(currency) || "RMB".equals(currency)) {
+                currency = "CNY";
+            }
+            // 开始用ERP的数据创建蜂巢ERP单据
+            DataSet data = new DataSet();
+            DataRow headIn2 = data.head();
 
-        // 有蜂巢详细单号，带上它可以直接走修改
-        if (!"".equals(tbNo) && tbNo.startsWith("AR")) {
-            headIn2.setValue("TBNo_", tbNo);
-        }
-        headIn2.setValue("TBDate_", tbDate);
-        headIn2.setValue("DueDate_", tbDate);
-        headIn2.setValue("BankName_", bankName);
-        headIn2.setValue("ObjCode_", cusCode);
-        headIn2.setValue("ObjName_", cusName);
-        headIn2.setValue("OriAmount_", amount);
-        headIn2.setValue("Remark_", head.getString("Remark_"));
-        headIn2.setValue("Subject_", head.getString("Subject_"));
-        headIn2.setValue("ManageNo_", manageNo); // 关键字段，保存 ERP 单号，用于判断是否已同步
-        if (!"".equals(salesCode)) {
-            headIn2.setValue("SalesCode_", salesCode);
-        } else {
-            headIn2.setValue("SalesCode_", getUserCode());
-        }
-        headIn2.setValue("Offset_", true); // 设置 是否立即核销 勾上
-        headIn2.setValue("OffsetStatus_", true); // 设置 已核销 勾上
-        headIn2.setValue("SyncERPToVine", true);
-        headIn2.setValue("CostCorpNo_", corpCode);
-        // 如果申请人代码为131001开头，添加申请人跟申请时间
-        if (appUser.startsWith("131001")) {
-            headIn2.setValue("AppUser_", appUser);
-            headIn2.setValue("AppDate_", appDate);
-        }
-        headIn2.setValue("Currency_", currency);
-        headIn2.setValue("ExRate_", getExRate(currency));
+            // 有蜂巢详细单号，带上它可以直接走修改
+            if (!"".equals(tbNo) && tbNo.startsWith("AR")) {
+                headIn2.setValue("TBNo_", tbNo);
+            }
+            headIn2.setValue("TBDate_", tbDate);
+            headIn2.setValue("DueDate_", tbDate);
+            headIn2.setValue("BankName_", bankName);
+            headIn2.setValue("ObjCode_", cusCode);
+            headIn2.setValue("ObjName_", cusName);
+            headIn2.setValue("OriAmount_", amount);
+            headIn2.setValue("Remark_", head.getString("Remark_"));
+            headIn2.setValue("Subject_", head.getString("Subject_"));
+            headIn2.setValue("ManageNo_", manageNo); // 关键字段，保存 ERP 单号，用于判断是否已同步
+            if (!"".equals(salesCode)) {
+                headIn2.setValue("SalesCode_", salesCode);
+            } else {
+                headIn2.setValue("SalesCode_", getUserCode());
+            }
+            headIn2.setValue("Offset_", true); // 设置 是否立即核销 勾上
+            headIn2.setValue("OffsetStatus_", true); // 设置 已核销 勾上
+            headIn2.setValue("SyncERPToVine", true);
+            headIn2.setValue("CostCorpNo_", corpCode);
+            // 如果申请人代码为131001开头，添加申请人跟申请时间
+            if (appUser.startsWith("131001")) {
+                headIn2.setValue("AppUser_", appUser);
+                headIn2.setValue("AppDate_", appDate);
+            }
+            headIn2.setValue("Currency_", currency);
+            headIn2.setValue("ExRate_", getExRate(currency));
 
-        // 开始创建单据
-        dataIn.first();
-        while (dataIn.fetch()) {
-            data.append();
-            data.setValue("It_", dataIn.recNo()); // 序号
-            data.setValue("Subject_", dataIn.getString("Subject_"));
-            data.setValue("Amount_", dataIn.getDouble("Amount_"));
-            data.setValue("SrcNo_", "");
-            data.post();
-        }
-        // 保存数据
-        ServiceSign app1 = FinanceServices.TAppTranAR.save.callLocal(this, data);
-        if (app1.isOk()) {
-            // 最后审核此单据
-            String tbno = app1.dataOut().head().getString("TBNo_");
-            FinanceServices.TAppTranAR.update_status
-                    .callLocal(this,
-                            DataRow.of("TBNo_", tbno, "Status_", TBStatusEnum.已生效, "SyncERPToVine", true))
-                    .isOkElseThrow(); // 审核
-            // 单据创建成功，返回单号
-            dataOut().head().setValue("VineTBNo_", tbno);
-            return true;
-        } else {
-            throw new WorkingException("同步失败！");
+            // 开始创建单据
+            dataIn.first();
+            while (dataIn.fetch()) {
+                data.append();
+                data.setValue("It_", dataIn.recNo()); // 序号
+                data.setValue("Subject_", dataIn.getString("Subject_"));
+                data.setValue("Amount_", dataIn.getDouble("Amount_"));
+                data.setValue("SrcNo_", "");
+                data.post();
+            }
+            // 保存数据
+            ServiceSign app1 = FinanceServices.TAppTranAR.save.callLocal(this, data);
+            if (app1.isOk()) {
+                // 最后审核此单据
+                String tbno = app1.dataOut().head().getString("TBNo_");
+                FinanceServices.TAppTranAR.update_status
+                        .callLocal(this,
+                                DataRow.of("TBNo_", tbno, "Status_", TBStatusEnum.已生效, "SyncERPToVine", true))
+                        .isOkElseThrow(); // 审核
+                // 单据创建成功，返回单号
+                dataOut().head().setValue("VineTBNo_", tbno);
+                tx.commit();
+                return true;
+            } else {
+                throw new WorkingException("同步失败！");
+            }
         }
     }
 
@@ -829,6 +841,7 @@ public class TAppSyncERPTB extends CustomService {
                     String tbNo = app.dataOut().getString("TBNo_");
                     ServiceSign open = FinanceServices.TAppTranFY.update_status.callLocal(this,
                             DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.未生效, "SyncERPToVine", true));
+                    open.isOkElseThrow();
                     if (open.isOk()) {
                         FinanceServices.TAppTranFY.delete.callLocal(this, DataRow.of("TBNo_", tbNo)).isOkElseThrow();
                     }
@@ -1022,13 +1035,12 @@ public class TAppSyncERPTB extends CustomService {
         if (!dsOD.eof()) {
             String tbNo = dsOD.getString("TBNo_");
             int status = dsOD.getInt("Status_");
-            // 如果是有效单据，则改为无效，否则直接删除
+            // 如果是有效单据，则先改为无效，再删除
             if (status == 1) {
                 TradeServices.TAppTranOD.update_status.callLocal(this, DataRow.of("TBNo_", tbNo, "Status_", 0, "SyncERPToVine", true))
                         .isOkElseThrow();
-            } else {
-                deleteOD(tbNo);
             }
+            deleteOD(tbNo);
         }
     }
 
