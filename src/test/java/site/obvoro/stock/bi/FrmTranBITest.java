@@ -73,6 +73,17 @@ class FrmTranBITest extends StockTestBase {
     }
 
     @Test
+    void aVoidedRequisitionIsNotSavedAgain() throws Exception {
+        String tbNo = newRequisition();
+        post(FORM + ".selectProduct", "products", "P1", "num", "2");
+        page(FORM + ".modify");
+        assertEquals("单据作废成功！", status(tbNo, "-1"));
+        String data = "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"WHCode_\":\"W1\"},\"body\":[{\"It_\":\"1\",\"Num_\":\"5\"}]}";
+        assertTrue(post(FORM + ".saveData", "data", data).getContentAsString().contains("已作废的单据不可以进行修改保存！"));
+        assertEquals(2, count("select Num_ from TranC2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
+    }
+
+    @Test
     void copiesTheLinesOfAMaterialRequirement() throws Exception {
         db.update("insert into TranC2H (CorpNo_,TB_,TBNo_,TBDate_,DeptCode_,WHCode_,Status_,Final_) values"
                 + " (?,'ML','ML1',curdate(),'D01','W1',1,1)", CORP);
