@@ -50,8 +50,10 @@ public abstract class FinanceTran extends CustomService {
             } else
                 DataValidateException.stopRun(String.format("单据 %s 不是草稿，不允许修改！", tbNo),
                         head.getInt("Status_") != TBStatusEnum.未生效.ordinal());
+            Object uid = head.getValue("UID_");
             head.current().copyValues(headIn);
             head.setValue("CorpNo_", getCorpNo());
+            head.setValue("UID_", uid);
             head.setValue("TB_", tb.name());
             head.setValue("TBNo_", tbNo);
             head.setValue("Status_", TBStatusEnum.未生效);
