@@ -381,7 +381,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                 // The first cell holds the blank spacer, so the remark cell spans the other master
                 // columns: with 12 master fields, it spans 11.
                 grid.getLine(1).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
-                grid.getLine(2).getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                grid.getLine(2).getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             // 工具栏
