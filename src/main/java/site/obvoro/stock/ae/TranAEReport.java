@@ -114,7 +114,7 @@ public class TranAEReport extends AbstractTranReport {
         tableFoot.setKeepTogether(true);
 
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(-1);
 
