@@ -109,7 +109,7 @@ public class TranALReport extends AbstractTranReport {
         // 表格不跨页拆分
         foot.setKeepTogether(true);
         PdfPCell cell = new PdfPCell();
-        cell.setHorizontalAlignment(Element.ALIGN_TOP);
+        cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setBorder(Element.ALIGN_UNDEFINED);
 
