@@ -112,6 +112,15 @@ class TAppTranAETest extends StockTestBase {
     }
 
     @Test
+    void aConfirmedCountIsNotDeleted() {
+        String tbNo = newCount();
+        assertEquals("", status(tbNo, 1));
+        assertEquals("已确认的单据不可以删除！",
+                StockServices.TAppTranAE.delete.callLocal(admin, DataRow.of("TBNo_", tbNo)).message());
+        assertEquals(2, count("select count(*) from TranC2B where CorpNo_=? and TBNo_=?", CORP, tbNo));
+    }
+
+    @Test
     void bookStockChangedSinceCounted() {
         String tbNo = newCount();
         db.update("update StockNum set Stock_=11 where CorpNo_=? and PartCode_='P1' and CWCode_='W1'", CORP);
