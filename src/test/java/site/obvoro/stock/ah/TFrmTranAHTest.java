@@ -234,6 +234,16 @@ class TFrmTranAHTest extends StockTestBase {
     }
 
     @Test
+    void anOutStockFileOfAProductWithoutABoxQuantity() throws Exception {
+        db.update("insert into t_part_way_sku (CorpNo_,Sku_,PartCode_) values (?,'SKU1','P1')", CORP);
+        db.update("update PartInfo set BoxNum_=0 where CorpNo_=? and Code_='P1'", CORP);
+        String page = upload(FORM + ".importOutStockData", excel(new String[] { "order-id", "sku", "disposed-quantity",
+                "shipped-quantity" }, new String[] { "RUSS001", "SKU1", "1", "2" })).getContentAsString();
+        assertTrue(page.contains("导入成功！生成单据："), page);
+        assertEquals(3, stock("P1", "美国海外仓"));
+    }
+
+    @Test
     void securityCodesOfALine() throws Exception {
         db.update("insert into CusMenus (CorpNo_,Code_) values (?,'FrmPartSecurity')", CORP);
         db.update("insert into partsecurity (CorpNo_,SecurityCode_,OutBoxCode_,PartCode_,CWCode_,Status_) values"
