@@ -462,7 +462,7 @@ public class SvrTranBO extends CustomService {
             }
         }
 
-        if (result && !this.dataIn().head().getBoolean("isAsync")) {
+        if (result && !this.dataIn().head().getBoolean("isAsync") && !this.dataOut().head().getBoolean("WorkFlow_")) {
             AcSourceDataEntity.TbStateEnum tse;
             switch(status) {
                 case -1:
