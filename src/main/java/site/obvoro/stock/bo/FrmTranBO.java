@@ -842,8 +842,8 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
 
