@@ -857,10 +857,8 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            // The result flag is true on every path here, so the message text is what tells
-            // success from failure.
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;
