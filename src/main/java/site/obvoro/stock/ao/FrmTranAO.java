@@ -1151,9 +1151,9 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
 
-            rm.setResult(true);
             getResponse().getWriter().print(rm);
         }
         return null;
