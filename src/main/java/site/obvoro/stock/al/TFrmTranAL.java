@@ -549,8 +549,8 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
                 rm.setMessage(svr2.message());
             } else {
                 rm.setMessage("删除成功！");
+                rm.setResult(true);
             }
-            rm.setResult(true);
             return new JsonPage(this).setData(rm);
         }
     }
