@@ -125,6 +125,17 @@ class FrmTranAOTest extends OtherTranTestBase {
     }
 
     @Test
+    void accountingWaitsForTheSignOff() throws Exception {
+        db.update("insert into TBOptions (CorpNo_,TB_,WorkFlowEnabled_,FlowUser_) values (?,'AO',1,'T9000101')", CORP);
+        String tbNo = newDocument("FrmTranAO");
+        addProduct("FrmTranAO", "P1", 3);
+        post("/forms/FrmTranAO.modify?tbNo=" + tbNo, "TBNo_", tbNo, "status", "1");
+        assertEquals(0, count("select count(*) from t_ac_source_data where corp_no_=? and tb_no_=?", CORP, tbNo));
+        post("/forms/FrmTranAO.check", "flowTBNo", tbNo, "flowIt", "1", "isAgree", "1", "flowRemark", "");
+        assertEquals(1, count("select count(*) from t_ac_source_data where corp_no_=? and tb_no_=?", CORP, tbNo));
+    }
+
+    @Test
     void signOffThenPrint() throws Exception {
         db.update("insert into TBOptions (CorpNo_,TB_,WorkFlowEnabled_,FlowUser_,AllowDraftPrint_) values"
                 + " (?,'AO',1,'T9000101',0)", CORP);
