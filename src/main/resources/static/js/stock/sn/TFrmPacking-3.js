@@ -59,10 +59,11 @@ function loadBottom(num, scanSite, barcode) {
     form.method = "post";
     form.action = "TFrmPacking.scanGoods";
     form.innerHTML = "备货区域：" + scanSite
-        + " 数量：<input name='num' id='num' style='width:4em' value='" + (num || 1) + "'/>"
+        + " 数量：<input name='num' id='num' style='width:4em'/>"
         + " 条码：<input name='barcode' id='barcode' autocomplete='off'/>"
         + " <button type='submit'>扫描</button>";
     footer.insertBefore(form, footer.firstChild);
+    document.getElementById("num").value = num || 1;
     document.getElementById("barcode").focus();
 }
 
