@@ -67,6 +67,16 @@ class TFrmPackingTest extends ScanTestBase {
     }
 
     @Test
+    void keepsTheGoodsWhenTheQuantityStays() throws Exception {
+        String sbNo = newList();
+        openBox(sbNo);
+        scan("ID-P1", "4");
+        post("/forms/TFrmPacking.updateNum", "partCode", "P1", "oldNum", "4", "newNum", "4");
+        assertEquals("数量修改成功！", message(page("/forms/TFrmPacking.scanBCEnroll")));
+        assertEquals(4, packed(sbNo, "P1"));
+    }
+
+    @Test
     void weighsDeletesAndClearsBoxes() throws Exception {
         String sbNo = newList();
         openBox(sbNo);
