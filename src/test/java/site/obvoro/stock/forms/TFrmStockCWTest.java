@@ -49,6 +49,16 @@ class TFrmStockCWTest extends FormTestBase {
     }
 
     @Test
+    void movesTheLinesOfADeletedWarehouseToTheDeletedOne() throws Exception {
+        append("W2");
+        db.update("insert into OrdB (CorpNo_,CWCode_,WHCode_) values (?,'W2','W2')", CORP);
+        db.update("insert into PartCWList (CorpNo_,CWCode_,WHCode_) values (?,'W2','')", CORP);
+        post("/forms/TFrmStockCW.delete", "CWCode", "W2");
+        assertEquals(1, count("select count(*) from OrdB where CorpNo_=? and CWCode_='(已删除)' and WHCode_='(已删除)'", CORP));
+        assertEquals(1, count("select count(*) from PartCWList where CorpNo_=? and CWCode_='(已删除)'", CORP));
+    }
+
+    @Test
     void refusesAnEmptyName() throws Exception {
         assertTrue(post("/forms/TFrmStockCW.append", "opera", "append", "CWCode_", "", "Remark_", "", "Group_", "")
                 .getContentAsString().contains("库别名称不能为空！"));
