@@ -105,6 +105,15 @@ class TFrmTranAHTest extends StockTestBase {
     }
 
     @Test
+    void importsTheStockOfTheSourceWarehouseOnly() throws Exception {
+        String tbNo = newTransfer("W2", "W1");
+        assertEquals("TFrmTranAH.modify", post(FORM + ".appendSrc").getRedirectedUrl());
+        assertEquals("成功导入调出仓别数据！", message(FORM + ".modify?tbNo=" + tbNo));
+        assertEquals(1, count("select count(*) from TranB3B where CorpNo_=? and TBNo_=?", CORP, tbNo));
+        assertEquals(5, count("select Num_ from TranB3B where CorpNo_=? and TBNo_=? and PartCode_='P1'", CORP, tbNo));
+    }
+
+    @Test
     void aTransferOfAnEarlierMonthIsRecounted() throws Exception {
         YearMonth month = YearMonth.now().minusMonths(2);
         String before = month.minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM"));
