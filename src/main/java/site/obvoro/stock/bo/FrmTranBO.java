@@ -1699,9 +1699,9 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
             var line1 = new UIComponent(section);
             new UIText(line1).setText(String.format("其它出库单单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
             var line2 = new UIComponent(section);
-            new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));
+            new UIText(line2).setText(String.format("%s", escapeAttr(cdsTranH.getString("Subject_"))));
             var line3 = new UIComponent(section);
-            new UIText(line3).setText(String.format("备注：%s", cdsTranH.getString("Remark_")));
+            new UIText(line3).setText(String.format("备注：%s", escapeAttr(cdsTranH.getString("Remark_"))));
             var line4 = new UIComponent(section);
             new UIText(line4).setText("<hr>签核记录：");
             new UIText(line4).setText(cdsTranH.getString("Remark"));
