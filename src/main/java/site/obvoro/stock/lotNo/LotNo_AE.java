@@ -368,12 +368,11 @@ public class LotNo_AE extends Handle implements ILotNoImpl {
                 obj.setLastOutDate_(outDate);
                 obj.setLastOutNo_(tbNo);
             } else {
-                // This lookup does not filter on Final_, so rows of other documents count whether
-                // or not they are effective.
+                // Only effective (Final_) rows of other documents count.
                 SqlText sql = SqlWhere
                         .create(this, LotNoDetailEntity.class)
                         .eq("PartCode_", partCode).eq("LotNo_", lotNo)
-                        .neq("TBNo_", tbNo).eq("Type_", 1)
+                        .neq("TBNo_", tbNo).eq("Type_", 1).eq("Final_", true)
                         .build();
 
                 sql.add("order by UID_ desc");
