@@ -106,6 +106,7 @@ public class LotNo_BE extends Handle implements ILotNoImpl {
                         .eq("LotNo_", lotNo)
                         .neq("TBNo_", tbNo)
                         .eq("Type_", 1)
+                        .eq("Final_", true)
                         .build();
                 // Newest other outbound row by UID_ becomes the last-out record. This document is
                 // excluded.
