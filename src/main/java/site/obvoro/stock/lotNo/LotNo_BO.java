@@ -109,7 +109,7 @@ public class LotNo_BO extends Handle implements ILotNoImpl {
                 // This picks the newest detail of another document with Type_ 1 by UID_.
                 // setMaximum(1) keeps it to one row, and when there is no row the last-out fields
                 // are cleared.
-                SqlText sql = SqlWhere.create(this, LotNoDetailEntity.class).eq("PartCode_", partCode).eq("LotNo_", lotNo).neq("TBNo_", tbNo).eq("Type_", 1).build();
+                SqlText sql = SqlWhere.create(this, LotNoDetailEntity.class).eq("PartCode_", partCode).eq("LotNo_", lotNo).neq("TBNo_", tbNo).eq("Type_", 1).eq("Final_", true).build();
                 sql.add("order by UID_ desc");
                 sql.setMaximum(1);
                 LotNoDetailEntity detail = EntityOne.open(this, LotNoDetailEntity.class, sql).get();
