@@ -143,7 +143,7 @@ public class LotNo_BR extends Handle implements ILotNoImpl {
                         Optional<LotNoDetailEntity> detail = detailMany
                                 .//批号明细本身已经带上了单据，所以这里只需要判断批号、出库单还有明细类型就能找到初批号对应的其他出库单
                                 stream()
-                                .filter(f -> f.getLotNo_().equals(lotNo) && !f.getTBNo_().equals(tbNo) && f.getType_() == LotNoDetailEntity.LotNoTypeEnum.出库)
+                                .filter(f -> f.getLotNo_().equals(lotNo) && !f.getTBNo_().equals(tbNo) && f.getType_() == LotNoDetailEntity.LotNoTypeEnum.出库 && f.getFinal_())
                                 .max(Comparator.comparing(LotNoDetailEntity::getUID_));
                         if (detail.isEmpty()) {
                             obj.setLastOutDate_(null);
