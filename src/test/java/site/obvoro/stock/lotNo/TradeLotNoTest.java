@@ -157,6 +157,16 @@ class TradeLotNoTest extends StockTestBase {
     }
 
     @Test
+    void aLaterReceiptTakenBack_keepsTheLotsFirstReceipt() throws Exception {
+        LotNo_AB ab = Application.getBean(admin, LotNo_AB.class);
+        ab.save("AB2", "L1", new FastDate(), "P1", 5, "W1", "", new FastDate());
+        ab.save("AB3", "L1", new FastDate(), "P1", 5, "W1", "", new FastDate());
+        ab.updateNum_Status("AB3", "L1", "P1", 5, 0);
+        assertEquals("AB0", db.queryForObject("select FirstInNo_ from t_lotno_total where CorpNo_=? and LotNo_='L1'",
+                String.class, CORP));
+    }
+
+    @Test
     void aLotTypedForMoreThanItHolds_isRefusedWhenTheDocumentTakesEffect() throws Exception {
         document("TranB2H", "TranB2B", "BE", "BE2", 12, 1);
         post("/forms/TFrmTranBE.selectLotNo", "tbNo", "BE2", "status", "0", "opera", "1", "LotNo_", "L1", "LotNo_", "L2");
