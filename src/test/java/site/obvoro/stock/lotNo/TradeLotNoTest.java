@@ -167,6 +167,18 @@ class TradeLotNoTest extends StockTestBase {
     }
 
     @Test
+    void anIssueTakenBack_leavesNoDraftAsTheLotsLastIssue() throws Exception {
+        // AL9 took 2 of L1 out; AL8 is a draft that has chosen 1 of it
+        db.update("insert into t_lotno_detail (CorpNo_,PartCode_,LotNo_,TBNo_,TBDate_,Type_,Num_,CWCode_,Final_,SrcNo_)"
+                + " values (?,'P1','L1','AL8',curdate(),1,1,'W1',0,'AB0'),(?,'P1','L1','AL9',curdate(),1,2,'W1',1,'AB0')",
+                CORP, CORP);
+        db.update("update t_lotno_total set OutNum_=2,LastOutNo_='AL9' where CorpNo_=? and LotNo_='L1'", CORP);
+        Application.getBean(admin, LotNo_AL.class).updateNum_Status("AL9", "P1", -1);
+        assertEquals("", db.queryForObject("select LastOutNo_ from t_lotno_total where CorpNo_=? and LotNo_='L1'",
+                String.class, CORP));
+    }
+
+    @Test
     void aLotTypedForMoreThanItHolds_isRefusedWhenTheDocumentTakesEffect() throws Exception {
         document("TranB2H", "TranB2B", "BE", "BE2", 12, 1);
         post("/forms/TFrmTranBE.selectLotNo", "tbNo", "BE2", "status", "0", "opera", "1", "LotNo_", "L1", "LotNo_", "L2");
