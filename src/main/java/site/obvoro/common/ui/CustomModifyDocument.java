@@ -165,7 +165,7 @@ public abstract class CustomModifyDocument extends Handle {
             initPrintReport(print, head, tbNo, export);
             updateBuffer(buff, dataOut);
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (message != null)
                 jspPage.setMessage(message);
             else if (!msg.isEmpty())
