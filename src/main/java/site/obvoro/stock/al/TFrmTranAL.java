@@ -305,7 +305,7 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
             }
 
             // The message is shown once and then cleared, so a reload does not repeat it.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1314,7 +1314,7 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
                 }
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1424,7 +1424,7 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
                 grid.addLine().addItem(col3, col2).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1781,7 +1781,7 @@ public class TFrmTranAL extends CustomForm implements ShoppingForm {
                 grid.addLine().addItem(col7, col6).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
