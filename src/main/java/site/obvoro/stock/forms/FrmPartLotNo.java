@@ -259,7 +259,7 @@ public class FrmPartLotNo extends CustomForm {
             new StrongItem(sectionTotal).setName("剩余合计").setValue(sum.getDouble("SurplusNum_"));
             // The message is shown once and then cleared from the buffer, so it does not reappear
             // on the next load.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
