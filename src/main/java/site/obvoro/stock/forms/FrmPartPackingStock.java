@@ -402,7 +402,7 @@ public class FrmPartPackingStock extends CustomForm {
 
             // A message left by reset() is shown once, then cleared so that a reload does not show
             // it again.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -732,7 +732,7 @@ public class FrmPartPackingStock extends CustomForm {
 
             // Messages from create() are stored under this page's buffer name; each is shown once
             // and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -857,7 +857,7 @@ public class FrmPartPackingStock extends CustomForm {
 
             // Messages from create() are stored under this page's buffer name; each is shown once
             // and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -937,7 +937,7 @@ public class FrmPartPackingStock extends CustomForm {
                     .putParam("service", signIn.id()).putParam("exportKey", signIn.getExportKey());
 
             // A stored message is shown once and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1148,7 +1148,7 @@ public class FrmPartPackingStock extends CustomForm {
             }
 
             // A stored message is shown once and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1251,7 +1251,7 @@ public class FrmPartPackingStock extends CustomForm {
                 new StrongItem(section4).setName("FBA库存").setValue(sum.getDouble("ConsignAvaiStock_"));
             }
             // A stored message is shown once and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
