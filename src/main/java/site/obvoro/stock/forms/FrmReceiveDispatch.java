@@ -124,7 +124,7 @@ public class FrmReceiveDispatch extends CustomForm {
 				grid.addLine().addItem(col4).setTable(true);
 			}
 			// The message is shown once and then cleared, so a reload does not repeat it.
-			String msg = jspPage.getValue(buff, "msg");
+			String msg = buff.getString("msg");
 			if (!"".equals(msg)) {
 				jspPage.setMessage(msg);
 				buff.setValue("msg", "");
