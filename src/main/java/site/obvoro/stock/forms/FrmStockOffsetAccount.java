@@ -112,7 +112,7 @@ public class FrmStockOffsetAccount extends CustomForm {
 				grid.addLine().addItem(col5, col6).setTable(true);
 			}
 			// The message left by append or delete is shown once and cleared.
-			String msg = jspPage.getValue(buff, "msg");
+			String msg = buff.getString("msg");
 			if (!"".equals(msg)) {
 				jspPage.setMessage(msg);
 				buff.setValue("msg", "");
