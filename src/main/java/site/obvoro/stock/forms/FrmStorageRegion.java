@@ -133,7 +133,7 @@ public class FrmStorageRegion extends CustomForm {
             section.addUrl().setSite("FrmStorageRegion.countParentRegion").setName("商品进出汇总");
             // This is a one-shot message. Other pages leave it in the buffer, and it is cleared
             // after it is shown so it does not appear again on refresh.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -376,7 +376,7 @@ public class FrmStorageRegion extends CustomForm {
             // appendChildRegion builds the new child from the codes in the buffer, so it only
             // works after this page has stored them.
             footer.addButton("增加", "FrmStorageRegion.appendChildRegion");
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -576,7 +576,7 @@ public class FrmStorageRegion extends CustomForm {
                 grid.addLine().addItem(it, col1);
                 grid.addLine().addItem(col2, col3).setTable(true);
             }
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
