@@ -585,7 +585,7 @@ public class TFrmPartStock extends CustomForm {
             if (dataOut.head().exists("message"))
                 jspPage.setMessage(dataOut.head().getString("message"));
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
