@@ -198,7 +198,7 @@ public class TFrmPartWithoutScan extends CustomForm {
             }
             // This is a one-shot message: it is shown once and then cleared, so a refresh does not
             // show it again.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -365,7 +365,7 @@ public class TFrmPartWithoutScan extends CustomForm {
                 new StringField(grid, "单位", "Unit_", 3).setAlign("center");
                 new DoubleField(grid, "库存", "Stock_", 3);
             }
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
