@@ -299,7 +299,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             url2.putParam("exportKey", svr.getExportKey());
 
             // 提示框
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -669,7 +669,7 @@ public class TFrmSafeStock extends CustomForm implements IimportExcel {
             url2.putParam("service", svr.id());
             url2.putParam("exportKey", svr.getExportKey());
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
