@@ -160,7 +160,7 @@ public class TFrmSearchWeight extends CustomForm {
             section2.addUrl().setName("导出明细到文件").setSite("TFrmSearchWeight.exportExcel")
                     .putParam("service", svr.id()).putParam("exportKey", svr.getExportKey());
             // The buffered message is one-shot: it is shown once, then cleared.
-            String msg = content.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 content.setMessage(msg);
                 buff.setValue("msg", "");
