@@ -128,7 +128,7 @@ public class TFrmTranScanBCSite extends CustomForm {
 
             // A message left by modify or delete is shown once. It is then blanked so a refresh
             // does not repeat it.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -254,7 +254,7 @@ public class TFrmTranScanBCSite extends CustomForm {
                 return new RedirectPage(this, "TFrmTranScanBCSite.modify");
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
