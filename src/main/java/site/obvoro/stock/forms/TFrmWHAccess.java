@@ -156,7 +156,7 @@ public class TFrmWHAccess extends CustomForm {
                 grid.addLine().addItem(new AbstractField[] { col5, col7 }).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
