@@ -370,7 +370,7 @@ public class TSchProductInOutAnalysis extends CustomForm {
 
             // The message is shown once and then cleared from the buffer, so a reload does not
             // repeat it.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
