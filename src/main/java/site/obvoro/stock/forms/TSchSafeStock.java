@@ -304,8 +304,8 @@ public class TSchSafeStock extends CustomForm {
             exportUrl.putParam("exportKey", svr.getExportKey());
 
             // A message left in the user buffer is shown once and then cleared.
-            if (!"".equals(jspPage.getValue(buff, "msg"))) {
-                jspPage.setMessage(jspPage.getValue(buff, "msg"));
+            if (!"".equals(buff.getString("msg"))) {
+                jspPage.setMessage(buff.getString("msg"));
                 buff.setValue("msg", "");
             }
         }
