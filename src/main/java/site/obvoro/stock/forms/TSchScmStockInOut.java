@@ -390,7 +390,7 @@ public class TSchScmStockInOut extends CustomForm {
 
             // The message kept in the buffer is shown once and then cleared, so it does not come
             // back on the next page load.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
