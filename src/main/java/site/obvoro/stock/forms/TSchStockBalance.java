@@ -382,7 +382,7 @@ public class TSchStockBalance extends CustomForm {
 
             // Runs on every load, whether or not a query ran. A message left by an action is shown
             // once and then cleared from the buffer.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -665,7 +665,7 @@ public class TSchStockBalance extends CustomForm {
                 url.putParam("service", svr.id());
                 url.putParam("exportKey", svr.getExportKey());
             }
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
