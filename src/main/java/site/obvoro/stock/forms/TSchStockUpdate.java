@@ -223,7 +223,7 @@ public class TSchStockUpdate extends CustomForm {
 
             // The buffered "msg" is shown once and then cleared, so it does not reappear on the
             // next load.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
