@@ -235,7 +235,7 @@ public class TSchStorkNew extends CustomForm {
             url.putParam("service", svr.id());
             url.putParam("exportKey", svr.getExportKey());
             // The buffered "msg" is shown once and then cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
