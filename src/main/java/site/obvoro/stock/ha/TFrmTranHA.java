@@ -441,7 +441,7 @@ public class TFrmTranHA extends CustomForm {
                 }
             }
             // 显示错误信息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
