@@ -185,7 +185,7 @@ public class TSchTranSN extends CustomForm {
             url1.putParam("service", svrSign.id());
             url1.putParam("exportKey", svrSign.getExportKey());
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
