@@ -96,7 +96,7 @@ public class FrmUploadFile extends CustomForm {
                     url.putParam("uid", record.getString("UID_"));
                 });
             }
-            String msg = page.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 page.setMessage(msg);
                 buff.setValue("msg", "");
