@@ -265,7 +265,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
             }
             // A message left in the buffer (by appendHead, for example) is shown once and then
             // cleared.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -683,7 +683,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
                 url.putParam("printClassName", "TRptTranBO");
                 url.putParam("type", "TranBO");
 
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 if (!"".equals(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
@@ -1355,7 +1355,7 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
                 section.addLine("增加批号商品");
 
                 // 提示信息
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 if (!"".equals(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
