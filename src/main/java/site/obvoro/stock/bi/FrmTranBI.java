@@ -218,7 +218,7 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
                 new StringField(grid, "备注", "Remark_", 10);
             }
             // 在遇到更新任务后，用户没有提交的错误消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", ""); // 清空msg的值
@@ -497,7 +497,7 @@ public class FrmTranBI extends CustomForm implements ShoppingForm {
             }
     
             // 在遇到添加任务后，用户没有提交的错误消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", ""); // 清空msg的值
