@@ -425,7 +425,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             }
 
             // The message is shown once and then cleared, so a reload does not repeat it.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -2292,7 +2292,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                 grid.addLine().addItem(new AbstractField[]{col5, col6}).setTable(true);
             }
             // 提示信息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             // The message is shown once, then cleared in the buffer so a reload does not repeat
             // it.
             if (!"".equals(msg)) {
@@ -2606,7 +2606,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
                 section.addLine("增加批号商品");
                 // The message left by importLotNo_AE's redirect is shown once and then cleared
                 // from the buffer.
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 if (!"".equals(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
@@ -3260,7 +3260,7 @@ public class TFrmTranAE extends CustomForm implements ShoppingForm {
             new StrongItem(section4).setName("出库合计").setValue(sum.getDouble("out_num_"));
 
             // The message is shown once and cleared, so a reload does not repeat it.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
