@@ -389,7 +389,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
 
             // The buffered message is shown once. It is then cleared so it does not reappear on
             // the next load.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -931,7 +931,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 UISheetHelp section = new UISheetHelp(toolbar);
                 section.addLine("增加批号商品");
                 // 自动回显服务信息
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 // The message is shown once and then cleared, so a reload does not show it again.
                 // importLotNo_AH writes it into this buffer before it redirects here.
                 if (!"".equals(msg)) {
@@ -1170,7 +1170,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             }
 
             // 自动回显服务信息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1605,7 +1605,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             }
 
             // 显示错误消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 // Cleared after display so a message appears only once.
@@ -2698,7 +2698,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             }
             // The msg, warn and success flags are used once: each is read and then reset, so it
             // acts on a single render.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -2786,7 +2786,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
                 grid.addLine().addItem(col3).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -3358,7 +3358,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
             }
 
             // 用户消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             // lost and finishArrival write their result into this same buffer key and then
             // redirect here. Clearing it after display shows each message only once.
             if (!"".equals(msg)) {
@@ -4013,7 +4013,7 @@ public class TFrmTranAH extends CustomForm implements ShoppingForm {
       }
 
       // 成功提示
-      String msg = jspPage.getValue(buff, "msg");
+      String msg = buff.getString("msg");
       // A message stored in the buffer is shown once, then cleared so a reload does not repeat it.
       if (!"".equals(msg)) {
         jspPage.setMessage(msg);
