@@ -227,7 +227,7 @@ public class TFrmCLProduct extends CustomForm {
             url.putParam("exportKey", svr.getExportKey());
 
             // This shows a message left by delete, then blanks it so it appears only once.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -426,7 +426,7 @@ public class TFrmCLProduct extends CustomForm {
             // cleared and nothing is saved.
             String submit = getRequest().getParameter("opera");
             if (submit == null || "".equals(submit)) {
-                String msg = jspPage.getValue(buff, "msg");
+                String msg = buff.getString("msg");
                 if (!"".equals(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
@@ -471,7 +471,7 @@ public class TFrmCLProduct extends CustomForm {
             }
 
             // This shows and clears any message still waiting in the buffer.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
