@@ -265,7 +265,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
             url3.putParam("exportKey", svr.getExportKey());
 
             // 读取页面消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -651,7 +651,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
             if (status == 1)
                 section.addUrl().setSite("FrmTranAO.submission").setName("送检").putParam("tbNo", tbNo);
             // 读数消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -916,7 +916,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
             UISheetUrl section3 = new UISheetUrl(toolbar);
             section3.addUrl().setName("表格自定义").setSite("FrmTranAO.setExecuteProdayDetail");
 
-            String msg = page.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!Utils.isEmpty(msg)) {
                 page.setMessage(msg);
                 buff.setValue("msg", "");
