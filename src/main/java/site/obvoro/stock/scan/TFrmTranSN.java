@@ -282,7 +282,7 @@ public class TFrmTranSN extends CustomForm {
 
             // Messages left by other actions are shown once and then cleared, so a refresh does
             // not repeat them.
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -478,7 +478,7 @@ public class TFrmTranSN extends CustomForm {
                 });
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 // 菜单提示
                 jspPage.setMessage(msg);
@@ -880,7 +880,7 @@ public class TFrmTranSN extends CustomForm {
                 html.println("</div>");
             });
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 // 菜单提示
                 jspPage.setMessage(msg);
