@@ -300,7 +300,7 @@ public class TFrmStockProgress extends CustomForm {
             }
 
             // 显示错误消息
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             // The message is cleared once shown, so a buffered error appears only once.
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
