@@ -226,7 +226,7 @@ public class TFrmPacking extends CustomForm {
                 grid.addLine().addItem(opera1, opera2).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -586,7 +586,7 @@ public class TFrmPacking extends CustomForm {
             url5.putParam("sbNo", sbNo);
             url5.putParam("Site_", dataOut.head().getString("ScanSite_"));
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -733,7 +733,7 @@ public class TFrmPacking extends CustomForm {
                 grid.addLine().addItem(col7).setTable(true);
             }
 
-            String msg = jspPage.getValue(buff, "msg");
+            String msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
