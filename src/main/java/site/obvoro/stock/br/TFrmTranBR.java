@@ -260,7 +260,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
             url.putParam("service", svr.id());
             url.putParam("exportKey", svr.getExportKey());
 
-            if (!jspPage.getValue(buff, "msg").trim().isEmpty()) {
+            if (!buff.getString("msg").trim().isEmpty()) {
                 jspPage.setMessage(buff.getString("msg"));
                 buff.setValue("msg", "");
             }
@@ -643,7 +643,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 UISheetHelp section = new UISheetHelp(toolbar);
                 section.addLine("增加批号商品");
 
-                var msg = jspPage.getValue(buff, "msg");
+                var msg = buff.getString("msg");
                 if (!"".equals(msg)) {
                     jspPage.setMessage(msg);
                     buff.setValue("msg", "");
@@ -1405,7 +1405,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 footer.addButton("选择", url.getUrl());
             }
 
-            var msg = jspPage.getValue(buff, "msg");
+            var msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
@@ -1508,7 +1508,7 @@ public class TFrmTranBR extends CustomForm implements ShoppingForm {
                 grid.addLine().addItem(col5, col6).setTable(true);
             }
 
-            var msg = jspPage.getValue(buff, "msg");
+            var msg = buff.getString("msg");
             if (!"".equals(msg)) {
                 jspPage.setMessage(msg);
                 buff.setValue("msg", "");
