@@ -250,8 +250,8 @@ public class FrmTranBO extends CustomForm implements ShoppingForm {
                         dataOutBefore.setVisible(!"".equals(dataOutBefore.dataSet().getString("CheckRecord")));
                     }
                 });
-                // The signing progress cell spans every master column.
-                line.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                // The signing progress cell spans the master columns after the blank spacer.
+                line.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             {
