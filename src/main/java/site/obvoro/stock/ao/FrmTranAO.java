@@ -253,7 +253,7 @@ public class FrmTranAO extends CustomForm implements ShoppingForm {
                         line.setVisible(!"".equals(line.dataSet().getString("CheckRecord")));
                     }
                 });
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             // 报表导出功能
