@@ -59,12 +59,9 @@ public class TAppSyncERPTB extends CustomService {
                     headIn.setValue("Status_", 0);
                     // 反审核，蜂巢此单指令需要同步和蜂巢同步
                     headIn.setValue("SyncERPToVine", true);
-                    ServiceSign open = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
-                    open.isOkElseThrow();
-                    if (open.isOk()) {
-                        headIn.setValue("Status_", -1);
-                        StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
-                    }
+                    StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn).isOkElseThrow();
+                    headIn.setValue("Status_", -1);
+                    StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
                 } else if (data.size() != 0 && data.getInt("Status_") == 0) {
                     StockServices.TAppTranAE.updateStatus3.callLocal(this,
                             DataRow.of("TBNo_", data.getString("TBNo_"), "Status_", -1, "SyncERPToVine", true))
@@ -172,12 +169,9 @@ public class TAppSyncERPTB extends CustomService {
                 headIn.setValue("Status_", 0);
                 // 反审核，蜂巢此单指令需要同步和蜂巢同步
                 headIn.setValue("SyncERPToVine", true);
-                ServiceSign open = StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn);
-                open.isOkElseThrow();
-                if (open.isOk()) {
-                    headIn.setValue("Status_", -1);
-                    StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
-                }
+                StockServices.TAppTranAE.updateStatus0.callLocal(this, headIn).isOkElseThrow();
+                headIn.setValue("Status_", -1);
+                StockServices.TAppTranAE.updateStatus3.callLocal(this, headIn).isOkElseThrow();
             }
             tx.commit();
             return true;
@@ -839,12 +833,9 @@ public class TAppSyncERPTB extends CustomService {
                     throw new WorkingException("撤销失败，系统中未找到此单号！");
                 } else {
                     String tbNo = app.dataOut().getString("TBNo_");
-                    ServiceSign open = FinanceServices.TAppTranFY.update_status.callLocal(this,
-                            DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.未生效, "SyncERPToVine", true));
-                    open.isOkElseThrow();
-                    if (open.isOk()) {
-                        FinanceServices.TAppTranFY.delete.callLocal(this, DataRow.of("TBNo_", tbNo)).isOkElseThrow();
-                    }
+                    FinanceServices.TAppTranFY.update_status.callLocal(this,
+                            DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.未生效, "SyncERPToVine", true)).isOkElseThrow();
+                    FinanceServices.TAppTranFY.delete.callLocal(this, DataRow.of("TBNo_", tbNo)).isOkElseThrow();
                     tx.commit();
                 }
             }
