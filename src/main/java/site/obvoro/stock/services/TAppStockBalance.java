@@ -136,6 +136,8 @@ public class TAppStockBalance extends CustomService {
         // dates are given, matching the left join added below.
         if (searchSale)
             f.add(",s.Total as BENum_");
+        if ("csm".equals(ServerConfig.getAppOriginal()))
+            f.add(",ps.csm_make_num_,ps.csm_plan_num_");
 
         // 预留：插件扩展查询
         var plugins = PluginsFactory.getPluginsList(this, TAppStockBalance_SearchImpl.class);
